@@ -1,0 +1,49 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+
+/**
+ * Callbacks an item uses to reach the form that holds it: command dispatch, size, fonts, row
+ * position and layout.
+ */
+interface FormHost {
+    void onCommand(int actionId);
+
+    int getWidth2();
+
+    int getHeight2();
+
+    Displayable getDisplayable();
+
+    Display getDisplay();
+
+    void refresh();
+
+    Font getFont();
+
+    Font getTitleFont();
+
+    int getItemCount();
+
+    int getSelectedIndex();
+
+    int getTopIndex();
+
+    int getVisibleRows();
+
+    int getPadding();
+
+    int getStartY();
+
+    int getLineHeight();
+
+    boolean hasPointerEvents();
+
+    void attachPanel(SelectableItem panel, int index);
+
+    void setParent(FormHost parent);
+
+    void layout();
+
+    boolean isFocusable();
+}

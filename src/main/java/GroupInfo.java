@@ -1,0 +1,19 @@
+/**
+ * Plain record. status starts at -1 and password stays null until set.
+ */
+final class GroupInfo {
+    public String groupName = "";
+    public byte groupType = 0;
+    public String server = "";
+    public String username = "";
+    public byte status = -1;
+    public String text = "";
+    public byte priority = 0;
+    public String label = "";
+    public boolean enabled = false;
+    public byte kind = 0;
+    public byte flags = 0;
+    public String password = null;
+    public boolean secure = false;
+    public boolean compressed = false;
+}

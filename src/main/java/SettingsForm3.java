@@ -1,0 +1,419 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ * Settings form in which some options control which other options are shown. The body is rebuilt
+ * whenever one of those controlling items changes.
+ */
+final class SettingsForm3 extends TextEditCanvas {
+    private ChoiceField talkModeChoice;
+    private ChoiceField primaryChoice;
+    private ChoiceField secondaryChoice;
+    private ChoiceField tertiaryChoice;
+    private CheckBoxItem notifyItem;
+    private CheckBoxItem reverseItem;
+    private CheckBoxItem soundItem;
+    private CheckBoxItem dialogItem;
+    private CheckBoxItem saveItem;
+    private CheckBoxItem pictureItem;
+    private CheckBoxItem vibrationItem;
+    private CheckBoxItem autoReplyItem;
+    private CheckBoxItem keepAliveItem;
+    /**
+     * Each value field is a working copy of the Settings member assigned to it in the constructor.
+     * Nothing reaches Settings until command 255.
+     */
+    private boolean saveValue;
+    private boolean pictureValue;
+    private int mode;
+    private boolean notifyValue;
+    private boolean reverseValue;
+    private boolean dialogValue;
+    private int primaryValue;
+    private int secondaryValue;
+    private int tertiaryValue;
+    private boolean soundValue;
+    private boolean autoReplyValue;
+    private boolean vibrationValue;
+    private boolean keepAliveValue;
+
+    public SettingsForm3(Display display) {
+        super(display);
+        setTitle(Lang.get(377));
+        addSoftKeyCommand(255, 6, 1);
+        addSoftKeyCommand(254, 4, 2);
+        this.saveValue = Settings.fullScreen;
+        this.pictureValue = Settings.picture;
+        this.mode = Settings.input;
+        this.notifyValue = Settings.keypadNavigation;
+        this.reverseValue = Settings.cursorBlinking;
+        this.dialogValue = Settings.inlineT9Input;
+        this.primaryValue = Settings.switchCaseKey;
+        this.secondaryValue = Settings.menuEditKey;
+        this.tertiaryValue = Settings.spaceKey;
+        this.soundValue = Settings.keyTraverse;
+        this.autoReplyValue = Settings.hideEditBox;
+        this.vibrationValue = Settings.showTabs;
+        this.keepAliveValue = Settings.additionalImages;
+        buildItems();
+        setBodyIndex(0);
+    }
+
+    /**
+     * Copies the on-screen state into the value fields. Items not built at the moment are null and
+     * skipped, so a hidden option keeps its last value instead of being reset.
+     */
+    private void readItems() {
+        if (this.saveItem != null) {
+            this.saveValue = this.saveItem.isChecked();
+        }
+        if (this.pictureItem != null) {
+            this.pictureValue = this.pictureItem.isChecked();
+        }
+        if (this.vibrationItem != null) {
+            this.vibrationValue = this.vibrationItem.isChecked();
+        }
+        if (this.keepAliveItem != null) {
+            this.keepAliveValue = this.keepAliveItem.isChecked();
+        }
+        // Choices are matched by their localized text, and text that matches no entry leaves the
+        // value unchanged. The mapping does not follow label order: 352 gives 3 and 353 gives 2.
+        if (this.talkModeChoice != null) {
+            SettingsForm3 form;
+            int value;
+            if (this.talkModeChoice.getText().equals(Lang.get(351))) {
+                form = this;
+                value = 1;
+                form.mode = value;
+            } else if (this.talkModeChoice.getText().equals(Lang.get(352))) {
+                form = this;
+                value = 3;
+                form.mode = value;
+            } else if (this.talkModeChoice.getText().equals(Lang.get(353))) {
+                form = this;
+                value = 2;
+                form.mode = value;
+            }
+        }
+        if (this.reverseItem != null) {
+            this.reverseValue = this.reverseItem.isChecked();
+        }
+        if (this.autoReplyItem != null) {
+            this.autoReplyValue = this.autoReplyItem.isChecked();
+        }
+        // key codes: 35 '#', 42 '*', 48 '0'
+        if (this.primaryChoice != null) {
+            SettingsForm3 form;
+            int value;
+            if (this.primaryChoice.getText().equals(Lang.get(361))) {
+                form = this;
+                value = 35;
+                form.primaryValue = value;
+            } else if (this.primaryChoice.getText().equals(Lang.get(362))) {
+                form = this;
+                value = 42;
+                form.primaryValue = value;
+            } else if (this.primaryChoice.getText().equals(Lang.get(363))) {
+                form = this;
+                value = 48;
+                form.primaryValue = value;
+            } else if (this.primaryChoice.getText().equals(Lang.get(364))) {
+                form = this;
+                value = -100035;
+                form.primaryValue = value;
+            } else if (this.primaryChoice.getText().equals(Lang.get(365))) {
+                form = this;
+                value = -100042;
+                form.primaryValue = value;
+            }
+        }
+        if (this.secondaryChoice != null) {
+            SettingsForm3 form;
+            int value;
+            if (this.secondaryChoice.getText().equals(Lang.get(361))) {
+                form = this;
+                value = 35;
+                form.secondaryValue = value;
+            } else if (this.secondaryChoice.getText().equals(Lang.get(362))) {
+                form = this;
+                value = 42;
+                form.secondaryValue = value;
+            } else if (this.secondaryChoice.getText().equals(Lang.get(363))) {
+                form = this;
+                value = 48;
+                form.secondaryValue = value;
+            } else if (this.secondaryChoice.getText().equals(Lang.get(364))) {
+                form = this;
+                value = -100035;
+                form.secondaryValue = value;
+            } else if (this.secondaryChoice.getText().equals(Lang.get(365))) {
+                form = this;
+                value = -100042;
+                form.secondaryValue = value;
+            }
+        }
+        // The tertiary choice offers only the three plain key codes, so tertiaryValue is never set
+        // to a negative code here.
+        if (this.tertiaryChoice != null) {
+            SettingsForm3 form;
+            int value;
+            if (this.tertiaryChoice.getText().equals(Lang.get(361))) {
+                form = this;
+                value = 35;
+                form.tertiaryValue = value;
+            } else if (this.tertiaryChoice.getText().equals(Lang.get(362))) {
+                form = this;
+                value = 42;
+                form.tertiaryValue = value;
+            } else if (this.tertiaryChoice.getText().equals(Lang.get(363))) {
+                form = this;
+                value = 48;
+                form.tertiaryValue = value;
+            }
+        }
+        if (this.dialogItem != null) {
+            this.dialogValue = this.dialogItem.isChecked();
+        }
+        if (this.soundItem != null) {
+            this.soundValue = this.soundItem.isChecked();
+        }
+        if (this.notifyItem != null) {
+            this.notifyValue = this.notifyItem.isChecked();
+        }
+    }
+
+    /**
+     * Appends every item for the current values, in display order. It only appends, so it must run
+     * on an empty body; onCommand clears the body before calling it again.
+     */
+    private void buildItems() {
+        // A checked dialogItem forces saveValue off, so saveItem is shown unchecked and
+        // pictureItem is built next to it.
+        if (this.dialogValue) {
+            this.saveValue = false;
+        }
+        this.saveItem = new CheckBoxItem(this, Lang.get(349), this.saveValue);
+        // Command 253 is the one onCommand answers by rebuilding. saveItem, talkModeChoice and
+        // dialogItem carry it because their values decide which other items exist.
+        this.saveItem.setValue(12, 253);
+        addBodyItem(this.saveItem);
+        if (this.saveValue) {
+            this.pictureItem = null;
+        } else {
+            this.pictureItem = new CheckBoxItem(this, Lang.get(355), this.pictureValue);
+            addBodyItem(this.pictureItem);
+        }
+        this.vibrationItem = new CheckBoxItem(this, Lang.get(181), this.vibrationValue);
+        addBodyItem(this.vibrationItem);
+        this.keepAliveItem = new CheckBoxItem(this, Lang.get(414), this.keepAliveValue);
+        addBodyItem(this.keepAliveItem);
+        this.talkModeChoice = new ChoiceField(this, Lang.get(350));
+        this.talkModeChoice.addItem(Lang.get(351), ImageCache.getImage(32));
+        this.talkModeChoice.addItem(Lang.get(352), ImageCache.getImage(32));
+        this.talkModeChoice.addItem(Lang.get(353), ImageCache.getImage(32));
+        ChoiceField choice;
+        int index;
+        // This is the inverse of the text-to-mode mapping in readItems. Any other mode skips
+        // setValue here.
+        switch (this.mode) {
+            case 1:
+                choice = this.talkModeChoice;
+                index = 351;
+                choice.setValue(Lang.get(index));
+                break;
+            case 2:
+                choice = this.talkModeChoice;
+                index = 353;
+                choice.setValue(Lang.get(index));
+                break;
+            case 3:
+                choice = this.talkModeChoice;
+                index = 352;
+                choice.setValue(Lang.get(index));
+                break;
+            default:
+                break;
+        }
+        this.talkModeChoice.setValue(12, 253);
+        addBodyItem(this.talkModeChoice);
+        // reverseItem exists only outside mode 1, the key choices only in mode 3, and soundItem
+        // only while dialogValue is set. Each hidden item is set to null so readItems skips it.
+        if (this.mode != 1) {
+            this.reverseItem = new CheckBoxItem(this, Lang.get(368), this.reverseValue);
+            addBodyItem(this.reverseItem);
+        } else {
+            this.reverseItem = null;
+        }
+        this.autoReplyItem = new CheckBoxItem(this, Lang.get(381), this.autoReplyValue);
+        addBodyItem(this.autoReplyItem);
+        if (this.mode == 3) {
+            this.primaryChoice = new ChoiceField(this, Lang.get(358));
+            this.primaryChoice.addItem(Lang.get(361), ImageCache.getImage(32));
+            this.primaryChoice.addItem(Lang.get(362), ImageCache.getImage(32));
+            this.primaryChoice.addItem(Lang.get(363), ImageCache.getImage(32));
+            this.primaryChoice.addItem(Lang.get(364), ImageCache.getImage(32));
+            this.primaryChoice.addItem(Lang.get(365), ImageCache.getImage(32));
+            ChoiceField choice1;
+            int index1;
+            // Maps the stored key code back to its label. An unknown code skips setValue.
+            switch (this.primaryValue) {
+                case -100042:
+                    choice1 = this.primaryChoice;
+                    index1 = 365;
+                    choice1.setValue(Lang.get(index1));
+                    break;
+                case -100035:
+                    choice1 = this.primaryChoice;
+                    index1 = 364;
+                    choice1.setValue(Lang.get(index1));
+                    break;
+                case 35:
+                    choice1 = this.primaryChoice;
+                    index1 = 361;
+                    choice1.setValue(Lang.get(index1));
+                    break;
+                case 42:
+                    choice1 = this.primaryChoice;
+                    index1 = 362;
+                    choice1.setValue(Lang.get(index1));
+                    break;
+                case 48:
+                    choice1 = this.primaryChoice;
+                    index1 = 363;
+                    choice1.setValue(Lang.get(index1));
+                    break;
+                default:
+                    break;
+            }
+            addBodyItem(this.primaryChoice);
+            this.secondaryChoice = new ChoiceField(this, Lang.get(359));
+            this.secondaryChoice.addItem(Lang.get(361), ImageCache.getImage(32));
+            this.secondaryChoice.addItem(Lang.get(362), ImageCache.getImage(32));
+            this.secondaryChoice.addItem(Lang.get(363), ImageCache.getImage(32));
+            this.secondaryChoice.addItem(Lang.get(364), ImageCache.getImage(32));
+            this.secondaryChoice.addItem(Lang.get(365), ImageCache.getImage(32));
+            ChoiceField choice2;
+            int index2;
+            switch (this.secondaryValue) {
+                case -100042:
+                    choice2 = this.secondaryChoice;
+                    index2 = 365;
+                    choice2.setValue(Lang.get(index2));
+                    break;
+                case -100035:
+                    choice2 = this.secondaryChoice;
+                    index2 = 364;
+                    choice2.setValue(Lang.get(index2));
+                    break;
+                case 35:
+                    choice2 = this.secondaryChoice;
+                    index2 = 361;
+                    choice2.setValue(Lang.get(index2));
+                    break;
+                case 42:
+                    choice2 = this.secondaryChoice;
+                    index2 = 362;
+                    choice2.setValue(Lang.get(index2));
+                    break;
+                case 48:
+                    choice2 = this.secondaryChoice;
+                    index2 = 363;
+                    choice2.setValue(Lang.get(index2));
+                    break;
+                default:
+                    break;
+            }
+            addBodyItem(this.secondaryChoice);
+            this.tertiaryChoice = new ChoiceField(this, Lang.get(360));
+            this.tertiaryChoice.addItem(Lang.get(361), ImageCache.getImage(32));
+            this.tertiaryChoice.addItem(Lang.get(362), ImageCache.getImage(32));
+            this.tertiaryChoice.addItem(Lang.get(363), ImageCache.getImage(32));
+            ChoiceField choice3;
+            int index3;
+            switch (this.tertiaryValue) {
+                case 35:
+                    choice3 = this.tertiaryChoice;
+                    index3 = 361;
+                    choice3.setValue(Lang.get(index3));
+                    break;
+                case 42:
+                    choice3 = this.tertiaryChoice;
+                    index3 = 362;
+                    choice3.setValue(Lang.get(index3));
+                    break;
+                case 48:
+                    choice3 = this.tertiaryChoice;
+                    index3 = 363;
+                    choice3.setValue(Lang.get(index3));
+                    break;
+                default:
+                    break;
+            }
+            addBodyItem(this.tertiaryChoice);
+        } else {
+            this.primaryChoice = null;
+            this.secondaryChoice = null;
+            this.tertiaryChoice = null;
+        }
+        this.dialogItem = new CheckBoxItem(this, Lang.get(376), this.dialogValue);
+        this.dialogItem.setValue(12, 253);
+        addBodyItem(this.dialogItem);
+        if (this.dialogValue) {
+            this.soundItem = new CheckBoxItem(this, Lang.get(378), this.soundValue);
+            addBodyItem(this.soundItem);
+        } else {
+            this.soundItem = null;
+        }
+        this.notifyItem = new CheckBoxItem(this, Lang.get(366), this.notifyValue);
+        addBodyItem(this.notifyItem);
+    }
+
+    public final void onCommand(int commandId) {
+        if (commandId == 255) {
+            // readItems must run first so that the values written below reflect what is on screen.
+            readItems();
+            Settings.fullScreen = this.saveValue;
+            Settings.picture = this.pictureValue;
+            Settings.showTabs = this.vibrationValue;
+            Settings.additionalImages = this.keepAliveValue;
+            Settings.input = this.mode;
+            Settings.keypadNavigation = this.notifyValue;
+            Settings.cursorBlinking = this.reverseValue;
+            Settings.hideEditBox = this.autoReplyValue;
+            Settings.inlineT9Input = this.dialogValue;
+            Settings.switchCaseKey = this.primaryValue;
+            Settings.menuEditKey = this.secondaryValue;
+            Settings.spaceKey = this.tertiaryValue;
+            Settings.keyTraverse = this.soundValue;
+            // All Settings are assigned and saved before the main form is touched, because the
+            // calls below read Settings.showTabs and Settings.fullScreen.
+            Settings.save();
+            Talk.mainForm.setupMainTabs();
+            Talk.mainForm.setTabsVisible(Settings.showTabs);
+            Talk.mainForm.setFullScreen(Settings.fullScreen);
+            Talk.chatManager.setFullScreen(Settings.fullScreen);
+            Talk.mainForm.updateChatViews();
+            new SettingsMenuScreen(getDisplay()).setNextDisplayable(Talk.mainForm.getDisplayable());
+            return;
+        }
+        if (commandId == 254) {
+            showPending();
+            return;
+        }
+        if (commandId == 253) {
+            // rebuild the items so that dependent options appear or disappear
+            readItems();
+            // The readItems call must come before clearBody, since buildItems starts from the
+            // value fields and would otherwise drop unsaved changes.
+            int bodyIndex = getBodyIndex();
+            clearBody();
+            buildItems();
+            // The old focus is kept only if its index is still in range, because a rebuild can
+            // hide items. For example, index 9 is dropped when only 8 items remain.
+            if (bodyIndex >= 0 && bodyIndex < body.getCount()) {
+                setBodyIndex(bodyIndex);
+            }
+            return;
+        }
+        super.onCommand(commandId);
+    }
+}
