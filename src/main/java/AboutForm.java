@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
 final class AboutForm extends TextEditCanvas {
     public AboutForm(Display display) {
         super(display);
-        body.staticLayout = true;
+        body.pageMode = true;
         setBodySpacing(1);
 
         setTitle(Strings.get(9));

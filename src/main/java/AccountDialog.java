@@ -47,9 +47,9 @@ final class AccountDialog extends TextEditCanvas {
 
     addSoftKeyCommand(255, 43, 1);
     addSoftKeyCommand(252, 4, 2);
-    optionsMenu.mapKey(254, 2);
+    optionsMenu.addItemById(254, 2);
 
-    optionsMenu.mapKey(253, 136);
+    optionsMenu.addItemById(253, 136);
 
     nameField = new InputTextField(this, uHint, u);
     passwordField = new InputTextField(this, pHint, p, TextField.PASSWORD, 100);

@@ -19,6 +19,7 @@ final class AccountEditForm extends TextEditCanvas {
     private int returnIndex;
     private CommandListener2 callback;
     private ItemListScreen mechanismList;
+    static boolean balanceMode;
     
     /**
      * start is the command sent to the callback after a valid save; end is the one sent when the
@@ -42,13 +43,13 @@ final class AccountEditForm extends TextEditCanvas {
 
         // Changing the name clears the host choice (command 251)
         nameField = new InputTextField(this, Strings.get(400), kind.sender);
-        nameField.setAction(12, 251);
+        nameField.setValue(12, 251);
         addBodyItem(nameField);
 
         // Activating the host field requests the host list (command 253)
         hostField = new ChoiceField(this, Strings.get(401));
         hostField.setValue(account.text);
-        hostField.setAction(1, 253);
+        hostField.setValue(1, 253);
         addBodyItem(hostField);
         
         sslField = new CheckBoxItem(this, Strings.get(395), account.unread);

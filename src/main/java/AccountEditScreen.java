@@ -39,7 +39,7 @@ final class AccountEditScreen extends TextEditCanvas {
         // Changing the type fires 251, which swaps the input field. phoneField fires 252 to
         // recheck the number.
         typeList.setValue(12, 251);
-        typeList.setSelectedText("Phone number");
+        typeList.setSelectedLabel("Phone number");
         addBodyItem(typeList);
 
         // accountField is not added here. Command 251 inserts it or phoneField at index 1.
@@ -52,7 +52,7 @@ final class AccountEditScreen extends TextEditCanvas {
         addBodyItem(statusField);
 
         groupList = new ChoiceField(this, Strings.get(249));
-        groupList.setSelectedText("");
+        groupList.setSelectedLabel("");
         if(groups != null) {
             for(int i = 0; i < groups.size(); i++) {
                 String name = (String)groups.elementAt(i);

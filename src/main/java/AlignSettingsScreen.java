@@ -128,8 +128,8 @@ final class AlignSettingsScreen extends TextEditCanvas {
             // All four settings are assigned before the save and the font refresh, so both see the
             // new values.
             Settings.save();
-            Talk.mainForm.applyFonts();
-            Talk.chatManager.applyFonts();
+            Talk.mainForm.refreshTheme();
+            Talk.chatManager.refreshTheme();
             new SettingsMenuScreen(getDisplay()).setNextDisplayable((Displayable) Talk.mainForm);
             return;
         } else {

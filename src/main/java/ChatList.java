@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
  */
 final class ChatList extends PopupList {
 
-    private TextLabel statusLabel;
+    private TextBlock statusLabel;
     private long lastSentTime;
     private int height3;
     private ChatListener listener;
     private ImageView imagePreview;
     private boolean searchMode;
-    private InputField inputField;
+    private InputTextField inputField;
     private int inputHeight;
     private boolean wordWrap;
 
@@ -31,8 +31,8 @@ final class ChatList extends PopupList {
         wordWrap = par4;
         setFont(Talk.getFont(Settings.chatFontSize));
         imagePreview = new ImageView(this, null);
-        statusLabel = new TextLabel(this, "", Font.getFont(0, 0, 8), 1);
-        statusLabel.setColor(0x999999);
+        statusLabel = new TextBlock(this, "", Font.getFont(0, 0, 8), 1);
+        statusLabel.setTextColor(0x999999);
         setBackgroundColor(0xffffff);
         setForegroundColor(0xd6d9e5);
     }
@@ -43,7 +43,7 @@ final class ChatList extends PopupList {
 
     public final void setHint(String par1String) {
         statusLabel.setText(par1String);
-        statusLabel.setColor(0x999999);
+        statusLabel.setTextColor(0x999999);
     }
 
     /**
@@ -52,18 +52,18 @@ final class ChatList extends PopupList {
     public final void setErrorText(String par1String) {
         statusLabel.setText(par1String);
         if (par1String.length() > 0) {
-            statusLabel.setColor(0xff0000);
+            statusLabel.setTextColor(0xff0000);
         } else {
-            statusLabel.setColor(0x999999);
+            statusLabel.setTextColor(0x999999);
         }
     }
 
     public final void paint(Graphics par1Graphics, boolean par2) {
         super.paint(par1Graphics, par2);
         if (searchMode) {
-            par1Graphics.setColor(getHeaderColor());
+            par1Graphics.setColor(getBackgroundColor());
             par1Graphics.fillRect(0, height, width, inputHeight);
-            par1Graphics.setColor(borderColor);
+            par1Graphics.setColor(marginLeft);
             par1Graphics.setStrokeStyle(0);
             par1Graphics.drawLine(0, height, width - 1, height);
             int i = par1Graphics.getTranslateX();
@@ -104,7 +104,7 @@ final class ChatList extends PopupList {
         }
         // In search mode the list gives up inputHeight pixels at the bottom for the input strip.
         super.resize(par1, par2 - (searchMode ? inputHeight : 0));
-        Metrics.resize(par1, par2 - (searchMode ? inputHeight : 0));
+        scrollbar.resize(par1, par2 - (searchMode ? inputHeight : 0));
         // These fields are assigned only after the superclass constructor returns, so they are
         // checked in case resize runs first.
         if (statusLabel != null) {
@@ -149,17 +149,17 @@ final class ChatList extends PopupList {
             lastSentTime = System.currentTimeMillis();
             return;
         } catch (Throwable throwable) {
-            Utils.logError(throwable, "ChatList::addMessage");
+            AppUtils.logError(throwable, "ChatList::addMessage");
         }
     }
 
     public final void addSentMessage(long l) {
         // Follows the new line only when the selection is already on the last item. An empty list
         // also counts, since -1 >= -1.
-        addMessage("", (new StringBuffer()).append("Sent at ").append(Utils.formatTime(l)).append(", ").append(Utils.formatDate(l)).toString(), getSelectedIndex2() >= items.size() - 1, 0x999999, font, 0x999999, font);
+        addMessage("", (new StringBuffer()).append("Sent at ").append(AppUtils.formatTime(l)).append(", ").append(AppUtils.formatDate(l)).toString(), getSelectedIndex2() >= items.size() - 1, 0x999999, font, 0x999999, font);
     }
 
-    public final void addItem(CanvasItem par1Item) {
+    public final void addItem(SelectableItem par1Item) {
         try {
             int i = appendItem(par1Item);
             selectItem(i);
@@ -168,20 +168,20 @@ final class ChatList extends PopupList {
             lastSentTime = System.currentTimeMillis();
             return;
         } catch (Throwable throwable) {
-            Utils.logError(throwable, "ChatList::addCanvasItem");
+            AppUtils.logError(throwable, "ChatList::addCanvasItem");
         }
     }
 
     /**
-     * Returns null when nothing is selected or the selected item is not a JabberItem.
+     * Returns null when nothing is selected or the selected item is not a PopupMessageItem.
      */
-    public final Contact getSelectedAction() {
+    public final GroupInfo getSelectedAction() {
         int i = getSelectedIndex2();
         if (i >= 0) {
-            CanvasItem canvasitem1 = (CanvasItem) items.elementAt(i);
-            if (canvasitem1 instanceof JabberItem) {
-                JabberItem jabberitem = (JabberItem) canvasitem1;
-                Contact contact = jabberitem.getContact();
+            SelectableItem canvasitem1 = (SelectableItem) items.elementAt(i);
+            if (canvasitem1 instanceof PopupMessageItem) {
+                PopupMessageItem jabberitem = (PopupMessageItem) canvasitem1;
+                GroupInfo contact = jabberitem.getContact();
                 return contact;
             }
         }
@@ -191,7 +191,7 @@ final class ChatList extends PopupList {
     private boolean isButtonSelected() {
         int i = getSelectedIndex2();
         if (i >= 0) {
-            CanvasItem canvasitem1 = (CanvasItem) items.elementAt(i);
+            SelectableItem canvasitem1 = (SelectableItem) items.elementAt(i);
             if (canvasitem1 instanceof ButtonItem) {
                 return true;
             }
@@ -214,7 +214,7 @@ final class ChatList extends PopupList {
             if (wordWrap != par1) {
                 wordWrap = par1;
                 for (int i = items.size() - 1; i >= 0; i--) {
-                    CanvasItem canvasitem1 = (CanvasItem) items.elementAt(i);
+                    SelectableItem canvasitem1 = (SelectableItem) items.elementAt(i);
                     if (canvasitem1 instanceof ListItem2) {
                         ListItem2 line = (ListItem2) canvasitem1;
                         line.setTrimmed(par1);
@@ -225,7 +225,7 @@ final class ChatList extends PopupList {
             }
             return;
         } catch (Throwable throwable) {
-            Utils.logError(throwable, "ChatList::setWordWrap");
+            AppUtils.logError(throwable, "ChatList::setWordWrap");
         }
     }
 
@@ -279,12 +279,12 @@ final class ChatList extends PopupList {
         searchMode = par1;
         if (!flag && par1) {
             resize(width, height3);
-            inputField.setInputMode(15);
+            inputField.fireAction(15);
             refresh();
         } else if (flag && !par1) {
             resize(width, height3);
             inputField.setString("");
-            inputField.setInputMode(16);
+            inputField.fireAction(16);
             refresh();
         }
     }
@@ -305,7 +305,7 @@ final class ChatList extends PopupList {
         super.pointerProcess2(i, j, k);
     }
 
-    public final InputField getInputField() {
+    public final InputTextField getInputField() {
         if (inputField == null) {
             createInputField();
         }
@@ -313,14 +313,14 @@ final class ChatList extends PopupList {
     }
 
     private void createInputField() {
-        inputField = new InputField(getOwner(), "", "");
+        inputField = new InputTextField(getOwner(), "", "");
         inputField.setFocusBorderWidth(0);
-        inputField.setHighlightColor(getPadding());
+        inputField.setHighlightColor(getBorderColor());
         // The extra pixel is for the divider line drawn above the field.
         inputHeight = inputField.getContentHeight() + 1;
     }
 
-    public final void addLinkItem(String par1String, int par2, Contact par3External) {
+    public final void addLinkItem(String par1String, int par2, GroupInfo par3External) {
         super.addPopupMessage(par1String, par2, par3External, false);
     }
 

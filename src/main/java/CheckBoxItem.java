@@ -14,7 +14,7 @@ final class CheckBoxItem extends ListItem2
 	{
 		// The left image is 36 when checked and 35 when not; setChecked keeps it in step with the
 		// flag.
-		super(owner, new TextLayout(label, owner.getTitleFont(), owner.getVisibleRows()), ImageCache.getImage(checked ? 36 : 35), true, null);
+		super(owner, new TextLayout(label, owner.getTitleFont(), owner.getTextColor()), ImageCache.getImage(checked ? 36 : 35), true, null);
 		anchorMode  = 1;
 
 		this.checked    = checked;
@@ -23,7 +23,7 @@ final class CheckBoxItem extends ListItem2
 		font            = owner.getTitleFont();
 		resizeFonts     = false;
 
-		textColor       = owner.getPadding();
+		textColor       = owner.getBorderColor();
 
 		// layout
 		resize(width, height);

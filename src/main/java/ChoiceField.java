@@ -24,15 +24,15 @@ class ChoiceField extends SelectableItem implements CommandListener2 {
 
   private Image arrowImage;
   private int padding;
-  protected static PopupList popup;
+  protected static ItemListScreen popup;
 
-  public ChoiceField(BaseScreen owner, String title) {
+  public ChoiceField(FormHost owner, String title) {
     super(owner);
     font = owner.getFont();
     boldFont = owner.getTitleFont();
-    borderColor = owner.getPadding();
-    textColor = owner.getVisibleRows();
-    bgColor = owner.getSelectedIndex();
+    borderColor = owner.getBorderColor();
+    textColor = owner.getTextColor();
+    bgColor = owner.getBackgroundColor();
     titleBox = new TextBlock(owner, title, boldFont);
     text = "";
     arrowImage = ImageCache.getImage(29);
@@ -54,7 +54,7 @@ class ChoiceField extends SelectableItem implements CommandListener2 {
   }
 
   public final String getSelectedLabel() {
-    return selectedIndex >= 0 && selectedIndex < items.size() ? ((ListEntry) items
+    return selectedIndex >= 0 && selectedIndex < items.size() ? ((ListItem) items
         .elementAt(selectedIndex)).text : "";
   }
 
@@ -68,7 +68,7 @@ class ChoiceField extends SelectableItem implements CommandListener2 {
     selectedIndex = indexOfLabel(label);
     // When no entry matches, selectedIndex becomes -1 but text is left unchanged.
     if (selectedIndex >= 0) {
-      text = ((ListEntry) items.elementAt(selectedIndex)).label;
+      text = ((ListItem) items.elementAt(selectedIndex)).label;
     }
   }
 
@@ -211,8 +211,8 @@ class ChoiceField extends SelectableItem implements CommandListener2 {
     }
   }
 
-  private PopupList buildPopup() {
-    PopupList p = new PopupList(getOwner().getDisplay());
+  private ItemListScreen buildPopup() {
+    ItemListScreen p = new ItemListScreen(getOwner().getDisplay());
     p.setListener(this, 215);
 
     p.setTitle(titleBox.getText());
@@ -220,20 +220,20 @@ class ChoiceField extends SelectableItem implements CommandListener2 {
     // Inserting at 0 from the last entry backwards keeps the list order. -1 is passed on when
     // nothing is selected.
     for (int i = items.size() - 1; i >= 0; i--) {
-      p.insertItem(0, (ListEntry) items.elementAt(i));
+      p.insertItem(0, (ListItem) items.elementAt(i));
     }
-    p.setSelectedIndex(selectedIndex);
+    p.setBodyIndex(selectedIndex);
     return p;
   }
 
   public void onCommand(int command) {
     if (command == 215) {
-      selectedIndex = popup.getSelectedIndex();
+      selectedIndex = popup.getBodyIndex();
       popup = null;
       if (selectedIndex >= 0) {
         // text takes the entry's label, while getSelectedLabel returns its text. A negative index
         // keeps the old text and does not switch the display back.
-        text = ((ListEntry) items.elementAt(selectedIndex)).label;
+        text = ((ListItem) items.elementAt(selectedIndex)).label;
         getOwner().getDisplay().setCurrent(getOwner().getDisplayable());
         fireAction(12);
       }
@@ -241,15 +241,15 @@ class ChoiceField extends SelectableItem implements CommandListener2 {
   }
 
   public final void insertItem(int index, String text, String val) {
-    items.insertElementAt(new ListEntry(text, val), index);
+    items.insertElementAt(new ListItem(text, val), index);
   }
 
   public final void addItem(String text, Image image) {
-    items.addElement(new ListEntry(text, image));
+    items.addElement(new ListItem(text, image));
   }
 
   public final void addItem(String text, String val, Image image) {
-    items.addElement(new ListEntry(text, val, image));
+    items.addElement(new ListItem(text, val, image));
   }
 
   public final void setHint(String hint) {
@@ -262,7 +262,7 @@ class ChoiceField extends SelectableItem implements CommandListener2 {
 
   public final int indexOfValue(String val) {
     for (int i = 0; i < items.size(); i++) {
-      ListEntry item = (ListEntry) items.elementAt(i);
+      ListItem item = (ListItem) items.elementAt(i);
       if (item != null) {
         // Values are matched on label and labels on text. Null entries are skipped, and no match
         // returns -1.
@@ -276,7 +276,7 @@ class ChoiceField extends SelectableItem implements CommandListener2 {
 
   public final int indexOfLabel(String label) {
     for (int i = 0; i < items.size(); i++) {
-      ListEntry item = (ListEntry) items.elementAt(i);
+      ListItem item = (ListItem) items.elementAt(i);
       if (item != null) {
         if (item.text.equals(label)) {
           return i;

@@ -6,8 +6,8 @@ final class ColorBar extends TextBlock {
 
     public ColorBar(FormHost host, String label) {
         super(host, label, host.getTitleFont(), 1, false);
-        super.setTextColor(host.getTopIndex());
-        this.color = host.getItemCount();
+        super.setTextColor(host.getSelectedTextColor());
+        this.color = host.getSelectionColor();
         super.alignment = 1;
     }
 

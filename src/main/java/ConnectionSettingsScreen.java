@@ -33,7 +33,7 @@ final class ConnectionSettingsScreen extends TextEditCanvas
 		portField = new InputTextField(this, Strings.get(131), Settings.port, 5, 5);
 		// For these three types the host and port fields are blanked and never shown, so saving
 		// stores empty host and port.
-		if (type.equals("Google Talk") || type.equals("Talkonaut") || type.equals("Register new Talkonaut account")) {
+		if (type.equals(AlertForm.GOOGLE) || type.equals(AlertForm.OPERATOR) || type.equals(AlertForm.REGISTER)) {
 			hostField.setString("");
 			portField.setString("");
 		} else {

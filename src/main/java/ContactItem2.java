@@ -121,7 +121,7 @@ final class ContactItem2 extends ListItem2
 		if (focused)
 		{
 			// item background
-			g.setColor(getOwner().getItemCount());
+			g.setColor(getOwner().getSelectionColor());
 			g.fillRect(0, 0, width, height2);
 		}
 		

@@ -72,7 +72,7 @@ final class ContactList extends PopupList
 			if (searchMode)
 			{
 				// background
-				g.setColor(getSelectedIndex());
+				g.setColor(getBackgroundColor());
 				// The search bar is painted below the list area, from height to height +
 				// searchBarHeight.
 				g.fillRect(0, height, width, searchBarHeight);
@@ -426,13 +426,13 @@ final class ContactList extends PopupList
         if (!wasInSearch && search)
         {
         	resize(width, listHeight);
-        	searchField.setInputMode(15);
+        	searchField.fireAction(15);
         }
         else if (wasInSearch && !search)
         {
         	resize(width, listHeight);
         	searchField.setString("");
-        	searchField.setInputMode(16);
+        	searchField.fireAction(16);
         }
         else return;
         
@@ -481,7 +481,7 @@ final class ContactList extends PopupList
 	{
 		searchField = new InputTextField(getOwner(), "", "");
 		searchField.setFocusBorderWidth(0);
-		searchField.setHighlightColor(getPadding());
+		searchField.setHighlightColor(getBorderColor());
 		searchField.updateKeyLabels(2);
 		// Bar height is the field height plus 1 for the border line.
 		searchBarHeight = searchField.getContentHeight() + 1;

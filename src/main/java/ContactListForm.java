@@ -19,7 +19,6 @@ final class ContactListForm extends TextEditCanvas
         super(display);
 
         setTitle(Strings.get(408));
-        body.listLayout = true;
 
         this.listener = listener;
         this.firstCommandId = firstCommandId;
@@ -35,19 +34,19 @@ final class ContactListForm extends TextEditCanvas
             SipProvider provider = (SipProvider) providers.elementAt(i);
 
             Image image = null;
-            // Rows with no icon path, or whose image loads as null, show the provider title
+            // Rows with no icon path, or whose image loads as null, show the provider name
             // instead.
             if (provider.iconPath.length() > 0)
                 image = AppUtils.loadImage(provider.iconPath);
 
-            TitledRow row = new TitledRow(this, "", (image == null) ? provider.title : "", image);
+            TitledRow row = new TitledRow(this, "", (image == null) ? provider.name : "", image);
             row.setSeparatorVisible(false);
             row.setHighlighted(true);
             row.setWrapped(true);
             // Keys 1, 4 and 5 on a row fire the same command as the first soft key.
-            row.bindKey(1, this.firstCommandId);
-            row.bindKey(4, this.firstCommandId);
-            row.bindKey(5, this.firstCommandId);
+            row.setValue(1, this.firstCommandId);
+            row.setValue(4, this.firstCommandId);
+            row.setValue(5, this.firstCommandId);
             addBodyItem(row);
         }
 

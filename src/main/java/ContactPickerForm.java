@@ -70,9 +70,9 @@ final class ContactPickerForm extends TextEditCanvas {
     private void addContact(int position, int groupIdx, String name) {
         TextLayout nameText = new TextLayout(name, getFont(), 0xFFFFFF, 0);
         ContactItem nameItem = new ContactItem(this, groupIdx, name, nameText, ContactItem2.getStatusIcon(groupIdx));
-        nameItem.addCommand(1, 254);
-        nameItem.addCommand(4, 254);
-        nameItem.addCommand(5, 254);
+        nameItem.setValue(1, 254);
+        nameItem.setValue(4, 254);
+        nameItem.setValue(5, 254);
         insertBodyItem(position, nameItem);
     }
 

@@ -78,16 +78,15 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
         this.vertical = vertical;
         this.width = width;
         this.height = height;
-        // Style values travel through FormHost getters. getSelectedIndex() carries the background
-        // color and getItemCount() the foreground. getTopIndex, getVisibleRows, getPadding,
-        // getStartY and getLineHeight carry the margins and padding. The getters below hand them
-        // to child items in the same way.
-        backgroundColor = owner.getSelectedIndex();
-        foregroundColor = owner.getItemCount();
-        marginBottom = owner.getVisibleRows();
-        marginTop = owner.getTopIndex();
-        marginLeft = owner.getPadding();
-        marginRight = owner.getStartY();
+        // Style values travel through FormHost getters: background, selection, selected text,
+        // text, border and highlight colors, and getLineHeight. The margin fields hold the color
+        // values, and the getters below hand them to child items in the same way.
+        backgroundColor = owner.getBackgroundColor();
+        foregroundColor = owner.getSelectionColor();
+        marginBottom = owner.getTextColor();
+        marginTop = owner.getSelectedTextColor();
+        marginLeft = owner.getBorderColor();
+        marginRight = owner.getHighlightColor();
         padding = owner.getLineHeight();
         font = owner.getFont();
         // The scrollbar must exist before resizeContent, which resizes it and subtracts its width
@@ -177,32 +176,32 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
         this.marginBottom = margin;
     }
 
-    public final int getItemCount()
+    public final int getSelectionColor()
     {
         return foregroundColor;
     }
 
-    public final int getSelectedIndex()
+    public final int getBackgroundColor()
     {
         return backgroundColor;
     }
 
-    public final int getTopIndex()
+    public final int getSelectedTextColor()
     {
         return marginTop;
     }
 
-    public final int getVisibleRows()
+    public final int getTextColor()
     {
         return marginBottom;
     }
 
-    public final int getPadding()
+    public final int getBorderColor()
     {
         return marginLeft;
     }
 
-    public final int getStartY()
+    public final int getHighlightColor()
     {
         return marginRight;
     }

@@ -9,7 +9,6 @@ final class ErrorAlert extends TextEditCanvas {
      */
     public ErrorAlert(Display display, String title, XmlParser tok) {
         super(display);
-        body.fullWidth = true;
         
         this.setBodySpacing(1);
         setOverrideTitle(title);

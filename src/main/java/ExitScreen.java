@@ -4,7 +4,7 @@ final class ExitScreen extends TextEditCanvas {
 
   public ExitScreen(Display display) {
     super(display);
-    AccountEditForm.fullScreen = true;
+    fullScreen = true;
     setBodySpacing(1);
     setOverrideTitle(Strings.get(67));
     addSoftKeyCommand(255, 45, 3);

@@ -111,7 +111,7 @@ final class FileBrowserForm extends ItemListScreen {
         // 255 is item activation. Only entries ending in '/' are opened; anything else is left to
         // the select command.
         if (code == 255) {
-            String title = getSelectedText();
+            String title = getSelectedTitle();
             if (title.endsWith("/")) {
                 showFiles(title, "", foldersOnly);
             }

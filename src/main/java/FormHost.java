@@ -23,17 +23,17 @@ interface FormHost {
 
     Font getTitleFont();
 
-    int getItemCount();
+    int getSelectionColor();
 
-    int getSelectedIndex();
+    int getBackgroundColor();
 
-    int getTopIndex();
+    int getSelectedTextColor();
 
-    int getVisibleRows();
+    int getTextColor();
 
-    int getPadding();
+    int getBorderColor();
 
-    int getStartY();
+    int getHighlightColor();
 
     int getLineHeight();
 

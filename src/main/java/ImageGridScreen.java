@@ -41,7 +41,7 @@ abstract class ImageGridScreen extends TextEditCanvas {
         // Inset by one pixel inside the cell and shifted by scrollY so the frame follows the
         // scrolled row.
         g.drawRect(1 + offsetX + cellSize * (selectedIndex % columns),
-                   1 + offsetY + cellSize * (selectedIndex / columns) - body.scrollY, cellSize - 2, cellSize - 2);
+                   1 + offsetY + cellSize * (selectedIndex / columns) - body.scrollOffset, cellSize - 2, cellSize - 2);
     }
 
     public final void relayout() {
@@ -49,9 +49,9 @@ abstract class ImageGridScreen extends TextEditCanvas {
         getHeight();
         // Old row images are dropped before the base layout, so the grid is rebuilt for the new
         // view size.
-        body.removeAll();
+        body.clear();
         super.relayout();
-        layoutGrid(body.getViewWidth(), body.getViewHeight());
+        layoutGrid(body.getHeight2(), body.getWidth2());
     }
 
     /**
@@ -70,12 +70,12 @@ abstract class ImageGridScreen extends TextEditCanvas {
             rows += 1;
         if(rows > maxRows) {
             // leave room for the scroll bar
-            width -= body.scrollBar.getWidth();
+            width -= body.scrollbar.getWidth();
             columns = width / cellSize;
             rows = itemCount / columns;
             if(rows * columns < itemCount)
                 rows += 1;
-            offsetX += body.scrollBar.getWidth() / 2;
+            offsetX += body.scrollbar.getWidth() / 2;
         }
         // When everything fits, columns are traded for rows until columns <= rows. For example, 6
         // items go from 6x1 to 5x2, 4x2, 3x2 and end at 2 columns by 3 rows.
@@ -98,14 +98,14 @@ abstract class ImageGridScreen extends TextEditCanvas {
                     break;
             }
             ImageView view = new ImageView(this, image, false);
-            body.append(view);
+            body.appendItem(view);
         }
         // center
         offsetY += (height - rows * cellSize) / 2;
         // A grid taller than the view starts at the top and is not shifted upward. The header
         // height is then added because the offsets are screen coordinates.
         if(offsetY < 0) offsetY = 0;
-        offsetY += header.getHeight();
+        offsetY += header.getContentHeight();
         offsetX += (width - columns * cellSize) / 2;
     }
 
@@ -163,11 +163,11 @@ abstract class ImageGridScreen extends TextEditCanvas {
             // select current icon
             //
             if(x >= offsetX && x < offsetX + columns * cellSize &&
-               y >= offsetY && y < Math.min(getHeight() - softKeys.getHeight(), offsetY + rows * cellSize))
+               y >= offsetY && y < Math.min(getHeight() - softKeys.getContentHeight(), offsetY + rows * cellSize))
             {
                 int column = (x - offsetX) / cellSize;
                 // Only y is scrolled, so scrollY turns screen y into a content row.
-                int row = (body.scrollY + (y - offsetY)) / cellSize;
+                int row = (body.scrollOffset + (y - offsetY)) / cellSize;
                 int index = row * columns + column;
                 if(index < itemCount) {
                     selectedIndex = index;

@@ -16,7 +16,7 @@ final class InfoForm extends TextEditCanvas
                     int compressedDownloaded, int compressedTotal)
     {
         super(display);
-        body.readOnly = true;
+        body.pageMode = true;
         this.listener = listener;
         setTitle(Strings.get(70));
         this.commandId = commandId;

@@ -65,9 +65,9 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
         this.maxLength = maxChars;
         this.font = formHost.getFont();
         this.baseFont = formHost.getTitleFont();
-        this.borderColor = formHost.getPadding();
-        this.textColor = formHost.getVisibleRows();
-        this.fillColor = formHost.getSelectedIndex();
+        this.borderColor = formHost.getBorderColor();
+        this.textColor = formHost.getTextColor();
+        this.fillColor = formHost.getBackgroundColor();
         this.titleText = new TextBlock(formHost, title, this.baseFont);
         this.wrapMode = lines;
         this.hintText = new TextBlock(formHost, "", Font.getFont(0, 0, 8));
@@ -82,7 +82,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
     public final void setFlags(int newFlags) {
         // The keyboard type is read at call time, so a later change to Settings takes effect only
         // on the next setFlags.
-        buildModeCycle(newFlags, Settings.keyboardType);
+        buildModeCycle(newFlags, Settings.input);
     }
 
     /**
@@ -126,10 +126,10 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
         String value;
         this.inputMode = mode;
         boolean nokiaRU =
-                Talk.platformType == 0 && Talk.platform.indexOf("NokiaE61") != -1 && this.keymapName.equals("ru");
+                Talk.platformCode == 0 && Talk.platformName.indexOf("NokiaE61") != -1 && this.keymapName.equals("ru");
         // In these three branches the last character of each label for keys 0–7 matches the
         // punctuation that insertTypedChar sends to that key. Keys 8 and 9 are left empty.
-        if (Settings.keyboardType == 2 && nokiaRU && mode == 2) {
+        if (Settings.input == 2 && nokiaRU && mode == 2) {
             this.keyLabels[0] = "\u0436\u044E.";
             this.keyLabels[1] = "\u0431\u044D,";
             this.keyLabels[2] = "\u0445/";
@@ -142,7 +142,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
             target = this.keyLabels;
             slot = 9;
             value = "";
-        } else if (Settings.keyboardType == 2 && nokiaRU && mode == 4) {
+        } else if (Settings.input == 2 && nokiaRU && mode == 4) {
             this.keyLabels[0] = "\u0416\u042E.";
             this.keyLabels[1] = "\u0411\u042D,";
             this.keyLabels[2] = "\u0425/";
@@ -155,7 +155,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
             target = this.keyLabels;
             slot = 9;
             value = "";
-        } else if (Settings.keyboardType == 2 && nokiaRU && mode == 3) {
+        } else if (Settings.input == 2 && nokiaRU && mode == 3) {
             this.keyLabels[0] = "\u0436\u044E.";
             this.keyLabels[1] = "\u0431\u044D,";
             this.keyLabels[2] = "\u0445/";
@@ -325,7 +325,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
                 Math.min(Math.max((clipH - titleH) - (getMaxBorderWidth() * 2), 0), innerH));
         int lineH = this.font.getHeight();
         int baseline = this.font.getBaselinePosition();
-        int textY = getMaxBorderWidth() + titleH + AppUtils.baselineOffset(lineH, baseline);
+        int textY = getMaxBorderWidth() + titleH + AppUtils.calculateShortfall(lineH, baseline);
         int textX = getMaxBorderWidth() + 1;
         if (this.icon != null) {
             g.drawImage(this.icon, textX, getMaxBorderWidth() + titleH + 1, 20);
@@ -377,7 +377,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
             g.drawString(displayText, textX, textY, 20);
             // No caret line while a character is pending, because the previewed character already
             // marks the position.
-            if (this.inputMode != 1 && focused && (!Settings.caretOnFocusOnly || this.getOwner().isFocusable())
+            if (this.inputMode != 1 && focused && (!Settings.cursorBlinking || this.getOwner().isFocusable())
                     && this.pendingKeyIndex == -1 && this.caretPosition >= 0
                     && this.caretPosition <= displayText.length()) {
                 int caretX = textX + this.font.substringWidth(displayText, 0, this.caretPosition);
@@ -405,8 +405,8 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
                 int segX = textX;
                 for (int si = 0; si < segments.length; si++) {
                     TextRun seg = segments[si];
-                    g.drawChars(this.textLayout.chars, seg.start, seg.length, segX, textY, 20);
-                    segX += this.font.charsWidth(this.textLayout.chars, seg.start, seg.length);
+                    g.drawChars(this.textLayout.text, seg.start, seg.length, segX, textY, 20);
+                    segX += this.font.charsWidth(this.textLayout.text, seg.start, seg.length);
                 }
                 textY += lineH;
             }
@@ -501,8 +501,8 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
         charPicker =
                 new CommandTextBox(this, getOwner().getDisplay(), this.titleText.getText(), this.text, this.flags,
                         this.maxLength);
-        charPicker.addCommand(255, 2, 4);
-        charPicker.addCommand(254, 4, 3);
+        charPicker.addMenuCommandById(255, 2, 4);
+        charPicker.addMenuCommandById(254, 4, 3);
         charPicker.show(getOwner().getDisplayable());
     }
 
@@ -532,13 +532,13 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
         // When a mode or command key is set to one of these negative codes, # or * is passed on
         // under that code. Such a press then matches directly, without the double-press
         // requirement that onKey applies to 35 and 42.
-        if (keyCode == 35 && (Settings.modeKey == -100035 || Settings.commandKey == -100035)) {
+        if (keyCode == 35 && (Settings.switchCaseKey == -100035 || Settings.menuEditKey == -100035)) {
             self = this;
             action = -100035;
-        } else if (keyCode == 42 && (Settings.modeKey == -100042 || Settings.commandKey == -100042)) {
+        } else if (keyCode == 42 && (Settings.switchCaseKey == -100042 || Settings.menuEditKey == -100042)) {
             self = this;
             action = -100042;
-        } else if (Settings.keyboardType != 3) {
+        } else if (Settings.input != 3) {
             self = this;
             action = keyCode;
         } else if (keyCode < 48 || keyCode > 57 || this.pendingKeyIndex < 0) {
@@ -603,11 +603,11 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
             }
             return;
         }
-        if (keyCode == -13 && Settings.keyboardType != 1) {
+        if (keyCode == -13 && Settings.input != 1) {
             if (getValue(5) != 0) {
                 fireAction(5);
             }
-        } else if (keyCode == 2 && Settings.keyboardType != 1) {
+        } else if (keyCode == 2 && Settings.input != 1) {
             if (this.pendingKeyIndex != -1) {
                 commitPendingChar();
             }
@@ -617,7 +617,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
             if (this.caretPosition < 0) {
                 this.caretPosition = 0;
             }
-        } else if (keyCode == 5 && Settings.keyboardType != 1) {
+        } else if (keyCode == 5 && Settings.input != 1) {
             if (this.pendingKeyIndex != -1) {
                 commitPendingChar();
             }
@@ -625,7 +625,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
             if (this.caretPosition > this.text.length()) {
                 this.caretPosition = this.text.length();
             }
-        } else if (Settings.keyboardType != 2 && keyCode == Settings.modeKey && (keyCode != 42 || modeCycleNextStar != 0) && (keyCode != 35 || modeCycleNextSharp != 0)) {
+        } else if (Settings.input != 2 && keyCode == Settings.switchCaseKey && (keyCode != 42 || modeCycleNextStar != 0) && (keyCode != 35 || modeCycleNextSharp != 0)) {
             if (this.pendingKeyIndex != -1) {
                 commitPendingChar();
             }
@@ -644,12 +644,12 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
                 }
                 i++;
             }
-        } else if ((keyCode == Settings.commandKey || modeCycleNextSysLight != 0) && (keyCode != 42 || modeCycleNextStar != 0) && (keyCode != 35 || modeCycleNextSharp != 0)) {
+        } else if ((keyCode == Settings.menuEditKey || modeCycleNextSysLight != 0) && (keyCode != 42 || modeCycleNextStar != 0) && (keyCode != 35 || modeCycleNextSharp != 0)) {
             if (this.pendingKeyIndex != -1) {
                 commitPendingChar();
             }
             this.getOwner().layout();
-        } else if (Settings.keyboardType == 3 && keyCode == Settings.spaceKey && keyCode != 48 && (keyCode != 42 || modeCycleNextStar != 0) && (keyCode != 35 || modeCycleNextSharp != 0)) {
+        } else if (Settings.input == 3 && keyCode == Settings.spaceKey && keyCode != 48 && (keyCode != 42 || modeCycleNextStar != 0) && (keyCode != 35 || modeCycleNextSharp != 0)) {
             if (this.pendingKeyIndex != -1) {
                 commitPendingChar();
             }
@@ -657,7 +657,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
         } else if (keyCode != 8 && (this.inputMode != 1 || keyCode < 48 || keyCode > 57)) {
             // Keyboard type 2 delivers characters directly. Under a numeric flag, only digits
             // 48–57 are accepted.
-            if (Settings.keyboardType == 2 && keyCode >= 32) {
+            if (Settings.input == 2 && keyCode >= 32) {
                 if ((this.flags & 2) != 0 || (this.flags & 3) != 0) {
                     if (keyCode < 48 || keyCode > 57) {
                         return;
@@ -671,7 +671,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
                     commitPendingChar();
                 }
                 openCharPicker();
-            } else if (Settings.keyboardType == 3 && this.inputMode == 5 && keyCode >= 48 && keyCode <= 57) {
+            } else if (Settings.input == 3 && this.inputMode == 5 && keyCode >= 48 && keyCode <= 57) {
                 insertTypedChar(keyCode);
             } else if (keyCode >= 48 && keyCode <= 57) {
                 typeMultiTapKey(keyCode - 48);
@@ -732,7 +732,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
         this.caretPosition++;
         // Mode 3 capitalises only the next character. After one insert it drops to lowercase mode
         // 2, except on keyboard type 2.
-        if (Settings.keyboardType != 2 && this.inputMode == 3) {
+        if (Settings.input != 2 && this.inputMode == 3) {
             updateKeyLabels(2);
         }
         fireAction(12);
@@ -776,7 +776,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
      */
     private void insertTypedChar(int keyCode) {
         char mappedChar = (char) keyCode;
-        if (Talk.platformType == 0 && Talk.platform.indexOf("NokiaE61") != -1 && this.keymapName.equals("standart") &&
+        if (Talk.platformCode == 0 && Talk.platformName.indexOf("NokiaE61") != -1 && this.keymapName.equals("standart") &&
                 Settings.language.equals("ru") && keyCode >= 128) {
             String ruChars = "\u0439\u0446\u0443\u043A\u0435\u043D\u0433\u0448\u0449\u0437\u0444\u044B\u0432\u0430\u043F\u0440\u043E\u043B\u0434\u044F\u0447\u0441\u043C\u0438\u0442\u044C\u0436\u044D\u0431\u044E\u0445\u0419\u0426\u0423\u041A\u0415\u041D\u0413\u0428\u0429\u0417\u0424\u042B\u0412\u0410\u041F\u0420\u041E\u041B\u0414\u042F\u0427\u0421\u041C\u0418\u0422\u042C\u0416\u042D\u0411\u042E\u0425";
             String enChars = "qwertyuiopasdfghjklzxcvbnm.,,./QWERTYUIOPASDFGHJKLZXCVBNM;:<>?";
@@ -786,7 +786,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
                 mappedChar = (char) keyCode;
             }
         }
-        if (Talk.platformType == 0 && Talk.platform.indexOf("NokiaE61") != -1 && this.keymapName.equals("ru") && keyCode >= 32 && keyCode < 128) {
+        if (Talk.platformCode == 0 && Talk.platformName.indexOf("NokiaE61") != -1 && this.keymapName.equals("ru") && keyCode >= 32 && keyCode < 128) {
             if (mappedChar == '.') { typeMultiTapKey(0); return; }
             if (mappedChar == ',') { typeMultiTapKey(1); return; }
             if (mappedChar == '/') { typeMultiTapKey(2); return; }

@@ -110,7 +110,7 @@ class ItemListScreen extends TextEditCanvas
 	}
 
 	public final void addItem(ListItem item) {
-		insertItem(body.getItemCount(), item);
+		insertItem(body.getItemCount2(), item);
 	}
 
 	public final void insertItem(int index, ListItem item)
@@ -135,7 +135,7 @@ class ItemListScreen extends TextEditCanvas
 		}
 
 		// Body controls and items must stay index-aligned, so both are inserted at the same index.
-		addBodyItem(index, control);
+		insertBodyItem(index, control);
 		items.insertElementAt(item, index);
 	}
 
@@ -155,7 +155,7 @@ class ItemListScreen extends TextEditCanvas
 	public final Vector getItems()
 	{
 		// Copies each checkbox state into its ListItem before returning the live vector itself.
-		for (int i = body.getItemCount()-1; i >= 0; i--)
+		for (int i = body.getItemCount2()-1; i >= 0; i--)
 		{
 			final ListItem item;
 			SelectableItem it = body.getItem(i);
@@ -185,7 +185,7 @@ class ItemListScreen extends TextEditCanvas
 		int pos = getBodyIndex();
 		if (pos >= 0 && pos < items.size()) {
 			final ListItem li = (ListItem)items.elementAt(pos);
-			return li == null ? "" : li.title;
+			return li == null ? "" : li.text;
 		}
 		return "";
 	}
@@ -202,7 +202,7 @@ class ItemListScreen extends TextEditCanvas
 	public final int indexOfTitle(String title) {
 		for (int i = 0; i < items.size(); i++) {
 			ListItem item = (ListItem)items.elementAt(i);
-			if (item != null && item.title.equals(title))
+			if (item != null && item.text.equals(title))
 				return i;
 		}
 		return -1;

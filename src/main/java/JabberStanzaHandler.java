@@ -587,7 +587,7 @@ final class JabberStanzaHandler extends XmppEngine {
     
         el = null;
                 
-        if (!roster.containsKey(jid)) {
+        if (!roster.containsKey(username)) {
             el = new GroupInfo();
             el.groupName = username;
             el.text = jid;
@@ -599,7 +599,7 @@ final class JabberStanzaHandler extends XmppEngine {
             
             new StringBuffer().append("SUBSCRIBE PRESENCE: ").append(jid).toString();
         } else {
-            el = (GroupInfo)roster.get(jid);
+            el = (GroupInfo)roster.get(username);
         }
         if (!el.compressed) {
             el.compressed = true;
@@ -937,7 +937,7 @@ final class JabberStanzaHandler extends XmppEngine {
         return statusMessage;
     }
     
-    public final int getPriority() {
+    public final int getPresencePriority() {
         return priority;
     }
     
@@ -947,7 +947,7 @@ final class JabberStanzaHandler extends XmppEngine {
         statusMessage = aMsg;
         priority = aPriority;
         
-        if (host.equals("talk.g00gle.com")) {
+        if (host.equals("talk.google.com")) {
             result = sendSharedStatus(aState, aMsg);
         } else {
             result = sendAvailablePresence(aState, aMsg, aPriority);
@@ -969,13 +969,13 @@ final class JabberStanzaHandler extends XmppEngine {
         
         //MUC
         Enumeration ke;
-        ConferenceRecord rec = null;
+        Room rec = null;
         String room = "";
         ke = Settings.rooms.keys();
         while (ke.hasMoreElements()) {
             room = (String)ke.nextElement();
-            rec = (ConferenceRecord)Settings.rooms.get(room);
-            if (rec.joinTime > 0L) {
+            rec = (Room)Settings.rooms.get(room);
+            if (rec.connect) {
                 result = result && joinRoom(room, rec.nick);
             }
         }
@@ -1180,7 +1180,7 @@ final class JabberStanzaHandler extends XmppEngine {
     public final boolean joinRoomWithHistory(String aRoom, String aRoomNick, boolean aWantHistory) {
         boolean result = false;
         String sjid = aRoom + "/" + aRoomNick;
-        String stanza = "<presence to='" + AppUtils.escapeXml(sjid) + "'><x xmlns='http://jabber.org/protocol/muc'>" + (aWantHistory ? "<history maxstanzas='0'/>" : "") + "</x><show>" + AppUtils.escapeXml(presenceShowToString(readElement())) + "</show><status>" + AppUtils.escapeXml(getStatusMessage()) + "</status></presence>";
+        String stanza = "<presence to='" + AppUtils.escapeXml(sjid) + "'><x xmlns='http://jabber.org/protocol/muc'>" + (aWantHistory ? "" : "<history maxstanzas='0'/>") + "</x><show>" + AppUtils.escapeXml(presenceShowToString(readElement())) + "</show><status>" + AppUtils.escapeXml(getStatusMessage()) + "</status></presence>";
         
         result = send(stanza);
         return result;
@@ -1359,7 +1359,7 @@ final class JabberStanzaHandler extends XmppEngine {
         boolean result = false;
         String stanza = "<iq id='" + AppUtils.escapeXml(aSid) + "' to='" + AppUtils.escapeXml(aSendTo) + "' type='set'>";
         stanza = stanza + "<si xmlns='http://jabber.org/protocol/si' id='" + AppUtils.escapeXml(aSessionId) + "' profile='http://jabber.org/protocol/si/profile/file-transfer'>";
-        stanza = stanza + "< file xmlns='http://jabber.org/protocol/si/profile/file-transfer' name='" + AppUtils.escapeXml(aFileName) + "' size='" + aFileSize + "'/>";
+        stanza = stanza + "<file xmlns='http://jabber.org/protocol/si/profile/file-transfer' name='" + AppUtils.escapeXml(aFileName) + "' size='" + aFileSize + "'/>";
         stanza = stanza + "<feature xmlns='http://jabber.org/protocol/feature-neg'>";
         stanza = stanza + "<x xmlns='jabber:x:data' type='submit'>";
         stanza = stanza + "<field var='stream-method' type='list-single'>";

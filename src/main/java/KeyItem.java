@@ -11,7 +11,7 @@ final class KeyItem extends ListItem2
 
 	public KeyItem(FormHost owner, int index, String label, boolean expandable, int keyChar, boolean hasFooter, Image backgroundImage)
 	{
-		super(owner, new TextLayout(label, owner.getFont(), owner.getTopIndex(), owner.getVisibleRows()), null, true, backgroundImage);
+		super(owner, new TextLayout(label, owner.getFont(), owner.getSelectedTextColor(), owner.getTextColor()), null, true, backgroundImage);
 		this.index  = index;
 		paddingV    = 0;
 		paddingH    = 2;

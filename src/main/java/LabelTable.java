@@ -17,9 +17,9 @@ final class LabelTable extends SelectableItem {
     }
     
     public final void paint(Graphics g, boolean focused) {
-        g.setColor(focused ? getOwner().getItemCount() : getOwner().getSelectedIndex());
+        g.setColor(focused ? getOwner().getSelectionColor() : getOwner().getBackgroundColor());
         g.fillRect(0, 0, width, getContentHeight());
-        g.setColor(focused ? getOwner().getTopIndex() : getOwner().getVisibleRows());
+        g.setColor(focused ? getOwner().getSelectedTextColor() : getOwner().getTextColor());
         int x = 2;
         Font _font = getOwner().getFont();
         int baseline = _font.getBaselinePosition();

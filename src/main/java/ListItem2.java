@@ -70,10 +70,10 @@ class ListItem2 extends SelectableItem
         {
             if( ! transparent )
             {
-                // Fill colors come from the owner: getItemCount() when selected,
-                // getSelectedIndex() otherwise. In ContainerItem these getters return its
+                // Fill colors come from the owner: getSelectionColor() when selected,
+                // getBackgroundColor() otherwise. In ContainerItem these getters return its
                 // foreground and background colors.
-                g.setColor(selected ? getOwner().getItemCount() : getOwner().getSelectedIndex()); 
+                g.setColor(selected ? getOwner().getSelectionColor() : getOwner().getBackgroundColor()); 
                 g.fillRect(0, 0, width, height2);
             }
             
@@ -91,7 +91,7 @@ class ListItem2 extends SelectableItem
             // Without wrap only the first line is drawn.
             for( int l = 0; l < text.lines.length && (wrap || l < 1); ++l)
             {
-                TextSegment[] line = text.lines[l];
+                TextRun[] line = text.lines[l];
                 int x1 = paddingH + x + indent;
                 int lineBaseline = TextLayout.getMaxBaseline(line);
                 int lineHeight = TextLayout.getMaxHeight(line);
@@ -114,13 +114,13 @@ class ListItem2 extends SelectableItem
                 
                 for(int k = 0; k < line.length; ++k) 
                 {
-                    TextSegment str = line[k];
+                    TextRun str = line[k];
                     
-                    if( ! str.isImage() )
+                    if( ! str.hasImage() )
                     {
                         g.setFont(str.font);
-                        g.setColor(selected ? str.selectedColor : str.color );
-                        g.drawChars(text.text, str.offset, str.length, 
+                        g.setColor(selected ? str.padding : str.color );
+                        g.drawChars(text.text, str.start, str.length, 
                                 x1, y + y0 + lineBaseline, textAnchor | Graphics.BASELINE);
                     }
                     else
@@ -174,7 +174,7 @@ class ListItem2 extends SelectableItem
             // before wrapLines and the height queries below, so they use the new fonts.
             for(int k = text.segments.length - 1; k >= 0; --k) 
             {
-                TextSegment str = text.segments[k];
+                TextRun str = text.segments[k];
                 str.font = Font.getFont(str.font.getFace(), str.font.getStyle(), size);
             }
         }
@@ -243,17 +243,17 @@ class ListItem2 extends SelectableItem
         // without another wrapLines. Null rows in lines are skipped.
         for(int k = text.segments.length - 1; k >= 0; --k) 
         {
-            TextSegment str = text.segments[k];
-            str.selectedColor = selected;
+            TextRun str = text.segments[k];
+            str.padding = selected;
             str.color = normal;
         }
         for(int r = text.lines.length - 1; r >= 0; --r) 
         {
-            TextSegment[] array = text.lines[r];
+            TextRun[] array = text.lines[r];
             if( array != null ) for(int k = array.length - 1; k >= 0; --k) 
             {
-                TextSegment str = array[k];
-                str.selectedColor = selected;
+                TextRun str = array[k];
+                str.padding = selected;
                 str.color = normal;
             }
         }

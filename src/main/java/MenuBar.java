@@ -60,9 +60,9 @@ final class MenuBar extends ContainerItem {
     public final void addMenuItem(int index, String label, boolean showDialog, int keyCode, boolean disposable, Image image) {
         KeyItem item = new KeyItem(this, index, label, showDialog, keyCode, disposable, image);
         // Every item gets this bar's style for metrics 1, 4 and 5.
-        item.setMetric(1, itemStyle);
-        item.setMetric(4, itemStyle);
-        item.setMetric(5, itemStyle);
+        item.setValue(1, itemStyle);
+        item.setValue(4, itemStyle);
+        item.setValue(5, itemStyle);
         // Items are always appended at the end.
         insertItem(items.size(), item);
     }
@@ -92,7 +92,7 @@ final class MenuBar extends ContainerItem {
                     // does nothing.
                     if (item != null && item.getKeyChar() == action) {
                         selectItem(i);
-                        item.setState(4);
+                        item.fireAction(4);
                         break;
                     }
                 }

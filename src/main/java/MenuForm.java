@@ -11,10 +11,10 @@ final class MenuForm extends SlideshowScreen {
     public MenuForm(Display display, String title, String text, CommandListener2 listener, int commandId) {
         super(display);
 
-        body.staticLayout = true;
+        body.pageMode = true;
         this.listener = listener;
-        setHeader(title);
-        titleBar.setStyle(0);
+        setHeaderTitle(title);
+        header.setStyle(0);
         this.commandId = commandId;
         if (this.commandId != 0) {
             addSoftKeyCommand(this.commandId, 4, 2);

@@ -21,28 +21,27 @@ final class MenuForm2 extends TextEditCanvas {
         labels[0] = Strings.getString(412);
         labels[1] = Strings.getString(392);
         LabelTable counterTable = new LabelTable(this, labels, columnWidth);
-        body = new TableItem2(this, 
+        body = new TableItem(this, 
                               getWidth(), 
                               getHeight() - header.getContentHeight() - ((fullScreen)? softKeys.getContentHeight(): 0),
                               columnWidth,
                               counterTable);
-        bodyItem = body;
+        super.body = body;
         
         this.okCommandId = okCommandId;
         this.cancelCommandId = cancelCommandId;
         
         // Populate command bar
-        addSoftKeyCommand(this.okCommandId, 43, ((!Settings.fullScreen && Settings.swapSoftKeys)? Command.CANCEL: Command.SCREEN));
-        addSoftKeyCommand(this.cancelCommandId, 170, ((!Settings.fullScreen && Settings.swapSoftKeys)? Command.SCREEN: Command.CANCEL));
+        addSoftKeyCommand(this.okCommandId, 43, ((!Settings.fullScreen && Settings.swapButtons)? Command.CANCEL: Command.SCREEN));
+        addSoftKeyCommand(this.cancelCommandId, 170, ((!Settings.fullScreen && Settings.swapButtons)? Command.SCREEN: Command.CANCEL));
         
         // Add menu items
-        bodyItem.selectable = true;
         setTitle(Strings.getString(390));
         for (int i = 0; i < rows.size(); i++) {
             Row row = (Row)rows.elementAt(i);
             String[] columns = new String[3];
-            columns[0] = row.first;
-            columns[1] = row.second;
+            columns[0] = row.label;
+            columns[1] = row.detail;
             addRow(columns);
         }
         // The first row starts selected.
@@ -55,13 +54,13 @@ final class MenuForm2 extends TextEditCanvas {
         // Style 0 keeps the row's default metrics. Any other value sets metrics 1, 4 and 5, as
         // MenuBar does for its items.
         if (itemStyle != 0) {
-            item.setMetric(1, itemStyle);
+            item.setValue(1, itemStyle);
         } 
         if (itemStyle != 0) {
-            item.setMetric(4, itemStyle);
+            item.setValue(4, itemStyle);
         }
         if (itemStyle != 0) {
-            item.setMetric(5, itemStyle);
+            item.setValue(5, itemStyle);
         }
         super.addBodyItem(item);
     }
@@ -88,7 +87,7 @@ final class MenuForm2 extends TextEditCanvas {
     protected int cancelCommandId;
     protected CommandListener2 listener;
     private int[] columnWidth;
-    private TableItem2 body;
+    private TableItem body;
     
     public final MenuBar getMenuBar() {
         return optionsMenu;

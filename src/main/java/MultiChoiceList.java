@@ -52,7 +52,7 @@ final class MultiChoiceList extends ChoiceField
             popup = null;
             updateValueText();
             getOwner().getDisplay().setCurrent(getOwner().getDisplayable());
-            notifyChange(12);
+            fireAction(12);
         } else {
             super.onCommand(id);
         }

@@ -26,11 +26,11 @@ final class PathInfoForm extends TextEditCanvas
         addSoftKeyCommand(okCommandId, 168, 1);
         addSoftKeyCommand(cancelCommandId, 308, 2);
         addBodyItem(new ImageView(this, ImageCache.getImage(45)));
-        addBodyItem(new TextBlock(this, info.getOwner().name + " " + Strings.get(305), 1));
+        addBodyItem(new TextBlock(this, info.getOwner().server + " " + Strings.get(305), 1));
         addBodyItem(new TextBlock(this, info.getFileName() + " (" + AppUtils.formatKilobytes(info.getSize()) + " KB)", getTitleFont(), 1));
         pathField = new InputTextField(this, Strings.get(307), path);
         // 255 is the command id onCommand uses to open the file browser.
-        pathField.setProperty(1, 255);
+        pathField.setValue(1, 255);
         addBodyItem(pathField);
         setBodyIndex(getBodyItemCount() - 1);        
     }
@@ -54,10 +54,10 @@ final class PathInfoForm extends TextEditCanvas
             }
             // The browser reports the chosen path back with command 254.
             browser = new FileBrowserForm(getDisplay(), folder, name, true, this, 254);
-            browser.show((Displayable) this);
+            browser.setNextDisplayable((Displayable) this);
         } else if(id == 254) {
             // The chosen path replaces the field text, and this form is shown again.
-            pathField.setString(browser.getSelectedPath());
+            pathField.setString(browser.getSelectedTitle());
             getDisplay().setCurrent(this);
         } else if(id == okCommandId) {
             listener.onCommand(id);

@@ -25,8 +25,8 @@ class PopupList extends ContainerItem implements IndexListener {
             // The new message is inserted at the current selection, or at the top when nothing is
             // selected.
             elem = new PopupMessageItem(this, contact, text, ++messageCounter, pendingSubscribe);
-            elem.setProperty(1, color);
-            elem.setProperty(4, color);
+            elem.setValue(1, color);
+            elem.setValue(4, color);
             insertItem(l, elem);
 
             // expiry events carry the message number above 0x1000000

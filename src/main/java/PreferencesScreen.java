@@ -25,7 +25,7 @@ final class PreferencesScreen extends TextEditCanvas {
         choiceList.addItem(Strings.get(154), ImageCache.getImage(32));
         choiceList.addItem(Strings.get(155), ImageCache.getImage(32));
         // The sort order is a boolean shown as a two-entry choice.
-        choiceList.setSelectedText(Strings.get(Settings.sortStatus ? 154 : 155));
+        choiceList.setSelectedLabel(Strings.get(Settings.sortStatus ? 154 : 155));
         addBodyItem(choiceList);
 
         hostField = new CheckBoxItem(this, Strings.get(183), Settings.mixChatTabs);

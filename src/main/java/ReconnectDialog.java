@@ -16,7 +16,6 @@ final class ReconnectDialog extends TextEditCanvas
         int cancelCommandId, int okCommandId)
     {
         super(display);
-        body.dialogMode = true;
         this.listener = listener;
         setTitle(Strings.get(55) + ' ' + title);
         header.setAlignment(0);

@@ -31,7 +31,7 @@ final class RosterForm extends TextEditCanvas
         this.commandId = commandId;
 
         // Commands
-        addSoftKeyCommand(this.commandId, 43, (!Settings.fullScreen && Settings.middleSoftKey) ? 3 : 1);
+        addSoftKeyCommand(this.commandId, 43, (!Settings.fullScreen && Settings.swapButtons) ? 3 : 1);
         addSoftKeyCommand(255, 1, 2);
 
         // Contact list
@@ -49,10 +49,10 @@ final class RosterForm extends TextEditCanvas
         }
 
         // Search field key bindings
-        list.getSearchField().bindKey(12, 252);
-        list.getSearchField().bindKey(13, 251);
-        list.getSearchField().bindKey(15, 254);
-        list.getSearchField().bindKey(16, 253);
+        list.getSearchField().setValue(12, 252);
+        list.getSearchField().setValue(13, 251);
+        list.getSearchField().setValue(15, 254);
+        list.getSearchField().setValue(16, 253);
     }
 
     public final void onCommand(int command)
@@ -77,7 +77,7 @@ final class RosterForm extends TextEditCanvas
                 // screen is still refreshed.
                 int idx = list.findContact(list.getSearchField().getString().toLowerCase());
                 if (idx >= 0)
-                    list.selectIndex(idx);
+                    list.selectItem(idx);
                 refresh();
             }
         }
@@ -87,7 +87,7 @@ final class RosterForm extends TextEditCanvas
         {
             // Other commands go to the listener only if an options menu item carries that index;
             // otherwise they use the inherited handling.
-            for (int i = optionsMenu.getItemCount() - 1; i >= 0; i--)
+            for (int i = optionsMenu.getItemCount2() - 1; i >= 0; i--)
             {
                 KeyItem item = (KeyItem) optionsMenu.getItem(i);
                 if (item != null && item.getIndex() == command)

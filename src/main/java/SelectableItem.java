@@ -6,23 +6,23 @@ import javax.microedition.lcdui.Graphics;
  */
 abstract class SelectableItem {
     private byte[] cellValues;
-    private ItemContainer owner;
+    private FormHost owner;
     protected int width;
     protected int height;
     protected int selectedRow = -1;
     protected int selectedCol = -1;
 
-    public SelectableItem(ItemContainer owner) {
+    public SelectableItem(FormHost owner) {
         this.owner = owner;
         width = this.owner.getHeight2();
         height = this.owner.getWidth2();
     }
 
-    public final ItemContainer getOwner() {
+    public final FormHost getOwner() {
         return owner;
     }
 
-    public final void setOwner(ItemContainer owner) {
+    public final void setOwner(FormHost owner) {
         this.owner = owner;
         resize(this.owner.getHeight2(), this.owner.getWidth2());
     }

@@ -98,7 +98,7 @@ final class Settings {
 
 	/**
 	 * Serializes all fields into one <settings> element. Booleans are written as "yes"/"no" and
-	 * strings go through Utils.escapeXml. Any Throwable is logged and swallowed, so a failed save
+	 * strings go through AppUtils.escapeXml. Any Throwable is logged and swallowed, so a failed save
 	 * leaves the previous record in place or none at all.
 	 */
 	public static final void save() {
@@ -109,16 +109,16 @@ final class Settings {
 		// that setting on the next start.
 		try {
 			// Saving:
-			str = "<settings " + " username='" + Utils.escapeXml(username) + "'" + " password='" + Utils.escapeXml(password) + "'" + " phone='" + Utils.escapeXml(phone) + "'" + " cookie='" + Utils.escapeXml(cookie) + "'"
-					+ " show_offline='" + (showOffline ? "yes" : "no") + "'" + " account='" + Utils.escapeXml(account) + "'" + " last_update='" + Long.toString(lastUpdate) + "'" + " volumePopup='" + volumePopup + "'"
+			str = "<settings " + " username='" + AppUtils.escapeXml(username) + "'" + " password='" + AppUtils.escapeXml(password) + "'" + " phone='" + AppUtils.escapeXml(phone) + "'" + " cookie='" + AppUtils.escapeXml(cookie) + "'"
+					+ " show_offline='" + (showOffline ? "yes" : "no") + "'" + " account='" + AppUtils.escapeXml(account) + "'" + " last_update='" + Long.toString(lastUpdate) + "'" + " volumePopup='" + volumePopup + "'"
 					+ " volumeChat='" + volumeChat + "'" + " vibrateChat='" + (vibrateChat ? "yes" : "no") + "'" + " vibratePopup='" + (vibratePopup ? "yes" : "no") + "'" + " defaultFontSize='"
 					+ defaultFontSize + "'" + " rosterFontSize='" + rosterFontSize + "'" + " chatFontSize='" + chatFontSize + "'" + " menuFontSize='" + menuFontSize + "'" + " msnUsername='"
-					+ Utils.escapeXml(msnUsername) + "'" + " msnPassword='" + Utils.escapeXml(msnPassword) + "'" + " icqUsername='" + Utils.escapeXml(icqUsername) + "'" + " icqPassword='" + Utils.escapeXml(icqPassword) + "'" + " yahooUsername='"
-					+ Utils.escapeXml(yahooUsername) + "'" + " yahooPassword='" + Utils.escapeXml(yahooPassword) + "'" + " aimUsername='" + Utils.escapeXml(aimUsername) + "'" + " aimPassword='" + Utils.escapeXml(aimPassword) + "'"
-					+ " connection_type='" + Utils.escapeXml(connectionType) + "'" + " host='" + Utils.escapeXml(host) + "'" + " port='" + Utils.escapeXml(port) + "'" + " autoreconnect='" + Utils.escapeXml(autoReconnect) + "'" + " sortStatus='"
-					+ (sortStatus ? "yes" : "no") + "'" + " inCounter='" + inCounter + "'" + " outCounter='" + outCounter + "'" + " dateCounter='" + Utils.escapeXml(dateCounter) + "'" + " mixChatTabs='"
-					+ (mixChatTabs ? "yes" : "no") + "'" + " language='" + Utils.escapeXml(language) + "'" + " chatWordWrap='" + (chatWordWrap ? "yes" : "no") + "'" + " showGroups='" + (showGroups ? "yes" : "no") + "'"
-					+ " showIMGroups='" + (showIMGroups ? "yes" : "no") + "'" + " defaultDir='" + Utils.escapeXml(defaultDir) + "'"
+					+ AppUtils.escapeXml(msnUsername) + "'" + " msnPassword='" + AppUtils.escapeXml(msnPassword) + "'" + " icqUsername='" + AppUtils.escapeXml(icqUsername) + "'" + " icqPassword='" + AppUtils.escapeXml(icqPassword) + "'" + " yahooUsername='"
+					+ AppUtils.escapeXml(yahooUsername) + "'" + " yahooPassword='" + AppUtils.escapeXml(yahooPassword) + "'" + " aimUsername='" + AppUtils.escapeXml(aimUsername) + "'" + " aimPassword='" + AppUtils.escapeXml(aimPassword) + "'"
+					+ " connection_type='" + AppUtils.escapeXml(connectionType) + "'" + " host='" + AppUtils.escapeXml(host) + "'" + " port='" + AppUtils.escapeXml(port) + "'" + " autoreconnect='" + AppUtils.escapeXml(autoReconnect) + "'" + " sortStatus='"
+					+ (sortStatus ? "yes" : "no") + "'" + " inCounter='" + inCounter + "'" + " outCounter='" + outCounter + "'" + " dateCounter='" + AppUtils.escapeXml(dateCounter) + "'" + " mixChatTabs='"
+					+ (mixChatTabs ? "yes" : "no") + "'" + " language='" + AppUtils.escapeXml(language) + "'" + " chatWordWrap='" + (chatWordWrap ? "yes" : "no") + "'" + " showGroups='" + (showGroups ? "yes" : "no") + "'"
+					+ " showIMGroups='" + (showIMGroups ? "yes" : "no") + "'" + " defaultDir='" + AppUtils.escapeXml(defaultDir) + "'"
 					+ " input='"+input+"'" + " fullScreen='"+(fullScreen?"yes":"no")+"'" + " swapButtons='"+(swapButtons?"yes":"no") + "'" + " switchCaseKey='"+switchCaseKey +
 					"'" + " menuEditKey='"+menuEditKey+"'"+ " spaceKey='"+spaceKey+"'" + " keypadNavigation='"+(keypadNavigation?"yes":"no") + "'" + " firstRun30016='"+(firstRun?"yes":"no") +
 					"'" + " cursorBlinking='"+(cursorBlinking?"yes":"no") + "'" + " useSmiles='"+(useSmiles?"yes":"no") +
@@ -131,7 +131,7 @@ final class Settings {
                     " uncompressedOutCounter='"+uncompressedOutCounter+"'" +
                     " showTabs='"+(showTabs?"yes":"no")+"'" + " showTabContacts='"+(showTabContacts?"yes":"no")+"'" + " showStatusMessages='"+(showStatusMessages?"yes":"no")+"'" +
                     " showBackground='"+(showBackground?"yes":"no")+"'" + " additionalImages='"+(additionalImages?"yes":"no")+"'" +
-                    " customStatusText='"+Utils.escapeXml(customStatusText)+"'" +
+                    " customStatusText='"+AppUtils.escapeXml(customStatusText)+"'" +
 					" >";
 
 			// The map key is not stored. Load rebuilds it from room and host.
@@ -139,8 +139,8 @@ final class Settings {
 			for (Enumeration e = rooms.keys(); e.hasMoreElements();) {
 				String key=(String) e.nextElement();
 				Room room = (Room) rooms.get(key);
-				str += "<item room='" + Utils.escapeXml(room.room) + "'" + " host='" + Utils.escapeXml(room.host) + "'"
-						+ " nick='" + Utils.escapeXml(room.nick) + "' " + " connect='" + (room.connect ? "yes" : "no") + "' "
+				str += "<item room='" + AppUtils.escapeXml(room.room) + "'" + " host='" + AppUtils.escapeXml(room.host) + "'"
+						+ " nick='" + AppUtils.escapeXml(room.nick) + "' " + " connect='" + (room.connect ? "yes" : "no") + "' "
 						+ " popup='" + (room.popup ? "yes" : "no") + "' "
 						+ "/>";
 			}
@@ -148,14 +148,14 @@ final class Settings {
 			str += "<disco-servers>";
 			for (Enumeration e = discoServers.keys(); e.hasMoreElements();) {
 				String key=(String) e.nextElement();
-				str += "<item host='" + Utils.escapeXml(key) + "'" + "/>";
+				str += "<item host='" + AppUtils.escapeXml(key) + "'" + "/>";
 			}
 			str += "</disco-servers>";
 			str += "</settings>";
 			// The record is replaced as a whole. Nothing is merged with earlier contents.
-			WriteToRecordStore("settings_gizmo", Utils.toBytes(str));
+			WriteToRecordStore("settings_gizmo", AppUtils.toUtf8Bytes(str));
 		} catch (Throwable e) {
-			Utils.logError(e, "Settings::save");
+			AppUtils.logError(e, "Settings::save");
 		}
 	}
 	
@@ -293,7 +293,7 @@ final class Settings {
 			
 			// With no stored date, the counting period starts now, e.g. "<current date> <current
 			// time>".
-			dateCounter = settings.getAttribute("dateCounter").length() > 0 ? settings.getAttribute("dateCounter") : Utils.currentDate() + " " + Utils.currentTime();
+			dateCounter = settings.getAttribute("dateCounter").length() > 0 ? settings.getAttribute("dateCounter") : AppUtils.currentDate() + " " + AppUtils.currentTime();
 
 			if (settings.getAttribute("mixChatTabs").length() > 0)
 				mixChatTabs = settings.getAttribute("mixChatTabs").equals("yes");
@@ -469,7 +469,7 @@ final class Settings {
 			}
 			items_node = null;
 		} catch (Throwable e) {
-			Utils.logError(e, "Settings::load");
+			AppUtils.logError(e, "Settings::load");
 		}
 	}
 
@@ -488,7 +488,7 @@ final class Settings {
 			rs.addRecord(rec_data, 0, rec_data.length);
 			rs.closeRecordStore();
 		} catch (Throwable e) {
-                        Utils.logError(e, "Settings::WriteToRecordStore");
+                        AppUtils.logError(e, "Settings::WriteToRecordStore");
 		}
 	}
 
@@ -513,7 +513,7 @@ final class Settings {
 			rs.closeRecordStore();
 
 		} catch (Throwable e) {
-			Utils.logError(e, "Settings::ReadFromRecordStore");
+			AppUtils.logError(e, "Settings::ReadFromRecordStore");
 		}
 
 		return rec_data;

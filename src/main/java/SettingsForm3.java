@@ -38,11 +38,11 @@ final class SettingsForm3 extends TextEditCanvas {
 
     public SettingsForm3(Display display) {
         super(display);
-        setTitle(Lang.get(377));
+        setTitle(Strings.get(377));
         addSoftKeyCommand(255, 6, 1);
         addSoftKeyCommand(254, 4, 2);
         this.saveValue = Settings.fullScreen;
-        this.pictureValue = Settings.picture;
+        this.pictureValue = Settings.swapButtons;
         this.mode = Settings.input;
         this.notifyValue = Settings.keypadNavigation;
         this.reverseValue = Settings.cursorBlinking;
@@ -80,15 +80,15 @@ final class SettingsForm3 extends TextEditCanvas {
         if (this.talkModeChoice != null) {
             SettingsForm3 form;
             int value;
-            if (this.talkModeChoice.getText().equals(Lang.get(351))) {
+            if (this.talkModeChoice.getText().equals(Strings.get(351))) {
                 form = this;
                 value = 1;
                 form.mode = value;
-            } else if (this.talkModeChoice.getText().equals(Lang.get(352))) {
+            } else if (this.talkModeChoice.getText().equals(Strings.get(352))) {
                 form = this;
                 value = 3;
                 form.mode = value;
-            } else if (this.talkModeChoice.getText().equals(Lang.get(353))) {
+            } else if (this.talkModeChoice.getText().equals(Strings.get(353))) {
                 form = this;
                 value = 2;
                 form.mode = value;
@@ -104,23 +104,23 @@ final class SettingsForm3 extends TextEditCanvas {
         if (this.primaryChoice != null) {
             SettingsForm3 form;
             int value;
-            if (this.primaryChoice.getText().equals(Lang.get(361))) {
+            if (this.primaryChoice.getText().equals(Strings.get(361))) {
                 form = this;
                 value = 35;
                 form.primaryValue = value;
-            } else if (this.primaryChoice.getText().equals(Lang.get(362))) {
+            } else if (this.primaryChoice.getText().equals(Strings.get(362))) {
                 form = this;
                 value = 42;
                 form.primaryValue = value;
-            } else if (this.primaryChoice.getText().equals(Lang.get(363))) {
+            } else if (this.primaryChoice.getText().equals(Strings.get(363))) {
                 form = this;
                 value = 48;
                 form.primaryValue = value;
-            } else if (this.primaryChoice.getText().equals(Lang.get(364))) {
+            } else if (this.primaryChoice.getText().equals(Strings.get(364))) {
                 form = this;
                 value = -100035;
                 form.primaryValue = value;
-            } else if (this.primaryChoice.getText().equals(Lang.get(365))) {
+            } else if (this.primaryChoice.getText().equals(Strings.get(365))) {
                 form = this;
                 value = -100042;
                 form.primaryValue = value;
@@ -129,23 +129,23 @@ final class SettingsForm3 extends TextEditCanvas {
         if (this.secondaryChoice != null) {
             SettingsForm3 form;
             int value;
-            if (this.secondaryChoice.getText().equals(Lang.get(361))) {
+            if (this.secondaryChoice.getText().equals(Strings.get(361))) {
                 form = this;
                 value = 35;
                 form.secondaryValue = value;
-            } else if (this.secondaryChoice.getText().equals(Lang.get(362))) {
+            } else if (this.secondaryChoice.getText().equals(Strings.get(362))) {
                 form = this;
                 value = 42;
                 form.secondaryValue = value;
-            } else if (this.secondaryChoice.getText().equals(Lang.get(363))) {
+            } else if (this.secondaryChoice.getText().equals(Strings.get(363))) {
                 form = this;
                 value = 48;
                 form.secondaryValue = value;
-            } else if (this.secondaryChoice.getText().equals(Lang.get(364))) {
+            } else if (this.secondaryChoice.getText().equals(Strings.get(364))) {
                 form = this;
                 value = -100035;
                 form.secondaryValue = value;
-            } else if (this.secondaryChoice.getText().equals(Lang.get(365))) {
+            } else if (this.secondaryChoice.getText().equals(Strings.get(365))) {
                 form = this;
                 value = -100042;
                 form.secondaryValue = value;
@@ -156,15 +156,15 @@ final class SettingsForm3 extends TextEditCanvas {
         if (this.tertiaryChoice != null) {
             SettingsForm3 form;
             int value;
-            if (this.tertiaryChoice.getText().equals(Lang.get(361))) {
+            if (this.tertiaryChoice.getText().equals(Strings.get(361))) {
                 form = this;
                 value = 35;
                 form.tertiaryValue = value;
-            } else if (this.tertiaryChoice.getText().equals(Lang.get(362))) {
+            } else if (this.tertiaryChoice.getText().equals(Strings.get(362))) {
                 form = this;
                 value = 42;
                 form.tertiaryValue = value;
-            } else if (this.tertiaryChoice.getText().equals(Lang.get(363))) {
+            } else if (this.tertiaryChoice.getText().equals(Strings.get(363))) {
                 form = this;
                 value = 48;
                 form.tertiaryValue = value;
@@ -191,7 +191,7 @@ final class SettingsForm3 extends TextEditCanvas {
         if (this.dialogValue) {
             this.saveValue = false;
         }
-        this.saveItem = new CheckBoxItem(this, Lang.get(349), this.saveValue);
+        this.saveItem = new CheckBoxItem(this, Strings.get(349), this.saveValue);
         // Command 253 is the one onCommand answers by rebuilding. saveItem, talkModeChoice and
         // dialogItem carry it because their values decide which other items exist.
         this.saveItem.setValue(12, 253);
@@ -199,17 +199,17 @@ final class SettingsForm3 extends TextEditCanvas {
         if (this.saveValue) {
             this.pictureItem = null;
         } else {
-            this.pictureItem = new CheckBoxItem(this, Lang.get(355), this.pictureValue);
+            this.pictureItem = new CheckBoxItem(this, Strings.get(355), this.pictureValue);
             addBodyItem(this.pictureItem);
         }
-        this.vibrationItem = new CheckBoxItem(this, Lang.get(181), this.vibrationValue);
+        this.vibrationItem = new CheckBoxItem(this, Strings.get(181), this.vibrationValue);
         addBodyItem(this.vibrationItem);
-        this.keepAliveItem = new CheckBoxItem(this, Lang.get(414), this.keepAliveValue);
+        this.keepAliveItem = new CheckBoxItem(this, Strings.get(414), this.keepAliveValue);
         addBodyItem(this.keepAliveItem);
-        this.talkModeChoice = new ChoiceField(this, Lang.get(350));
-        this.talkModeChoice.addItem(Lang.get(351), ImageCache.getImage(32));
-        this.talkModeChoice.addItem(Lang.get(352), ImageCache.getImage(32));
-        this.talkModeChoice.addItem(Lang.get(353), ImageCache.getImage(32));
+        this.talkModeChoice = new ChoiceField(this, Strings.get(350));
+        this.talkModeChoice.addItem(Strings.get(351), ImageCache.getImage(32));
+        this.talkModeChoice.addItem(Strings.get(352), ImageCache.getImage(32));
+        this.talkModeChoice.addItem(Strings.get(353), ImageCache.getImage(32));
         ChoiceField choice;
         int index;
         // This is the inverse of the text-to-mode mapping in readItems. Any other mode skips
@@ -218,17 +218,17 @@ final class SettingsForm3 extends TextEditCanvas {
             case 1:
                 choice = this.talkModeChoice;
                 index = 351;
-                choice.setValue(Lang.get(index));
+                choice.setValue(Strings.get(index));
                 break;
             case 2:
                 choice = this.talkModeChoice;
                 index = 353;
-                choice.setValue(Lang.get(index));
+                choice.setValue(Strings.get(index));
                 break;
             case 3:
                 choice = this.talkModeChoice;
                 index = 352;
-                choice.setValue(Lang.get(index));
+                choice.setValue(Strings.get(index));
                 break;
             default:
                 break;
@@ -238,20 +238,20 @@ final class SettingsForm3 extends TextEditCanvas {
         // reverseItem exists only outside mode 1, the key choices only in mode 3, and soundItem
         // only while dialogValue is set. Each hidden item is set to null so readItems skips it.
         if (this.mode != 1) {
-            this.reverseItem = new CheckBoxItem(this, Lang.get(368), this.reverseValue);
+            this.reverseItem = new CheckBoxItem(this, Strings.get(368), this.reverseValue);
             addBodyItem(this.reverseItem);
         } else {
             this.reverseItem = null;
         }
-        this.autoReplyItem = new CheckBoxItem(this, Lang.get(381), this.autoReplyValue);
+        this.autoReplyItem = new CheckBoxItem(this, Strings.get(381), this.autoReplyValue);
         addBodyItem(this.autoReplyItem);
         if (this.mode == 3) {
-            this.primaryChoice = new ChoiceField(this, Lang.get(358));
-            this.primaryChoice.addItem(Lang.get(361), ImageCache.getImage(32));
-            this.primaryChoice.addItem(Lang.get(362), ImageCache.getImage(32));
-            this.primaryChoice.addItem(Lang.get(363), ImageCache.getImage(32));
-            this.primaryChoice.addItem(Lang.get(364), ImageCache.getImage(32));
-            this.primaryChoice.addItem(Lang.get(365), ImageCache.getImage(32));
+            this.primaryChoice = new ChoiceField(this, Strings.get(358));
+            this.primaryChoice.addItem(Strings.get(361), ImageCache.getImage(32));
+            this.primaryChoice.addItem(Strings.get(362), ImageCache.getImage(32));
+            this.primaryChoice.addItem(Strings.get(363), ImageCache.getImage(32));
+            this.primaryChoice.addItem(Strings.get(364), ImageCache.getImage(32));
+            this.primaryChoice.addItem(Strings.get(365), ImageCache.getImage(32));
             ChoiceField choice1;
             int index1;
             // Maps the stored key code back to its label. An unknown code skips setValue.
@@ -259,91 +259,91 @@ final class SettingsForm3 extends TextEditCanvas {
                 case -100042:
                     choice1 = this.primaryChoice;
                     index1 = 365;
-                    choice1.setValue(Lang.get(index1));
+                    choice1.setValue(Strings.get(index1));
                     break;
                 case -100035:
                     choice1 = this.primaryChoice;
                     index1 = 364;
-                    choice1.setValue(Lang.get(index1));
+                    choice1.setValue(Strings.get(index1));
                     break;
                 case 35:
                     choice1 = this.primaryChoice;
                     index1 = 361;
-                    choice1.setValue(Lang.get(index1));
+                    choice1.setValue(Strings.get(index1));
                     break;
                 case 42:
                     choice1 = this.primaryChoice;
                     index1 = 362;
-                    choice1.setValue(Lang.get(index1));
+                    choice1.setValue(Strings.get(index1));
                     break;
                 case 48:
                     choice1 = this.primaryChoice;
                     index1 = 363;
-                    choice1.setValue(Lang.get(index1));
+                    choice1.setValue(Strings.get(index1));
                     break;
                 default:
                     break;
             }
             addBodyItem(this.primaryChoice);
-            this.secondaryChoice = new ChoiceField(this, Lang.get(359));
-            this.secondaryChoice.addItem(Lang.get(361), ImageCache.getImage(32));
-            this.secondaryChoice.addItem(Lang.get(362), ImageCache.getImage(32));
-            this.secondaryChoice.addItem(Lang.get(363), ImageCache.getImage(32));
-            this.secondaryChoice.addItem(Lang.get(364), ImageCache.getImage(32));
-            this.secondaryChoice.addItem(Lang.get(365), ImageCache.getImage(32));
+            this.secondaryChoice = new ChoiceField(this, Strings.get(359));
+            this.secondaryChoice.addItem(Strings.get(361), ImageCache.getImage(32));
+            this.secondaryChoice.addItem(Strings.get(362), ImageCache.getImage(32));
+            this.secondaryChoice.addItem(Strings.get(363), ImageCache.getImage(32));
+            this.secondaryChoice.addItem(Strings.get(364), ImageCache.getImage(32));
+            this.secondaryChoice.addItem(Strings.get(365), ImageCache.getImage(32));
             ChoiceField choice2;
             int index2;
             switch (this.secondaryValue) {
                 case -100042:
                     choice2 = this.secondaryChoice;
                     index2 = 365;
-                    choice2.setValue(Lang.get(index2));
+                    choice2.setValue(Strings.get(index2));
                     break;
                 case -100035:
                     choice2 = this.secondaryChoice;
                     index2 = 364;
-                    choice2.setValue(Lang.get(index2));
+                    choice2.setValue(Strings.get(index2));
                     break;
                 case 35:
                     choice2 = this.secondaryChoice;
                     index2 = 361;
-                    choice2.setValue(Lang.get(index2));
+                    choice2.setValue(Strings.get(index2));
                     break;
                 case 42:
                     choice2 = this.secondaryChoice;
                     index2 = 362;
-                    choice2.setValue(Lang.get(index2));
+                    choice2.setValue(Strings.get(index2));
                     break;
                 case 48:
                     choice2 = this.secondaryChoice;
                     index2 = 363;
-                    choice2.setValue(Lang.get(index2));
+                    choice2.setValue(Strings.get(index2));
                     break;
                 default:
                     break;
             }
             addBodyItem(this.secondaryChoice);
-            this.tertiaryChoice = new ChoiceField(this, Lang.get(360));
-            this.tertiaryChoice.addItem(Lang.get(361), ImageCache.getImage(32));
-            this.tertiaryChoice.addItem(Lang.get(362), ImageCache.getImage(32));
-            this.tertiaryChoice.addItem(Lang.get(363), ImageCache.getImage(32));
+            this.tertiaryChoice = new ChoiceField(this, Strings.get(360));
+            this.tertiaryChoice.addItem(Strings.get(361), ImageCache.getImage(32));
+            this.tertiaryChoice.addItem(Strings.get(362), ImageCache.getImage(32));
+            this.tertiaryChoice.addItem(Strings.get(363), ImageCache.getImage(32));
             ChoiceField choice3;
             int index3;
             switch (this.tertiaryValue) {
                 case 35:
                     choice3 = this.tertiaryChoice;
                     index3 = 361;
-                    choice3.setValue(Lang.get(index3));
+                    choice3.setValue(Strings.get(index3));
                     break;
                 case 42:
                     choice3 = this.tertiaryChoice;
                     index3 = 362;
-                    choice3.setValue(Lang.get(index3));
+                    choice3.setValue(Strings.get(index3));
                     break;
                 case 48:
                     choice3 = this.tertiaryChoice;
                     index3 = 363;
-                    choice3.setValue(Lang.get(index3));
+                    choice3.setValue(Strings.get(index3));
                     break;
                 default:
                     break;
@@ -354,16 +354,16 @@ final class SettingsForm3 extends TextEditCanvas {
             this.secondaryChoice = null;
             this.tertiaryChoice = null;
         }
-        this.dialogItem = new CheckBoxItem(this, Lang.get(376), this.dialogValue);
+        this.dialogItem = new CheckBoxItem(this, Strings.get(376), this.dialogValue);
         this.dialogItem.setValue(12, 253);
         addBodyItem(this.dialogItem);
         if (this.dialogValue) {
-            this.soundItem = new CheckBoxItem(this, Lang.get(378), this.soundValue);
+            this.soundItem = new CheckBoxItem(this, Strings.get(378), this.soundValue);
             addBodyItem(this.soundItem);
         } else {
             this.soundItem = null;
         }
-        this.notifyItem = new CheckBoxItem(this, Lang.get(366), this.notifyValue);
+        this.notifyItem = new CheckBoxItem(this, Strings.get(366), this.notifyValue);
         addBodyItem(this.notifyItem);
     }
 
@@ -372,7 +372,7 @@ final class SettingsForm3 extends TextEditCanvas {
             // readItems must run first so that the values written below reflect what is on screen.
             readItems();
             Settings.fullScreen = this.saveValue;
-            Settings.picture = this.pictureValue;
+            Settings.swapButtons = this.pictureValue;
             Settings.showTabs = this.vibrationValue;
             Settings.additionalImages = this.keepAliveValue;
             Settings.input = this.mode;
@@ -389,8 +389,8 @@ final class SettingsForm3 extends TextEditCanvas {
             Settings.save();
             Talk.mainForm.setupMainTabs();
             Talk.mainForm.setTabsVisible(Settings.showTabs);
-            Talk.mainForm.setFullScreen(Settings.fullScreen);
-            Talk.chatManager.setFullScreen(Settings.fullScreen);
+            Talk.mainForm.setPendingFullScreen(Settings.fullScreen);
+            Talk.chatManager.setPendingFullScreen(Settings.fullScreen);
             Talk.mainForm.updateChatViews();
             new SettingsMenuScreen(getDisplay()).setNextDisplayable(Talk.mainForm.getDisplayable());
             return;
@@ -409,7 +409,7 @@ final class SettingsForm3 extends TextEditCanvas {
             buildItems();
             // The old focus is kept only if its index is still in range, because a rebuild can
             // hide items. For example, index 9 is dropped when only 8 items remain.
-            if (bodyIndex >= 0 && bodyIndex < body.getCount()) {
+            if (bodyIndex >= 0 && bodyIndex < body.getItemCount2()) {
                 setBodyIndex(bodyIndex);
             }
             return;

@@ -8,7 +8,6 @@ final class SettingsMenuScreen extends ItemListScreen {
 
     public SettingsMenuScreen(Display display) {
         super(display);
-        body.highlightSelection = true;
         // Choosing an item fires 255 on this screen.
         setListener(this, 255);
         setTitle(Strings.get(44));

@@ -255,7 +255,7 @@ final class SipAccountForm extends TextEditCanvas
       clearBody();
       buildForm();
       if (savedIndex >= 0
-          && savedIndex < AccountEditForm.getAccountCount())
+          && savedIndex < getBodyItemCount())
       {
         setBodyIndex(savedIndex);
       }

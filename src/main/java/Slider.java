@@ -24,8 +24,8 @@ final class Slider extends SelectableItem
         super(owner);
         value = volume;
         // These three owner values are used below as the border, thumb and background colors.
-        inactiveColor = owner.getPadding();
-        fillColor = owner.getStartY();
+        inactiveColor = owner.getBorderColor();
+        fillColor = owner.getHighlightColor();
         borderColor = owner.getLineHeight();
         label = new TextBlock(owner, title, owner.getTitleFont());
         // Uses the inherited width and height to compute the track geometry and clamp the initial

@@ -13,7 +13,7 @@ class SlideshowScreen extends TextEditCanvas {
 
   public SlideshowScreen(Display display) {
     super(display);
-    AccountEditForm.fullScreen = true;
+    fullScreen = true;
     setBodySpacing(1);
     imageView = new ImageView(this, null, false);
     addBodyItem(imageView);

@@ -15,17 +15,17 @@ final class SoftKeyBar extends SelectableItem {
   private Command leftCommand;
   private Command rightCommand;
 
-  public SoftKeyBar(BaseScreen owner) {
+  public SoftKeyBar(FormHost owner) {
     this(owner, owner.getTitleFont());
   }
 
-  private SoftKeyBar(BaseScreen owner, Font font) {
+  private SoftKeyBar(FormHost owner, Font font) {
     super(owner);
     this.font = font;
-    bgColor = owner.getItemCount();
-    textColor = owner.getTopIndex();
-    highlightColor = owner.getSelectedIndex();
-    highlightTextColor = owner.getVisibleRows();
+    bgColor = owner.getSelectionColor();
+    textColor = owner.getSelectedTextColor();
+    highlightColor = owner.getBackgroundColor();
+    highlightTextColor = owner.getTextColor();
   }
 
   public final void paint(Graphics g, boolean isCurrent) {

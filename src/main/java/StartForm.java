@@ -9,15 +9,15 @@ final class StartForm extends TextEditCanvas
 	public StartForm(Display display)
 	{
 		super(display);
-		body.locked = true;
+		body.pageMode = true;
 		setBodySpacing(1);
-		setOverrideTitle(Lang.get(65));
+		setOverrideTitle(Strings.get(65));
 		addSoftKeyCommand(255, 64, 3);
 		addSoftKeyCommand(254, 43, 1);
-		optionsMenu.addCommand(252, 8);
-		optionsMenu.addCommand(253, 44);
-		optionsMenu.addCommand(251, 45);
-		addBodyItem(new TextBlock(this, Lang.get(66), 1, false));
+		optionsMenu.addItemById(252, 8);
+		optionsMenu.addItemById(253, 44);
+		optionsMenu.addItemById(251, 45);
+		addBodyItem(new TextBlock(this, Strings.get(66), 1, false));
 		setBodyIndex(0);
 	}
 
@@ -35,7 +35,7 @@ final class StartForm extends TextEditCanvas
 		}
 		if(commandId == 253)
 		{
-			new AlertForm(getDisplay(), "", false).show((Displayable) this);
+			new AlertForm(getDisplay(), "", false).setNextDisplayable((Displayable) this);
 			return;
 		}
 		if(commandId == 252)

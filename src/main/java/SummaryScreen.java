@@ -9,7 +9,7 @@ final class SummaryScreen extends TextEditCanvas {
      */
     public SummaryScreen(Display display, String peerName, String ownName, Vector peerWishes, Vector ownWishes) {
         super(display);
-        this.body.readOnly = true;
+        this.body.pageMode = true;
         this.setTitle(Strings.get(69));
         this.addSoftKeyCommand(255, 1, 2);
         this.addBodyItem(new TextBlock(this, Strings.get(58) + " " + ownName, 0, false));

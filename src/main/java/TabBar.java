@@ -60,7 +60,7 @@ final class TabBar extends ContainerItem {
 
             // Divider under the tabs, left and right of the visible tab content
             graphics.setStrokeStyle(Graphics.SOLID);
-            graphics.setColor(getOwner().getPadding());
+            graphics.setColor(getOwner().getBorderColor());
             graphics.drawLine(sidePadding, bottomY, tabLeftX, bottomY);
             // The second line at bottomY - 1 makes the divider two pixels thick.
             graphics.drawLine(sidePadding, bottomY - 1, tabLeftX, bottomY - 1);
@@ -75,11 +75,11 @@ final class TabBar extends ContainerItem {
 
             // A lighter top and left edge with a darker bottom and right edge give each arrow a
             // raised look.
-            graphics.setColor(AppUtils.adjustBrightness(getOwner().getPadding(), 96));
+            graphics.setColor(AppUtils.adjustBrightness(getOwner().getBorderColor(), 96));
             graphics.drawLine(0, bottomY, 0, 0);
             graphics.drawLine(0, 0, sidePadding, 0);
 
-            graphics.setColor(AppUtils.adjustBrightness(getOwner().getPadding(), -96));
+            graphics.setColor(AppUtils.adjustBrightness(getOwner().getBorderColor(), -96));
             graphics.drawLine(sidePadding, 0, sidePadding, bottomY);
             graphics.drawLine(sidePadding, bottomY, 0, bottomY);
 
@@ -90,11 +90,11 @@ final class TabBar extends ContainerItem {
                 graphics.drawImage(rightArrow, rightX + (sidePadding / 2), height / 2, Graphics.HCENTER
                         | Graphics.VCENTER);
 
-            graphics.setColor(AppUtils.adjustBrightness(getOwner().getPadding(), 96));
+            graphics.setColor(AppUtils.adjustBrightness(getOwner().getBorderColor(), 96));
             graphics.drawLine(rightX, bottomY, rightX, 0);
             graphics.drawLine(rightX, 0, rightEdgeX, 0);
             
-            graphics.setColor(AppUtils.adjustBrightness(getOwner().getPadding(), -96));
+            graphics.setColor(AppUtils.adjustBrightness(getOwner().getBorderColor(), -96));
             graphics.drawLine(rightEdgeX, 0, rightEdgeX, bottomY);
             graphics.drawLine(rightEdgeX, bottomY, rightX, bottomY);
             

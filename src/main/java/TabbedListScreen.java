@@ -21,15 +21,14 @@ final class TabbedListScreen extends TextEditCanvas {
         String[] columns = { Strings.get(407), Strings.get(401) };
         LabelTable row = new LabelTable(this, columns, widths);
         itemList = new TableItem(this, getWidth(),
-                getHeight() - header.getHeight() - (fullScreen? softKeys.getHeight() : 0), widths, row);
+                getHeight() - header.getContentHeight() - (fullScreen? softKeys.getContentHeight() : 0), widths, row);
         body = itemList;
         this.leftCommand2 = leftCommand;
         this.rightCommand2 = rightCommand;
         // The left and right commands trade places when the compact menu is used outside
         // full-screen mode.
-        addSoftKeyCommand(leftCommand2, 43, (Settings.fullScreen || !Settings.compactMenu )? 1 : 3);
-        addSoftKeyCommand(rightCommand2, 170, (Settings.fullScreen || !Settings.compactMenu )? 3 : 1);
-        body.highlightSelection = true;
+        addSoftKeyCommand(leftCommand2, 43, (Settings.fullScreen || !Settings.swapButtons )? 1 : 3);
+        addSoftKeyCommand(rightCommand2, 170, (Settings.fullScreen || !Settings.swapButtons )? 3 : 1);
         setTitle(Strings.get(406));
         for(int i = 0; i < list.size(); i++) {
             MessageInfo message = (MessageInfo)list.elementAt(i);
@@ -59,7 +58,7 @@ final class TabbedListScreen extends TextEditCanvas {
         if(code == leftCommand2 || code == rightCommand2 || code == flags) {
             callback.onCommand(code);
         } else {
-            for(int idx = optionsMenu.getItemCount() - 1; idx >= 0; idx--) {
+            for(int idx = optionsMenu.getItemCount2() - 1; idx >= 0; idx--) {
                 KeyItem item = (KeyItem)optionsMenu.getItem(idx);
                 if(item != null && item.getIndex() == code) {
                     callback.onCommand(code);

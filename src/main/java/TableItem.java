@@ -105,8 +105,8 @@ final class TableItem extends ContainerItem
   public final void resize(int newWidth, int newHeight)
   {
     super.resize(newWidth, newHeight);
-    Metrics.setSize(width, getWidth2() + insetTop
+    scrollbar.resize(width, getWidth2() + insetTop
         + insetBottom);
-    scrollbarSize = Metrics.getSize();
+    scrollbarSize = scrollbar.getWidth();
   }
 }

@@ -19,6 +19,7 @@ public class Talk extends MIDlet implements IndexListener, Runnable, CommandList
     public static String platformName = "";
     public static String presenceCode = "p";
     public static String roomSeparator = "#";
+    public static String resourcePrefix = "Talk";
     public static String conferenceHost = "conference.jabber.ru";
     public static int accountMode = 0;
     public static int colorBackground = 0x666666;
@@ -92,9 +93,9 @@ public class Talk extends MIDlet implements IndexListener, Runnable, CommandList
                 Settings.spaceKey = 35; // '#'
             } else if (platformCode == 14) {
                 Settings.fullScreen = false;
-                Settings.swapSoftKeys = true;
+                Settings.swapButtons = true;
             } else if (platformCode == 1) {
-                Settings.swapSoftKeys = true;
+                Settings.swapButtons = true;
                 Settings.switchCaseKey = 48; // '0'
                 Settings.menuEditKey = 35; // '#'
                 Settings.spaceKey = 42; // '*'
@@ -104,6 +105,8 @@ public class Talk extends MIDlet implements IndexListener, Runnable, CommandList
             }
             Settings.uncompressedInCounter = Settings.inCounter;
             Settings.uncompressedOutCounter = Settings.outCounter;
+            Settings.firstRun = false;
+            Settings.save();
         }
         if (Settings.phone.length() == 0) {
             Settings.phone = (getAppProperty("MobileNumber") == null) ? "" : getAppProperty("MobileNumber");
@@ -304,7 +307,7 @@ public class Talk extends MIDlet implements IndexListener, Runnable, CommandList
     }
 
     public static void showMessage(String title, String text, int commandId, int commandPosition) {
-        menuForm.setHeader(title);
+        menuForm.setHeaderTitle(title);
         menuForm.setInputText(text);
         menuForm.show(Talk.instance, commandId, commandPosition);
         menuForm.setNextDisplayable((Displayable) null);
@@ -312,7 +315,7 @@ public class Talk extends MIDlet implements IndexListener, Runnable, CommandList
 
     public static void hideMessage() {
         menuForm.stopSlideshow();
-        menuForm.setHeader("");
+        menuForm.setHeaderTitle("");
     }
 
 }

@@ -82,7 +82,7 @@ class TextEditCanvas
     private boolean pendingFullScreen;
     
     private LanguageList textInputDialog;
-    private TextInsertDialog insertDialog;
+    private InsertPrompt insertDialog;
     
     protected Displayable wrappedDisplayable;
     
@@ -114,12 +114,12 @@ class TextEditCanvas
     
     // Body height is the screen minus the header, minus the soft key bar in full screen and minus
     // the info bar when it is visible.
-    body = new ContainerItem(this, getWidth(), getHeight() - header.getItemHeight() - (fullScreen ? softKeys.getItemHeight() : 0) - (infoBarVisible ? infoBar.getBarHeight() : 0));
+    body = new ContainerItem(this, getWidth(), getHeight() - header.getContentHeight() - (fullScreen ? softKeys.getContentHeight() : 0) - (infoBarVisible ? infoBar.height : 0));
     
-    optionsMenu = new MenuBar(this, getWidth() * 1, getHeight() - header.getItemHeight() - (fullScreen ? softKeys.getItemHeight() : 0), COMMAND_SELECT);
+    optionsMenu = new MenuBar(this, getWidth() * 1, getHeight() - header.getContentHeight() - (fullScreen ? softKeys.getContentHeight() : 0), COMMAND_SELECT);
     optionsMenu.setFont(Talk.getFont(Settings.menuFontSize));
     
-    editMenu = new MenuBar(this, getWidth() * 1, getHeight() - header.getItemHeight() - (fullScreen ? softKeys.getItemHeight() : 0), COMMAND_SELECT);
+    editMenu = new MenuBar(this, getWidth() * 1, getHeight() - header.getContentHeight() - (fullScreen ? softKeys.getContentHeight() : 0), COMMAND_SELECT);
     editMenu.setFont(Talk.getFont(Settings.menuFontSize));
     
     titleOverride = new ColorBar(this, "");
@@ -188,11 +188,11 @@ class TextEditCanvas
       titles = header;
     }
     
-    graphics.translate(0, titles.getItemHeight());
+    graphics.translate(0, titles.getContentHeight());
     
     if (infoBarVisible) {
       infoBar.paint(graphics, false);
-      graphics.translate(0, infoBar.getBarHeight());
+      graphics.translate(0, infoBar.height);
     }
     
     body.paint(graphics, false);
@@ -201,12 +201,12 @@ class TextEditCanvas
       // translate adds to the current origin, so subtracting getTranslateX/Y gives an absolute
       // position. Example: with a 20 px title and a 16 px info bar the origin is at y 36; on a 320
       // px screen with a 20 px footer and 24 px soft keys this moves by 240, to absolute y 276.
-      graphics.translate(0 - graphics.getTranslateX(), getHeight() - footerOverride.getItemHeight() - (fullScreen ? softKeys.getItemHeight() : 0) - graphics.getTranslateY());   
+      graphics.translate(0 - graphics.getTranslateX(), getHeight() - footerOverride.getContentHeight() - (fullScreen ? softKeys.getContentHeight() : 0) - graphics.getTranslateY());   
       footerOverride.paint(graphics, false);
     }
     
     if (fullScreen) {
-      graphics.translate(0 - graphics.getTranslateX(), getHeight() - softKeys.getItemHeight() - graphics.getTranslateY());    
+      graphics.translate(0 - graphics.getTranslateX(), getHeight() - softKeys.getContentHeight() - graphics.getTranslateY());    
       softKeys.paint(graphics, false);
     }
         
@@ -221,7 +221,7 @@ class TextEditCanvas
 
     // In full screen a line separates the content from the soft key bar.
     if (fullScreen) {
-      graphics.drawLine(0, getHeight() - softKeys.getItemHeight() - 1, getWidth() - 1, getHeight() - softKeys.getItemHeight() - 1);
+      graphics.drawLine(0, getHeight() - softKeys.getContentHeight() - 1, getWidth() - 1, getHeight() - softKeys.getContentHeight() - 1);
     }    
     
     int menuY;
@@ -234,11 +234,11 @@ class TextEditCanvas
         menuX = getWidth() - menuWidth;  
         // The menu is anchored to the bottom, just above the soft key bar in full screen. Example:
         // height 320, soft keys 24, menuHeight 100 gives menuY 196.
-        menuY = getHeight() - (fullScreen ? softKeys.getItemHeight() : 0);        
+        menuY = getHeight() - (fullScreen ? softKeys.getContentHeight() : 0);        
         menuY -= menuHeight;                
       } else if (menuAlign == MENU_ALIGN_LEFT) {
         menuX = 0;
-        menuY = getHeight() - (fullScreen ? softKeys.getItemHeight() : 0);
+        menuY = getHeight() - (fullScreen ? softKeys.getContentHeight() : 0);
         menuY -= menuHeight;
       }
       
@@ -254,13 +254,13 @@ class TextEditCanvas
         // width 240, menuWidth 150, subMenuWidth 120 gives -30, clamped to 0, so the two menus
         // overlap.
         menuX = Math.max(0, getWidth() - menuWidth - subMenuWidth);  
-        menuY = getHeight() - (fullScreen ? softKeys.getItemHeight() : 0);        
+        menuY = getHeight() - (fullScreen ? softKeys.getContentHeight() : 0);        
         menuY -= subMenuHeight;                
       } else if (menuAlign == MENU_ALIGN_LEFT) {
         // With left alignment the submenu sits right of the main menu but is pulled back so that
         // it ends one pixel inside the right edge.
         menuX = Math.min(menuWidth, getWidth() - subMenuWidth - 1);
-        menuY = getHeight() - (fullScreen ? softKeys.getItemHeight() : 0);
+        menuY = getHeight() - (fullScreen ? softKeys.getContentHeight() : 0);
         menuY -= subMenuHeight;
       }
       
@@ -280,13 +280,13 @@ class TextEditCanvas
     
     header.setSize(getWidth(), getHeight());
     titleOverride.setSize(getWidth(), getHeight());    
-    infoBar.setSize(getWidth(), infoBar.getBarHeight());    
+    infoBar.resize(getWidth(), infoBar.height);    
     // The body height is recalculated here, so any change to fullScreen or infoBarVisible needs a
     // relayout.
-    body.setSize(getWidth(), getHeight() - header.getItemHeight() - (fullScreen ? softKeys.getItemHeight() : 0) - (infoBarVisible ? infoBar.getBarHeight() : 0));
-    optionsMenu.setSize(getWidth() * 1, getHeight() - header.getItemHeight() - (fullScreen ? softKeys.getItemHeight() : 0));
-    editMenu.setSize(getWidth() * 1, getHeight() - header.getItemHeight() - (fullScreen ? softKeys.getItemHeight() : 0));    
-    softKeys.setSize(getWidth(), getHeight());  
+    body.resize(getWidth(), getHeight() - header.getContentHeight() - (fullScreen ? softKeys.getContentHeight() : 0) - (infoBarVisible ? infoBar.height : 0));
+    optionsMenu.resize(getWidth() * 1, getHeight() - header.getContentHeight() - (fullScreen ? softKeys.getContentHeight() : 0));
+    editMenu.resize(getWidth() * 1, getHeight() - header.getContentHeight() - (fullScreen ? softKeys.getContentHeight() : 0));    
+    softKeys.resize(getWidth(), getHeight());  
   }
   
   public void attachPanel(SelectableItem item, int value)
@@ -303,29 +303,29 @@ class TextEditCanvas
   
     public final void openMenu(boolean value, int alignment) {    
         if (value) {
-          menuWidth = Math.min(getWidth() * 1, optionsMenu.getPreferredWidth());
-          menuHeight = Math.min(getHeight() - (fullScreen ? softKeys.getItemHeight() : 0) - header.getItemHeight(), optionsMenu.getItemHeight());
+          menuWidth = Math.min(getWidth() * 1, optionsMenu.getContentWidth());
+          menuHeight = Math.min(getHeight() - (fullScreen ? softKeys.getContentHeight() : 0) - header.getContentHeight(), optionsMenu.getContentHeight());
           
-          optionsMenu.setSize(menuWidth, menuHeight);
+          optionsMenu.resize(menuWidth, menuHeight);
           
           // The menu is measured again after setSize, because its reported height and preferred
           // width may depend on the size it was given.
-          menuHeight = Math.min(getHeight() - (fullScreen ? softKeys.getItemHeight() : 0) - header.getItemHeight(), optionsMenu.getItemHeight());
-          menuWidth = Math.min(getWidth() * 1, optionsMenu.getPreferredWidth());
+          menuHeight = Math.min(getHeight() - (fullScreen ? softKeys.getContentHeight() : 0) - header.getContentHeight(), optionsMenu.getContentHeight());
+          menuWidth = Math.min(getWidth() * 1, optionsMenu.getContentWidth());
           
-          optionsMenu.setSize(menuWidth, menuHeight);
+          optionsMenu.resize(menuWidth, menuHeight);
                     
           // The current soft key ids and commands are saved so that closing the menu can restore
           // them. Call this only while the menu is closed; opening it twice would save Select and
           // Cancel in place of the originals.
-          leftSoftKeyId = softKeys.getCommandId(SOFTKEY_LEFT);
-          rightSoftKeyId = softKeys.getCommandId(SOFTKEY_RIGHT);
+          leftSoftKeyId = softKeys.getValue(SOFTKEY_LEFT);
+          rightSoftKeyId = softKeys.getValue(SOFTKEY_RIGHT);
           leftCommand = softKeys.getCommand(SOFTKEY_LEFT);
           rightCommand = softKeys.getCommand(SOFTKEY_RIGHT);
           
-          // Settings.swapCommandTypes exchanges the SCREEN and CANCEL types of Select and Cancel.
-          Command select = new Command(Strings.get(5), Settings.swapCommandTypes ? Command.CANCEL : Command.SCREEN, 0);
-          Command cancel = new Command(Strings.get(4), Settings.swapCommandTypes ? Command.SCREEN : Command.CANCEL, 0);
+          // Settings.swapButtons exchanges the SCREEN and CANCEL types of Select and Cancel.
+          Command select = new Command(Strings.get(5), Settings.swapButtons ? Command.CANCEL : Command.SCREEN, 0);
+          Command cancel = new Command(Strings.get(4), Settings.swapButtons ? Command.SCREEN : Command.CANCEL, 0);
           
           softKeys.setCommand(SOFTKEY_LEFT, COMMAND_SELECT, select);
           softKeys.setCommand(SOFTKEY_RIGHT, COMMAND_BACK, cancel);
@@ -339,7 +339,7 @@ class TextEditCanvas
             addCommandToBoth(cancel);
           }
           
-          optionsMenu.setSelectedIndex(0);        
+          optionsMenu.selectItem(0);        
           menuOpen = true;
         } else {          
           if (fullScreen == false) {          
@@ -370,17 +370,17 @@ class TextEditCanvas
     
     public final void setSubMenuOpen(boolean value) {
         if (menuOpen && value) {
-            subMenuWidth = Math.min(getWidth() * 1, editMenu.getPreferredWidth());
-            subMenuHeight = Math.min(getHeight() - (fullScreen ? softKeys.getItemHeight() : 0) - header.getItemHeight(), editMenu.getItemHeight());
+            subMenuWidth = Math.min(getWidth() * 1, editMenu.getContentWidth());
+            subMenuHeight = Math.min(getHeight() - (fullScreen ? softKeys.getContentHeight() : 0) - header.getContentHeight(), editMenu.getContentHeight());
             
-            editMenu.setSize(subMenuWidth, subMenuHeight);
+            editMenu.resize(subMenuWidth, subMenuHeight);
             
-            subMenuWidth = Math.min(getWidth() * 1, editMenu.getPreferredWidth());
-            subMenuHeight = Math.min(getHeight() - (fullScreen ? softKeys.getItemHeight() : 0) - header.getItemHeight(), editMenu.getItemHeight());
+            subMenuWidth = Math.min(getWidth() * 1, editMenu.getContentWidth());
+            subMenuHeight = Math.min(getHeight() - (fullScreen ? softKeys.getContentHeight() : 0) - header.getContentHeight(), editMenu.getContentHeight());
             
-            editMenu.setSize(subMenuWidth, subMenuHeight);
+            editMenu.resize(subMenuWidth, subMenuHeight);
             
-            editMenu.setSelectedIndex(0);
+            editMenu.selectItem(0);
             subMenuOpen = true;
         } else {
             subMenuOpen = false;
@@ -393,7 +393,7 @@ class TextEditCanvas
         if (action == COMMAND_SELECT) {
             MenuBar activeMenu = subMenuOpen ? editMenu : optionsMenu;
             
-            int index = activeMenu.getSelectedIndex();
+            int index = activeMenu.getSelectedIndex2();
             
             // The index is negative when nothing is selected; the command is then ignored.
             if (index >= 0) {
@@ -401,11 +401,11 @@ class TextEditCanvas
                 
                 // The menu is closed before the item's action runs, so an action that opens a
                 // dialog or another menu starts from a closed menu.
-                if (item.keepsMenuOpen() == false) {
+                if (item.isExpandable() == false) {
                     toggleMenu(false);
                 }
                      
-                int itemAction = item.getAction();
+                int itemAction = item.getIndex();
                  
                 // This guard stops an item whose action is COMMAND_SELECT from calling onCommand
                 // with the same action again and again.
@@ -417,13 +417,13 @@ class TextEditCanvas
             toggleMenu(false);
         } else if (action == COMMAND_INPUT_METHOD) {
             textInputDialog = new LanguageList(getDisplay(), Keymaps.getNames(), this, COMMAND_INPUT_METHOD_CHOSEN);
-            textInputDialog.show(getDisplayable());
+            textInputDialog.setNextDisplayable(getDisplayable());
         } else if (action == COMMAND_INPUT_METHOD_CHOSEN) {
             // This is the dialog's callback. The reference is cleared after the first callback, so
             // a second one does nothing. An empty selection changes no keymap and does not resume
             // the display.
             if (textInputDialog != null) {
-                String selection = textInputDialog.getSelection();
+                String selection = textInputDialog.getSelectedTitle();
                 
                 if (selection.length() > 0) {
                     resumeDisplay();
@@ -440,11 +440,11 @@ class TextEditCanvas
                 textInputDialog = null;
             }
         } else if (action == COMMAND_INSERT_CHAR) {
-            insertDialog = new TextInsertDialog(getDisplay(), Strings.get(343), this, COMMAND_INSERT_CHAR_CHOSEN);
-            insertDialog.show(getDisplayable());
+            insertDialog = new InsertPrompt(getDisplay(), Strings.get(343), this, COMMAND_INSERT_CHAR_CHOSEN);
+            insertDialog.setNextDisplayable(getDisplayable());
         } else if (action == COMMAND_INSERT_CHAR_CHOSEN) {
             if (insertDialog != null) {
-                String selection = insertDialog.getSelection();
+                String selection = insertDialog.getSelectedText();
                 
                 if (selection.length() > 0) {
                     resumeDisplay();
@@ -468,9 +468,9 @@ class TextEditCanvas
     // Native commands are matched by identity against the two soft key commands and then
     // dispatched by their stored id. Any other command is ignored.
     if (c == softKeys.getCommand(SOFTKEY_LEFT)) {
-      onCommand(softKeys.getCommandId(SOFTKEY_LEFT));
+      onCommand(softKeys.getValue(SOFTKEY_LEFT));
     } else if (c == softKeys.getCommand(SOFTKEY_RIGHT)) {
-      onCommand(softKeys.getCommandId(SOFTKEY_RIGHT));
+      onCommand(softKeys.getValue(SOFTKEY_RIGHT));
     }
   }
     
@@ -500,13 +500,13 @@ class TextEditCanvas
     public final void removeSoftKeyCommand(int id) {
         // The left slot is checked first. An emptied slot holds id 0 and no command, so removing
         // id 0 matches an empty slot.
-        if (softKeys.getCommandId(SOFTKEY_LEFT) == id) { 
+        if (softKeys.getValue(SOFTKEY_LEFT) == id) { 
             if (fullScreen == false) {
                 removeCommandFromBoth(softKeys.getCommand(SOFTKEY_LEFT));
             }
                 
             softKeys.setCommand(SOFTKEY_LEFT, 0, null);                
-        } else if (softKeys.getCommandId(SOFTKEY_RIGHT) == id) {
+        } else if (softKeys.getValue(SOFTKEY_RIGHT) == id) {
             if (fullScreen == false) {
                 removeCommandFromBoth(softKeys.getCommand(SOFTKEY_RIGHT));
             }
@@ -540,9 +540,9 @@ class TextEditCanvas
     }
 
     public final boolean isSoftKeyCommand(int action) {
-        if (softKeys.getCommandId(SOFTKEY_LEFT) == action) {
+        if (softKeys.getValue(SOFTKEY_LEFT) == action) {
             return true;
-        } else if (softKeys.getCommandId(SOFTKEY_RIGHT) == action) {
+        } else if (softKeys.getValue(SOFTKEY_RIGHT) == action) {
             return true;
         }
         
@@ -560,11 +560,11 @@ class TextEditCanvas
             
             if (menuAlign == MENU_ALIGN_RIGHT) {
                 menuX = Math.max(0, getWidth() - menuWidth - subMenuWidth);
-                menuY = getHeight() - (fullScreen ? softKeys.getItemHeight() : 0);
+                menuY = getHeight() - (fullScreen ? softKeys.getContentHeight() : 0);
                 menuY -= subMenuHeight;
             } else if (menuAlign == MENU_ALIGN_LEFT) {
                 menuX = Math.min(menuWidth, getWidth() - subMenuWidth);
-                menuY = getHeight() - (fullScreen ? softKeys.getItemHeight() : 0);
+                menuY = getHeight() - (fullScreen ? softKeys.getContentHeight() : 0);
                 menuY -= subMenuHeight;
             }
             
@@ -577,33 +577,33 @@ class TextEditCanvas
                     if (fullScreen) {
                         // Soft key coordinates are relative to the top of the bar, so touches
                         // above the bar arrive with a negative y.
-                        softKeys.onPress(x, y - (getHeight() - softKeys.getItemHeight()));
+                        softKeys.onPress(x, y - (getHeight() - softKeys.getContentHeight()));
                     }
                 } else if (type == POINTER_DRAGGED) {
                     editMenu.onDrag(x - menuX, y - menuY);
                     
                     if (fullScreen) {
-                        softKeys.onDrag(x, y - (getHeight() - softKeys.getItemHeight()));
+                        softKeys.onDrag(x, y - (getHeight() - softKeys.getContentHeight()));
                     }
                 } else if (type == POINTER_RELEASED) {
                     editMenu.onRelease(x - menuX, y - menuY);
                     
                     if (fullScreen) {
-                        softKeys.onRelease(x, y - (getHeight() - softKeys.getItemHeight()));
+                        softKeys.onRelease(x, y - (getHeight() - softKeys.getContentHeight()));
                     }
                 }
-            } else if (y > getHeight() - softKeys.getItemHeight()) {
+            } else if (y > getHeight() - softKeys.getContentHeight()) {
                 if (type == POINTER_PRESSED) {                    
                     if (fullScreen) {
-                        softKeys.onPress(x, y - (getHeight() - softKeys.getItemHeight()));
+                        softKeys.onPress(x, y - (getHeight() - softKeys.getContentHeight()));
                     }
                 } else if (type == POINTER_DRAGGED) {
                     if (fullScreen) {
-                        softKeys.onDrag(x, y - (getHeight() - softKeys.getItemHeight()));
+                        softKeys.onDrag(x, y - (getHeight() - softKeys.getContentHeight()));
                     }
                 } else if (type == POINTER_RELEASED) {
                     if (fullScreen) {
-                        softKeys.onRelease(x, y - (getHeight() - softKeys.getItemHeight()));                    
+                        softKeys.onRelease(x, y - (getHeight() - softKeys.getContentHeight()));                    
                     }
                 }
             } else {
@@ -616,11 +616,11 @@ class TextEditCanvas
             
             if (menuAlign == MENU_ALIGN_RIGHT) {
                 menuX = getWidth() - menuWidth;
-                menuY = getHeight() - (fullScreen ? softKeys.getItemHeight() : 0);
+                menuY = getHeight() - (fullScreen ? softKeys.getContentHeight() : 0);
                 menuY -= menuHeight;
             } else if (menuAlign == MENU_ALIGN_LEFT) {
                 menuX = 0;
-                menuY = getHeight() - (fullScreen ? softKeys.getItemHeight() : 0);
+                menuY = getHeight() - (fullScreen ? softKeys.getContentHeight() : 0);
                 menuY -= menuHeight;
             }
             
@@ -629,33 +629,33 @@ class TextEditCanvas
                     optionsMenu.onPress(x - menuX, y - menuY);
                     
                     if (fullScreen) {
-                        softKeys.onPress(x, y - (getHeight() - softKeys.getItemHeight()));
+                        softKeys.onPress(x, y - (getHeight() - softKeys.getContentHeight()));
                     }
                 } else if (type == POINTER_DRAGGED) {
                     optionsMenu.onDrag(x - menuX, y - menuY);
                     
                     if (fullScreen) {
-                        softKeys.onDrag(x, y - (getHeight() - softKeys.getItemHeight()));
+                        softKeys.onDrag(x, y - (getHeight() - softKeys.getContentHeight()));
                     }
                 } else if (type == POINTER_RELEASED) {
                     optionsMenu.onRelease(x - menuX, y - menuY);
                     
                     if (fullScreen) {
-                        softKeys.onRelease(x, y - (getHeight() - softKeys.getItemHeight()));                    
+                        softKeys.onRelease(x, y - (getHeight() - softKeys.getContentHeight()));                    
                     }
                 }
-            } else if (y > getHeight() - softKeys.getItemHeight()) {
+            } else if (y > getHeight() - softKeys.getContentHeight()) {
                 if (type == POINTER_PRESSED) {                    
                     if (fullScreen) {
-                        softKeys.onPress(x, y - (getHeight() - softKeys.getItemHeight()));
+                        softKeys.onPress(x, y - (getHeight() - softKeys.getContentHeight()));
                     }
                 } else if (type == POINTER_DRAGGED) {
                     if (fullScreen) {
-                        softKeys.onDrag(x, y - (getHeight() - softKeys.getItemHeight()));
+                        softKeys.onDrag(x, y - (getHeight() - softKeys.getContentHeight()));
                     }
                 } else if (type == POINTER_RELEASED) {
                     if (fullScreen) {
-                        softKeys.onRelease(x, y - (getHeight() - softKeys.getItemHeight()));                    
+                        softKeys.onRelease(x, y - (getHeight() - softKeys.getContentHeight()));                    
                     }
                 }
             } else {
@@ -671,13 +671,13 @@ class TextEditCanvas
                 }
                 
                 if (infoBarVisible) {
-                    infoBar.onPress(x, y - header.getItemHeight());
+                    infoBar.onPress(x, y - header.getContentHeight());
                 }
                 
-                body.onPress(x, y - header.getItemHeight() - (infoBarVisible ? infoBar.getBarHeight() : 0));
+                body.onPress(x, y - header.getContentHeight() - (infoBarVisible ? infoBar.height : 0));
                 
                 if (fullScreen) {
-                    softKeys.onPress(x, y - (getHeight() - softKeys.getItemHeight()));
+                    softKeys.onPress(x, y - (getHeight() - softKeys.getContentHeight()));
                 }
             } else if (type == POINTER_DRAGGED) {
                 if (titleOverride.getText().length() == 0) {
@@ -685,13 +685,13 @@ class TextEditCanvas
                 }
                 
                 if (infoBarVisible) {
-                    infoBar.onDrag(x, y - header.getItemHeight());
+                    infoBar.onDrag(x, y - header.getContentHeight());
                 }
                 
-                body.onDrag(x, y - header.getItemHeight() - (infoBarVisible ? infoBar.getBarHeight() : 0));
+                body.onDrag(x, y - header.getContentHeight() - (infoBarVisible ? infoBar.height : 0));
                 
                 if (fullScreen) {
-                    softKeys.onDrag(x, y - (getHeight() - softKeys.getItemHeight()));
+                    softKeys.onDrag(x, y - (getHeight() - softKeys.getContentHeight()));
                 }
             } else if (type == POINTER_RELEASED) {
                 if (titleOverride.getText().length() == 0) {
@@ -699,13 +699,13 @@ class TextEditCanvas
                 }
                 
                 if (infoBarVisible) {
-                    infoBar.onRelease(x, y - header.getItemHeight());
+                    infoBar.onRelease(x, y - header.getContentHeight());
                 }
                 
-                body.onRelease(x, y - header.getItemHeight() - (infoBarVisible ? infoBar.getBarHeight() : 0));
+                body.onRelease(x, y - header.getContentHeight() - (infoBarVisible ? infoBar.height : 0));
                 
                 if (fullScreen) {
-                    softKeys.onRelease(x, y - (getHeight() - softKeys.getItemHeight()));                    
+                    softKeys.onRelease(x, y - (getHeight() - softKeys.getContentHeight()));                    
                 }
             }
         }
@@ -870,6 +870,11 @@ class TextEditCanvas
         refresh();
     }
     
+    // Screens set their title through Displayable.setTitle; the drawn header shows it.
+    public void setTitle(String title) {
+        setHeaderTitle(title);
+    }
+    
     public final void setTitleWithImage(String title, Image icon) {
         header.setText(title);
         header.setImage(icon);
@@ -923,27 +928,27 @@ class TextEditCanvas
         body.setAlignment(spacing);
     }
         
-    public final int getItemCount() {
+    public final int getSelectionColor() {
         return accentColor;
     }
 
-    public final int getSelectedIndex() {
+    public final int getBackgroundColor() {
         return bgColor;
     }
     
-    public final int getTopIndex() {
+    public final int getSelectedTextColor() {
         return bgColorAlt;
     }
     
-    public final int getVisibleRows() {
+    public final int getTextColor() {
         return shadowColor;
     }
     
-    public final int getPadding() {
+    public final int getBorderColor() {
         return borderColor;
     }
     
-    public final int getStartY() {
+    public final int getHighlightColor() {
         return fgColor;
     }
 
@@ -952,24 +957,24 @@ class TextEditCanvas
     }
 
     public final void setBodyBounds(int x, int y, int width, int height) {
-        body.setBounds(x, y, width, height);
+        body.setInsets(x, y, width, height);
     }
 
     public final void insertBodyItem(int index, SelectableItem item) {
         // The item is moved into the body container before insertion when it belongs elsewhere.
-        if (item.getContainer() != body) {
-            item.setContainer(body);
+        if (item.getOwner() != body) {
+            item.setOwner(body);
         }
         
         body.insertItem(index, item);
     }
     
     public final int addBodyItem(SelectableItem item) {
-        if (item.getContainer() != body) {
-            item.setContainer(body);
+        if (item.getOwner() != body) {
+            item.setOwner(body);
         }
         
-        return body.addItem(item);
+        return body.appendItem(item);
     }
     
     public void removeBodyItem(int index) {
@@ -977,7 +982,7 @@ class TextEditCanvas
     }
     
     public void clearBody() {
-        body.removeAll();
+        body.clear();
     }
 
     public final SelectableItem getBodyItem(int index) {
@@ -985,15 +990,15 @@ class TextEditCanvas
     }
     
     public final int getBodyItemCount() {
-        return body.getItemCount();
+        return body.getItemCount2();
     }
     
     public final void setBodyIndex(int index) {
-        body.setSelectedIndex(index);
+        body.selectItem(index);
     }
 
     public final int getBodyIndex() {
-        return body.getSelectedIndex();
+        return body.getSelectedIndex2();
     }
     
     public final int getWidth2() {
@@ -1129,7 +1134,7 @@ class TextEditCanvas
     }
     
     public void populateMenu(MenuBar menu) {
-        menu.removeAll();
+        menu.clear();
         
         TextEditable editBox = getActiveEditor();
     
@@ -1139,11 +1144,11 @@ class TextEditCanvas
             // The input method entry is omitted when the editor's input mode is 1; insert
             // character is always offered.
             if (inputField.getInputMode() != 1) {
-                menu.addEntry(COMMAND_INPUT_METHOD, 357, '1');
+                menu.addItemByIdWithValue(COMMAND_INPUT_METHOD, 357, '1');
             }
         }
         
-        menu.addEntry(COMMAND_INSERT_CHAR, 343, '2');    
+        menu.addItemByIdWithValue(COMMAND_INSERT_CHAR, 343, '2');    
     }
     
     public final void layout() {
@@ -1155,7 +1160,7 @@ class TextEditCanvas
     public TextEditable getActiveEditor() {
         TextEditable editBox = null;
         
-        int index = body.getSelectedIndex();
+        int index = body.getSelectedIndex2();
             
         if (index >= 0) {
             SelectableItem item = body.getItem(index);
@@ -1187,7 +1192,7 @@ class TextEditCanvas
     }
 
     public void onBackPressed() {
-        softKeys.pressSoftKey(SOFTKEY_RIGHT);
+        softKeys.fireAction(SOFTKEY_RIGHT);
     }
 
     public void resumeDisplay() {

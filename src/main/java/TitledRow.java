@@ -6,7 +6,7 @@ final class TitledRow extends ListItem2 {
   private boolean showSeparator = true;
   private boolean highlighted = false;
 
-  public TitledRow(BaseScreen owner, String title, String desc, Image image) {
+  public TitledRow(FormHost owner, String title, String desc, Image image) {
     super(owner, new TextLayout(desc, owner.getFont(), 255), image, true, null);
     textAlign = 1;
     // With an empty description, the image is centred.

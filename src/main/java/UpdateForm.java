@@ -17,7 +17,7 @@ final class UpdateForm extends TextEditCanvas
     public UpdateForm(Display display, String response, boolean closeForm)
     {
         super(display);
-        body.readOnly = true;
+        body.pageMode = true;
         closeOnExit = closeForm;
         setBodySpacing(1);
         setTitle(Strings.get(101));

@@ -13,7 +13,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
     protected boolean useSsl;
     protected boolean useHttpBinding;
     protected String captchaToken;
-    protected String proxyAddress;
+    protected String captchaAnswer;
     protected Image captchaImage;
     protected String domain;
     protected String host;
@@ -44,12 +44,12 @@ abstract class XmppEngine extends Thread implements IndexListener {
     }
 
     public final int open(String extraServer, String jid, String pass, String token, String netType, String serverIp,
-            String serverPort, String captchaToken, String proxyHost, boolean roster, boolean compress) {
+            String serverPort, String captchaToken, String captchaAnswer, boolean roster, boolean compress) {
         try {
             password = pass;
             authToken = token;
             this.captchaToken = captchaToken;
-            proxyAddress = proxyHost;
+            this.captchaAnswer = captchaAnswer;
             useSsl = false;
             useHttpBinding = false;
             if (netType.equals("SSL socket")) {
@@ -71,7 +71,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
                     domain = "8mail.com";
                 }
                 host = "talk.google.com";
-            } else if (extraServer.equals("Talkonaut") || extraServer.equals("Register new Talkonaut account")) {
+            } else if (extraServer.equals(AlertForm.OPERATOR) || extraServer.equals(AlertForm.REGISTER)) {
                 domain = "im-service.example";
                 host = "im-service.example";
             } else if (extraServer.equals("Gizmo Project")) {
@@ -79,7 +79,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
                 host = "chat.gizmoproject.com";
             }
 
-            registerAccount = extraServer.equals("Register new Talkonaut account") ? true : false;
+            registerAccount = extraServer.equals(AlertForm.REGISTER) ? true : false;
 
             if (useSsl) {
                 port = "5223";
@@ -88,8 +88,8 @@ abstract class XmppEngine extends Thread implements IndexListener {
                 port = "5222";
             }
 
-            if (!extraServer.equals("Google Talk") && !extraServer.equals("Talkonaut")
-                    && !extraServer.equals("Register new Talkonaut account")) {
+            if (!extraServer.equals("Google Talk") && !extraServer.equals(AlertForm.OPERATOR)
+                    && !extraServer.equals(AlertForm.REGISTER)) {
                 if (serverIp.length() > 0) {
                     host = serverIp;
                 }
@@ -113,11 +113,11 @@ abstract class XmppEngine extends Thread implements IndexListener {
 
     public void run() {
         Thread.currentThread();
-        while (getState() != -2) {
-            if (getState() == 1) {
+        while (getEngineState() != -2) {
+            if (getEngineState() == 1) {
                 int status = mainLoop();
                 closeConnection();
-                if (getState() > 0) {
+                if (getEngineState() > 0) {
                     state = 0;
                     dispatchStatus(status);
                 }
@@ -130,8 +130,8 @@ abstract class XmppEngine extends Thread implements IndexListener {
     }
 
     public final void shutdown() {
-        if (getState() == 2) {
-            suspend();
+        if (getEngineState() == 2) {
+            suspendEngine();
         }
         state = -2;
         closeConnection();
@@ -154,7 +154,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
         return ++idCounter;
     }
 
-    public final int getState() {
+    public final int getEngineState() {
         return state;
     }
 
@@ -204,7 +204,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
             }
             pingTimer = null;
         }
-        if (getState() != -2) {
+        if (getEngineState() != -2) {
             callbacks.onDisconnected();
         }
         try {
@@ -225,9 +225,9 @@ abstract class XmppEngine extends Thread implements IndexListener {
         int status = 0;
         try {
             if (host.equals("talk.google.com") && !useSsl && authToken.length() == 0) {
-                status = fetchGoogleToken(username + "@" + domain, password, captchaToken, proxyAddress, true);
+                status = fetchGoogleToken(username + "@" + domain, password, captchaToken, captchaAnswer, true);
                 if (status != 0) {
-                    status = fetchGoogleToken(username + "@" + domain, password, captchaToken, proxyAddress, false);
+                    status = fetchGoogleToken(username + "@" + domain, password, captchaToken, captchaAnswer, false);
                 }
                 if (status != 0) {
                     return status;
@@ -248,7 +248,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
             pingTimer = new Timer();
             pingTimer.schedule(new DelayedTask(this, 1), Settings.pingTimeout, Settings.pingTimeout);
             pingState = 1;
-            while (getState() == 2) {
+            while (getEngineState() == 2) {
                 XmlParser response = null;
                 if (!useHttpBinding) {
                     XmlParser element = tcpConnection.readElement();
@@ -286,17 +286,17 @@ abstract class XmppEngine extends Thread implements IndexListener {
                 }
             }
         } catch (SecurityException ex) {
-            if (getState() > -1) {
+            if (getEngineState() > -1) {
                 logError(ex, "XmppEngine::mainLoop::1");
                 status = -3;
             }
         } catch (IOException ex) {
-            if (getState() > -1) {
+            if (getEngineState() > -1) {
                 logError(ex, "XmppEngine::mainLoop::2");
                 status = -4;
             }
         } catch (Throwable ex) {
-            if (getState() > -1) {
+            if (getEngineState() > -1) {
                 logError(ex, "XmppEngine::mainLoop::3");
                 status = -1;
             }
@@ -316,7 +316,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
             }
         }
         if (host.equals("talk.google.com")) {
-            write("<iq type='get' id='" + nextId() + "'>" + "<query xmlns='g00gle:shared-status'/></iq>");
+            write("<iq type='get' id='" + nextId() + "'>" + "<query xmlns='g00g1e:shared-status'/></iq>");
             if (!useHttpBinding) {
                 handleStanza(tcpConnection.readElement());
             } else {
@@ -357,7 +357,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
         return response;
     }
 
-    protected final void suspend() {
+    protected final void suspendEngine() {
         if (pingTimer != null) {
             try {
                 pingTimer.cancel();
@@ -388,7 +388,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
     }
 
     protected final boolean send(final String stanza) {
-        if (getState() != 2) {
+        if (getEngineState() != 2) {
             return false;
         }
         if (!useHttpBinding) {
@@ -760,7 +760,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
             HttpClient client = null;
             String url = secure ? "https://www.g00g1e.com:443/accounts/ClientLogin"
                     : "http://www.relay-service.example:80/ClientLogin.cgi";
-            String responseText = HttpClient.fetch(url, request, "POST");
+            String responseText = HttpClient.request(url, request, "POST");
 
             if (responseText.indexOf("Error=CaptchaRequired") != -1) {
                 if (captchaInput.length() == 0) {
@@ -814,7 +814,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
     }
 
     protected final void logError(Throwable error, String stage) {
-        if (getState() > 0) {
+        if (getEngineState() > 0) {
             AppUtils.logError(error, stage);
         }
     }

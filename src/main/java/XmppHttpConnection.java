@@ -84,7 +84,7 @@ final class XmppHttpConnection {
                 }
             }
             else{            	
-            	mechanisms.addElement(host.equals("talk.g00gle.com")?"X-GOOGLE-TOKEN":"DIGEST-MD5");            	
+            	mechanisms.addElement(host.equals("talk.google.com")?"X-GOOGLE-TOKEN":"DIGEST-MD5");            	
             }
             return 0;
         } catch (SecurityException se) {

@@ -29,7 +29,7 @@ public final class ZStream {
 
     public final int inflate(int mode) {
         // Returns -2 while no inflater is active.
-        return this.inflater == null ? -2 : Inflater.inflate(this, mode);
+        return this.inflater == null ? -2 : this.inflater.inflate(this, mode);
     }
 
     public final int endInflate() {
