@@ -11,6 +11,7 @@
 #
 # Test accounts (the same two on every host; alice is an admin there):
 #   alice / wonderland     bob / builder
+# and each line of accounts.txt (user host password).
 # Hosts: im-service.example (DIGEST-MD5, registration open), digest.localhost (DIGEST-MD5),
 #   plain.localhost (PLAIN), legacy.localhost (jabber:iq:auth only), chat.gizmoproject.com
 #   (DIGEST-MD5); MUC conference.jabber.ru.
@@ -78,6 +79,11 @@ if [ -z "$(running_pid)" ]; then
         prosodyctl --config "$config" register alice "$h" wonderland
         prosodyctl --config "$config" register bob "$h" builder
     done
+    # Further accounts, one "user host password" a line; # starts a comment.
+    while read -r u h p; do
+        case "$u" in ''|'#'*) continue ;; esac
+        prosodyctl --config "$config" register "$u" "$h" "$p"
+    done < "$here/accounts.txt"
     prosody --config "$config" -D
 fi
 

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Image;
  * XMPP session and takes every callback of it.
  */
 final class MainForm extends TextEditCanvas {
+    // BEGIN section core
     // commands of this screen and of the screens it opens
     private static final int CMD_MENU = 1;
     private static final int CMD_STATUS = 3;
@@ -256,23 +257,7 @@ final class MainForm extends TextEditCanvas {
         }
     }
 
-    // BEGIN section chat
-    // ---------------------------------------------------------------- chat and contacts
-
-    public final void onChatMessage(String from, String body) {
-    }
-
-    public final void onMessageError(String from, String text) {
-    }
-
-    public final void onComposing(String from) {
-    }
-
-    public final void onActive(String from) {
-    }
-
-    public final void onSubscriptionRequest(GroupInfo contact) {
-    }
+    // ---------------------------------------------------------------- roster
 
     public final void onRosterLoaded(Hashtable aRoster) {
         roster = aRoster;
@@ -293,16 +278,6 @@ final class MainForm extends TextEditCanvas {
         return Settings.showOffline || contact.priority != 0;
     }
 
-    // ---------------------------------------------------------------- tabs
-
-    public final void setupMainTabs() {
-        infoBar.clear();
-        infoBar.addTab(Strings.get(141), ImageCache.getImage(32), null, 0);
-        infoBar.selectItem(0);
-        setInfoBarVisible(Settings.showTabs);
-        refresh();
-    }
-
     public final void rebuildTabs() {
         contactList.clear();
         Enumeration e = roster.elements();
@@ -312,6 +287,35 @@ final class MainForm extends TextEditCanvas {
                 contactList.addContact(contact);
             }
         }
+        refresh();
+    }
+    // END section core
+
+    // BEGIN section chat
+    // ---------------------------------------------------------------- chat and contacts
+
+    public final void onChatMessage(String from, String body) {
+    }
+
+    public final void onMessageError(String from, String text) {
+    }
+
+    public final void onComposing(String from) {
+    }
+
+    public final void onActive(String from) {
+    }
+
+    public final void onSubscriptionRequest(GroupInfo contact) {
+    }
+
+    // ---------------------------------------------------------------- tabs
+
+    public final void setupMainTabs() {
+        infoBar.clear();
+        infoBar.addTab(Strings.get(141), ImageCache.getImage(32), null, 0);
+        infoBar.selectItem(0);
+        setInfoBarVisible(Settings.showTabs);
         refresh();
     }
 

@@ -51,8 +51,9 @@ final class XmppSocketConnection {
             inputStream = connection.openInputStream();
 
             // The parser reads through this reader; enableCompression later swaps the reader's
-            // source stream, so the parser keeps its state across the switch.
-            reader = new Utf8Reader(inputStream);
+            // source stream, so the parser keeps its state across the switch. A TLS stream reports
+            // nothing available before it is read, so that reader reads without waiting for it.
+            reader = new Utf8Reader(inputStream, 1024, 1024, ssl);
             parser = new TextChunkReader(reader);
 
             String initOpenXml = "";

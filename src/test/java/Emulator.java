@@ -111,4 +111,20 @@ public final class Emulator {
     private static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
+
+    /** Reads a field of the program's object (private ones too), e.g. get(Talk.mainForm, "xmpp"). */
+    public static Object get(Object target, String field) {
+        for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + field + " in " + target.getClass());
+    }
 }
