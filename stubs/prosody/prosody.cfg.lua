@@ -37,7 +37,7 @@ admins = { "alice@im-service.example", "alice@digest.localhost", "alice@plain.lo
 
 modules_enabled = {
 	"roster", "saslauth", "disco", "vcard", "version", "ping", "offline", "register",
-	"adhoc", "admin_adhoc", "bosh", "vjud", "sasl_digest_md5", "compression_zlib",
+	"adhoc", "admin_adhoc", "uptime", "bosh", "vjud", "sasl_digest_md5", "compression_zlib",
 }
 modules_disabled = { "s2s", "s2s_auth_certs" }
 registration_watchers = { }
@@ -64,3 +64,6 @@ VirtualHost "chat.gizmoproject.com"
 
 Component "conference.jabber.ru" "muc"
 	muc_room_locking = false
+
+-- the Google Talk preset: sign-in, X-GOOGLE-TOKEN host 8mail.com, shared status
+Include "google.cfg.lua"

@@ -213,7 +213,12 @@ class ChoiceField extends SelectableItem implements CommandListener2 {
 
   private ItemListScreen buildPopup() {
     ItemListScreen p = new ItemListScreen(getOwner().getDisplay());
-    p.setListener(this, 215);
+    // A multi-choice popup commits its checked items with 255 (MultiChoiceList.onCommand) on an
+    // OK soft key in place of Select.
+    p.setListener(this, this instanceof MultiChoiceList ? 255 : 215);
+    if (this instanceof MultiChoiceList) {
+      p.addSoftKeyCommand(255, 2, 1);
+    }
 
     p.setTitle(titleBox.getText());
 

@@ -28,7 +28,7 @@ final class InputDialog extends SlideshowScreen {
     addBodyItem(inputField);
 
     messageBox = new TextBlock(this, "", getSmallFont(), 1);
-    messageBox.setVisible(false);
+    messageBox.setSelectable(false);
     addBodyItem(messageBox);
 
     setImage(ImageCache.getImage(48));

@@ -69,7 +69,8 @@ final class JabberStanzaHandler extends XmppEngine {
                 )
             ) {
                 handleMucPresence(aElement);
-            } else if (bGroupchat == true && aElement.getAttribute("type").equals("error")) {
+            } else if (aElement.getAttribute("type").equals("error")) {
+                // a room's error need not repeat the muc element (prosody leaves it out)
                 callbacks.onRoomError(aElement.getAttribute("from"), aElement.getChild("error").getAttribute("code"), aElement.getChild("error").getChild("text").readText());
             } else if (bGroupchat == false && aElement.getAttribute("type").equals("subscribe")) {
                 handleSubscribe(aElement);
@@ -111,7 +112,7 @@ final class JabberStanzaHandler extends XmppEngine {
                 if (aElement.getChild("data").getAttribute("xmlns").equals("http://jabber.org/protocol/ibb")) {
                     callbacks.onIbbData(aElement.getAttribute("from"), aElement.getAttribute("id"), aElement.getChild("data"), false);
                 } else if (aElement.getAttribute("type").equals("groupchat") && (aElement.getChild("subject").readText().length() > 0 || aElement.getChild("body").readText().length() > 0)) {
-                    callbacks.onGroupchatMessage(aElement.getAttribute("from"), aElement.getChild("body").readText(), aElement.getChild("x").getAttribute("stamp"), aElement.getChild("subject").readText());
+                    callbacks.onGroupchatMessage(aElement.getAttribute("from"), aElement.getChild("body").readText(), (aElement.getChild("x").getAttribute("stamp").length() > 0 ? aElement.getChild("x").getAttribute("stamp") : aElement.getChild("delay").getAttribute("stamp")), aElement.getChild("subject").readText());
                 } else {
                     
                     if (aElement.getChild("composing").toString().length() > 0) {
@@ -465,6 +466,12 @@ final class JabberStanzaHandler extends XmppEngine {
         while ((el = null) == null && (group = aDiscoItemsCommand.nextChild()) != null) {
             jid = toBareJid(group.getAttribute("jid"));
             subscription = group.getAttribute("subscription");
+            // a removed item leaves the roster and the contact list
+            if (subscription.equals("remove")) {
+                roster.remove(jid);
+                callbacks.rebuildTabs();
+                continue;
+            }
             name = group.getAttribute("name");
             String groupName = group.getChild("group").readText();
             

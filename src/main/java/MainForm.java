@@ -26,6 +26,9 @@ final class MainForm extends TextEditCanvas {
     private static final int CMD_TRAFFIC_RESET = 11;
     private static final int CMD_CAPTCHA = 12;
     private static final int CMD_RECONNECT = 13;
+    private static final int CMD_SEARCH = 14;
+    private static final int CMD_SEARCH_ON = 15;
+    private static final int CMD_SEARCH_OFF = 16;
 
     private JabberStanzaHandler xmpp;
     private ContactList contactList;
@@ -47,13 +50,17 @@ final class MainForm extends TextEditCanvas {
     public MainForm(Display display) {
         super(display);
         xmpp = new JabberStanzaHandler(this);
-        contactList = new ContactList(this, getWidth(), getHeight2(), CMD_OPEN_CHAT);
-        insertBodyItem(0, contactList);
-        setBodyIndex(0);
+        // the contact list is the body, as in RosterForm; relayout sizes it
+        contactList = new ContactList(this, getWidth(), getHeight(), CMD_OPEN_CHAT);
+        body = contactList;
+        contactList.getSearchField().setValue(12, CMD_SEARCH);
+        contactList.getSearchField().setValue(15, CMD_SEARCH_ON);
+        contactList.getSearchField().setValue(16, CMD_SEARCH_OFF);
         addSoftKeyCommand(CMD_MENU, 43, 1);
         addSoftKeyCommand(CMD_STATUS, 256, 2);
         setupMainTabs();
         setTitle(Settings.username);
+        relayout();
     }
 
     // ---------------------------------------------------------------- session
@@ -72,6 +79,8 @@ final class MainForm extends TextEditCanvas {
     public final void goOffline() {
         stopReconnect();
         wasConnected = false;
+        // shutdown closes the streams before onDisconnected could count them
+        saveTraffic();
         xmpp.shutdown();
         Talk.hideMessage();
         new StartForm(getDisplay()).setNextDisplayable((Displayable) this);
@@ -102,14 +111,18 @@ final class MainForm extends TextEditCanvas {
         setNextDisplayable((Displayable) null);
     }
 
-    public final void onDisconnected() {
-        // the session's traffic goes into the stored counters
+    // the session's traffic goes into the stored counters
+    private void saveTraffic() {
         Settings.inCounter += xmpp.getBytesReceived();
         Settings.outCounter += xmpp.getBytesSent();
         Settings.uncompressedInCounter += xmpp.getPacketsReceived();
         Settings.uncompressedOutCounter += xmpp.getPacketsSent();
         xmpp.flushOutput();
         Settings.save();
+    }
+
+    public final void onDisconnected() {
+        saveTraffic();
         // every contact goes offline until the next session reports it
         Enumeration e = roster.elements();
         while (e.hasMoreElements()) {
@@ -210,10 +223,11 @@ final class MainForm extends TextEditCanvas {
             xmpp.setPresence(presenceLevel, Settings.customStatusText, presencePriority);
             setNextDisplayable((Displayable) null);
         } else if (command == CMD_TRAFFIC) {
-            new InfoForm(getDisplay(), this, CMD_TRAFFIC_RESET, Settings.inCounter + xmpp.getBytesReceived(),
-                    Settings.outCounter + xmpp.getBytesSent(), Settings.dateCounter,
-                    Settings.uncompressedInCounter + xmpp.getPacketsReceived(),
-                    Settings.uncompressedOutCounter + xmpp.getPacketsSent()).setNextDisplayable((Displayable) this);
+            // in/outCounter count the bytes on the wire, compressed when compression is on
+            new InfoForm(getDisplay(), this, CMD_TRAFFIC_RESET, Settings.uncompressedInCounter + xmpp.getPacketsReceived(),
+                    Settings.uncompressedOutCounter + xmpp.getPacketsSent(), Settings.dateCounter,
+                    Settings.inCounter + xmpp.getBytesReceived(),
+                    Settings.outCounter + xmpp.getBytesSent()).setNextDisplayable((Displayable) this);
         } else if (command == CMD_TRAFFIC_RESET) {
             xmpp.flushOutput();
             Settings.inCounter = 0;
@@ -247,6 +261,21 @@ final class MainForm extends TextEditCanvas {
             onGoogleCommand(command);
         } else if (command >= 150 && command < 200) {
             onOperatorCommand(command);
+        } else if (command == CMD_SEARCH) {
+            String text = contactList.getSearchField().getString();
+            if (text.length() > 0) {
+                int index = contactList.findContact(text.toLowerCase());
+                if (index >= 0) {
+                    contactList.selectItem(index);
+                }
+                refresh();
+            }
+        } else if (command == CMD_SEARCH_ON) {
+            setBlinkEnabled(true);
+            startBlink();
+        } else if (command == CMD_SEARCH_OFF) {
+            setBlinkEnabled(false);
+            stopBlink();
         } else if (command == CMD_CAPTCHA) {
             captchaToken = captchaScreen.getName();
             captchaAnswer = captchaScreen.getInput();
@@ -289,24 +318,116 @@ final class MainForm extends TextEditCanvas {
         }
         refresh();
     }
+
+    // typing on the contact list searches it (RosterForm's keys); the arrows, fire and the soft
+    // keys leave the search
+    protected final void keyPressed(int key) {
+        if (body == contactList && !menuOpen) {
+            int mappedKey = mapKeyCode(key, this, Talk.platformCode);
+            if (mappedKey == 1 || mappedKey == 6 || mappedKey == 8 || mappedKey == -13 || mappedKey == -6 || mappedKey == -7) {
+                contactList.setSearchMode(false);
+            } else if (mappedKey != 2 && mappedKey != 5) {
+                contactList.setSearchMode(true);
+            }
+        }
+        super.keyPressed(key);
+    }
     // END section core
 
     // BEGIN section chat
     // ---------------------------------------------------------------- chat and contacts
 
-    public final void onChatMessage(String from, String body) {
+    // open chats by bare JID: their ChatList and their contact; chatContact is the chat shown in
+    // the body (null while the contact list is shown, whose body is kept in contactsBody)
+    private Hashtable chats = new Hashtable();
+    private Hashtable chatContacts = new Hashtable();
+    private GroupInfo chatContact;
+    private ContainerItem contactsBody;
+    // the JID a composing notification went to and no active one since
+    private String composingJid;
+
+    // screens opened for a contact and the contact they are about
+    private GroupInfo editedContact;
+    private AccountEditScreen addScreen;
+    private GroupListForm groupForm;
+    private CommandTextBox renameBox;
+    private RosterForm pickForm;
+
+    public final void onChatMessage(String from, String text) {
+        GroupInfo contact = getChatContact(from);
+        ChatList chat = getChat(contact);
+        chat.addMessage(contact.server + ": ", text, chat.getSelectedIndex2() >= chat.getItemCount2() - 1, 0xCC0000,
+                getTitleFont(), 0x000000, chat.getFont());
+        // a message from a chat not shown pops up over the list that is
+        if (contact != chatContact) {
+            ((PopupList) (chatContact == null ? contactList : body)).addPopupMessage(text, CMD_OPEN_CHAT, contact, false);
+        }
+        refresh();
     }
 
     public final void onMessageError(String from, String text) {
+        getChat(getChatContact(from)).setErrorText(text);
+        refresh();
     }
 
     public final void onComposing(String from) {
+        ChatList chat = (ChatList) chats.get(XmppEngine.toBareJid(from));
+        if (chat != null) {
+            chat.setImage(ImageCache.getImage(33));
+            chat.setHint(getChatContact(from).server + " " + Strings.get(433));
+            refresh();
+        }
     }
 
     public final void onActive(String from) {
+        ChatList chat = (ChatList) chats.get(XmppEngine.toBareJid(from));
+        if (chat != null) {
+            chat.setImage(null);
+            chat.setHint("");
+            refresh();
+        }
     }
 
     public final void onSubscriptionRequest(GroupInfo contact) {
+        editedContact = contact;
+        new LoginForm(getDisplay(), this, contact.groupName, CMD_AUTH_YES, CMD_AUTH_NO).setNextDisplayable((Displayable) this);
+    }
+
+    // the roster entry of a JID, or a new one for a sender outside the roster
+    private GroupInfo getChatContact(String from) {
+        String jid = XmppEngine.toBareJid(from);
+        GroupInfo contact = (GroupInfo) chatContacts.get(jid);
+        if (contact == null) {
+            contact = (GroupInfo) roster.get(jid);
+        }
+        if (contact == null) {
+            contact = new GroupInfo();
+            contact.groupName = jid;
+            contact.server = jid;
+            contact.text = from;
+        }
+        return contact;
+    }
+
+    // the contact's chat; a new one gets its tab
+    private ChatList getChat(GroupInfo contact) {
+        ChatList chat = (ChatList) chats.get(contact.groupName);
+        if (chat == null) {
+            chat = new ChatList(this, getWidth(), getHeight(), Settings.chatWordWrap);
+            chat.getInputField().setValue(12, CMD_TYPED);
+            chat.getInputField().setValue(5, CMD_SEND);
+            chat.setSearchMode(!Settings.hideEditBox);
+            chats.put(contact.groupName, chat);
+            chatContacts.put(contact.groupName, contact);
+            infoBar.addTab(contact.server, null, contact, 1);
+            selectTab();
+        }
+        return chat;
+    }
+
+    private void openChat(GroupInfo contact) {
+        getChat(contact);
+        infoBar.selectItem(infoBar.getTabIndex(contact.server, contact));
     }
 
     // ---------------------------------------------------------------- tabs
@@ -314,7 +435,12 @@ final class MainForm extends TextEditCanvas {
     public final void setupMainTabs() {
         infoBar.clear();
         infoBar.addTab(Strings.get(141), ImageCache.getImage(32), null, 0);
-        infoBar.selectItem(0);
+        Enumeration e = chatContacts.elements();
+        while (e.hasMoreElements()) {
+            GroupInfo contact = (GroupInfo) e.nextElement();
+            infoBar.addTab(contact.server, null, contact, 1);
+        }
+        infoBar.selectItem(chatContact == null ? 0 : infoBar.getTabIndex(chatContact.server, chatContact));
         setInfoBarVisible(Settings.showTabs);
         refresh();
     }
@@ -324,154 +450,1101 @@ final class MainForm extends TextEditCanvas {
     }
 
     public final void updateChatViews() {
+        Enumeration e = chats.elements();
+        while (e.hasMoreElements()) {
+            ChatList chat = (ChatList) e.nextElement();
+            chat.setFont(Talk.getFont(Settings.chatFontSize));
+            // the keyboard type may have changed: rebuild the input modes
+            chat.getInputField().setFlags(chat.getInputField().getFlags());
+            chat.setSearchMode(!Settings.hideEditBox || chat.getInputField().getString().length() > 0);
+        }
+        relayout();
         refresh();
     }
 
     public final void setChatsActive(boolean wordWrap) {
+        Enumeration e = chats.elements();
+        while (e.hasMoreElements()) {
+            ((ChatList) e.nextElement()).setWordWrap(wordWrap);
+        }
         refresh();
+    }
+
+    // a tab switch shows the contact list or that tab's chat in the body
+    public final void setParent(FormHost source) {
+        if (source != infoBar) {
+            return;
+        }
+        MenuItem tab = (MenuItem) infoBar.getItem(infoBar.getSelectedIndex2());
+        GroupInfo contact = tab == null ? null : tab.getSource();
+        if (chatContact == null) {
+            contactsBody = body;
+        }
+        chatContact = contact;
+        body = contact == null ? contactsBody : (ContainerItem) chats.get(contact.groupName);
+        if (contact != null) {
+            contactList.removePopupMessage(contact);
+        }
+        relayout();
+        refresh();
+    }
+
+    // keeps the tab of the chat shown selected after tabs were added
+    private void selectTab() {
+        infoBar.setSelectedIndex(chatContact == null ? 0 : infoBar.getTabIndex(chatContact.server, chatContact), false);
+    }
+
+    // the chat's input takes the inserted symbols and the chosen input method
+    public final TextEditable getActiveEditor() {
+        return chatContact == null ? super.getActiveEditor() : ((ChatList) body).getInputField();
     }
 
     // section commands and menu entries
     private static final int CMD_OPEN_CHAT = 20;
+    private static final int CMD_SEND = 21;
+    private static final int CMD_TYPED = 22;
+    private static final int CMD_CLOSE_CHAT = 23;
+    private static final int CMD_PICK_CHAT = 24;
+    private static final int CMD_PICKED = 25;
+    private static final int CMD_ADD_CONTACT = 26;
+    private static final int CMD_ADD_DONE = 27;
+    private static final int CMD_MOVE = 28;
+    private static final int CMD_MOVE_DONE = 29;
+    private static final int CMD_RENAME = 30;
+    private static final int CMD_RENAME_DONE = 31;
+    private static final int CMD_REMOVE = 32;
+    private static final int CMD_AUTH_YES = 33;
+    private static final int CMD_AUTH_NO = 34;
+    private static final int CMD_CHAT_BACK = 35;
+    // the base class's insert-symbol command (the smiley grid)
+    private static final int CMD_INSERT_CHAR = 211;
 
     private void onChatCommand(int command) {
+        if (command == CMD_OPEN_CHAT) {
+            // a contact row, or a message popup in the list shown
+            GroupInfo contact = chatContact == null ? contactList.getSelectedEntry() : ((ChatList) body).getSelectedAction();
+            if (contact != null) {
+                openChat(contact);
+            }
+        } else if (command == CMD_SEND && chatContact != null) {
+            ChatList chat = (ChatList) body;
+            String text = chat.getInputField().getString();
+            if (text.trim().length() > 0 && xmpp.sendChatMessage(chatContact.groupName, text)) {
+                // the message carries the active state
+                composingJid = null;
+                chat.addMessage(AppUtils.getLocalPart(xmpp.getJid()) + ": ", text, true, 0x0000CC, getTitleFont(), 0x000000,
+                        chat.getFont());
+                chat.addSentMessage(System.currentTimeMillis());
+                chat.getInputField().setString("");
+                chat.setSearchMode(!Settings.hideEditBox);
+            }
+        } else if (command == CMD_TYPED && chatContact != null) {
+            boolean typed = ((ChatList) body).getInputField().getString().length() > 0;
+            if (typed) {
+                ((ChatList) body).setSearchMode(true);
+            }
+            if (Settings.sendTyping && typed != chatContact.groupName.equals(composingJid)) {
+                if (typed) {
+                    composingJid = chatContact.groupName;
+                    xmpp.sendComposing(composingJid);
+                } else {
+                    composingJid = null;
+                    xmpp.sendActive(chatContact.groupName);
+                }
+            }
+        } else if (command == CMD_CLOSE_CHAT && chatContact != null) {
+            infoBar.removeItem(infoBar.getTabIndex(chatContact.server, chatContact));
+            chats.remove(chatContact.groupName);
+            chatContacts.remove(chatContact.groupName);
+            infoBar.selectItem(0);
+        } else if (command == CMD_PICK_CHAT) {
+            pickForm = new RosterForm(getDisplay(), Strings.get(143), roster, this, CMD_PICKED, true);
+            pickForm.setNextDisplayable((Displayable) this);
+        } else if (command == CMD_PICKED) {
+            setNextDisplayable((Displayable) null);
+            if (pickForm.getSelected() != null) {
+                openChat(pickForm.getSelected());
+            }
+        } else if (command == CMD_ADD_CONTACT) {
+            addScreen = new AccountEditScreen(getDisplay(), this, CMD_ADD_DONE, getGroups());
+            addScreen.setNextDisplayable((Displayable) this);
+        } else if (command == CMD_ADD_DONE) {
+            String group = addScreen.getGroup();
+            xmpp.addContactWithGroup(getNewContactJid(), addScreen.getStatusMessage(),
+                    group.equals(Strings.get(250)) ? "" : group);
+            setNextDisplayable((Displayable) null);
+        } else if (command == CMD_MOVE) {
+            editedContact = contactList.getSelectedContact();
+            groupForm = new GroupListForm(getDisplay(), this, CMD_MOVE_DONE, getGroups(), editedContact.username);
+            groupForm.setNextDisplayable((Displayable) this);
+        } else if (command == CMD_MOVE_DONE) {
+            String group = groupForm.getSelectedTitle();
+            xmpp.setRosterItem(editedContact.groupName, editedContact.server, group.equals("NOGROUP") ? "" : group);
+            setNextDisplayable((Displayable) null);
+        } else if (command == CMD_RENAME) {
+            editedContact = contactList.getSelectedContact();
+            renameBox = new CommandTextBox(this, getDisplay(), Strings.get(14), editedContact.server);
+            renameBox.addMenuCommandById(CMD_RENAME_DONE, 6, 4);
+            renameBox.addMenuCommandById(CMD_CHAT_BACK, 4, 2);
+            renameBox.show((Displayable) this);
+        } else if (command == CMD_RENAME_DONE) {
+            if (renameBox.getString().length() > 0) {
+                xmpp.setRosterItem(editedContact.groupName, renameBox.getString(), editedContact.username);
+            }
+            setNextDisplayable((Displayable) null);
+        } else if (command == CMD_REMOVE) {
+            // the server's roster push takes the contact out of the list
+            xmpp.unsubscribeContact(contactList.getSelectedContact().groupName);
+        } else if (command == CMD_AUTH_YES || command == CMD_AUTH_NO) {
+            editedContact.compressed = false;
+            if (command == CMD_AUTH_YES) {
+                xmpp.sendSubscribed(editedContact.groupName);
+            } else {
+                xmpp.sendUnsubscribed(editedContact.groupName);
+                // a refused stranger leaves no entry behind
+                if (editedContact.groupType == 0) {
+                    xmpp.write(editedContact.groupName);
+                    roster.remove(editedContact.groupName);
+                    contactList.removeContact(editedContact);
+                }
+            }
+            setNextDisplayable((Displayable) null);
+        } else if (command == CMD_CHAT_BACK) {
+            setNextDisplayable((Displayable) null);
+        }
+    }
+
+    // the roster's group names, each once
+    private Vector getGroups() {
+        Vector groups = new Vector();
+        Enumeration e = roster.elements();
+        while (e.hasMoreElements()) {
+            String group = ((GroupInfo) e.nextElement()).username;
+            if (group.length() > 0 && !groups.contains(group)) {
+                groups.addElement(group);
+            }
+        }
+        return groups;
+    }
+
+    // the JID of the contact typed in the add screen, by its type: phone numbers, SIP, MSN and
+    // Yahoo! through the public gateways, ICQ and AIM through those of the own server
+    private String getNewContactJid() {
+        String type = addScreen.getAccountType();
+        String id = addScreen.getUserId();
+        if (type.equals("Phone number")) {
+            return addScreen.getPhoneNumber() + "@gtalk2voip.com";
+        } else if (type.equals("SIP phone")) {
+            return AppUtils.replaceAll(id, "@", "%") + "@gtalk2voip.com";
+        } else if (type.equals("MSN/Live Messenger")) {
+            return AppUtils.replaceAll(id, "@", "%") + "@msn.gtalk2voip.com";
+        } else if (type.equals("Yahoo! Messenger")) {
+            return id + "@yahoo.gtalk2voip.com";
+        } else if (type.equals("Gizmo Project")) {
+            return id + "@chat.gizmoproject.com";
+        } else if (type.equals("ICQ")) {
+            return id + "@icq." + AppUtils.getDomainPart(xmpp.getJid());
+        } else if (type.equals("AOL Instant Messenger")) {
+            return id + "@aim." + AppUtils.getDomainPart(xmpp.getJid());
+        }
+        return id;
     }
 
     private void addChatMenu(MenuBar menu) {
+        if (chatContact != null) {
+            menu.addItemById(CMD_SEND, 167);
+            menu.addItemById(CMD_INSERT_CHAR, 343);
+            menu.addItemById(CMD_CLOSE_CHAT, 430);
+            return;
+        }
+        if (contactList.getSelectedContact() != null) {
+            menu.addItemById(CMD_MOVE, 247);
+            menu.addItemById(CMD_RENAME, 431);
+            menu.addItemById(CMD_REMOVE, 432);
+        }
+        menu.addItemById(CMD_PICK_CHAT, 143);
+        menu.addItemById(CMD_ADD_CONTACT, 11);
     }
     // END section chat
 
     // BEGIN section muc
     // ---------------------------------------------------------------- group chat
 
-    public final void onGroupchatMessage(String from, String body, String stamp, String subject) {
+    // rooms by bare JID: a GroupInfo shown as a chat tab (server = room name, text = own nick,
+    // label = subject, priority 0 until the room reports us in) and its occupants by full JID
+    private Hashtable rooms = new Hashtable();
+    private Hashtable occupants = new Hashtable();
+
+    // the prompts and screens of this section and what they are about
+    private CommandTextBox mucBox;
+    private Displayable mucBoxReturn;
+    private String mucRoom;
+    private int mucAction;
+    private RosterForm occupantForm;
+    private RosterForm memberForm;
+    private Hashtable memberList;
+    private int memberAffiliation = 2;
+    private DataForm configForm;
+
+    public final void onGroupchatMessage(String from, String text, String stamp, String subject) {
+        GroupInfo room = getRoom(XmppEngine.toBareJid(from));
+        if (room == null) {
+            return;
+        }
+        ChatList chat = getRoomChat(room);
+        String nick = AppUtils.getAfterSlash(from);
+        boolean follow = chat.getSelectedIndex2() >= chat.getItemCount2() - 1;
+        if (subject.length() > 0) {
+            room.label = subject;
+            addRoomLine(chat, nick + " " + Strings.get(451) + ": " + subject);
+        }
+        if (text.length() > 0) {
+            // a message from the room's history carries the time it was sent
+            int t = stamp.indexOf('T');
+            chat.addMessage((t >= 0 ? "[" + stamp.substring(t + 1, Math.min(t + 6, stamp.length())) + "] " : "") + nick
+                    + ": ", text, follow, nick.equals(room.text) ? 0x0000CC : 0xCC0000, getTitleFont(), 0x000000, chat.getFont());
+            Room bookmark = (Room) Settings.rooms.get(room.groupName);
+            if (room != chatContact && bookmark != null && bookmark.popup) {
+                ((PopupList) (chatContact == null ? contactList : body)).addPopupMessage(text, CMD_OPEN_CHAT, room, false);
+            }
+        }
+        refresh();
     }
 
-    public final void onRoomPresence(String room, GroupInfo occupant, int action, String reason) {
+    public final void onRoomPresence(String roomJid, GroupInfo occupant, int action, String reason) {
+        GroupInfo room = getRoom(roomJid);
+        if (room == null) {
+            return;
+        }
+        ChatList chat = getRoomChat(room);
+        Hashtable list = (Hashtable) occupants.get(roomJid);
+        boolean self = occupant.server.equals(room.text);
+        if (action == 1) {
+            if (!list.containsKey(occupant.groupName)) {
+                addRoomLine(chat, occupant.server + " " + Strings.get(459));
+            }
+            list.put(occupant.groupName, occupant);
+            if (self && room.priority == 0) {
+                // in: the room is kept to be joined again with the presence
+                room.priority = 1;
+                Room bookmark = (Room) Settings.rooms.get(roomJid);
+                if (bookmark == null) {
+                    bookmark = new Room();
+                    bookmark.room = AppUtils.getLocalPart(roomJid);
+                    bookmark.host = AppUtils.getDomainPart(roomJid);
+                    Settings.rooms.put(roomJid, bookmark);
+                }
+                bookmark.nick = room.text;
+                bookmark.connect = true;
+                Settings.save();
+                openChat(room);
+            }
+        } else {
+            list.remove(occupant.groupName);
+            if (action == 3) {
+                // the occupant comes back under the new nick, which is no new arrival
+                list.put(roomJid + "/" + reason, occupant);
+                addRoomLine(chat, occupant.server + " " + Strings.get(461) + " " + reason);
+                if (self) {
+                    room.text = reason;
+                }
+                refresh();
+                return;
+            }
+            String line = occupant.server + " " + Strings.get(action == 4 ? 462 : (action == 5 ? 463 : 460))
+                    + (reason.length() > 0 ? ": " + reason : "");
+            addRoomLine(chat, line);
+            if (self) {
+                room.priority = 0;
+                list.clear();
+                if (action == 4 || action == 5) {
+                    // thrown out: not joined again by itself, and told at once
+                    Room bookmark = (Room) Settings.rooms.get(roomJid);
+                    if (bookmark != null) {
+                        bookmark.connect = false;
+                        Settings.save();
+                    }
+                    new MessageForm(getDisplay(), room.server, line).setNextDisplayable(getDisplay().getCurrent());
+                }
+            }
+        }
+        refresh();
     }
 
     public final void onRoomError(String from, String code, String text) {
+        GroupInfo room = getRoom(XmppEngine.toBareJid(from));
+        if (room == null) {
+            return;
+        }
+        String error = Strings.get(339) + (code.length() > 0 ? " " + code : "") + (text.length() > 0 ? ": " + text : "");
+        if (room.priority == 0) {
+            // the room refused to let us in
+            rooms.remove(room.groupName);
+            occupants.remove(room.groupName);
+            new MessageForm(getDisplay(), room.groupName, error).setNextDisplayable(getDisplay().getCurrent());
+        } else {
+            getRoomChat(room).setErrorText(error);
+            refresh();
+        }
     }
 
     public final void onMemberList(String room, Hashtable members) {
+        mucRoom = room;
+        memberList = members;
+        memberForm = new RosterForm(getDisplay(), Strings.get(453), members, this, CMD_MEMBER);
+        memberForm.setNextDisplayable((Displayable) this);
     }
 
     public final void onRoomConfigForm(String room, XmlParser form) {
+        configForm = new DataForm(getDisplay(), AppUtils.getLocalPart(room), room, form, this);
+        configForm.addSoftKeyCommand(CMD_CONFIG_SAVE, 6, 1);
+        configForm.addSoftKeyCommand(CMD_MUC_BACK, 4, 2);
+        mucBoxReturn = this;
+        configForm.setNextDisplayable((Displayable) this);
+    }
+
+    // the room of a bare JID: one joined here, or one its bookmark joins again; else null
+    private GroupInfo getRoom(String jid) {
+        GroupInfo room = (GroupInfo) rooms.get(jid);
+        Room bookmark = (Room) Settings.rooms.get(jid);
+        if (room == null && bookmark != null && bookmark.connect) {
+            room = addRoom(jid, bookmark.nick);
+        }
+        return room;
+    }
+
+    private GroupInfo addRoom(String jid, String nick) {
+        GroupInfo room = (GroupInfo) rooms.get(jid);
+        if (room == null) {
+            room = new GroupInfo();
+            room.groupName = jid;
+            room.server = AppUtils.getLocalPart(jid);
+            room.status = 1;
+            rooms.put(jid, room);
+            occupants.put(jid, new Hashtable());
+        }
+        room.text = nick;
+        return room;
+    }
+
+    // the room's chat tab; what is typed there goes to the room
+    private ChatList getRoomChat(GroupInfo room) {
+        ChatList chat = getChat(room);
+        chat.getInputField().setValue(5, CMD_ROOM_SEND);
+        return chat;
+    }
+
+    private void addRoomLine(ChatList chat, String line) {
+        chat.addMessage("", line, chat.getSelectedIndex2() >= chat.getItemCount2() - 1, 0x999999, chat.getFont(), 0x999999,
+                chat.getFont());
+    }
+
+    // joins a room, with its recent history; the services section's DiscoForm join row calls
+    // openJoinRoom with the JID it shows (a room, or a conference service)
+    public final void openJoinRoom(String jid) {
+        openMucBox(CMD_JOIN_ROOM, 303, jid.indexOf('@') < 0 ? "@" + (jid.length() > 0 ? jid : Talk.conferenceHost) : jid,
+                (Displayable) this);
+    }
+
+    private void enterRoom(String jid, String nick) {
+        addRoom(jid, nick);
+        xmpp.joinRoomWithHistory(jid, nick, true);
+    }
+
+    private void openMucBox(int okCommand, int title, String text, Displayable back) {
+        mucBoxReturn = back;
+        mucBox = new CommandTextBox(this, getDisplay(), Strings.get(title), text);
+        mucBox.addMenuCommandById(okCommand, 2, 4);
+        mucBox.addMenuCommandById(CMD_MUC_BACK, 4, 2);
+        mucBox.show((Displayable) this);
+    }
+
+    private GroupInfo getShownRoom() {
+        return chatContact == null ? null : (GroupInfo) rooms.get(chatContact.groupName);
     }
 
     // section commands and menu entries
+    private static final int CMD_JOIN_ROOM = 50;
+    private static final int CMD_JOIN_NICK = 51;
+    private static final int CMD_BOOKMARKS = 52;
+    private static final int CMD_BOOKMARK = 53;
+    private static final int CMD_LEAVE_ROOM = 54;
+    private static final int CMD_ROOM_SEND = 55;
+    private static final int CMD_SUBJECT = 56;
+    private static final int CMD_SUBJECT_SET = 57;
+    private static final int CMD_OCCUPANTS = 58;
+    private static final int CMD_OCCUPANT = 59;
+    private static final int CMD_KICK = 60;
+    private static final int CMD_BAN = 61;
+    private static final int CMD_REASON = 62;
+    private static final int CMD_MEMBERS = 63;
+    private static final int CMD_MEMBER = 64;
+    private static final int CMD_MEMBER_ADD = 65;
+    private static final int CMD_MEMBER_ADDED = 66;
+    private static final int CMD_MEMBER_REMOVE = 67;
+    private static final int CMD_MEMBERS_SAVE = 68;
+    private static final int CMD_CONFIG = 69;
+    private static final int CMD_CONFIG_SAVE = 70;
+    private static final int CMD_MUC_BACK = 71;
+    private static final int CMD_JOIN_PROMPT = 72;
+
+    private ItemListScreen bookmarkForm;
+
     private void onMucCommand(int command) {
+        GroupInfo room = getShownRoom();
+        if (command == CMD_JOIN_PROMPT) {
+            openJoinRoom("");
+        } else if (command == CMD_JOIN_ROOM) {
+            mucRoom = mucBox.getString();
+            if (mucRoom.indexOf('@') < 0) {
+                mucRoom = mucRoom + "@" + Talk.conferenceHost;
+            }
+            Room bookmark = (Room) Settings.rooms.get(mucRoom);
+            openMucBox(CMD_JOIN_NICK, 262, bookmark != null ? bookmark.nick : AppUtils.getLocalPart(xmpp.getJid()),
+                    (Displayable) this);
+        } else if (command == CMD_JOIN_NICK) {
+            setNextDisplayable((Displayable) null);
+            enterRoom(mucRoom, mucBox.getString());
+        } else if (command == CMD_BOOKMARKS) {
+            bookmarkForm = new ItemListScreen(getDisplay(), this, CMD_BOOKMARK);
+            bookmarkForm.setTitle(Strings.get(464));
+            Enumeration e = Settings.rooms.keys();
+            while (e.hasMoreElements()) {
+                String jid = (String) e.nextElement();
+                bookmarkForm.addItem(new ListItem(jid, ImageCache.getImage(32)));
+            }
+            bookmarkForm.setBodyIndex(0);
+            bookmarkForm.setNextDisplayable((Displayable) this);
+        } else if (command == CMD_BOOKMARK) {
+            setNextDisplayable((Displayable) null);
+            String jid = bookmarkForm.getSelectedTitle();
+            if (jid.length() > 0) {
+                enterRoom(jid, ((Room) Settings.rooms.get(jid)).nick);
+            }
+        } else if (command == CMD_LEAVE_ROOM && room != null) {
+            xmpp.leaveRoom(room.groupName, room.text);
+            Room bookmark = (Room) Settings.rooms.get(room.groupName);
+            if (bookmark != null) {
+                bookmark.connect = false;
+                Settings.save();
+            }
+            rooms.remove(room.groupName);
+            occupants.remove(room.groupName);
+            onChatCommand(CMD_CLOSE_CHAT);
+        } else if (command == CMD_ROOM_SEND && room != null) {
+            ChatList chat = (ChatList) body;
+            String text = chat.getInputField().getString();
+            // the room sends the message back to every occupant, the sender too
+            if (text.trim().length() > 0 && xmpp.sendGroupchatMessage(room.groupName, text)) {
+                chat.getInputField().setString("");
+                chat.setSearchMode(!Settings.hideEditBox);
+            }
+        } else if (command == CMD_SUBJECT && room != null) {
+            mucRoom = room.groupName;
+            openMucBox(CMD_SUBJECT_SET, 451, room.label, (Displayable) this);
+        } else if (command == CMD_SUBJECT_SET) {
+            setNextDisplayable((Displayable) null);
+            xmpp.setRoomSubject(mucRoom, mucBox.getString());
+        } else if (command == CMD_OCCUPANTS && room != null) {
+            mucRoom = room.groupName;
+            occupantForm = new RosterForm(getDisplay(), room.server, (Hashtable) occupants.get(mucRoom), this, CMD_OCCUPANT);
+            occupantForm.setNextDisplayable((Displayable) this);
+        } else if (command == CMD_OCCUPANT) {
+            GroupInfo occupant = occupantForm.getSelected();
+            if (occupant != null) {
+                occupantForm.getModel().clear();
+                occupantForm.getModel().addItemById(CMD_KICK, 455);
+                // a ban needs the occupant's real JID, which the room may hide
+                if (occupant.password != null) {
+                    occupantForm.getModel().addItemById(CMD_BAN, 456);
+                }
+                occupantForm.openMenu(true, 0);
+            }
+        } else if (command == CMD_KICK || command == CMD_BAN) {
+            mucAction = command;
+            openMucBox(CMD_REASON, 457, "", occupantForm);
+        } else if (command == CMD_REASON) {
+            GroupInfo occupant = occupantForm.getSelected();
+            if (mucAction == CMD_KICK) {
+                xmpp.setOccupantRole(occupant.groupName, 0, mucBox.getString());
+            } else {
+                xmpp.setAffiliation(mucRoom, XmppEngine.toBareJid(occupant.password), 1, mucBox.getString());
+            }
+            setNextDisplayable((Displayable) null);
+        } else if (command == CMD_MEMBERS && room != null) {
+            xmpp.requestAffiliationList(room.groupName, memberAffiliation);
+        } else if (command == CMD_MEMBER) {
+            memberForm.getModel().clear();
+            memberForm.getModel().addItemById(CMD_MEMBER_ADD, 170);
+            if (memberForm.getSelected() != null) {
+                memberForm.getModel().addItemById(CMD_MEMBER_REMOVE, 458);
+            }
+            memberForm.getModel().addItemById(CMD_MEMBERS_SAVE, 6);
+            memberForm.openMenu(true, 0);
+        } else if (command == CMD_MEMBER_ADD) {
+            openMucBox(CMD_MEMBER_ADDED, 29, "", memberForm);
+        } else if (command == CMD_MEMBER_ADDED) {
+            String jid = XmppEngine.toBareJid(mucBox.getString());
+            GroupInfo member = new GroupInfo();
+            member.groupName = jid;
+            member.text = jid;
+            member.server = jid;
+            member.kind = (byte) memberAffiliation;
+            memberList.put(jid, member);
+            memberForm.getList().addContact(member);
+            memberForm.resumeDisplay();
+        } else if (command == CMD_MEMBER_REMOVE) {
+            // kept in the list as "none", so that saving takes the affiliation away
+            GroupInfo member = memberForm.getSelected();
+            member.kind = 0;
+            memberForm.getList().removeContact(member);
+            memberForm.refresh();
+        } else if (command == CMD_MEMBERS_SAVE) {
+            xmpp.sendAffiliationList(mucRoom, memberList);
+            setNextDisplayable((Displayable) null);
+        } else if (command == CMD_CONFIG && room != null) {
+            xmpp.requestRoomConfig(room.groupName);
+        } else if (command == CMD_CONFIG_SAVE) {
+            xmpp.submitRoomConfig(configForm.getAction(), configForm.toString());
+            setNextDisplayable((Displayable) null);
+        } else if (command == CMD_MUC_BACK) {
+            getDisplay().setCurrent(mucBoxReturn);
+        }
     }
 
     private void addMucMenu(MenuBar menu) {
+        GroupInfo room = getShownRoom();
+        if (room != null && room.priority != 0) {
+            menu.addItemById(CMD_SUBJECT, 451);
+            menu.addItemById(CMD_OCCUPANTS, 452);
+            menu.addItemById(CMD_MEMBERS, 453);
+            menu.addItemById(CMD_CONFIG, 454);
+        }
+        if (room != null) {
+            menu.addItemById(CMD_LEAVE_ROOM, 450);
+        }
+        if (xmpp.getEngineState() == 2) {
+            menu.addItemById(CMD_JOIN_PROMPT, 303);
+            if (!Settings.rooms.isEmpty()) {
+                menu.addItemById(CMD_BOOKMARKS, 464);
+            }
+        }
     }
     // END section muc
 
     // BEGIN section services
     // ---------------------------------------------------------------- services and vCard
+    private static final int CMD_DISCO = 80;
+    private static final int CMD_DISCO_SERVER = 81;
+    private static final int CMD_DISCO_SELECT = 82;
+    private static final int CMD_DISCO_BACK = 83;
+    private static final int CMD_REGISTER_SUBMIT = 84;
+    private static final int CMD_COMMAND_NEXT = 85;
+    private static final int CMD_SEARCH_SUBMIT = 86;
+    private static final int CMD_FORM_CLOSE = 87;
+    private static final int CMD_VCARD = 88;
+    private static final int CMD_MY_VCARD = 89;
+    private static final int CMD_VCARD_SAVE = 90;
+
+    private static final String COMMANDS_NODE = "http://jabber.org/protocol/commands";
+
+    private CountryPickerForm discoPicker;
+    // the shown DiscoForm, and the node each DiscoForm lists
+    private DiscoForm discoForm;
+    private Hashtable discoNodes = new Hashtable();
+    // the item being browsed: its info comes first, then its items
+    private String discoJid;
+    private String discoNode = "";
+    private String discoTitle = "";
+    private Vector discoIdentities;
+    private Hashtable discoFeatures;
+    // the screen that forms, results and errors of services return to
+    private Displayable servicesScreen;
+    private DataForm dataForm;
+    private String dataJid = "";
+    private String commandNode = "";
+    private VCardForm vcardForm;
+    private boolean ownVCard;
+
+    private void browse(String jid, String node, String title) {
+        servicesScreen = discoForm != null ? (Displayable) discoForm : (Displayable) discoPicker;
+        discoJid = jid;
+        discoNode = node;
+        discoTitle = title;
+        xmpp.requestDiscoInfo(jid, node);
+    }
+
+    private void showServiceError(String from, XmlParser error) {
+        new ErrorAlert(getDisplay(), from, error).setNextDisplayable(servicesScreen);
+    }
 
     public final void onDiscoItems(String from, Vector items) {
+        if (discoJid == null) {
+            return;
+        }
+        // a server's commands are listed under their own node
+        if (discoNode.length() == 0 && discoFeatures.containsKey(COMMANDS_NODE)) {
+            items.addElement(new DiscoItem(discoJid, Strings.get(301), COMMANDS_NODE));
+        }
+        discoForm = new DiscoForm(getDisplay(), this, CMD_DISCO_SELECT, CMD_DISCO_BACK, discoTitle, items,
+                discoIdentities, discoFeatures, discoJid);
+        discoNodes.put(discoForm, discoNode);
+        discoJid = null;
+        discoForm.setNextDisplayable(servicesScreen);
     }
 
     public final void onDiscoItemsError(String from, XmlParser error) {
+        // a command node has no items: its info alone is shown
+        onDiscoItems(from, new Vector());
     }
 
     public final void onDiscoInfo(Vector identities, Hashtable features) {
+        if (discoJid == null) {
+            return;
+        }
+        discoIdentities = identities;
+        discoFeatures = features;
+        xmpp.requestDiscoItems(discoJid, discoNode);
     }
 
     public final void onDiscoInfoError(String from, XmlParser error) {
+        discoJid = null;
+        showServiceError(from, error);
     }
 
     public final void onDiscoInfoRequest(String from, String id) {
+        Vector features = new Vector();
+        features.addElement("http://jabber.org/protocol/disco#info");
+        features.addElement("jabber:iq:version");
+        features.addElement("http://jabber.org/protocol/chatstates");
+        features.addElement("http://jabber.org/protocol/muc");
+        features.addElement("http://jabber.org/protocol/si");
+        features.addElement("http://jabber.org/protocol/si/profile/file-transfer");
+        features.addElement("http://jabber.org/protocol/ibb");
+        xmpp.sendDiscoInfoResult(from, id, features);
+    }
+
+    private void showDataForm(String from, String title, String id, XmlParser data, int okCommand, int okString) {
+        dataJid = from;
+        dataForm = new DataForm(getDisplay(), title, id, data, this);
+        if (okCommand != 0) {
+            dataForm.addSoftKeyCommand(okCommand, okString, 4);
+            dataForm.addSoftKeyCommand(CMD_FORM_CLOSE, 4, 2);
+        } else {
+            dataForm.addSoftKeyCommand(CMD_FORM_CLOSE, 1, 2);
+        }
+        dataForm.setNextDisplayable(servicesScreen);
     }
 
     public final void onRegisterForm(String from, XmlParser query) {
+        showDataForm(from, Strings.get(299), "", query, CMD_REGISTER_SUBMIT, 299);
     }
 
     public final void onRegisterFormError(String from, XmlParser error) {
+        showServiceError(from, error);
     }
 
     public final void onRegisterError(String from, XmlParser error) {
+        showServiceError(from, error);
     }
 
     public final void onCommandResult(String from, XmlParser command) {
+        // a command runs in stages while it is executing; the form keeps its session id
+        commandNode = command.getAttribute("node");
+        boolean executing = command.getAttribute("status").equals("executing");
+        showDataForm(from, Strings.get(301), command.getAttribute("sessionid"), command,
+                executing ? CMD_COMMAND_NEXT : 0, 2);
     }
 
     public final void onCommandError(String from, XmlParser error) {
+        showServiceError(from, error);
     }
 
     public final void onSearchForm(String from, XmlParser query) {
+        showDataForm(from, Strings.get(302), "", query, CMD_SEARCH_SUBMIT, 302);
     }
 
     public final void onSearchFormError(String from, XmlParser error) {
+        showServiceError(from, error);
     }
 
     public final void onSearchResult(String from, XmlParser query) {
+        if (query.getChild("x").getAttribute("xmlns").equals("jabber:x:data")) {
+            showDataForm(from, Strings.get(302), "", query, 0, 0);
+            return;
+        }
+        // the old result: one item per user, its fields as child elements
+        StringBuffer text = new StringBuffer();
+        XmlParser item = null;
+        while ((item = query.nextChild()) != null) {
+            if (item.readName().equals("item")) {
+                text.append(item.getAttribute("jid")).append("\n");
+                XmlParser field = null;
+                while ((field = item.nextChild()) != null) {
+                    if (field.readText().length() > 0) {
+                        text.append(field.readText()).append(" ");
+                    }
+                }
+                text.append("\n\n");
+            }
+        }
+        new MessageForm(getDisplay(), Strings.get(302), text.toString()).setNextDisplayable(servicesScreen);
     }
 
     public final void onSearchError(String from, XmlParser error) {
+        showServiceError(from, error);
     }
 
     public final void onVCard(String from, XmlParser vcard) {
+        vcardForm = new VCardForm(getDisplay(), this, ownVCard ? CMD_VCARD_SAVE : 0, vcard);
+        ownVCard = false;
+        vcardForm.setNextDisplayable((Displayable) this);
     }
 
     public final void onVCardError(String from, XmlParser error) {
+        // one's own vCard is missing until it is first saved
+        if (ownVCard) {
+            onVCard(from, new XmlParser());
+            return;
+        }
+        servicesScreen = this;
+        showServiceError(from, error);
     }
 
     public final void onRawIqError(String from, XmlParser error) {
+        servicesScreen = this;
+        showServiceError(from, error);
     }
 
     // section commands and menu entries
     private void onServicesCommand(int command) {
+        if (command == CMD_DISCO) {
+            discoForm = null;
+            discoNodes.clear();
+            discoPicker = new CountryPickerForm(getDisplay(), this, CMD_DISCO_SERVER, Settings.discoServers);
+            discoPicker.setNextDisplayable((Displayable) this);
+        } else if (command == CMD_DISCO_SERVER) {
+            String host = discoPicker.getSelectedTitle();
+            if (host.equals("...")) {
+                return;
+            }
+            // a host typed in is kept for the next time
+            if (!Settings.discoServers.containsKey(host)) {
+                Settings.discoServers.put(host, "");
+                Settings.save();
+            }
+            getDisplay().setCurrent(discoPicker);
+            browse(host, "", host);
+        } else if (command == CMD_DISCO_BACK) {
+            Displayable back = discoForm.getDisplayable2();
+            discoNodes.remove(discoForm);
+            discoForm = back instanceof DiscoForm ? (DiscoForm) back : null;
+            getDisplay().setCurrent(back);
+        } else if (command == CMD_DISCO_SELECT) {
+            String jid = discoForm.getSelectedJid();
+            if (jid.length() > 0) {
+                browse(jid, discoForm.getSelectedFeature(), discoForm.getSelectedLabel());
+                return;
+            }
+            // an action row on the listed item itself
+            String action = discoForm.getSelectedTitle();
+            servicesScreen = discoForm;
+            if (action.equals("register")) {
+                xmpp.requestRegisterForm(discoForm.getTitle());
+            } else if (action.equals("execute")) {
+                xmpp.sendCommand(discoForm.getTitle(), (String) discoNodes.get(discoForm), "execute", "", "");
+            } else if (action.equals("search")) {
+                xmpp.requestSearchForm(discoForm.getTitle());
+            } else if (action.equals("join")) {
+                openJoinRoom(discoForm.getTitle());
+            }
+        } else if (command == CMD_REGISTER_SUBMIT) {
+            xmpp.submitRegistration(dataJid, dataForm.toString());
+            dataForm.showPending();
+        } else if (command == CMD_COMMAND_NEXT) {
+            xmpp.sendCommand(dataJid, commandNode, "execute", dataForm.getAction(), dataForm.toString());
+            dataForm.showPending();
+        } else if (command == CMD_SEARCH_SUBMIT) {
+            xmpp.submitSearch(dataJid, dataForm.toString());
+            dataForm.showPending();
+        } else if (command == CMD_FORM_CLOSE) {
+            dataForm.showPending();
+        } else if (command == CMD_VCARD) {
+            GroupInfo contact = contactList.getSelectedContact();
+            if (contact != null) {
+                ownVCard = false;
+                xmpp.requestVCard(contact.groupName);
+            }
+        } else if (command == CMD_MY_VCARD) {
+            ownVCard = true;
+            xmpp.requestOwnVCard();
+        } else if (command == CMD_VCARD_SAVE) {
+            servicesScreen = this;
+            xmpp.sendRawIq(vcardForm.toVCard());
+            vcardForm.showPending();
+        }
     }
 
     private void addServicesMenu(MenuBar menu) {
+        if (xmpp.getEngineState() != 2) {
+            return;
+        }
+        if (contactList.getSelectedContact() != null) {
+            menu.addItemById(CMD_VCARD, 278);
+        }
+        menu.addItemById(CMD_MY_VCARD, 470);
+        menu.addItemById(CMD_DISCO, 297);
     }
     // END section services
 
     // BEGIN section files
     // ---------------------------------------------------------------- file transfer
 
+    // bytes per in-band block
+    private static final int IBB_BLOCK_SIZE = 4096;
+
+    // transfers by session id; a sent one's requests have ids "sid_..." (see findTransfer)
+    private Hashtable transfers = new Hashtable();
+    private GroupInfo fileRecipient;
+    private FileBrowserForm fileBrowser;
+    // the offer being answered and the id of its iq
+    private PathInfoForm offerForm;
+    private String offerId;
+
     public final void onFileOffer(String from, String id, XmlParser si) {
+        XmlParser file = si.getChild("file");
+        int size = -1;
+        try {
+            size = Integer.parseInt(file.getAttribute("size"));
+        } catch (Throwable e) {
+        }
+        if (size < 0 || file.getAttribute("name").length() == 0 || si.getAttribute("id").length() == 0) {
+            xmpp.sendBadRequestError(from, id);
+            return;
+        }
+        // an offer left unanswered gives way to the new one
+        if (offerForm != null) {
+            xmpp.sendTimeoutError(offerForm.getInfo().getDescription(), offerId);
+            transfers.remove(offerForm.getInfo().getTitle());
+            offerForm.getInfo().setProgress(7);
+        }
+        // title = session id, description = the peer's full JID
+        LocalFile info = new LocalFile(si.getAttribute("id"), getChatContact(from), file.getAttribute("name"), size, from);
+        transfers.put(info.getTitle(), info);
+        showTransfer(info);
+        offerId = id;
+        offerForm = new PathInfoForm(getDisplay(), info, Settings.defaultDir, this, CMD_FILE_ACCEPT, CMD_FILE_DECLINE);
+        offerForm.setNextDisplayable((Displayable) this);
     }
 
     public final void onFileOfferAccepted(String from, String sid, XmlParser si) {
+        LocalFile info = findTransfer(sid);
+        if (info != null) {
+            info.setProgress(2);
+            xmpp.sendIbbOpen(info.getDescription(), sid + "_open", sid, IBB_BLOCK_SIZE);
+        }
     }
 
     public final void onIbbOpen(String from, String id, XmlParser open) {
+        LocalFile info = (LocalFile) transfers.get(open.getAttribute("sid"));
+        try {
+            info.openOutputStream();
+            info.setProgress(3);
+            xmpp.sendIqResult(from, id);
+        } catch (Throwable e) {
+            // no such session, or the file cannot be written
+            xmpp.sendBadRequestError(from, id);
+            stopTransfer(info, 5);
+        }
     }
 
-    public final void onIbbOpened(String sid) {
+    // sends the whole file as data blocks, then closes the stream
+    public final void onIbbOpened(String id) {
+        LocalFile info = findTransfer(id);
+        if (info == null) {
+            return;
+        }
+        String sid = info.getTitle();
+        boolean sent = true;
+        try {
+            java.io.InputStream in = info.openInputStream();
+            byte[] block = new byte[IBB_BLOCK_SIZE];
+            int length;
+            info.setProgress(3);
+            while (sent && (length = in.read(block)) > 0) {
+                int seq = info.nextId();
+                sent = xmpp.sendIbbData(info.getDescription(), sid + "_" + seq, sid, seq,
+                        new String(Base64.encodeBytes(block, length)));
+                info.setTotal(info.getTotal() + length);
+            }
+            sent = sent && xmpp.sendIbbClose(info.getDescription(), sid + "_close", sid);
+        } catch (Throwable e) {
+            AppUtils.logError(e, "MainForm::onIbbOpened");
+            sent = false;
+        }
+        info.close();
+        if (sent) {
+            info.setProgress(4);
+        } else {
+            stopTransfer(info, 5);
+        }
     }
 
     public final void onIbbData(String from, String id, XmlParser data, boolean isIq) {
+        LocalFile info = (LocalFile) transfers.get(data.getAttribute("sid"));
+        try {
+            // blocks come in order from seq 0, into a stream that was opened
+            if (info.getProgress() != 3 || Integer.parseInt(data.getAttribute("seq")) != info.nextId()) {
+                throw new java.io.IOException("unexpected block");
+            }
+            byte[] bytes = Base64.decode(data.readText());
+            info.openOutputStream().write(bytes);
+            info.setTotal(info.getTotal() + bytes.length);
+            if (isIq) {
+                xmpp.sendIqResult(from, id);
+            }
+        } catch (Throwable e) {
+            if (isIq) {
+                xmpp.sendBadRequestError(from, id);
+            }
+            stopTransfer(info, 5);
+        }
     }
 
     public final void onIbbClose(String from, String id, XmlParser close) {
+        LocalFile info = (LocalFile) transfers.get(close.getAttribute("sid"));
+        if (info == null) {
+            xmpp.sendBadRequestError(from, id);
+            return;
+        }
+        xmpp.sendIqResult(from, id);
+        // closed before the announced size arrived: the sender stopped
+        stopTransfer(info, info.getTotal() == info.getSize() ? 4 : 7);
     }
 
     public final void onTransferError(String sid, XmlParser error) {
+        LocalFile info = findTransfer(sid);
+        if (info != null) {
+            // a refused offer is declined, anything else failed
+            stopTransfer(info, error.getChild("forbidden").toString().length() > 0 ? 6 : 5);
+        }
+    }
+
+    // the transfer of a session id or of a request sent for it
+    private LocalFile findTransfer(String id) {
+        int end = id.indexOf('_');
+        return (LocalFile) transfers.get(end < 0 ? id : id.substring(0, end));
+    }
+
+    // ends a transfer (if any) with the given state; its session is forgotten
+    private void stopTransfer(LocalFile info, int progress) {
+        if (info != null) {
+            info.close();
+            transfers.remove(info.getTitle());
+            info.setProgress(progress);
+        }
+    }
+
+    // the transfer's row in the chat with its contact
+    private void showTransfer(LocalFile info) {
+        ChatList chat = getChat(info.getOwner());
+        chat.addItem(new FileTransferItem(chat, info));
+        refresh();
     }
 
     // section commands and menu entries
+    private static final int CMD_SEND_FILE = 110;
+    private static final int CMD_FILE_CHOSEN = 111;
+    private static final int CMD_FILE_ACCEPT = 112;
+    private static final int CMD_FILE_DECLINE = 113;
+
     private void onFilesCommand(int command) {
+        if (command == CMD_SEND_FILE) {
+            fileRecipient = chatContact != null ? chatContact : contactList.getSelectedContact();
+            fileBrowser = new FileBrowserForm(getDisplay(), Settings.defaultDir, "", false, this, CMD_FILE_CHOSEN);
+            fileBrowser.setNextDisplayable((Displayable) this);
+        } else if (command == CMD_FILE_CHOSEN) {
+            String path = fileBrowser.getSelectedTitle();
+            // a folder is opened, a file is offered
+            if (path.endsWith("/")) {
+                fileBrowser.onCommand(255);
+                return;
+            }
+            setNextDisplayable((Displayable) null);
+            String sid = "ft" + System.currentTimeMillis();
+            try {
+                // title = session id (also the offer's id), description = the peer's full JID
+                LocalFile info = new LocalFile(sid, fileRecipient, path, fileRecipient.text);
+                transfers.put(sid, info);
+                showTransfer(info);
+                if (!xmpp.sendFileOffer(info.getDescription(), sid, sid, info.getFileName(), info.getSize())) {
+                    stopTransfer(info, 5);
+                }
+            } catch (Throwable e) {
+                AppUtils.logError(e, "MainForm::sendFile");
+            }
+        } else if (command == CMD_FILE_ACCEPT || command == CMD_FILE_DECLINE) {
+            LocalFile info = offerForm.getInfo();
+            if (command == CMD_FILE_ACCEPT) {
+                String folder = offerForm.getPath();
+                if (!folder.endsWith("/")) {
+                    folder = folder + "/";
+                }
+                info.setPath(folder + info.getFileName());
+                Settings.defaultDir = folder;
+                Settings.save();
+                info.setProgress(2);
+                xmpp.sendSiAccept(info.getDescription(), offerId);
+            } else {
+                xmpp.sendForbiddenError(info.getDescription(), offerId);
+                stopTransfer(info, 6);
+            }
+            offerForm = null;
+            setNextDisplayable((Displayable) null);
+        }
     }
 
     private void addFilesMenu(MenuBar menu) {
+        if (Talk.hasFileConnection && (chatContact != null || contactList.getSelectedContact() != null)) {
+            menu.addItemById(CMD_SEND_FILE, 490);
+        }
     }
     // END section files
 
     // BEGIN section google
     // ---------------------------------------------------------------- shared status
+    private static final int CMD_SHARED_STATUS = 140;
+    private static final int CMD_SHARED_STATUS_SET = 141;
+
+    private ContactPickerForm sharedStatusScreen;
 
     public final void onSharedStatusUpdate() {
+        // the server's shared status is the one the next presence repeats
+        presenceLevel = xmpp.readElement();
+        Settings.customStatusText = "";
     }
 
     // section commands and menu entries
     private void onGoogleCommand(int command) {
+        if (command == CMD_SHARED_STATUS) {
+            sharedStatusScreen = new ContactPickerForm(getDisplay(), xmpp.closeConnection(), this, CMD_SHARED_STATUS_SET,
+                    xmpp.readElement(), xmpp.getStatusMessage());
+            sharedStatusScreen.setNextDisplayable((Displayable) this);
+        } else if (command == CMD_SHARED_STATUS_SET) {
+            // the chosen row, or the new text's row, which the screen inserts at the selection
+            ContactItem status = (ContactItem) sharedStatusScreen.getBodyItem(sharedStatusScreen.getBodyIndex());
+            presenceLevel = status.getIndex();
+            Settings.customStatusText = status.getJid();
+            Settings.save();
+            xmpp.setPresence(presenceLevel, Settings.customStatusText, presencePriority);
+            setNextDisplayable((Displayable) null);
+        }
     }
 
     private void addGoogleMenu(MenuBar menu) {
+        if (Settings.account.equals(AlertForm.GOOGLE) && xmpp.getEngineState() == 2) {
+            menu.addItemById(CMD_SHARED_STATUS, 500);
+        }
     }
     // END section google
 

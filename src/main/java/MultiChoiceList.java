@@ -7,8 +7,6 @@ final class MultiChoiceList extends ChoiceField
 {
     public MultiChoiceList(FormHost host, String label) {
         super(host, label);
-        // Soft key 255 on the popup commits the checked items; see onCommand.
-        popup.addSoftKeyCommand(255, 2, 1);
     }
     
     public final void insertItem(int index, String key, String label, boolean checked) {

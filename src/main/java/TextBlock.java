@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * A block of text laid out by TextLayout, with an optional image on its left. alignment 0 puts
  * each line at the left, 1 centres it. With mode 1 the lines wrap at the item width; with mode 0
  * only the first line is shown. A selectable block is filled with the owner's selection color
- * while focused; a block that is not visible paints nothing and takes no room.
+ * while focused.
  */
 class TextBlock extends SelectableItem {
     private static final int PADDING = 2;   // left and right of the text
@@ -23,7 +23,6 @@ class TextBlock extends SelectableItem {
     protected int textColor;
     protected int mode = 1;
     protected boolean selectable;
-    protected boolean visible = true;
     private String text;
     private int textHeight;
 
@@ -95,12 +94,6 @@ class TextBlock extends SelectableItem {
         this.selectable = selectable;
     }
 
-    public final void setVisible(boolean visible) {
-        int oldHeight = getContentHeight();
-        this.visible = visible;
-        notifyHeight(oldHeight);
-    }
-
     /**
      * Lays the text out for the width and keeps the height within maxHeight.
      */
@@ -144,12 +137,10 @@ class TextBlock extends SelectableItem {
     }
 
     public int getContentHeight() {
-        return visible ? height : 0;
+        return height;
     }
 
     public void paint(Graphics g, boolean focused) {
-        if (!visible)
-            return;
         if (focused && selectable) {
             g.setColor(getOwner().getSelectionColor());
             g.fillRect(0, 0, width, height);

@@ -765,6 +765,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
             if (responseText.indexOf("Error=CaptchaRequired") != -1) {
                 if (captchaInput.length() == 0) {
                     this.captchaToken = AppUtils.substringBetween(responseText, "CaptchaToken=", "\n");
+                    captchaImage = null;
                     if (secure) {
                         String imageUrl = "https://www.g00g1e.com:443/accounts/Captcha?ctoken="
                                 + AppUtils.urlEncode(this.captchaToken);

@@ -1,0 +1,428 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 4: chat, contacts and subscriptions between carol and dave on the project's prosody, each a
+ * MainForm of its own in the one emulator (carol is Talk.mainForm).
+ */
+public class ChatTest {
+    static final String CAROL = "carol@im-service.example";
+    static final String DAVE = "dave@im-service.example";
+    // MainForm's command ids (core menu 1; chat section 20-35) and keys of MicroEmulator's device
+    static final int MENU = 1, OPEN_CHAT = 20, SEND = 21, CLOSE_CHAT = 23, PICK_CHAT = 24, PICKED = 25, ADD = 26,
+            MOVE = 28, RENAME = 30, RENAME_DONE = 31, REMOVE = 32;
+    static final int FIRE = -5, LEFT_SOFT = -6;
+
+    static MainForm carol;
+    static MainForm dave;
+
+    @BeforeClass
+    public static void connect() {
+        Emulator.start("Talk");
+        Emulator.waitFor("the account screen", 10000, () -> Emulator.current() instanceof AlertForm);
+        carol = login("carol");
+        dave = login("dave");
+        Talk.mainForm = carol;
+    }
+
+    static MainForm login(String user) {
+        Settings.account = AlertForm.JABBER;
+        Settings.username = user + "@im-service.example";
+        Settings.password = "secret";
+        Settings.host = "127.0.0.1";
+        Settings.port = "5222";
+        Settings.connectionType = "TCP socket";
+        MainForm form = new MainForm(Talk.display);
+        form.connectSession();
+        Emulator.waitFor(user + " online", 15000, () -> (Boolean) Emulator.get(form, "wasConnected"));
+        return form;
+    }
+
+    static JabberStanzaHandler xmpp(MainForm f) {
+        return (JabberStanzaHandler) Emulator.get(f, "xmpp");
+    }
+
+    static Hashtable roster(MainForm f) {
+        return (Hashtable) Emulator.get(f, "roster");
+    }
+
+    static ContactList list(MainForm f) {
+        return (ContactList) Emulator.get(f, "contactList");
+    }
+
+    static GroupInfo contact(MainForm f, String jid) {
+        return (GroupInfo) roster(f).get(jid);
+    }
+
+    static boolean listed(MainForm f, String jid) {
+        return list(f).getContactIndex(jid) >= 0;
+    }
+
+    static void show(MainForm f) {
+        f.setNextDisplayable(null);
+        Emulator.sync();
+    }
+
+    static void cmd(Object target, int id) {
+        if (target instanceof MainForm) {
+            ((MainForm) target).onCommand(id);
+        } else {
+            ((TextEditCanvas) target).onCommand(id);
+        }
+        Emulator.sync();
+    }
+
+    static void pause() throws InterruptedException {
+        Thread.sleep(1500);
+    }
+
+    // no entry and no subscription either way between carol and dave
+    static void unfriend() throws Exception {
+        xmpp(carol).unsubscribeContact(DAVE);
+        xmpp(carol).sendUnsubscribed(DAVE);
+        xmpp(dave).unsubscribeContact(CAROL);
+        xmpp(dave).sendUnsubscribed(CAROL);
+        pause();
+        for (MainForm f : new MainForm[] {carol, dave}) {
+            String other = f == carol ? DAVE : CAROL;
+            if (contact(f, other) != null) {
+                list(f).removeContact(contact(f, other));
+            }
+            roster(f).remove(other);
+        }
+        show(carol);
+    }
+
+    // both in each other's roster, subscribed both ways and online
+    static void befriend() {
+        xmpp(carol).addContactWithGroup(DAVE, "", "");
+        xmpp(dave).addContactWithGroup(CAROL, "", "");
+        Emulator.waitFor("carol and dave friends", 10000, () -> contact(carol, DAVE).groupType == 3
+                && contact(dave, CAROL).groupType == 3 && contact(carol, DAVE).priority > 0
+                && contact(dave, CAROL).priority > 0 && listed(carol, DAVE) && listed(dave, CAROL));
+        show(carol);
+    }
+
+    // the person's way: select the contact's row and press fire
+    static ChatList openChat(MainForm f, String jid) {
+        show(f);
+        ((TabBar) Emulator.get(f, "infoBar")).selectItem(0); // the contacts tab
+        list(f).selectItem(list(f).getContactIndex(jid));
+        Emulator.key(FIRE);
+        return shownChat(f);
+    }
+
+    static ChatList shownChat(MainForm f) {
+        GroupInfo c = (GroupInfo) Emulator.get(f, "chatContact");
+        return c == null ? null : (ChatList) ((Hashtable) Emulator.get(f, "chats")).get(c.groupName);
+    }
+
+    static ChatList chatOf(MainForm f, String jid) {
+        return (ChatList) ((Hashtable) Emulator.get(f, "chats")).get(jid);
+    }
+
+    // types the text the way the system editor does (a key opens it, OK copies the text back)
+    static void type(MainForm f, String text) {
+        Emulator.key('1');
+        CommandTextBox editor = (CommandTextBox) current(CommandTextBox.class);
+        editor.setString(text);
+        shownChat(f).getInputField().onCommand(255);
+        Emulator.sync();
+    }
+
+    // the screen shown once the display has switched to one of that class
+    static Object current(Class<?> screen) {
+        Emulator.waitFor(screen.getName(), 5000, () -> screen.isInstance(Emulator.current()));
+        return Emulator.current();
+    }
+
+    static void shown(Object screen) {
+        Emulator.waitFor("the screen " + screen, 5000, () -> Emulator.current() == screen);
+    }
+
+    static String lastLine(ChatList chat, int fromEnd) {
+        return ((ListItem2) chat.getItem(chat.getItemCount2() - 1 - fromEnd)).getText();
+    }
+
+    @org.junit.Before
+    public void defaults() {
+        Settings.input = 1;
+        Settings.sendTyping = false;
+        Settings.hideEditBox = true;
+        Settings.useSmiles = true;
+    }
+
+    @org.junit.Before
+    public void closeMenus() {
+        for (MainForm f : new MainForm[] {carol, dave}) {
+            if ((Boolean) Emulator.get(f, "menuOpen")) {
+                f.toggleMenu(false);
+            }
+        }
+    }
+
+    @Test
+    public void addingAContactAsksTheOtherSideWhoAcceptsAndThenIsOnline() throws Exception {
+        unfriend();
+        cmd(carol, ADD);
+        AccountEditScreen screen = (AccountEditScreen) current(AccountEditScreen.class);
+        ((ChoiceField) Emulator.get(screen, "typeList")).setSelectedLabel("Google Talk/Jabber");
+        cmd(screen, 251); // the type list's change
+        ((InputTextField) Emulator.get(screen, "accountField")).setString(DAVE);
+        ((InputTextField) Emulator.get(screen, "statusField")).setString("Dave");
+        Emulator.key(LEFT_SOFT);
+        Emulator.waitFor("the request at dave", 5000, () -> Emulator.current() instanceof LoginForm);
+        LoginForm ask = (LoginForm) current(LoginForm.class);
+        assertSame(dave, Emulator.get(ask, "listener"));
+        assertEquals(CAROL, ask.getJid());
+        Emulator.screenshot("target/shots/chat-request.png");
+        Emulator.key(LEFT_SOFT); // Yes
+        Emulator.waitFor("dave online at carol", 5000, () -> contact(carol, DAVE).priority > 0 && listed(carol, DAVE));
+        assertEquals("Dave", contact(carol, DAVE).server);
+        assertEquals(3, contact(carol, DAVE).groupType);
+        assertTrue(listed(dave, CAROL));
+    }
+
+    @Test
+    public void aRefusedRequestLeavesNoContact() throws Exception {
+        unfriend();
+        xmpp(carol).addContactWithGroup(DAVE, "", "");
+        Emulator.waitFor("the request at dave", 5000, () -> Emulator.current() instanceof LoginForm);
+        Emulator.key(-7); // No
+        pause();
+        assertNull(contact(dave, CAROL));
+        assertFalse(listed(dave, CAROL));
+        assertTrue(contact(carol, DAVE).priority == 0 && contact(carol, DAVE).groupType == 0);
+        // a second request asks again
+        xmpp(carol).addContactWithGroup(DAVE, "", "");
+        Emulator.waitFor("the second request", 5000, () -> Emulator.current() instanceof LoginForm);
+        Emulator.key(-7);
+    }
+
+    @Test
+    public void aPhoneNumberNeedsAKnownCountryPrefix() throws Exception {
+        show(carol);
+        cmd(carol, ADD);
+        AccountEditScreen screen = (AccountEditScreen) current(AccountEditScreen.class);
+        InputTextField phone = (InputTextField) Emulator.get(screen, "phoneField");
+        phone.setString("999 123");
+        cmd(screen, 254);
+        shown(screen);
+        assertEquals("Unknown country code", ((TextBlock) Emulator.get(phone, "hintText")).getText());
+        phone.setString("+7 912 345 67 89");
+        assertTrue(((TextBlock) Emulator.get(phone, "hintText")).getText().endsWith("Russia"));
+        cmd(screen, 254);
+        shown(carol);
+        String jid = "79123456789@gtalk2voip.com";
+        Emulator.waitFor("the number in carol's roster", 5000, () -> contact(carol, jid) != null);
+        xmpp(carol).unsubscribeContact(jid);
+    }
+
+    @Test
+    public void moveToAGroupAndRename() throws Exception {
+        befriend();
+        list(carol).selectItem(list(carol).getContactIndex(DAVE));
+        cmd(carol, MOVE);
+        GroupListForm groups = (GroupListForm) current(GroupListForm.class);
+        groups.setBodyIndex(groups.indexOfTitle("..."));
+        cmd(groups, 225); // a new group: its name is asked for
+        ((CommandTextBox) current(CommandTextBox.class)).setString("Friends");
+        cmd(groups, 223);
+        Emulator.waitFor("dave in Friends", 5000, () -> "Friends".equals(contact(carol, DAVE).username));
+        shown(carol);
+
+        list(carol).selectItem(list(carol).getContactIndex(DAVE));
+        cmd(carol, RENAME);
+        CommandTextBox name = (CommandTextBox) current(CommandTextBox.class);
+        name.setString("David");
+        cmd(carol, RENAME_DONE);
+        Emulator.waitFor("dave renamed", 5000, () -> "David".equals(contact(carol, DAVE).server));
+        assertEquals("Friends", contact(carol, DAVE).username);
+
+        // back to no group
+        list(carol).selectItem(list(carol).getContactIndex(DAVE));
+        cmd(carol, MOVE);
+        groups = (GroupListForm) current(GroupListForm.class);
+        groups.setBodyIndex(groups.indexOfTitle("NOGROUP"));
+        cmd(groups, 225);
+        Emulator.waitFor("dave in no group", 5000, () -> "".equals(contact(carol, DAVE).username));
+    }
+
+    @Test
+    public void removeAContact() throws Exception {
+        befriend();
+        list(carol).selectItem(list(carol).getContactIndex(DAVE));
+        cmd(carol, REMOVE);
+        Emulator.waitFor("dave out of carol's list", 5000, () -> !listed(carol, DAVE));
+        pause(); // the presences that follow must not bring it back
+        assertFalse(listed(carol, DAVE));
+        assertNull(contact(carol, DAVE));
+        assertEquals(0, contact(dave, CAROL).groupType);
+    }
+
+    @Test
+    public void theRosterTablePicksAnOnlineContactToChatWith() throws Exception {
+        befriend();
+        show(carol);
+        cmd(carol, PICK_CHAT);
+        RosterForm table = (RosterForm) current(RosterForm.class);
+        ContactList rows = table.getList();
+        assertTrue(rows.getContactIndex(DAVE) >= 0);
+        rows.selectItem(rows.getContactIndex(DAVE));
+        Emulator.key(FIRE);
+        shown(carol);
+        assertSame(contact(carol, DAVE), Emulator.get(carol, "chatContact"));
+    }
+
+    @Test
+    public void messagesBothWaysWithASmileyAndALongLine() throws Exception {
+        befriend();
+        Settings.useSmiles = true;
+        ChatList chat = openChat(carol, DAVE);
+        assertNotNull(chat);
+        assertSame(chat, Emulator.get(carol, "body"));
+        String text = "Hello :-) this line is much longer than the screen is wide, so it has to wrap";
+        type(carol, text);
+        cmd(carol, MENU);
+        assertEquals(SEND, ((KeyItem) ((MenuBar) Emulator.get(carol, "optionsMenu")).getItem(0)).getIndex());
+        Emulator.screenshot("target/shots/chat-menu.png");
+        Emulator.key(FIRE); // the menu's first entry
+        assertEquals("", chat.getInputField().getString());
+        assertTrue(lastLine(chat, 0).startsWith("Sent at "));
+        assertTrue(lastLine(chat, 1).endsWith(text));
+
+        // dave has the contact list shown: a new tab and a popup
+        show(dave);
+        Emulator.waitFor("the message at dave", 5000, () -> chatOf(dave, CAROL) != null && chatOf(dave, CAROL).getItemCount2() > 0);
+        ListItem2 line = (ListItem2) chatOf(dave, CAROL).getItem(0);
+        assertTrue(line.getText().indexOf("Hello") >= 0 && line.getText().endsWith("wrap"));
+        TextLayout layout = (TextLayout) Emulator.get(line, "text");
+        assertTrue("wraps", layout.lines.length > 1);
+        boolean smiley = false;
+        for (TextRun[] l : layout.lines) {
+            for (TextRun r : l) {
+                smiley |= r.hasImage();
+            }
+        }
+        assertTrue("smiley drawn", smiley);
+        int popup = -1;
+        for (int i = 0; i < list(dave).getItemCount2(); i++) {
+            if (list(dave).getItem(i) instanceof PopupMessageItem) {
+                popup = i;
+            }
+        }
+        assertTrue("popup", popup >= 0);
+        Emulator.screenshot("target/shots/chat-popup.png");
+        // the popup opens the chat
+        list(dave).selectItem(popup);
+        Emulator.key(FIRE);
+        assertSame(chatOf(dave, CAROL), shownChat(dave));
+        type(dave, "Hi carol");
+        cmd(dave, SEND);
+        Emulator.waitFor("the answer at carol", 5000, () -> chat.getItemCount2() == 3);
+        assertTrue(lastLine(chat, 0).endsWith("Hi carol"));
+        show(carol);
+        Emulator.screenshot("target/shots/chat-carol.png");
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSent() throws Exception {
+        befriend();
+        ChatList chat = openChat(carol, DAVE);
+        int lines = chat.getItemCount2();
+        cmd(carol, SEND);
+        type(carol, "   ");
+        cmd(carol, SEND);
+        assertEquals(lines, chat.getItemCount2());
+        assertEquals("   ", chat.getInputField().getString());
+        pause();
+        assertTrue(chatOf(dave, CAROL) == null || chatOf(dave, CAROL).getItemCount2() == 0
+                || !lastLine(chatOf(dave, CAROL), 0).endsWith("   "));
+        chat.getInputField().setString("");
+    }
+
+    @Test
+    public void typingShowsAtTheOtherSideOnlyWhenSent() throws Exception {
+        befriend();
+        openChat(dave, CAROL);
+        ChatList chat = openChat(carol, DAVE);
+        TextBlock hint = (TextBlock) Emulator.get(chatOf(dave, CAROL), "statusLabel");
+        Settings.sendTyping = true;
+        type(carol, "x");
+        Emulator.waitFor("typing at dave", 5000, () -> hint.getText().endsWith("is typing..."));
+        show(dave);
+        Emulator.screenshot("target/shots/chat-typing.png");
+        chat.getInputField().setString("");
+        Emulator.waitFor("typing stopped at dave", 5000, () -> hint.getText().length() == 0);
+        Settings.sendTyping = false;
+        type(carol, "y");
+        pause();
+        assertEquals("", hint.getText());
+        chat.getInputField().setString("");
+    }
+
+    @Test
+    public void symbolsInputMethodAndMultiTapOnTheChatInput() throws Exception {
+        befriend();
+        ChatList chat = openChat(carol, DAVE);
+        InputTextField input = chat.getInputField();
+        input.setString("");
+        // the insert-symbol entry opens the smiley grid; the chosen smiley goes to the input
+        cmd(carol, 211);
+        InsertPrompt grid = (InsertPrompt) current(InsertPrompt.class);
+        cmd(grid, 224);
+        shown(carol);
+        assertEquals(":-)", input.getString());
+        // multi-tap once the keypad is chosen in the input settings
+        Settings.input = 3;
+        carol.updateChatViews();
+        Emulator.key('2', '2');
+        Emulator.waitFor("b committed", 3000, () -> ":-)b".equals(Emulator.get(input, "text")));
+        // the input method list: Russian keys
+        carol.layout(); // the edit menu (the edit key opens it)
+        Emulator.key('1'); // its input method entry
+        LanguageList methods = (LanguageList) current(LanguageList.class);
+        methods.setBodyIndex(methods.indexOfTitle("ru"));
+        cmd(methods, 225);
+        shown(carol);
+        Emulator.key('2');
+        Emulator.waitFor("a Cyrillic letter", 3000, () -> ":-)b\u0430".equals(Emulator.get(input, "text")));
+        Settings.input = 1;
+        carol.updateChatViews();
+        input.setKeymapName("standart");
+        input.setString("");
+    }
+
+    @Test
+    public void chatTabsSurviveTheSettingsAndClose() throws Exception {
+        befriend();
+        ChatList chat = openChat(carol, DAVE);
+        TabBar tabs = (TabBar) Emulator.get(carol, "infoBar");
+        int count = tabs.getItemCount2();
+        carol.setupMainTabs(); // the language and input settings call it
+        assertEquals(count, tabs.getItemCount2());
+        assertSame(chat, shownChat(carol));
+        carol.setChatsActive(false);
+        assertFalse((Boolean) Emulator.get(chat, "wordWrap"));
+        carol.setChatsActive(true);
+        // left at the start of the empty input goes to the contacts tab, right back to the chat
+        Emulator.key(-3);
+        assertNull(shownChat(carol));
+        assertSame(Emulator.get(carol, "contactsBody"), Emulator.get(carol, "body"));
+        Emulator.key(-4);
+        assertSame(chat, shownChat(carol));
+        cmd(carol, CLOSE_CHAT);
+        assertNull(shownChat(carol));
+        assertEquals(count - 1, tabs.getItemCount2());
+        assertNull(chatOf(carol, DAVE));
+    }
+}
