@@ -24,9 +24,9 @@ final class ContactPickerForm extends TextEditCanvas {
         // group that holds the previously selected contact
         int type = 0;
         if (selectedType == 1) {
-            type = 2;
-        } else if (selectedType == 2) {
             type = 1;
+        } else if (selectedType == 2) {
+            type = 2;
         }
 
         boolean oldContactInGroup;
@@ -68,7 +68,7 @@ final class ContactPickerForm extends TextEditCanvas {
 
 
     private void addContact(int position, int groupIdx, String name) {
-        TextLayout nameText = new TextLayout(name, getFont(), 0xFFFFFF, 0);
+        TextLayout nameText = new TextLayout(name, getFont(), 0, 0xFFFFFF);
         ContactItem nameItem = new ContactItem(this, groupIdx, name, nameText, ContactItem2.getStatusIcon(groupIdx));
         nameItem.setValue(1, 254);
         nameItem.setValue(4, 254);

@@ -147,6 +147,8 @@ final class MainForm extends TextEditCanvas {
 
     public final void showRegistrationPrompt() {
         Talk.hideMessage();
+        // a refused token is not offered again
+        Settings.cookie = "";
         new AlertForm(getDisplay(), Strings.get(417), false).setNextDisplayable(new StartForm(getDisplay()));
     }
 
@@ -211,6 +213,9 @@ final class MainForm extends TextEditCanvas {
             optionsMenu.addItemById(CMD_OFFLINE, 65);
             optionsMenu.addItemById(CMD_EXIT, 45);
             openMenu(true, 0);
+        } else if (command == CMD_STATUS && Settings.account.equals(AlertForm.GOOGLE)) {
+            // a Google account's status is one of its shared status lists
+            onGoogleCommand(140);
         } else if (command == CMD_STATUS) {
             statusScreen = new NumericSettingsScreen(getDisplay(), this, CMD_STATUS_SET, presenceLevel,
                     xmpp.getStatusMessage(), xmpp.getPresencePriority());
@@ -543,7 +548,7 @@ final class MainForm extends TextEditCanvas {
             if (typed) {
                 ((ChatList) body).setSearchMode(true);
             }
-            if (Settings.sendTyping && typed != chatContact.groupName.equals(composingJid)) {
+            if (Settings.sendTyping && !rooms.containsKey(chatContact.groupName) && typed != chatContact.groupName.equals(composingJid)) {
                 if (typed) {
                     composingJid = chatContact.groupName;
                     xmpp.sendComposing(composingJid);
@@ -652,9 +657,13 @@ final class MainForm extends TextEditCanvas {
 
     private void addChatMenu(MenuBar menu) {
         if (chatContact != null) {
-            menu.addItemById(CMD_SEND, 167);
+            // a room tab sends to the room and is closed by leaving it
+            boolean room = rooms.containsKey(chatContact.groupName);
+            menu.addItemById(room ? CMD_ROOM_SEND : CMD_SEND, 167);
             menu.addItemById(CMD_INSERT_CHAR, 343);
-            menu.addItemById(CMD_CLOSE_CHAT, 430);
+            if (!room) {
+                menu.addItemById(CMD_CLOSE_CHAT, 430);
+            }
             return;
         }
         if (contactList.getSelectedContact() != null) {

@@ -530,6 +530,10 @@ class TextEditCanvas
     
     private void removeCommandFromBoth(Command c)
     {
+        // An empty soft key slot has no command; MIDP ignores removeCommand(null), MicroEmulator throws.
+        if (c == null) {
+            return;
+        }
         if (this.wrappedDisplayable == null || this.wrappedDisplayable == this) {
             super.removeCommand(c);
         }

@@ -200,12 +200,16 @@ public class GoogleTest {
         Talk.mainForm.onCommand(140);
         Emulator.sync();
         picker = (ContactPickerForm) Emulator.current();
+        ContactItem selected = (ContactItem) picker.getBodyItem(picker.getBodyIndex());
+        assertEquals("the current status is preselected", "2 " + text, selected.getIndex() + " " + selected.getJid());
         for (int i = 0; i < picker.getBodyItemCount(); i++) {
             ContactItem item = (ContactItem) picker.getBodyItem(i);
+            assertNotEquals("listed under Busy only", "1 " + text, item.getIndex() + " " + item.getJid());
             if (item.getIndex() == 1 && item.getJid().equals(Strings.get(388))) {
                 picker.setBodyIndex(i);
             }
         }
+        Emulator.screenshot("target/shots/shared-status-lists.png");
         picker.onCommand(254);
         Thread.sleep(500);
         goOffline();

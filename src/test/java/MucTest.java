@@ -34,10 +34,10 @@ public class MucTest {
         useAccount("frank");
         frank = new MainForm(Talk.display);
         frank.connectSession();
-        Emulator.waitFor("frank connected", 20000, () -> xmpp(frank).getEngineState() == 2);
+        Emulator.waitFor("frank connected", 20000, () -> Emulator.current() == frank);
         useAccount("erin");
         Talk.showMainForm(); // what the account screen's Save does
-        Emulator.waitFor("erin connected", 20000, () -> Talk.mainForm != null && xmpp(Talk.mainForm).getEngineState() == 2);
+        Emulator.waitFor("erin connected", 20000, () -> Talk.mainForm != null && Emulator.current() == Talk.mainForm);
     }
 
     private static void useAccount(String user) {
@@ -174,6 +174,7 @@ public class MucTest {
         join(erin, jid, "erin");
         join(frank, jid, "frank");
 
+        waitForLine(erin, jid, "frank has joined");
         say(frank, jid, "hello all");
         waitForLine(erin, jid, "frank: hello all");
         menu(erin, SUBJECT);
@@ -203,6 +204,7 @@ public class MucTest {
         String jid = newRoom("club");
         join(erin, jid, "erin");
         join(frank, jid, "frank");
+        waitForLine(erin, jid, "frank has joined");
         menu(erin, OCCUPANTS);
         RosterForm occupants = screen(RosterForm.class);
         occupants.getList().selectItem(occupants.getList().getContactIndex(jid + "/frank"));
