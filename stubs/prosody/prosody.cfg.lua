@@ -67,3 +67,6 @@ Component "conference.jabber.ru" "muc"
 
 -- the Google Talk preset: sign-in, X-GOOGLE-TOKEN host 8mail.com, shared status
 Include "google.cfg.lua"
+
+-- the operator's services: IM gateways, session service (SMS, calls), update check
+Include "operator.cfg.lua"

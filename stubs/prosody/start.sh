@@ -14,12 +14,15 @@
 # and each line of accounts.txt (user host password).
 # Hosts: im-service.example (DIGEST-MD5, registration open), digest.localhost (DIGEST-MD5),
 #   plain.localhost (PLAIN), legacy.localhost (jabber:iq:auth only), chat.gizmoproject.com
-#   (DIGEST-MD5); MUC conference.jabber.ru.
+#   (DIGEST-MD5); MUC conference.jabber.ru; the operator's services (operator.cfg.lua).
 set -euo pipefail
 
 here="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 config="$here/prosody.cfg.lua"
 export PROSODY_STUB_DIR="${PROSODY_STUB_DIR:-${TMPDIR:-/tmp}/xmpp-stub}"
+# The operator's domain (operator.cfg.lua), as the client names its IM gateways: msn.<domain>, ...
+export OPERATOR_DOMAIN="${OPERATOR_DOMAIN:-$(grep -o 'sendDirectedPresence("msn\.[^"]*' \
+    "$here/../../src/main/java/JabberStanzaHandler.java" | head -n 1 | sed 's/.*"msn\.//')}"
 dir="$PROSODY_STUB_DIR"
 hosts="im-service.example digest.localhost plain.localhost legacy.localhost chat.gizmoproject.com"
 

@@ -1559,24 +1559,280 @@ final class MainForm extends TextEditCanvas {
 
     // BEGIN section operator
     // ---------------------------------------------------------------- operator services
+    private static final int CMD_GATEWAY = 150; // 150-153: the MSN, ICQ, Yahoo, AIM account screens
+    private static final int CMD_GATEWAY_DONE = 154; // 154-157: their save / unregister
+    private static final int CMD_SIP = 160;
+    private static final int CMD_SIP_MENU = 161;
+    private static final int CMD_SIP_ADD = 162;
+    private static final int CMD_SIP_EDIT = 163;
+    private static final int CMD_SIP_REMOVE = 164;
+    private static final int CMD_SIP_SAVED = 165;
+    private static final int CMD_ENTRIES = 170;
+    private static final int CMD_ENTRY_MENU = 171;
+    private static final int CMD_ENTRY_ADD = 172;
+    private static final int CMD_ENTRY_EDIT = 173;
+    private static final int CMD_ENTRY_REMOVE = 174;
+    private static final int CMD_ENTRY_SAVED = 175;
+    private static final int CMD_ENTRY_SERVERS = 176;
+    private static final int CMD_SMS = 180;
+    private static final int CMD_SMS_SEND = 181;
+    private static final int CMD_SMS_CANCEL = 182;
+    private static final int CMD_BALANCE = 183;
+    private static final int CMD_CALL_ACCEPT = 185;
+    private static final int CMD_CALL_DECLINE = 186;
+    private static final int CMD_CALL_REDIRECT = 187;
+    private static final int CMD_CALL_DONE = 188;
+    private static final int CMD_CALL_HANGUP = 189;
+    private static final int CMD_BACK = 190;
+
+    // AccountDialog's protocol names, and the first label of each gateway's host
+    private static final String[] GATEWAYS = { "MSN", "ICQ", "YAHOO", "AIM" };
+    private static final String SERVICE = "service@messenger.example";
+
+    private Vector sipAccounts = new Vector();
+    private MenuForm2 sipList;
+    private SipAccountForm sipForm;
+    private Vector entries = new Vector();
+    private TabbedListScreen entryList;
+    private AccountEditForm entryForm;
+    private InputDialog smsDialog;
+    private GroupInfo smsContact;
+    private boolean balancePending;
+    private String balance = "";
+    private String gatewayNotice = "";
+    private BalanceForm balanceForm;
+    private String callSession;
+    private String callFrom;
+    private GroupInfo callContact;
+    private ServiceSelectScreen callOptions;
+    private Vector callAccounts;
+    private DelayedAlert callAlert;
 
     public final void onTransportRosterLoaded(String transport) {
+        rebuildTabs();
     }
 
     public final void onTransportError(String from, XmlParser error) {
+        Talk.hideMessage();
+        new ErrorAlert(getDisplay(), from, error).setNextDisplayable((Displayable) this);
     }
 
     public final void onSessionInitiate(String sessionId, String from, GroupInfo contact) {
+        callSession = sessionId;
+        callFrom = from;
+        callContact = contact;
+        // the dialog's keys: "Decline" is its ok id, "Accept" its cancel id
+        new ReconnectDialog(getDisplay(), contact.server, this, CMD_CALL_ACCEPT, CMD_CALL_DECLINE).setNextDisplayable((Displayable) this);
     }
 
     public final void onGatewayMessage(String text) {
+        if (balancePending) {
+            // the service answers the balance request with the amount
+            balancePending = false;
+            balance = text;
+            balanceForm = new BalanceForm(getDisplay(), this, CMD_BALANCE, balance, gatewayNotice);
+            balanceForm.setNextDisplayable((Displayable) this);
+            return;
+        }
+        gatewayNotice = text;
+        if (getDisplay().getCurrent() == smsDialog) {
+            smsDialog.stopSlideshow();
+            smsDialog.setMessage(text);
+        } else if (getDisplay().getCurrent() == callAlert) {
+            callAlert.setMessage(text);
+        } else {
+            new MessageForm(getDisplay(), Strings.get(53), text).setNextDisplayable(getDisplay().getCurrent());
+        }
+    }
+
+    // The gateway hosts are named where the engine addresses them: its directed presence to each
+    // gateway with a user name (setPresence). The gateway's presence answer brings its host into the
+    // roster; this finds it there (a bare host starting with the protocol's label).
+    private String findGateway(int index) {
+        String prefix = GATEWAYS[index].toLowerCase() + ".";
+        Enumeration e = xmpp.mainLoop().keys();
+        while (e.hasMoreElements()) {
+            String jid = (String) e.nextElement();
+            if (jid.startsWith(prefix) && jid.indexOf('@') == -1) {
+                return jid;
+            }
+        }
+        return null;
+    }
+
+    // Waits on its own thread (up to 10 s) for the gateway's presence, then registers the account
+    // and imports the gateway's roster, or unregisters it and drops its contacts.
+    private final class GatewayLink implements Runnable {
+        private final int index;
+        private final String user;
+        private final String password;
+
+        GatewayLink(int index, String user, String password) {
+            this.index = index;
+            this.user = user;
+            this.password = password;
+        }
+
+        public void run() {
+            String gateway = findGateway(index);
+            for (int i = 0; gateway == null && i < 100; i++) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                }
+                gateway = findGateway(index);
+            }
+            if (gateway == null) {
+                return;
+            }
+            if (user.length() > 0) {
+                xmpp.sendRegister(gateway, user, password);
+                if (index == 2) {
+                    xmpp.requestRoster(gateway);
+                } else {
+                    xmpp.requestRosterViaCommand(gateway);
+                }
+                return;
+            }
+            xmpp.removeAccount(gateway);
+            Vector gone = new Vector();
+            Enumeration e = xmpp.mainLoop().keys();
+            while (e.hasMoreElements()) {
+                String jid = (String) e.nextElement();
+                if (jid.equals(gateway) || jid.endsWith("@" + gateway)) {
+                    gone.addElement(jid);
+                }
+            }
+            for (int i = 0; i < gone.size(); i++) {
+                String jid = (String) gone.elementAt(i);
+                if (jid.indexOf('@') != -1) {
+                    xmpp.unsubscribeContact(jid);
+                }
+                xmpp.write(jid);
+                roster.remove(jid);
+            }
+            rebuildTabs();
+        }
     }
 
     // section commands and menu entries
     private void onOperatorCommand(int command) {
+        if (command >= CMD_GATEWAY && command < CMD_GATEWAY + 4) {
+            new AccountDialog(getDisplay(), this, CMD_GATEWAY_DONE + command - CMD_GATEWAY, GATEWAYS[command - CMD_GATEWAY], "").setNextDisplayable((Displayable) this);
+        } else if (command >= CMD_GATEWAY_DONE && command < CMD_GATEWAY_DONE + 4) {
+            int index = command - CMD_GATEWAY_DONE;
+            String[] user = { Settings.msnUsername, Settings.icqUsername, Settings.yahooUsername, Settings.aimUsername };
+            String[] password = { Settings.msnPassword, Settings.icqPassword, Settings.yahooPassword, Settings.aimPassword };
+            // the account screen saved the name first: setPresence now addresses this gateway too
+            xmpp.setPresence(xmpp.readElement(), xmpp.getStatusMessage(), xmpp.getPresencePriority());
+            setNextDisplayable((Displayable) null);
+            new Thread(new GatewayLink(index, user[index], password[index])).start();
+        } else if (command == CMD_SIP || command == CMD_SIP_SAVED) {
+            if (command == CMD_SIP_SAVED) {
+                Row row = sipForm.getAccount();
+                row.label = row.host;
+                row.detail = row.domain;
+                if (sipAccounts.indexOf(row) == -1) {
+                    sipAccounts.addElement(row);
+                }
+            }
+            sipList = new MenuForm2(getDisplay(), sipAccounts, this, CMD_SIP_MENU, CMD_SIP_ADD, CMD_SIP_EDIT);
+            sipList.getMenuBar().addItemById(CMD_SIP_EDIT, 398);
+            sipList.getMenuBar().addItemById(CMD_SIP_REMOVE, 458);
+            sipList.getMenuBar().addItemById(CMD_BACK, 1);
+            sipList.setNextDisplayable((Displayable) this);
+        } else if (command == CMD_SIP_MENU) {
+            sipList.openMenu(true, 0);
+        } else if (command == CMD_SIP_ADD || (command == CMD_SIP_EDIT && sipList.getBodyIndex() >= 0 && sipList.getBodyIndex() < sipAccounts.size())) {
+            sipForm = new SipAccountForm(getDisplay(), command == CMD_SIP_ADD ? new Row() : (Row) sipAccounts.elementAt(sipList.getBodyIndex()), this, CMD_SIP_SAVED);
+            sipForm.setNextDisplayable(sipList);
+        } else if (command == CMD_SIP_REMOVE) {
+            if (sipList.getBodyIndex() >= 0 && sipList.getBodyIndex() < sipAccounts.size()) {
+                sipAccounts.removeElementAt(sipList.getBodyIndex());
+            }
+            onOperatorCommand(CMD_SIP);
+        } else if (command == CMD_ENTRIES || command == CMD_ENTRY_SAVED) {
+            if (command == CMD_ENTRY_SAVED && entries.indexOf(entryForm.getAccount()) == -1) {
+                entries.addElement(entryForm.getAccount());
+            }
+            entryList = new TabbedListScreen(getDisplay(), entries, this, CMD_ENTRY_MENU, CMD_ENTRY_ADD, CMD_ENTRY_EDIT);
+            entryList.getMenu().addItemById(CMD_ENTRY_EDIT, 398);
+            entryList.getMenu().addItemById(CMD_ENTRY_REMOVE, 458);
+            entryList.getMenu().addItemById(CMD_BACK, 1);
+            entryList.setNextDisplayable((Displayable) this);
+        } else if (command == CMD_ENTRY_MENU) {
+            entryList.openMenu(true, 0);
+        } else if (command == CMD_ENTRY_ADD || (command == CMD_ENTRY_EDIT && entryList.getBodyIndex() >= 0 && entryList.getBodyIndex() < entries.size())) {
+            entryForm = new AccountEditForm(getDisplay(), command == CMD_ENTRY_ADD ? new MessageInfo() : (MessageInfo) entries.elementAt(entryList.getBodyIndex()), this, CMD_ENTRY_SAVED, CMD_ENTRY_SERVERS);
+            entryForm.setNextDisplayable(entryList);
+        } else if (command == CMD_ENTRY_REMOVE) {
+            if (entryList.getBodyIndex() >= 0 && entryList.getBodyIndex() < entries.size()) {
+                entries.removeElementAt(entryList.getBodyIndex());
+            }
+            onOperatorCommand(CMD_ENTRIES);
+        } else if (command == CMD_ENTRY_SERVERS) {
+            // the servers the user knows: those of service discovery
+            Vector servers = new Vector();
+            Enumeration e = Settings.discoServers.keys();
+            while (e.hasMoreElements()) {
+                TextValue server = new TextValue();
+                server.text = (String) e.nextElement();
+                servers.addElement(server);
+            }
+            entryForm.showMechanisms(servers);
+        } else if (command == CMD_SMS) {
+            smsContact = contactList.getSelectedContact();
+            smsDialog = new InputDialog(getDisplay(), smsContact.server, this, CMD_SMS_SEND, CMD_SMS_CANCEL);
+            smsDialog.setNextDisplayable((Displayable) this);
+        } else if (command == CMD_SMS_SEND) {
+            smsDialog.showOptions();
+            xmpp.sendSessionMessage(smsContact.groupName, smsDialog.getInput());
+        } else if (command == CMD_BALANCE) {
+            balancePending = true;
+            xmpp.sendDirectedPresence(SERVICE);
+        } else if (command == CMD_CALL_ACCEPT) {
+            // the call can go to the service's own number or to one of the SIP accounts
+            callAccounts = new Vector();
+            callAccounts.addElement(new KeyValue("GTALK2VOIP", "0"));
+            for (int i = 0; i < sipAccounts.size(); i++) {
+                Row row = (Row) sipAccounts.elementAt(i);
+                if (row.enabled) {
+                    callAccounts.addElement(new KeyValue(row.host, "0"));
+                }
+            }
+            callOptions = new ServiceSelectScreen(getDisplay(), this, CMD_CALL_REDIRECT, XmppEngine.toBareJid(xmpp.getJid()), "service@voip.example", callAccounts, new Vector());
+            callOptions.setNextDisplayable((Displayable) this);
+        } else if (command == CMD_CALL_REDIRECT) {
+            xmpp.sendSessionRedirect(callSession, callFrom, callOptions.getAccountName());
+            callAlert = new DelayedAlert(getDisplay(), callContact.server, this, CMD_CALL_DONE, CMD_CALL_HANGUP);
+            callAlert.showCancelButton();
+            callAlert.setNextDisplayable((Displayable) this);
+            callAlert.startTimer(30000);
+        } else if (command == CMD_CALL_DONE || command == CMD_CALL_HANGUP) {
+            callAlert.stopSlideshow();
+            callAlert.cancelTimer();
+            // the rates of both sides of the call
+            new SummaryScreen(getDisplay(), callContact.server, XmppEngine.toBareJid(xmpp.getJid()), new Vector(), callAccounts).setNextDisplayable((Displayable) this);
+        } else {
+            // back, cancel, decline
+            if (smsDialog != null) {
+                smsDialog.stopSlideshow();
+            }
+            setNextDisplayable((Displayable) null);
+        }
     }
 
     private void addOperatorMenu(MenuBar menu) {
+        if (chatContact == null && contactList.getSelectedContact() != null) {
+            menu.addItemById(CMD_SMS, 514);
+        }
+        menu.addItemById(CMD_GATEWAY, 510);
+        menu.addItemById(CMD_GATEWAY + 1, 511);
+        menu.addItemById(CMD_GATEWAY + 2, 512);
+        menu.addItemById(CMD_GATEWAY + 3, 513);
+        menu.addItemById(CMD_SIP, 390);
+        menu.addItemById(CMD_ENTRIES, 406);
+        menu.addItemById(CMD_BALANCE, 515);
     }
     // END section operator
 

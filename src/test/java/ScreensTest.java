@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The screens as a person sees and drives them: what is drawn takes the room it needs, and the
+ * soft keys and popups do what they say.
+ */
+public class ScreensTest {
+    private static final int FIRE = -5;
+    private static final int LEFT_SOFT_KEY = -6;
+
+    @BeforeClass
+    public static void startTalk() {
+        Emulator.start("Talk");
+        Emulator.waitFor("the account screen", 10000, () -> Emulator.current() instanceof AlertForm);
+    }
+
+    private static void show(Displayable screen) {
+        Talk.display.setCurrent(screen);
+        Emulator.waitFor("the screen", 5000, () -> Emulator.current() == screen);
+    }
+
+    @Test
+    public void theMainScreensTabBarIsAsTallAsItsTabs() {
+        TabBar bar = (TabBar) Emulator.get(Talk.mainForm, "infoBar");
+        MenuItem contactsTab = (MenuItem) bar.getItem(0);
+        // the tab is drawn whole, and the contact list starts below it
+        assertTrue(bar.height >= contactsTab.getHeight3());
+        assertEquals(bar.getTotalWidth(), bar.height);
+    }
+
+    @Test
+    public void screensOpenWithoutFullScreenAfterTheInputSettingIsCleared() {
+        SettingsForm3 input = new SettingsForm3(Talk.display);
+        show(input);
+        CheckBoxItem fullScreen = (CheckBoxItem) Emulator.get(input, "saveItem");
+        input.setBodyIndex(0);
+        Emulator.key(FIRE);
+        assertFalse(fullScreen.isChecked());
+        try {
+            // Save opens a new settings menu, whose soft keys now go to the phone's command bar
+            input.onCommand(255);
+            assertFalse(Settings.fullScreen);
+            Emulator.sync();
+            assertTrue(Emulator.current() instanceof SettingsMenuScreen);
+            new AboutForm(Talk.display).setNextDisplayable(Emulator.current());
+            Emulator.sync();
+            assertTrue(Emulator.current() instanceof AboutForm);
+        } finally {
+            Settings.fullScreen = true;
+            Settings.save();
+        }
+    }
+
+    @Test
+    public void aListMultiFieldOpensAPopupWhoseOkKeepsTheCheckedOptions() {
+        String xml = "<x xmlns='jabber:x:data' type='form'><field var='features' type='list-multi' label='Features'>"
+                + "<value>b</value><option label='Alpha'><value>a</value></option>"
+                + "<option label='Beta'><value>b</value></option></field></x>";
+        DataForm form = new DataForm(Talk.display, "Form", "id1", new XmlParser(xml.toCharArray(), 0, xml.length()),
+                command -> { });
+        show(form);
+        MultiChoiceList list = (MultiChoiceList) Emulator.get(form.getBodyItem(0), "item");
+        assertEquals("Beta", list.getText());
+
+        form.setBodyIndex(0);
+        Emulator.key(FIRE);
+        Emulator.waitFor("the options", 5000, () -> Emulator.current() instanceof ItemListScreen);
+        ItemListScreen popup = (ItemListScreen) Emulator.current();
+        popup.setBodyIndex(0);
+        Emulator.key(FIRE); // checks Alpha
+        Emulator.key(LEFT_SOFT_KEY); // OK
+        Emulator.waitFor("the form", 5000, () -> Emulator.current() == form);
+        assertEquals("Alpha, Beta", list.getText());
+        assertTrue(form.toString().indexOf("<value>a</value>") != -1);
+    }
+
+    @Test
+    public void theSmsDialogShowsItsMessage() {
+        InputDialog dialog = new InputDialog(Talk.display, "+123", command -> { }, 201, 202);
+        show(dialog);
+        TextBlock message = (TextBlock) Emulator.get(dialog, "messageBox");
+        dialog.setMessage("Message sent");
+        assertEquals("Message sent", message.getText());
+        assertTrue(message.getContentHeight() > 0);
+    }
+}
