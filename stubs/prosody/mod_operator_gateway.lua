@@ -7,7 +7,7 @@
 --                         presence with <nick> from each buddy; set <remove/>: forgets the id
 --   presence to the host  presence back from the host and each buddy (unavailable for unavailable)
 --   disco#items node 'roster', ad-hoc 'retrieveroster'   the buddies (legacyid, nick, subscription);
---                         registration-required while no id is registered
+--                         (none while no id is registered)
 local st = require "util.stanza";
 local jid_bare = require "util.jid".bare;
 
@@ -83,21 +83,17 @@ local function handle_iq(event)
 	elseif (xmlns == xmlns_items and payload.attr.node == "roster")
 			or (xmlns == xmlns_commands and payload.attr.node == "retrieveroster") then
 		local id = registered[user];
-		if not id then
-			module:send(st.error_reply(stanza, "auth", "registration-required", "Register your id first"));
-			return true;
-		end
 		local reply = st.reply(stanza);
 		if xmlns == xmlns_items then
 			reply:query(xmlns_items);
 			reply.tags[1].attr.node = "roster";
-			for _, buddy in ipairs(buddies(id)) do
+			for _, buddy in ipairs(id and buddies(id) or {}) do
 				reply:tag("item", { jid = buddy_jid(buddy), name = buddy.nick, subscription = "both" }):up();
 			end
 		else
 			reply:tag("command", { xmlns = xmlns_commands, node = "retrieveroster", status = "completed",
 				sessionid = stanza.attr.id }):tag("x", { xmlns = "jabber:x:data", type = "result" });
-			for _, buddy in ipairs(buddies(id)) do
+			for _, buddy in ipairs(id and buddies(id) or {}) do
 				reply:tag("item")
 					:tag("field", { var = "legacyid" }):text_tag("value", buddy.legacyid):up()
 					:tag("field", { var = "nick" }):text_tag("value", buddy.nick):up()

@@ -1613,7 +1613,6 @@ final class MainForm extends TextEditCanvas {
     }
 
     public final void onTransportError(String from, XmlParser error) {
-        Talk.hideMessage();
         new ErrorAlert(getDisplay(), from, error).setNextDisplayable((Displayable) this);
     }
 
