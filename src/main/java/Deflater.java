@@ -22,22 +22,11 @@ final class Deflater {
     }
 
     final int deflate(ZStream z, int flush) {
-        deflater.next_in = z.inBuffer;
-        deflater.next_in_index = z.inOffset;
-        deflater.avail_in = z.inAvail;
-        deflater.next_out = z.outBuffer;
-        deflater.next_out_index = z.outOffset;
-        deflater.avail_out = z.outAvail;
+        z.copyTo(deflater);
 
         int result = deflater.deflate(flush);
 
-        z.inOffset = deflater.next_in_index;
-        z.inAvail = deflater.avail_in;
-        z.totalIn = deflater.total_in;
-        z.outOffset = deflater.next_out_index;
-        z.outAvail = deflater.avail_out;
-        z.totalOut = deflater.total_out;
-        z.label = deflater.msg;
+        z.copyFrom(deflater);
         return result;
     }
 

@@ -15,22 +15,11 @@ final class Inflater {
     }
 
     final int inflate(ZStream z, int flush) {
-        inflater.next_in = z.inBuffer;
-        inflater.next_in_index = z.inOffset;
-        inflater.avail_in = z.inAvail;
-        inflater.next_out = z.outBuffer;
-        inflater.next_out_index = z.outOffset;
-        inflater.avail_out = z.outAvail;
+        z.copyTo(inflater);
 
         int result = inflater.inflate(flush);
 
-        z.inOffset = inflater.next_in_index;
-        z.inAvail = inflater.avail_in;
-        z.totalIn = inflater.total_in;
-        z.outOffset = inflater.next_out_index;
-        z.outAvail = inflater.avail_out;
-        z.totalOut = inflater.total_out;
-        z.label = inflater.msg;
+        z.copyFrom(inflater);
         return result;
     }
 

@@ -67,6 +67,27 @@ public final class ZStream {
         }
     }
 
+    // Hands the buffers and counters to JZlib's inflater or deflater, which does the work.
+    final void copyTo(com.jcraft.jzlib.ZStream z) {
+        z.next_in = inBuffer;
+        z.next_in_index = inOffset;
+        z.avail_in = inAvail;
+        z.next_out = outBuffer;
+        z.next_out_index = outOffset;
+        z.avail_out = outAvail;
+    }
+
+    // Takes them back after JZlib's call.
+    final void copyFrom(com.jcraft.jzlib.ZStream z) {
+        inOffset = z.next_in_index;
+        inAvail = z.avail_in;
+        totalIn = z.total_in;
+        outOffset = z.next_out_index;
+        outAvail = z.avail_out;
+        totalOut = z.total_out;
+        label = z.msg;
+    }
+
     // Copies as much of the deflater's pending output as fits into the output buffer.
     final void flushPending() {
         // Only up to outAvail bytes are copied; the rest stays pending for the next call.
