@@ -29,22 +29,9 @@ public class ChatTest {
     public static void connect() {
         Emulator.start("Talk");
         Emulator.waitFor("the account screen", 10000, () -> Emulator.current() instanceof AlertForm);
-        carol = login("carol");
-        dave = login("dave");
+        carol = Emulator.login("carol");
+        dave = Emulator.login("dave");
         Talk.mainForm = carol;
-    }
-
-    static MainForm login(String user) {
-        Settings.account = AlertForm.JABBER;
-        Settings.username = user + "@im-service.example";
-        Settings.password = "secret";
-        Settings.host = "127.0.0.1";
-        Settings.port = "5222";
-        Settings.connectionType = "TCP socket";
-        MainForm form = new MainForm(Talk.display);
-        form.connectSession();
-        Emulator.waitFor(user + " online", 15000, () -> (Boolean) Emulator.get(form, "wasConnected"));
-        return form;
     }
 
     static JabberStanzaHandler xmpp(MainForm f) {

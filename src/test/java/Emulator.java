@@ -127,4 +127,18 @@ public final class Emulator {
         }
         throw new AssertionError("no field " + field + " in " + target.getClass());
     }
+
+    /** Connects a MainForm of its own as user@im-service.example (password "secret") and waits until it is online. */
+    public static MainForm login(String user) {
+        Settings.account = AlertForm.JABBER;
+        Settings.username = user + "@im-service.example";
+        Settings.password = "secret";
+        Settings.host = "127.0.0.1";
+        Settings.port = "5222";
+        Settings.connectionType = "TCP socket";
+        MainForm form = new MainForm(Talk.display);
+        form.connectSession();
+        Emulator.waitFor(user + " online", 15000, () -> (Boolean) Emulator.get(form, "wasConnected"));
+        return form;
+    }
 }

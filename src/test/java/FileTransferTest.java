@@ -34,8 +34,8 @@ public class FileTransferTest {
         new File(fs, "e/judy").mkdirs();
         Emulator.start("Talk");
         Emulator.waitFor("the account screen", 10000, () -> Emulator.current() instanceof AlertForm);
-        ivan = login("ivan");
-        judy = login("judy");
+        ivan = Emulator.login("ivan");
+        judy = Emulator.login("judy");
         Talk.mainForm = ivan;
         // each is the other's contact (the server keeps it between runs)
         GroupInfo judyAtIvan = (GroupInfo) roster(ivan).get(JUDY);
@@ -47,19 +47,6 @@ public class FileTransferTest {
             xmpp(judy).sendSubscribed(IVAN);
         }
         Emulator.waitFor("presence both ways", 15000, () -> online(ivan, JUDY) && online(judy, IVAN));
-    }
-
-    static MainForm login(String user) {
-        Settings.account = AlertForm.JABBER;
-        Settings.username = user + "@im-service.example";
-        Settings.password = "secret";
-        Settings.host = "127.0.0.1";
-        Settings.port = "5222";
-        Settings.connectionType = "TCP socket";
-        MainForm form = new MainForm(Talk.display);
-        form.connectSession();
-        Emulator.waitFor(user + " online", 15000, () -> (Boolean) Emulator.get(form, "wasConnected"));
-        return form;
     }
 
     static JabberStanzaHandler xmpp(MainForm f) {

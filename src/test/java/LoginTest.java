@@ -2,13 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -28,8 +22,8 @@ public class LoginTest {
         System.setProperty("javax.net.ssl.trustStore", dir + "/truststore.jks");
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         // alice <-> bob subscribed both ways, alf only a roster entry
-        Peer alice = new Peer("alice", "wonderland");
-        Peer bob = new Peer("bob", "builder");
+        XmppPeer alice = new XmppPeer("alice", "wonderland", "plain.localhost", "peer");
+        XmppPeer bob = new XmppPeer("bob", "builder", "plain.localhost", "peer");
         alice.send("<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='bob@plain.localhost' name='Bob'/></query></iq>");
         alice.send("<iq type='set' id='r2'><query xmlns='jabber:iq:roster'><item jid='alf@plain.localhost' name='Alf'/></query></iq>");
         alice.send("<presence to='bob@plain.localhost' type='subscribe'/>");
@@ -153,7 +147,7 @@ public class LoginTest {
         MainForm form = login("Jabber", "alice@plain.localhost", "wonderland", "TCP socket", "127.0.0.1", false);
         // her own presence comes back too: the engine lists her like a contact
         Emulator.waitFor("the roster", 5000, () -> rows(form).toString().equals("[alice@plain.localhost:1, Alf:0, Bob:0]"));
-        Peer bob = new Peer("bob", "builder");
+        XmppPeer bob = new XmppPeer("bob", "builder", "plain.localhost", "peer");
         try {
             bob.send("<presence><show>away</show><status>at lunch</status></presence>");
             Emulator.waitFor("bob away, before offline alf", 5000,
@@ -263,65 +257,5 @@ public class LoginTest {
         goOffline();
         assertEquals(wire, Settings.inCounter);
         assertEquals(data, Settings.uncompressedInCounter);
-    }
-
-    /** A bare XMPP client on plain.localhost (PLAIN over TCP) for the other side. */
-    static final class Peer {
-        private final Socket socket;
-        private final InputStream in;
-        private final OutputStream out;
-        private final StringBuilder received = new StringBuilder();
-        private int ids;
-
-        Peer(String user, String password) throws IOException {
-            socket = new Socket("127.0.0.1", 5222);
-            socket.setSoTimeout(10000);
-            in = socket.getInputStream();
-            out = socket.getOutputStream();
-            openStream();
-            String plain = Base64.getEncoder().encodeToString(("\0" + user + "\0" + password).getBytes(StandardCharsets.UTF_8));
-            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + plain + "</auth>");
-            await("<success");
-            openStream();
-            send("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
-            await("</iq>");
-        }
-
-        private void openStream() throws IOException {
-            send("<stream:stream to='plain.localhost' version='1.0' xmlns='jabber:client' "
-                    + "xmlns:stream='http://etherx.jabber.org/streams'>");
-            await("</stream:features>");
-        }
-
-        void send(String xml) throws IOException {
-            out.write(xml.getBytes(StandardCharsets.UTF_8));
-            out.flush();
-        }
-
-        /** Reads until the text has come and drops everything up to it. */
-        void await(String text) throws IOException {
-            byte[] buffer = new byte[4096];
-            int at;
-            while ((at = received.indexOf(text)) < 0) {
-                int n = in.read(buffer);
-                if (n < 0) {
-                    throw new IOException("stream closed before " + text);
-                }
-                received.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
-            }
-            received.delete(0, at + text.length());
-        }
-
-        /** Waits until the server has handled everything sent so far. */
-        void sync() throws IOException {
-            String id = "sync" + (++ids);
-            send("<iq type='get' id='" + id + "'><ping xmlns='urn:xmpp:ping'/></iq>");
-            await("id='" + id + "'");
-        }
-
-        void close() throws IOException {
-            send("</stream:stream>");
-            socket.close();
-        }
     }
 }

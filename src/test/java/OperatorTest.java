@@ -3,12 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Enumeration;
 import java.util.jar.Manifest;
 
@@ -30,7 +24,7 @@ public class OperatorTest {
     @BeforeClass
     public static void login() throws Exception {
         // a fresh roster: Mum only (gateway contacts of earlier runs go)
-        Peer mallory = new Peer("mallory", "secret");
+        XmppPeer mallory = new XmppPeer("mallory", "secret", "im-service.example", "peer");
         String roster = mallory.request("<iq type='get' id='q'><query xmlns='jabber:iq:roster'/></iq>", "id='q'");
         for (String item : roster.split("<item ")) {
             int at = item.indexOf("jid='");
@@ -229,7 +223,7 @@ public class OperatorTest {
     @Test
     public void incomingCallIsOfferedAndRedirected() throws Exception {
         home();
-        Peer niaj = new Peer("niaj", "secret");
+        XmppPeer niaj = new XmppPeer("niaj", "secret", "im-service.example", "peer");
         niaj.send("<message to='" + MUM + "'><body>call " + Emulator.get(xmpp(), "fullJid") + "</body></message>");
         Emulator.waitFor("the call offer", 10000, () -> Emulator.current() instanceof ReconnectDialog);
         niaj.close();
@@ -275,65 +269,5 @@ public class OperatorTest {
         Emulator.waitFor("connected again", 20000, () -> xmpp().getEngineState() == 2);
         form = Talk.mainForm;
         Emulator.waitFor("the roster", 5000, () -> contact("Mum") != null);
-    }
-
-    /** A bare XMPP client on im-service.example (PLAIN over TCP). */
-    static final class Peer {
-        private final Socket socket;
-        private final InputStream in;
-        private final OutputStream out;
-        private final StringBuilder received = new StringBuilder();
-
-        Peer(String user, String password) throws IOException {
-            socket = new Socket("127.0.0.1", 5222);
-            socket.setSoTimeout(10000);
-            in = socket.getInputStream();
-            out = socket.getOutputStream();
-            openStream();
-            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + Base64.getEncoder()
-                    .encodeToString(("\0" + user + "\0" + password).getBytes(StandardCharsets.UTF_8)) + "</auth>");
-            read("<success");
-            openStream();
-            request("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>", "id='bind'");
-            request("<iq type='set' id='s'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>", "id='s'");
-        }
-
-        private void openStream() throws IOException {
-            send("<stream:stream to='" + HOST + "' version='1.0' xmlns='jabber:client' "
-                    + "xmlns:stream='http://etherx.jabber.org/streams'>");
-            read("</stream:features>");
-        }
-
-        void send(String xml) throws IOException {
-            out.write(xml.getBytes(StandardCharsets.UTF_8));
-            out.flush();
-        }
-
-        /** Sends the iq and returns its answer's content (marked by the text). */
-        String request(String xml, String mark) throws IOException {
-            send(xml);
-            read(mark);
-            return read(">").endsWith("/>") ? "" : read("</iq>");
-        }
-
-        private String read(String text) throws IOException {
-            byte[] buffer = new byte[4096];
-            int at;
-            while ((at = received.indexOf(text)) < 0) {
-                int n = in.read(buffer);
-                if (n < 0) {
-                    throw new IOException("stream closed before " + text);
-                }
-                received.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
-            }
-            String before = received.substring(0, at + text.length());
-            received.delete(0, at + text.length());
-            return before;
-        }
-
-        void close() throws IOException {
-            send("</stream:stream>");
-            socket.close();
-        }
     }
 }

@@ -2,13 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,12 +24,12 @@ public class ServicesTest {
 
     @BeforeClass
     public static void startTalk() throws Exception {
-        Peer heidi = new Peer("heidi", "secret", "setup");
+        XmppPeer heidi = new XmppPeer("heidi", "secret", HOST, "setup");
         heidi.send("<iq type='set' id='v'><vCard xmlns='vcard-temp'><FN>Heidi Hopper</FN><NICKNAME>hh</NICKNAME>"
                 + "<EMAIL><USERID>heidi.hopper@example.org</USERID></EMAIL></vCard></iq>");
         heidi.take("id='v'");
         heidi.close();
-        Peer grace = new Peer("grace", "secret", "setup");
+        XmppPeer grace = new XmppPeer("grace", "secret", HOST, "setup");
         grace.send("<iq type='set' id='r'><query xmlns='jabber:iq:roster'><item jid='" + HEIDI + "' name='Heidi'/></query></iq>");
         grace.take("id='r'");
         grace.close();
@@ -177,13 +172,13 @@ public class ServicesTest {
                 assertEquals(server, shown());
                 Emulator.sync();
                 Thread.sleep(500);
-                new Peer("grace", password, "check").close();
+                new XmppPeer("grace", password, HOST, "check").close();
             }
         } finally {
             try {
-                new Peer("grace", "secret", "check").close();
+                new XmppPeer("grace", "secret", HOST, "check").close();
             } catch (IOException changed) {
-                Peer grace = new Peer("grace", "secret2", "fix");
+                XmppPeer grace = new XmppPeer("grace", "secret2", HOST, "fix");
                 grace.send("<iq type='set' id='fix'><query xmlns='jabber:iq:register'><username>grace</username>"
                         + "<password>secret</password></query></iq>");
                 grace.take("id='fix'");
@@ -194,22 +189,22 @@ public class ServicesTest {
 
     @Test
     public void runsAMultiStageAdHocCommand() throws Exception {
-        Peer heidi = new Peer("heidi", "secret", "bot");
+        XmppPeer heidi = new XmppPeer("heidi", "secret", HOST, "bot");
         String bot = HEIDI + "/bot";
         try {
             openPicker(bot);
-            heidi.reply(heidi.take("disco#info"), "<query xmlns='http://jabber.org/protocol/disco#info'>"
+            reply(heidi, heidi.take("disco#info"), "<query xmlns='http://jabber.org/protocol/disco#info'>"
                     + "<identity category='client' type='pc'/><feature var='http://jabber.org/protocol/commands'/></query>");
-            heidi.reply(heidi.take("disco#items"), "<query xmlns='http://jabber.org/protocol/disco#items'/>");
+            reply(heidi, heidi.take("disco#items"), "<query xmlns='http://jabber.org/protocol/disco#items'/>");
             DiscoForm top = waitScreen(DiscoForm.class);
             choose(top, Strings.get(301));
-            heidi.reply(heidi.take("node='http://jabber.org/protocol/commands'"), "<query xmlns='http://jabber.org/protocol/disco#info'>"
+            reply(heidi, heidi.take("node='http://jabber.org/protocol/commands'"), "<query xmlns='http://jabber.org/protocol/disco#info'>"
                     + "<identity category='automation' type='command-list'/></query>");
-            heidi.reply(heidi.take("node='http://jabber.org/protocol/commands'"), "<query xmlns='http://jabber.org/protocol/disco#items'>"
+            reply(heidi, heidi.take("node='http://jabber.org/protocol/commands'"), "<query xmlns='http://jabber.org/protocol/disco#items'>"
                     + "<item jid='" + bot + "' node='greet' name='Greet'/></query>");
             DiscoForm commands = nextList(top);
             choose(commands, "Greet");
-            heidi.reply(heidi.take("node='greet'"), "<query xmlns='http://jabber.org/protocol/disco#info' node='greet'>"
+            reply(heidi, heidi.take("node='greet'"), "<query xmlns='http://jabber.org/protocol/disco#info' node='greet'>"
                     + "<identity category='automation' type='command-node' name='Greet'/>"
                     + "<feature var='http://jabber.org/protocol/commands'/><feature var='jabber:x:data'/></query>");
             // a command node has no items
@@ -221,7 +216,7 @@ public class ServicesTest {
 
             String execute = heidi.take("action='execute'");
             assertTrue(execute, execute.contains("node='greet'"));
-            heidi.reply(execute, "<command xmlns='http://jabber.org/protocol/commands' node='greet' sessionid='s1' status='executing'>"
+            reply(heidi, execute, "<command xmlns='http://jabber.org/protocol/commands' node='greet' sessionid='s1' status='executing'>"
                     + "<actions execute='complete'><complete/></actions><x xmlns='jabber:x:data' type='form'><title>Greeting</title>"
                     + "<field var='name' type='text-single' label='Your name'/></x></command>");
             DataForm stage1 = waitScreen(DataForm.class);
@@ -229,7 +224,7 @@ public class ServicesTest {
             stage1.onCommand(85); // OK
             String next = heidi.take("sessionid='s1'");
             assertTrue(next, next.contains("<field var='name'><value>Grace</value></field>"));
-            heidi.reply(next, "<command xmlns='http://jabber.org/protocol/commands' node='greet' sessionid='s1' status='completed'>"
+            reply(heidi, next, "<command xmlns='http://jabber.org/protocol/commands' node='greet' sessionid='s1' status='completed'>"
                     + "<note type='info'>Hello, Grace</note></command>");
             Emulator.waitFor("the result", 10000, () -> Emulator.current() instanceof DataForm && Emulator.current() != stage1);
             DataForm result = (DataForm) Emulator.current();
@@ -288,7 +283,7 @@ public class ServicesTest {
         field(card, Strings.get(262)).setString("gg & co");
         card.onCommand(254); // Save
         assertEquals(form, shown());
-        Peer heidi = new Peer("heidi", "secret", "reader");
+        XmppPeer heidi = new XmppPeer("heidi", "secret", HOST, "reader");
         try {
             Thread.sleep(500);
             heidi.send("<iq type='get' id='g' to='" + GRACE + "'><vCard xmlns='vcard-temp'/></iq>");
@@ -300,7 +295,7 @@ public class ServicesTest {
 
     @Test
     public void answersVersionAndFeatureQueries() throws Exception {
-        Peer heidi = new Peer("heidi", "secret", "asker");
+        XmppPeer heidi = new XmppPeer("heidi", "secret", HOST, "asker");
         try {
             String to = GRACE + "/" + resource();
             heidi.send("<iq type='get' id='ver' to='" + to + "'><query xmlns='jabber:iq:version'/></iq>");
@@ -325,88 +320,8 @@ public class ServicesTest {
         return m.group(1);
     }
 
-    /** A bare XMPP client (PLAIN over TCP) on im-service.example with a resource of its own. */
-    static final class Peer {
-        private final Socket socket;
-        private final InputStream in;
-        private final OutputStream out;
-        private final StringBuilder received = new StringBuilder();
-
-        Peer(String user, String password, String resource) throws IOException {
-            socket = new Socket("127.0.0.1", 5222);
-            socket.setSoTimeout(10000);
-            in = socket.getInputStream();
-            out = socket.getOutputStream();
-            openStream();
-            String plain = Base64.getEncoder().encodeToString(("\0" + user + "\0" + password).getBytes(StandardCharsets.UTF_8));
-            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + plain + "</auth>");
-            read("<success");
-            openStream();
-            send("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>" + resource
-                    + "</resource></bind></iq>");
-            take("id='bind'");
-        }
-
-        private void openStream() throws IOException {
-            send("<stream:stream to='" + HOST + "' version='1.0' xmlns='jabber:client' "
-                    + "xmlns:stream='http://etherx.jabber.org/streams'>");
-            read("</stream:features>");
-        }
-
-        void send(String xml) throws IOException {
-            out.write(xml.getBytes(StandardCharsets.UTF_8));
-            out.flush();
-        }
-
-        private int read(String text) throws IOException {
-            byte[] buffer = new byte[4096];
-            int at;
-            while ((at = received.indexOf(text)) < 0) {
-                int n = in.read(buffer);
-                if (n < 0) {
-                    throw new IOException("stream closed before " + text);
-                }
-                received.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
-            }
-            received.delete(0, at + text.length());
-            return at;
-        }
-
-        /** The whole iq that contains the text; what came before it is dropped. */
-        String take(String text) throws IOException {
-            byte[] buffer = new byte[4096];
-            int at;
-            int end;
-            while ((at = received.indexOf(text)) < 0 || (end = endOf(at)) < 0) {
-                int n = in.read(buffer);
-                if (n < 0) {
-                    throw new IOException("stream closed before " + text);
-                }
-                received.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
-            }
-            String stanza = received.substring(received.lastIndexOf("<iq", at), end);
-            received.delete(0, end);
-            return stanza;
-        }
-
-        private int endOf(int at) {
-            int close = received.indexOf("</iq>", at);
-            int start = received.lastIndexOf("<iq", at);
-            int selfClosing = received.indexOf("/>", start);
-            if (selfClosing >= 0 && received.indexOf(">", start) == selfClosing + 1 && (close < 0 || selfClosing < close)) {
-                return selfClosing + 2;
-            }
-            return close < 0 ? -1 : close + 5;
-        }
-
-        /** Answers the request with a result carrying the content. */
-        void reply(String request, String content) throws IOException {
-            send("<iq type='result' to='" + GRACE + "/" + resource() + "' id='" + id(request) + "'>" + content + "</iq>");
-        }
-
-        void close() throws IOException {
-            send("</stream:stream>");
-            socket.close();
-        }
+    /** The peer answers the request with a result carrying the content. */
+    private static void reply(XmppPeer peer, String request, String content) throws IOException {
+        peer.send("<iq type='result' to='" + GRACE + "/" + resource() + "' id='" + id(request) + "'>" + content + "</iq>");
     }
 }
