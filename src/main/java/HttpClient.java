@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,37 +28,14 @@ final class HttpClient {
                 output = null;
             }
             input = connection.openInputStream();
-            int length = (int) connection.getLength();
-            byte[] reply;
-            if (length >= 0) {
-                // the length is known: read exactly that many bytes
-                reply = new byte[length];
-                int done = 0;
-                while (done < length) {
-                    int count = input.read(reply, done, length - done);
-                    if (count == -1) {
-                        break;
-                    }
-                    done += count;
-                }
-                if (done < length) {
-                    byte[] shorter = new byte[done];
-                    System.arraycopy(reply, 0, shorter, 0, done);
-                    reply = shorter;
-                }
-            } else {
-                // no length given: read to the end of the stream
-                reply = new byte[0];
-                byte[] chunk = new byte[512];
-                int count;
-                while ((count = input.read(chunk, 0, chunk.length)) != -1) {
-                    byte[] longer = new byte[reply.length + count];
-                    System.arraycopy(reply, 0, longer, 0, reply.length);
-                    System.arraycopy(chunk, 0, longer, reply.length, count);
-                    reply = longer;
-                }
+            // read to the end of the stream, whether or not the length is given
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            byte[] chunk = new byte[512];
+            int count;
+            while ((count = input.read(chunk, 0, chunk.length)) != -1) {
+                reply.write(chunk, 0, count);
             }
-            return new String(reply, "UTF-8");
+            return new String(reply.toByteArray(), "UTF-8");
         } finally {
             if (output != null) {
                 try {
