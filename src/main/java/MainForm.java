@@ -521,8 +521,6 @@ final class MainForm extends TextEditCanvas {
     private static final int CMD_AUTH_YES = 33;
     private static final int CMD_AUTH_NO = 34;
     private static final int CMD_CHAT_BACK = 35;
-    // the base class's insert-symbol command (the smiley grid)
-    private static final int CMD_INSERT_CHAR = 211;
 
     private void onChatCommand(int command) {
         if (command == CMD_OPEN_CHAT) {
@@ -660,7 +658,7 @@ final class MainForm extends TextEditCanvas {
             // a room tab sends to the room and is closed by leaving it
             boolean room = rooms.containsKey(chatContact.groupName);
             menu.addItemById(room ? CMD_ROOM_SEND : CMD_SEND, 167);
-            menu.addItemById(CMD_INSERT_CHAR, 343);
+            menu.addItemById(COMMAND_INSERT_CHAR, 343);
             if (!room) {
                 menu.addItemById(CMD_CLOSE_CHAT, 430);
             }

@@ -31,7 +31,7 @@ class TextEditCanvas
   private static final int COMMAND_BACK = 214;
   private static final int COMMAND_INPUT_METHOD = 213;
   private static final int COMMAND_INPUT_METHOD_CHOSEN = 212;
-  private static final int COMMAND_INSERT_CHAR = 211;
+  protected static final int COMMAND_INSERT_CHAR = 211;
   private static final int COMMAND_INSERT_CHAR_CHOSEN = 210;
   
   private static final int MENU_ALIGN_LEFT = 0;
