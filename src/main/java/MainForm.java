@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
  * XMPP session and takes every callback of it.
  */
 final class MainForm extends TextEditCanvas {
-    // BEGIN section core
     // commands of this screen and of the screens it opens
     private static final int CMD_MENU = 1;
     private static final int CMD_STATUS = 3;
@@ -337,9 +336,7 @@ final class MainForm extends TextEditCanvas {
         }
         super.keyPressed(key);
     }
-    // END section core
 
-    // BEGIN section chat
     // ---------------------------------------------------------------- chat and contacts
 
     // open chats by bare JID: their ChatList and their contact; chatContact is the chat shown in
@@ -672,9 +669,7 @@ final class MainForm extends TextEditCanvas {
         menu.addItemById(CMD_PICK_CHAT, 143);
         menu.addItemById(CMD_ADD_CONTACT, 11);
     }
-    // END section chat
 
-    // BEGIN section muc
     // ---------------------------------------------------------------- group chat
 
     // rooms by bare JID: a GroupInfo shown as a chat tab (server = room name, text = own nick,
@@ -1037,9 +1032,7 @@ final class MainForm extends TextEditCanvas {
             }
         }
     }
-    // END section muc
 
-    // BEGIN section services
     // ---------------------------------------------------------------- services and vCard
     private static final int CMD_DISCO = 80;
     private static final int CMD_DISCO_SERVER = 81;
@@ -1302,9 +1295,7 @@ final class MainForm extends TextEditCanvas {
         menu.addItemById(CMD_MY_VCARD, 470);
         menu.addItemById(CMD_DISCO, 297);
     }
-    // END section services
 
-    // BEGIN section files
     // ---------------------------------------------------------------- file transfer
 
     // bytes per in-band block
@@ -1516,9 +1507,7 @@ final class MainForm extends TextEditCanvas {
             menu.addItemById(CMD_SEND_FILE, 490);
         }
     }
-    // END section files
 
-    // BEGIN section google
     // ---------------------------------------------------------------- shared status
     private static final int CMD_SHARED_STATUS = 140;
     private static final int CMD_SHARED_STATUS_SET = 141;
@@ -1553,9 +1542,7 @@ final class MainForm extends TextEditCanvas {
             menu.addItemById(CMD_SHARED_STATUS, 500);
         }
     }
-    // END section google
 
-    // BEGIN section operator
     // ---------------------------------------------------------------- operator services
     private static final int CMD_GATEWAY = 150; // 150-153: the MSN, ICQ, Yahoo, AIM account screens
     private static final int CMD_GATEWAY_DONE = 154; // 154-157: their save / unregister
@@ -1831,7 +1818,6 @@ final class MainForm extends TextEditCanvas {
         menu.addItemById(CMD_ENTRIES, 406);
         menu.addItemById(CMD_BALANCE, 515);
     }
-    // END section operator
 
     public final void onBackPressed() {
     }

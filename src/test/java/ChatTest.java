@@ -374,6 +374,9 @@ public class ChatTest {
         carol.updateChatViews();
         Emulator.key('2', '2');
         Emulator.waitFor("b committed", 3000, () -> ":-)b".equals(Emulator.get(input, "text")));
+        // key 1 gives the symbols of /symbols.txt: the fifth is ':'
+        Emulator.key('1', '1', '1', '1', '1');
+        Emulator.waitFor("a symbol committed", 3000, () -> ":-)b:".equals(Emulator.get(input, "text")));
         // the input method list: Russian keys
         carol.layout(); // the edit menu (the edit key opens it)
         Emulator.key('1'); // its input method entry
@@ -382,7 +385,9 @@ public class ChatTest {
         cmd(methods, 225);
         shown(carol);
         Emulator.key('2');
-        Emulator.waitFor("a Cyrillic letter", 3000, () -> ":-)b\u0430".equals(Emulator.get(input, "text")));
+        Emulator.waitFor("a Cyrillic letter", 3000, () -> ":-)b:\u0430".equals(Emulator.get(input, "text")));
+        Emulator.key('1', '1', '1', '1', '1', '1');
+        Emulator.waitFor("a symbol in the Russian keys", 3000, () -> ":-)b:\u0430;".equals(Emulator.get(input, "text")));
         Settings.input = 1;
         carol.updateChatViews();
         input.setKeymapName("standart");
