@@ -256,6 +256,10 @@ final class ContactList extends PopupList
 	 */
 	private int compareContacts(GroupInfo item1, GroupInfo item2)
 	{
+		// the group comes first
+		int group = getGroupName(item1).compareTo(getGroupName(item2));
+		if (group != 0) return group < 0 ? 1 : -1;
+
 		int diff = compareStatus(item1.priority, item2.priority);
 		
 		// status is more important than nick
@@ -266,6 +270,35 @@ final class ContactList extends PopupList
 			return item1.server.toLowerCase().compareTo(item2.server.toLowerCase()) <= 0? 1 : -1;
 		}
 		return -1;
+	}
+
+	/**
+	 * The group a contact is listed under: its network (Settings.showIMGroups) and its roster
+	 * group (Settings.showGroups); "" when the list is not grouped
+	 */
+	private static String getGroupName(GroupInfo contact)
+	{
+		String group = contact.username.length() > 0 ? contact.username : Strings.get(250);
+		if (!Settings.showIMGroups) return Settings.showGroups ? group : "";
+		return Talk.getProtocolName(contact.status) + (Settings.showGroups ? ": " + group : "");
+	}
+
+	/**
+	 * Puts a header row with the group's name above the first contact of each group. Expects the
+	 * contacts sorted in and no headers yet.
+	 */
+	public final void addGroupHeaders()
+	{
+		String name = null;
+		for (int i = 0; i < items.size(); i++)
+		{
+			GroupInfo contact = getContact(i);
+			if (contact != null && (Settings.showGroups || Settings.showIMGroups) && !getGroupName(contact).equals(name))
+			{
+				name = getGroupName(contact);
+				insertItem(i++, new ListItem2(this, new TextLayout(name, getTitleFont(), 0), null, true));
+			}
+		}
 	}
 
 	/**

@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 
 /**
  * The main screen: a tab strip with the contact list first and one tab per open chat. It owns the
@@ -250,8 +251,8 @@ final class MainForm extends TextEditCanvas {
         } else if (command == CMD_OFFLINE) {
             goOffline();
         } else if (command == CMD_EXIT) {
+            saveTraffic();
             stopTimers();
-            Settings.save();
             Talk.instance.notifyDestroyed();
         } else if (command >= 20 && command < 50) {
             onChatCommand(command);
@@ -299,7 +300,10 @@ final class MainForm extends TextEditCanvas {
 
     public final void onContactUpdate(GroupInfo contact) {
         roster.put(contact.groupName, contact);
-        if (isShown(contact)) {
+        if (Settings.showGroups || Settings.showIMGroups) {
+            // the group headers are laid out with the whole list
+            rebuildTabs();
+        } else if (isShown(contact)) {
             contactList.updateContact(contact);
         } else {
             contactList.removeContact(contact);
@@ -307,11 +311,14 @@ final class MainForm extends TextEditCanvas {
         refresh();
     }
 
+    // an offline contact is listed with "show offline", or while its chat is open when chats are
+    // in the contact list
     private boolean isShown(GroupInfo contact) {
-        return Settings.showOffline || contact.priority != 0;
+        return Settings.showOffline || contact.priority != 0 || (Settings.mixChatTabs && chats.containsKey(contact.groupName));
     }
 
     public final void rebuildTabs() {
+        GroupInfo selected = contactList.getSelectedContact();
         contactList.clear();
         Enumeration e = roster.elements();
         while (e.hasMoreElements()) {
@@ -319,6 +326,22 @@ final class MainForm extends TextEditCanvas {
             if (isShown(contact)) {
                 contactList.addContact(contact);
             }
+        }
+        // the chats of senders outside the roster; rooms are not contacts
+        e = chatContacts.elements();
+        while (e.hasMoreElements()) {
+            GroupInfo contact = (GroupInfo) e.nextElement();
+            if (Settings.mixChatTabs && !roster.containsKey(contact.groupName) && !rooms.containsKey(contact.groupName)) {
+                contactList.addContact(contact);
+            }
+        }
+        contactList.addGroupHeaders();
+        if (selected != null && contactList.getContactIndex(selected) >= 0) {
+            contactList.selectItem(contactList.getContactIndex(selected));
+        }
+        // the contacts tab follows Settings.showTabContacts
+        if (Settings.showTabContacts != (infoBar.getTabIndex(Strings.get(141), null) >= 0)) {
+            setupMainTabs();
         }
         refresh();
     }
@@ -363,8 +386,26 @@ final class MainForm extends TextEditCanvas {
         // a message from a chat not shown pops up over the list that is
         if (contact != chatContact) {
             ((PopupList) (chatContact == null ? contactList : body)).addPopupMessage(text, CMD_OPEN_CHAT, contact, false);
+            signal(Settings.vibratePopup, Settings.volumePopup);
+        } else {
+            signal(Settings.vibrateChat, Settings.volumeChat);
         }
         refresh();
+    }
+
+    // an incoming message's signal: a vibration, and a tone at the volume (0 to 100; 0 is silent)
+    private void signal(boolean vibrate, int volume) {
+        if (vibrate) {
+            getDisplay().vibrate(300);
+        }
+        if (volume > 0) {
+            try {
+                // note 72 (C5) for 200 ms
+                Manager.playTone(72, 200, volume);
+            } catch (Throwable t) {
+                AppUtils.logError(t, "MainForm::signal");
+            }
+        }
     }
 
     public final void onMessageError(String from, String text) {
@@ -423,6 +464,10 @@ final class MainForm extends TextEditCanvas {
             chatContacts.put(contact.groupName, contact);
             infoBar.addTab(contact.server, null, contact, 1);
             selectTab();
+            // chats in the contact list: one with a contact not listed lists it
+            if (Settings.mixChatTabs && contactList.getContactIndex(contact) < 0 && !rooms.containsKey(contact.groupName)) {
+                rebuildTabs();
+            }
         }
         return chat;
     }
@@ -436,19 +481,28 @@ final class MainForm extends TextEditCanvas {
 
     public final void setupMainTabs() {
         infoBar.clear();
-        infoBar.addTab(Strings.get(141), ImageCache.getImage(32), null, 0);
+        if (Settings.showTabContacts) {
+            infoBar.addTab(Strings.get(141), ImageCache.getImage(32), null, 0);
+        }
         Enumeration e = chatContacts.elements();
         while (e.hasMoreElements()) {
             GroupInfo contact = (GroupInfo) e.nextElement();
             infoBar.addTab(contact.server, null, contact, 1);
         }
-        infoBar.selectItem(chatContact == null ? 0 : infoBar.getTabIndex(chatContact.server, chatContact));
+        infoBar.selectItem(infoBar.getTabIndex(chatContact == null ? Strings.get(141) : chatContact.server, chatContact));
         setInfoBarVisible(Settings.showTabs);
         refresh();
     }
 
     public final void setTabsVisible(boolean visible) {
         setInfoBarVisible(visible);
+    }
+
+    // the contact list and the chats keep their own font sizes
+    public final void refreshTheme() {
+        super.refreshTheme();
+        contactList.setFont(Talk.getFont(Settings.rosterFontSize));
+        updateChatViews();
     }
 
     public final void updateChatViews() {
@@ -491,9 +545,9 @@ final class MainForm extends TextEditCanvas {
         refresh();
     }
 
-    // keeps the tab of the chat shown selected after tabs were added
+    // keeps the tab of the chat shown (or the contacts tab) selected after tabs were added
     private void selectTab() {
-        infoBar.setSelectedIndex(chatContact == null ? 0 : infoBar.getTabIndex(chatContact.server, chatContact), false);
+        infoBar.setSelectedIndex(infoBar.getTabIndex(chatContact == null ? Strings.get(141) : chatContact.server, chatContact), false);
     }
 
     // the chat's input takes the inserted symbols and the chosen input method
@@ -557,6 +611,7 @@ final class MainForm extends TextEditCanvas {
             chats.remove(chatContact.groupName);
             chatContacts.remove(chatContact.groupName);
             infoBar.selectItem(0);
+            rebuildTabs();
         } else if (command == CMD_PICK_CHAT) {
             pickForm = new RosterForm(getDisplay(), Strings.get(143), roster, this, CMD_PICKED, true);
             pickForm.setNextDisplayable((Displayable) this);

@@ -5,10 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.microedition.lcdui.Font;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.spi.MixerProvider;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Issue 4: chat, contacts and subscriptions between carol and dave on the project's prosody, each a
@@ -416,5 +428,136 @@ public class ChatTest {
         assertNull(shownChat(carol));
         assertEquals(count - 1, tabs.getItemCount2());
         assertNull(chatOf(carol, DAVE));
+    }
+
+    @Test
+    public void fontSettingsReachTheContactListAndTheOpenChatAtOnce() throws Exception {
+        befriend();
+        ChatList chat = openChat(carol, DAVE);
+        AlignSettingsScreen fonts = new AlignSettingsScreen(Talk.display);
+        ((ChoiceField) Emulator.get(fonts, "secondChoice")).setSelectedLabel(Strings.get(241)); // contacts: large
+        ((ChoiceField) Emulator.get(fonts, "thirdChoice")).setSelectedLabel(Strings.get(240)); // chat: medium
+        try {
+            cmd(fonts, 255);
+            assertEquals(Font.SIZE_LARGE, list(carol).getFont().getSize());
+            assertEquals(Font.SIZE_MEDIUM, chat.getFont().getSize());
+        } finally {
+            Settings.rosterFontSize = 8;
+            Settings.chatFontSize = 8;
+            carol.refreshTheme();
+        }
+    }
+
+    /** The sound card of the tests (META-INF/services): counts the tones that ask it for a line. */
+    public static class Tones extends MixerProvider {
+        static final AtomicInteger played = new AtomicInteger();
+        static final Mixer.Info INFO = new Mixer.Info("tones", "test", "", "1") { };
+
+        public Mixer.Info[] getMixerInfo() {
+            return new Mixer.Info[] {INFO};
+        }
+
+        public Mixer getMixer(Mixer.Info info) {
+            return (Mixer) Proxy.newProxyInstance(Mixer.class.getClassLoader(), new Class<?>[] {Mixer.class}, (p, m, a) -> {
+                if (m.getName().equals("getLine")) {
+                    played.incrementAndGet();
+                    return Proxy.newProxyInstance(Mixer.class.getClassLoader(), new Class<?>[] {((Line.Info) a[0]).getLineClass()},
+                            (p2, m2, a2) -> nothing(m2));
+                }
+                return m.getName().equals("getMixerInfo") ? INFO : m.getName().equals("isLineSupported") ? true : nothing(m);
+            });
+        }
+
+        // a line that takes everything and does nothing
+        static Object nothing(Method m) {
+            Class<?> type = m.getReturnType();
+            return type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L
+                    : type == float.class ? (Object) 0f : null;
+        }
+    }
+
+    @Test
+    public void anIncomingMessageVibratesAndSoundsAsTheSoundSettingsSay() throws Exception {
+        befriend();
+        show(carol);
+        ((TabBar) Emulator.get(carol, "infoBar")).selectItem(0); // the contacts tab
+        Device device = DeviceFactory.getDevice();
+        List<Integer> vibrations = new ArrayList<>();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
+                (p, m, a) -> {
+                    if (m.getName().equals("vibrate")) {
+                        vibrations.add((Integer) a[0]);
+                    }
+                    return m.invoke(device, a);
+                }));
+        Settings.vibratePopup = true;
+        Settings.volumePopup = 0;
+        Settings.vibrateChat = false;
+        Settings.volumeChat = 50;
+        try {
+            int tones = Tones.played.get();
+            // a popup over the contact list: it vibrates, silently
+            xmpp(dave).sendChatMessage(CAROL, "one");
+            Emulator.waitFor("a vibration", 5000, () -> vibrations.size() == 1);
+            assertEquals(tones, Tones.played.get());
+            // in the chat shown: a tone, no vibration
+            openChat(carol, DAVE);
+            xmpp(dave).sendChatMessage(CAROL, "two");
+            Emulator.waitFor("a tone", 5000, () -> Tones.played.get() == tones + 1);
+            assertEquals(1, vibrations.size());
+        } finally {
+            DeviceFactory.setDevice(device);
+            Settings.vibratePopup = false;
+            Settings.volumePopup = 60;
+            Settings.vibrateChat = true;
+            Settings.volumeChat = 0;
+        }
+    }
+
+    @Test
+    public void contactOptionsGroupTheListAndSetTheTabs() throws Exception {
+        befriend();
+        xmpp(carol).setRosterItem(DAVE, "Dave", "Work");
+        Emulator.waitFor("dave in Work", 5000, () -> "Work".equals(contact(carol, DAVE).username));
+        TabBar tabs = (TabBar) Emulator.get(carol, "infoBar");
+        tabs.selectItem(0); // the contact list
+        PreferencesScreen options = new PreferencesScreen(Talk.display);
+        ((CheckBoxItem) Emulator.get(options, "portField")).setChecked(true); // show groups
+        ((CheckBoxItem) Emulator.get(options, "userField")).setChecked(true); // group by network
+        ((CheckBoxItem) Emulator.get(options, "passField")).setChecked(false); // contacts tab
+        ((CheckBoxItem) Emulator.get(options, "hostField")).setChecked(false); // chats in contact list
+        XmppPeer erin = new XmppPeer("erin", "secret", "im-service.example", "peer");
+        try {
+            cmd(options, 255);
+            // a header row with the network and the group above its first contact; no contacts tab
+            int row = list(carol).getContactIndex(DAVE);
+            assertEquals("Jabber: Work", ((ListItem2) list(carol).getItem(row - 1)).getText());
+            assertNull(list(carol).getContact(row - 1));
+            assertEquals(-1, tabs.getTabIndex(Strings.get(141), null));
+            assertSame(Emulator.get(carol, "contactsBody"), Emulator.get(carol, "body"));
+            // a chat with a stranger is a tab only, and with chats in the contact list a row too
+            erin.send("<message to='" + CAROL + "' type='chat'><body>hi</body></message>");
+            Emulator.waitFor("erin's chat", 5000, () -> chatOf(carol, "erin@im-service.example") != null);
+            assertFalse(listed(carol, "erin@im-service.example"));
+            Settings.mixChatTabs = true;
+            carol.rebuildTabs();
+            assertTrue(listed(carol, "erin@im-service.example"));
+            list(carol).selectItem(list(carol).getContactIndex("erin@im-service.example"));
+            cmd(carol, OPEN_CHAT);
+            assertSame(chatOf(carol, "erin@im-service.example"), shownChat(carol));
+            cmd(carol, CLOSE_CHAT);
+            assertFalse(listed(carol, "erin@im-service.example"));
+        } finally {
+            erin.close();
+            Settings.showGroups = false;
+            Settings.showIMGroups = false;
+            Settings.showTabContacts = true;
+            Settings.mixChatTabs = true;
+            carol.rebuildTabs();
+        }
+        assertEquals(0, tabs.getTabIndex(Strings.get(141), null));
+        for (int i = 0; i < list(carol).getItemCount2(); i++) {
+            assertNotNull(list(carol).getContact(i));
+        }
     }
 }

@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Issue 12: Exit adds the session's traffic to the stored counters, as going offline does. Exit ends
+ * the MIDlet, so this runs in a JVM of its own.
+ */
+public class ExitTest {
+
+    @Test
+    public void exitKeepsTheSessionsTraffic() throws Exception {
+        Emulator.start("Talk");
+        Emulator.waitFor("the account screen", 10000, () -> Emulator.current() instanceof AlertForm);
+        MainForm form = Emulator.login("frank");
+        JabberStanzaHandler xmpp = (JabberStanzaHandler) Emulator.get(form, "xmpp");
+        Thread.sleep(1000); // the roster and presences have come
+        int wire = xmpp.getBytesReceived();
+        assertTrue(wire > 0);
+        Settings.inCounter = 0;
+        form.onCommand(8); // Exit
+        Settings.inCounter = -1;
+        Settings.load();
+        assertEquals(wire, Settings.inCounter);
+    }
+}
