@@ -279,8 +279,9 @@ final class ContactList extends PopupList
 	private static String getGroupName(GroupInfo contact)
 	{
 		String group = contact.username.length() > 0 ? contact.username : Strings.get(250);
-		if (!Settings.showIMGroups) return Settings.showGroups ? group : "";
-		return Talk.getProtocolName(contact.status) + (Settings.showGroups ? ": " + group : "");
+		String network = Settings.showIMGroups ? Talk.getProtocolName(contact.status) : "";
+		if (!Settings.showGroups) return network;
+		return network.length() > 0 ? network + ": " + group : group;
 	}
 
 	/**
