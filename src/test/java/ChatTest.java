@@ -24,7 +24,8 @@ import org.microemu.device.DeviceFactory;
 
 /**
  * Issue 4: chat, contacts and subscriptions between carol and dave on the project's prosody, each a
- * MainForm of its own in the one emulator (carol is Talk.mainForm).
+ * MainForm of its own in the one emulator (carol is Talk.mainForm). Issue 12: the font, sound and
+ * contact-list settings on the main screen; issue 13: key 1 types the symbols of /symbols.txt.
  */
 public class ChatTest {
     static final String CAROL = "carol@im-service.example";
