@@ -290,11 +290,12 @@ final class ContactList extends PopupList
 	 */
 	public final void addGroupHeaders()
 	{
+		if (!Settings.showGroups && !Settings.showIMGroups) return;
 		String name = null;
 		for (int i = 0; i < items.size(); i++)
 		{
 			GroupInfo contact = getContact(i);
-			if (contact != null && (Settings.showGroups || Settings.showIMGroups) && !getGroupName(contact).equals(name))
+			if (contact != null && !getGroupName(contact).equals(name))
 			{
 				name = getGroupName(contact);
 				insertItem(i++, new ListItem2(this, new TextLayout(name, getTitleFont(), 0), null, true));

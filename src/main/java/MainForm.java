@@ -336,8 +336,9 @@ final class MainForm extends TextEditCanvas {
             }
         }
         contactList.addGroupHeaders();
-        if (selected != null && contactList.getContactIndex(selected) >= 0) {
-            contactList.selectItem(contactList.getContactIndex(selected));
+        int index = selected == null ? -1 : contactList.getContactIndex(selected);
+        if (index >= 0) {
+            contactList.selectItem(index);
         }
         // the contacts tab follows Settings.showTabContacts
         if (Settings.showTabContacts != (infoBar.getTabIndex(Strings.get(141), null) >= 0)) {
