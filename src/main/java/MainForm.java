@@ -319,7 +319,12 @@ final class MainForm extends TextEditCanvas {
 
     public final void rebuildTabs() {
         GroupInfo selected = contactList.getSelectedContact();
-        contactList.clear();
+        // the popup rows stay; the contact and header rows are laid out anew
+        for (int i = contactList.getItemCount2() - 1; i >= 0; i--) {
+            if (!(contactList.getItem(i) instanceof PopupMessageItem)) {
+                contactList.removeItem(i);
+            }
+        }
         Enumeration e = roster.elements();
         while (e.hasMoreElements()) {
             GroupInfo contact = (GroupInfo) e.nextElement();
@@ -1875,6 +1880,10 @@ final class MainForm extends TextEditCanvas {
         menu.addItemById(CMD_BALANCE, 515);
     }
 
+    // Back shows the contact list when it has no tab of its own
     public final void onBackPressed() {
+        if (infoBar.getTabIndex(Strings.get(141), null) < 0) {
+            infoBar.selectItem(-1);
+        }
     }
 }

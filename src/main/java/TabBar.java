@@ -43,7 +43,6 @@ final class TabBar extends ContainerItem {
             // Tabs are painted shifted right so that their x = 0 falls just after the left arrow.
             graphics.translate(sidePadding, 0);
 
-            if (selectedIndex < 0) selectedIndex = 0;
             super.paint(graphics, selected);
 
             // translate is relative, so the difference brings the origin back to the saved values.

@@ -25,7 +25,8 @@ import org.microemu.device.DeviceFactory;
 /**
  * Issue 4: chat, contacts and subscriptions between carol and dave on the project's prosody, each a
  * MainForm of its own in the one emulator (carol is Talk.mainForm). Issue 12: the font, sound and
- * contact-list settings on the main screen; issue 13: key 1 types the symbols of /symbols.txt.
+ * contact-list settings on the main screen; issue 13: key 1 types the symbols of /symbols.txt;
+ * issue 16: popups outlast a rebuilt list, and without the contacts tab the keys reach every chat.
  */
 public class ChatTest {
     static final String CAROL = "carol@im-service.example";
@@ -147,6 +148,16 @@ public class ChatTest {
 
     static void shown(Object screen) {
         Emulator.waitFor("the screen " + screen, 5000, () -> Emulator.current() == screen);
+    }
+
+    // the row of a message popup from jid in f's contact list, or -1
+    static int popup(MainForm f, String jid) {
+        for (int i = 0; i < list(f).getItemCount2(); i++) {
+            if (list(f).getItem(i) instanceof PopupMessageItem && ((PopupMessageItem) list(f).getItem(i)).getContact().groupName.equals(jid)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     static String lastLine(ChatList chat, int fromEnd) {
@@ -314,12 +325,7 @@ public class ChatTest {
             }
         }
         assertTrue("smiley drawn", smiley);
-        int popup = -1;
-        for (int i = 0; i < list(dave).getItemCount2(); i++) {
-            if (list(dave).getItem(i) instanceof PopupMessageItem) {
-                popup = i;
-            }
-        }
+        int popup = popup(dave, CAROL);
         assertTrue("popup", popup >= 0);
         Emulator.screenshot("target/shots/chat-popup.png");
         // the popup opens the chat
@@ -536,13 +542,23 @@ public class ChatTest {
             assertNull(list(carol).getContact(row - 1));
             assertEquals(-1, tabs.getTabIndex(Strings.get(141), null));
             assertSame(Emulator.get(carol, "contactsBody"), Emulator.get(carol, "body"));
-            // a chat with a stranger is a tab only, and with chats in the contact list a row too
+            // a chat with a stranger is a tab only, and with chats in the contact list a row too;
+            // her message's popup outlasts the rebuilt list
             erin.send("<message to='" + CAROL + "' type='chat'><body>hi</body></message>");
-            Emulator.waitFor("erin's chat", 5000, () -> chatOf(carol, "erin@im-service.example") != null);
+            Emulator.waitFor("erin's chat and popup", 5000, () -> popup(carol, "erin@im-service.example") >= 0);
             assertFalse(listed(carol, "erin@im-service.example"));
             Settings.mixChatTabs = true;
             carol.rebuildTabs();
             assertTrue(listed(carol, "erin@im-service.example"));
+            assertTrue(popup(carol, "erin@im-service.example") >= 0);
+            // the list is drawn with no tab selected; right goes through the chats, Back to the list
+            Emulator.screenshot("target/shots/chat-no-contacts-tab.png");
+            for (int i = 0; i < tabs.getItemCount2(); i++) {
+                Emulator.key(-4);
+                assertSame(chatOf(carol, ((MenuItem) tabs.getItem(i)).getSource().groupName), shownChat(carol));
+            }
+            Emulator.key(-11);
+            assertNull(shownChat(carol));
             list(carol).selectItem(list(carol).getContactIndex("erin@im-service.example"));
             cmd(carol, OPEN_CHAT);
             assertSame(chatOf(carol, "erin@im-service.example"), shownChat(carol));
