@@ -42,9 +42,6 @@ public class FileTransferTest {
         if (judyAtIvan == null || judyAtIvan.groupType != 3) {
             xmpp(ivan).addContact(JUDY, "Judy");
             xmpp(judy).addContact(IVAN, "Ivan");
-            Thread.sleep(1000);
-            xmpp(ivan).sendSubscribed(JUDY);
-            xmpp(judy).sendSubscribed(IVAN);
         }
         Emulator.waitFor("presence both ways", 15000, () -> online(ivan, JUDY) && online(judy, IVAN));
     }
@@ -186,7 +183,6 @@ public class FileTransferTest {
         form.onCommand(DECLINE);
         waitState(ivan, JUDY, DECLINED);
         assertEquals(DECLINED, lastTransfer(judy, IVAN).getProgress());
-        Thread.sleep(500);
         assertFalse(new File(fs, "e/judy/secret.bin").exists());
         assertFalse(((Hashtable) Emulator.get(judy, "transfers")).containsKey(lastTransfer(judy, IVAN).getTitle()));
     }
@@ -226,8 +222,8 @@ public class FileTransferTest {
         Emulator.waitFor("the second offer", 10000,
                 () -> Emulator.current() instanceof PathInfoForm && Emulator.current() != first);
         // the first offer is answered remote-server-timeout: an error for the sender
-        Emulator.waitFor("the first offer failed", 10000, () -> transfer(ivan, JUDY, 1).getProgress() == ERROR);
-        assertEquals(CANCELLED, transfer(judy, IVAN, 1).getProgress());
+        Emulator.waitFor("the first offer failed, cancelled at judy", 10000, () -> transfer(ivan, JUDY, 1).getProgress() == ERROR
+                && transfer(judy, IVAN, 1).getProgress() == CANCELLED);
         assertEquals("second.bin", offerScreen().getInfo().getFileName());
         offerScreen().onCommand(DECLINE);
         waitState(ivan, JUDY, DECLINED);

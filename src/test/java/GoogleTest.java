@@ -189,7 +189,6 @@ public class GoogleTest {
         Emulator.sync();
         assertTrue(Emulator.current() == Talk.mainForm);
         // the app's next start: a new main screen gets the status from the server
-        Thread.sleep(500);
         goOffline();
         Talk.showMainForm();
         awaitConnected("walter");
@@ -211,7 +210,6 @@ public class GoogleTest {
         }
         Emulator.screenshot("target/shots/shared-status-lists.png");
         picker.onCommand(254);
-        Thread.sleep(500);
         goOffline();
         Talk.showMainForm();
         awaitConnected("walter");

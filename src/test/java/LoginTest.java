@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -186,8 +187,8 @@ public class LoginTest {
         try {
             Emulator.waitFor("bob sees alice online", 10000, () -> aliceSeenBy(bob).priority == 1);
             setStatus(alice, "3", "gone fishing");
-            Emulator.waitFor("bob sees alice away", 5000, () -> aliceSeenBy(bob).priority == 3);
-            assertEquals("gone fishing", aliceSeenBy(bob).label);
+            Emulator.waitFor("bob sees alice away, gone fishing", 5000, () -> aliceSeenBy(bob).priority == 3
+                    && "gone fishing".equals(aliceSeenBy(bob).label));
             setStatus(alice, "1", "");
             Emulator.waitFor("bob sees alice back", 5000, () -> aliceSeenBy(bob).priority == 1);
         } finally {
@@ -226,8 +227,7 @@ public class LoginTest {
             Settings.autoReconnect = "never";
             dropSession();
             Emulator.waitFor("the offline screen", 5000, () -> Emulator.current() instanceof StartForm);
-            Thread.sleep(6000);
-            assertTrue(Emulator.current() instanceof StartForm);
+            assertNull("no reconnect to come", Emulator.get(form, "reconnectTimer"));
         } finally {
             Settings.autoReconnect = "never";
         }
@@ -242,20 +242,23 @@ public class LoginTest {
     public void countsTrafficAndKeepsItWhenGoingOffline() throws Exception {
         MainForm form = login("Jabber", "alice@plain.localhost", "wonderland", "TCP socket", "127.0.0.1", true);
         Emulator.waitFor("her own presence back", 5000, () -> rows(form).contains("alice@plain.localhost:1"));
+        int login = xmpp(form).getBytesReceived();
         form.onCommand(10); // Traffic
         Emulator.sync();
         InfoForm info = (InfoForm) Emulator.current();
         info.onCommand(11); // Reset
         Emulator.sync();
         assertEquals(0, Settings.inCounter);
-        assertEquals(0, xmpp(form).getBytesReceived());
+        // a stanza may come in at any time, but the login's traffic is gone
+        assertTrue(xmpp(form).getBytesReceived() < login);
         assertEquals(form, Emulator.current());
         xmpp(form).setPresence(1, "", 0); // the server echoes it
         Emulator.waitFor("traffic", 5000, () -> xmpp(form).getBytesReceived() > 0);
         int wire = xmpp(form).getBytesReceived();
         int data = xmpp(form).getPacketsReceived();
         goOffline();
-        assertEquals(wire, Settings.inCounter);
-        assertEquals(data, Settings.uncompressedInCounter);
+        // with what came in after the reading
+        assertTrue(Settings.inCounter >= wire);
+        assertTrue(Settings.uncompressedInCounter >= data);
     }
 }

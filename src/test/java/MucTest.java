@@ -99,7 +99,13 @@ public class MucTest {
         form.openJoinRoom("");
         answer(form, AppUtils.getLocalPart(jid), JOIN_ROOM);
         answer(form, nick, JOIN_NICK);
-        Emulator.waitFor(nick + " in " + jid, 10000, () -> room(form, jid) != null && room(form, jid).priority != 0);
+        waitIn(form, jid, nick);
+    }
+
+    /** Waits until the form is in the room and shows its tab. */
+    private static void waitIn(MainForm form, String jid, String nick) {
+        Emulator.waitFor(nick + " in " + jid + ", its tab shown", 20000, () -> room(form, jid) != null
+                && room(form, jid).priority != 0 && Emulator.get(form, "chatContact") == room(form, jid));
     }
 
     /** Picks the entry of the screen's open options menu, as Select on it does. */
@@ -213,11 +219,12 @@ public class MucTest {
         answer(erin, "spam", REASON);
         waitForLine(frank, jid, "frank was banned: spam");
         Emulator.waitFor("frank told", 5000, () -> Emulator.current() instanceof MessageForm);
-        ((MessageForm) Emulator.current()).onCommand(2);
+        MessageForm told = (MessageForm) Emulator.current();
+        told.onCommand(2);
         frank.openJoinRoom(jid);
         answer(frank, jid, JOIN_ROOM);
         answer(frank, "frank", JOIN_NICK);
-        Emulator.waitFor("the refusal", 10000, () -> Emulator.current() instanceof MessageForm);
+        Emulator.waitFor("the refusal", 10000, () -> Emulator.current() instanceof MessageForm && Emulator.current() != told);
         assertNull(room(frank, jid));
         menu(erin, LEAVE);
     }
@@ -320,7 +327,7 @@ public class MucTest {
         useAccount("erin");
         Talk.showMainForm();
         MainForm erin = Talk.mainForm;
-        Emulator.waitFor("erin back in " + jid, 20000, () -> room(erin, jid) != null && room(erin, jid).priority != 0);
+        waitIn(erin, jid, "erin");
         waitForLine(erin, jid, "frank has joined");
         waitForLine(frank, jid, "erin has joined");
         // joined again without history (maxstanzas='0')

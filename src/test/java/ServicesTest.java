@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
@@ -170,9 +171,14 @@ public class ServicesTest {
                 field(registration, "password").setString(password);
                 registration.onCommand(84); // Register
                 assertEquals(server, shown());
-                Emulator.sync();
-                Thread.sleep(500);
-                new XmppPeer("grace", password, HOST, "check").close();
+                Emulator.waitFor("the password " + password, 10000, () -> {
+                    try {
+                        new XmppPeer("grace", password, HOST, "check").close();
+                        return true;
+                    } catch (IOException refused) {
+                        return false;
+                    }
+                });
             }
         } finally {
             try {
@@ -285,9 +291,14 @@ public class ServicesTest {
         assertEquals(form, shown());
         XmppPeer heidi = new XmppPeer("heidi", "secret", HOST, "reader");
         try {
-            Thread.sleep(500);
-            heidi.send("<iq type='get' id='g' to='" + GRACE + "'><vCard xmlns='vcard-temp'/></iq>");
-            assertTrue(heidi.take("id='g'").contains("<NICKNAME>gg &amp; co</NICKNAME>"));
+            Emulator.waitFor("the nickname stored", 10000, () -> {
+                try {
+                    heidi.send("<iq type='get' id='g' to='" + GRACE + "'><vCard xmlns='vcard-temp'/></iq>");
+                    return heidi.take("id='g'").contains("<NICKNAME>gg &amp; co</NICKNAME>");
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
         } finally {
             heidi.close();
         }

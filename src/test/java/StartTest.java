@@ -14,11 +14,12 @@ public class StartTest {
     @BeforeClass
     public static void startTalk() {
         Emulator.start("Talk");
+        // the start has read its resources (one reader at a time) once the account screen is shown
+        Emulator.waitFor("the account screen", 10000, () -> Emulator.current() instanceof AlertForm);
     }
 
     @Test
     public void firstRunAsksForTheAccountThenShowsTheMainScreenAndItsSettings() throws Exception {
-        Emulator.waitFor("the account screen", 10000, () -> Emulator.current() instanceof AlertForm);
         AlertForm account = (AlertForm) Emulator.current();
         ChoiceField type = (ChoiceField) Emulator.get(account, "typeChoice");
         InputTextField name = (InputTextField) Emulator.get(account, "nameField");

@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -23,7 +24,9 @@ final class XmppPeer {
         openStream();
         String plain = Base64.getEncoder().encodeToString(("\0" + user + "\0" + password).getBytes(StandardCharsets.UTF_8));
         send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + plain + "</auth>");
-        read("<success");
+        if (read("xmpp-sasl'").indexOf("<success") < 0) {
+            throw new IOException(user + " refused");
+        }
         openStream();
         request("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>" + resource
                 + "</resource></bind></iq>", "id='bind'");
@@ -95,6 +98,20 @@ final class XmppPeer {
         String id = "sync" + (++ids);
         send("<iq type='get' id='" + id + "'><ping xmlns='urn:xmpp:ping'/></iq>");
         read("id='" + id + "'");
+    }
+
+    /** The roster of user@im-service.example (password "secret") as the server keeps it, read by a session of her own. */
+    static String roster(String user) {
+        try {
+            XmppPeer peer = new XmppPeer(user, "secret", "im-service.example", "roster");
+            try {
+                return peer.request("<iq type='get' id='roster'><query xmlns='jabber:iq:roster'/></iq>", "id='roster'");
+            } finally {
+                peer.close();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     void close() throws IOException {
