@@ -1683,7 +1683,8 @@ final class MainForm extends TextEditCanvas {
         if (getDisplay().getCurrent() == smsDialog) {
             smsDialog.stopSlideshow();
             smsDialog.setMessage(text);
-        } else if (getDisplay().getCurrent() == callAlert) {
+        } else if (callAlert != null) {
+            // the call screen stays up until the call is done or hung up
             callAlert.setMessage(text);
         } else {
             new MessageForm(getDisplay(), Strings.get(53), text).setNextDisplayable(getDisplay().getCurrent());
@@ -1848,14 +1849,15 @@ final class MainForm extends TextEditCanvas {
             callOptions = new ServiceSelectScreen(getDisplay(), this, CMD_CALL_REDIRECT, XmppEngine.toBareJid(xmpp.getJid()), "service@voip.example", callAccounts, new Vector());
             callOptions.setNextDisplayable((Displayable) this);
         } else if (command == CMD_CALL_REDIRECT) {
-            xmpp.sendSessionRedirect(callSession, callFrom, callOptions.getAccountName());
             callAlert = new DelayedAlert(getDisplay(), callContact.server, this, CMD_CALL_DONE, CMD_CALL_HANGUP);
             callAlert.showCancelButton();
             callAlert.setNextDisplayable((Displayable) this);
             callAlert.startTimer(30000);
+            xmpp.sendSessionRedirect(callSession, callFrom, callOptions.getAccountName());
         } else if (command == CMD_CALL_DONE || command == CMD_CALL_HANGUP) {
             callAlert.stopSlideshow();
             callAlert.cancelTimer();
+            callAlert = null;
             // the rates of both sides of the call
             new SummaryScreen(getDisplay(), callContact.server, XmppEngine.toBareJid(xmpp.getJid()), new Vector(), callAccounts).setNextDisplayable((Displayable) this);
         } else {

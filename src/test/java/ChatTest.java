@@ -102,14 +102,21 @@ public class ChatTest {
         show(carol);
     }
 
-    // both in each other's roster, subscribed both ways and online
+    // both in each other's roster, subscribed both ways and online; friends send no requests that the
+    // server could still be handling after the next unfriend() (dave's would then reach carol)
     static void befriend() {
-        xmpp(carol).addContactWithGroup(DAVE, "", "");
-        xmpp(dave).addContactWithGroup(CAROL, "", "");
-        Emulator.waitFor("carol and dave friends", 10000, () -> contact(carol, DAVE).groupType == 3
-                && contact(dave, CAROL).groupType == 3 && contact(carol, DAVE).priority > 0
-                && contact(dave, CAROL).priority > 0 && listed(carol, DAVE) && listed(dave, CAROL));
+        if (!friends()) {
+            xmpp(carol).addContactWithGroup(DAVE, "", "");
+            xmpp(dave).addContactWithGroup(CAROL, "", "");
+            Emulator.waitFor("carol and dave friends", 10000, ChatTest::friends);
+        }
         show(carol);
+    }
+
+    static boolean friends() {
+        return contact(carol, DAVE) != null && contact(dave, CAROL) != null && contact(carol, DAVE).groupType == 3
+                && contact(dave, CAROL).groupType == 3 && contact(carol, DAVE).priority > 0
+                && contact(dave, CAROL).priority > 0 && listed(carol, DAVE) && listed(dave, CAROL);
     }
 
     // the person's way: select the contact's row and press fire

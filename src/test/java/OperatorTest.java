@@ -261,8 +261,8 @@ public class OperatorTest {
         } finally {
             jad.getMainAttributes().putValue("MIDlet-Version", current);
         }
-        Emulator.waitFor("connected again", 20000, () -> xmpp().getEngineState() == 2);
+        // the new session shows the main screen once connected (onConnected), then lists the roster
         form = Talk.mainForm;
-        Emulator.waitFor("the roster", 5000, () -> contact("Mum") != null);
+        Emulator.waitFor("the main screen with the roster", 20000, () -> Emulator.current() == form && contact("Mum") != null);
     }
 }
