@@ -295,9 +295,10 @@ final class ContactList extends PopupList
 		for (int i = 0; i < items.size(); i++)
 		{
 			GroupInfo contact = getContact(i);
-			if (contact != null && !getGroupName(contact).equals(name))
+			String group = contact == null ? null : getGroupName(contact);
+			if (group != null && !group.equals(name))
 			{
-				name = getGroupName(contact);
+				name = group;
 				insertItem(i++, new ListItem2(this, new TextLayout(name, getTitleFont(), 0), null, true));
 			}
 		}
