@@ -10,15 +10,13 @@ public final class Sha1 {
      *  @return a string representing the 160 bit value in hex
      */
     public static String sha1Hex( String s ) {
-        // getBytes uses the platform default encoding, so digests of non-ASCII text depend on the
-        // device.
-        byte[] phrase = s.getBytes();
+        byte[] phrase = AppUtils.toUtf8Bytes(s);
         // create index array
         int[] index = new int[((((phrase.length + 8) >> 6) + 1) << 4)];
         int i = 0;
         for ( i = 0;i < phrase.length;i++ ) {
             // Packs bytes big-endian, four to an int.
-            index[i >> 2] |= (((int)phrase[i])) << ((24 - (i % 4) * 8));
+            index[i >> 2] |= (phrase[i] & 0xff) << ((24 - (i % 4) * 8));
         }
         index[i >> 2] |= (128) << (24 - (i % 4) * 8); // append a '1' bit
         // Only the low 32 bits of the bit count are stored; the word before it stays 0.
