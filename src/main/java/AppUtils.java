@@ -179,8 +179,8 @@ final class AppUtils {
 
   /**
    * Each char is one UTF-16 unit needing at most 3 bytes, so 3 × length always fits and the result
-   * is trimmed to the bytes used. Example: 'é' (0xE9) becomes 0xC3 0xA9. Surrogate halves are
-   * encoded separately, 3 bytes each.
+   * is trimmed to the bytes used. Example: 'é' (0xE9) becomes 0xC3 0xA9. A surrogate pair, such as
+   * an emoji, becomes the 4 bytes of its code point.
    */
   public static byte[] toUtf8Bytes(String s) {
     int i = s.length();
@@ -193,6 +193,12 @@ final class AppUtils {
       } else if (c <= 2047) {
         abyte0[j++] = (byte) (0xc0 | c >> 6);
         abyte0[j++] = (byte) (128 | c & 0x3f);
+      } else if ((c & 0xfc00) == 0xd800 && k + 1 < i && (s.charAt(k + 1) & 0xfc00) == 0xdc00) {
+        int cp = 0x10000 + ((c - 0xd800) << 10) + (s.charAt(++k) - 0xdc00);
+        abyte0[j++] = (byte) (0xf0 | cp >> 18);
+        abyte0[j++] = (byte) (128 | cp >> 12 & 0x3f);
+        abyte0[j++] = (byte) (128 | cp >> 6 & 0x3f);
+        abyte0[j++] = (byte) (128 | cp & 0x3f);
       } else {
         abyte0[j++] = (byte) (224 | c >> 12);
         abyte0[j++] = (byte) (128 | c >> 6 & 0x3f);

@@ -16,6 +16,8 @@ final class Utf8Reader extends Reader {
   private int chunkSize = 1024;
   private int pendingBytes = -1;
   private int pendingChar = 0;
+  // The low half of a surrogate pair that did not fit into the last read, or 0.
+  private char pendingLow = 0;
 
   public Utf8Reader(InputStream input) {
     this(input, 1024, 1024, false);
@@ -49,6 +51,7 @@ final class Utf8Reader extends Reader {
     bufferPos = 0;
     pendingBytes = -1;
     pendingChar = 0;
+    pendingLow = 0;
   }
 
   public final int getBytesRead() {
@@ -81,6 +84,10 @@ final class Utf8Reader extends Reader {
     while (true) {
       int end = bufferPos + bufferLength;
       int i = offset;
+      if (pendingLow != 0 && count > 0) {
+        buf[i++] = pendingLow;
+        pendingLow = 0;
+      }
 
       while (bufferPos < end && i < offset + count) {
         int c = buffer[bufferPos];
@@ -91,7 +98,16 @@ final class Utf8Reader extends Reader {
           pendingChar = (pendingChar << 6) | (c & 0x3f);
           pendingBytes--;
           if (pendingBytes == 0) {
-            buf[i++] = (char) pendingChar;
+            // A code point above 0xFFFF, such as an emoji, becomes a surrogate pair.
+            if (pendingChar > 0xffff) {
+              buf[i++] = (char) (0xd7c0 + (pendingChar >> 10));
+              pendingChar = 0xdc00 | (pendingChar & 0x3ff);
+            }
+            if (i < offset + count) {
+              buf[i++] = (char) pendingChar;
+            } else {
+              pendingLow = (char) pendingChar;
+            }
           }
         } else if ((c & 0x80) == 0) {
           buf[i++] = (char) c;

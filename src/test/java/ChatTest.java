@@ -26,7 +26,8 @@ import org.microemu.device.DeviceFactory;
  * Issue 4: chat, contacts and subscriptions between carol and dave on the project's prosody, each a
  * MainForm of its own in the one emulator (carol is Talk.mainForm). Issue 12: the font, sound and
  * contact-list settings on the main screen; issue 13: key 1 types the symbols of /symbols.txt;
- * issue 16: popups outlast a rebuilt list, and without the contacts tab the keys reach every chat.
+ * issue 16: popups outlast a rebuilt list, and without the contacts tab the keys reach every chat;
+ * issue 24: a character above U+FFFF (an emoji) crosses the wire both ways.
  */
 public class ChatTest {
     static final String CAROL = "carol@im-service.example";
@@ -359,6 +360,16 @@ public class ChatTest {
         cmd(carol, SEND);
         Emulator.waitFor("the next message at dave", 5000, () -> lastLine(chatOf(dave, CAROL), 0).endsWith("after"));
         assertTrue(chatOf(dave, CAROL).getItemCount2() == 1 || !lastLine(chatOf(dave, CAROL), 1).endsWith("   "));
+    }
+
+    @Test
+    public void anEmojiArrivesAsSent() throws Exception {
+        befriend();
+        openChat(carol, DAVE);
+        type(carol, "Smile \uD83D\uDE00");
+        cmd(carol, SEND);
+        Emulator.waitFor("the emoji at dave", 5000, () -> chatOf(dave, CAROL) != null
+                && lastLine(chatOf(dave, CAROL), 0).endsWith("Smile \uD83D\uDE00"));
     }
 
     @Test
