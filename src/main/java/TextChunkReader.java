@@ -27,6 +27,7 @@ final class TextChunkReader {
         reader = r;
         tokenStart = 0;
         filled = 0;
+        eof = false;
         scanner.reset(buffer, 0, 0);
     }
 
