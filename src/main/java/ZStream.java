@@ -129,7 +129,7 @@ public final class ZStream {
         } else {
             this.inAvail -= length;
 
-            if (this.deflater.wrap == 0) {
+            if (this.deflater.wrap != 0) {
                 this.checksum = Adler32Checksum.update(this.checksum, this.inBuffer, this.inOffset, length);
             }
 
