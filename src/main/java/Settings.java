@@ -474,21 +474,28 @@ final class Settings {
 	}
 
 	/**
-	 * Replaces the whole store so that it holds exactly this one record. deleteRecordStore throws
-	 * when the store does not exist, which aborts the write. The store therefore has to exist
-	 * already; ReadFromRecordStore creates it during load.
+	 * Replaces the store's one record in place, or adds it to a new or empty store. A write that
+	 * fails, e.g. on a full storage, leaves the earlier record as it was.
 	 */
 	private static final void WriteToRecordStore(String rec_name, byte[] rec_data) {
 		RecordStore rs = null;
 		try {
-			// Deleting rather than updating keeps ReadFromRecordStore's "first record" equal to
-			// the latest save.
-			RecordStore.deleteRecordStore(rec_name);
+			// Updating the first record keeps ReadFromRecordStore's "first record" equal to the
+			// latest save.
 			rs = RecordStore.openRecordStore(rec_name, true);
-			rs.addRecord(rec_data, 0, rec_data.length);
-			rs.closeRecordStore();
+			RecordEnumeration re = rs.enumerateRecords(null, null, false);
+			if (re.numRecords() > 0)
+				rs.setRecord(re.nextRecordId(), rec_data, 0, rec_data.length);
+			else
+				rs.addRecord(rec_data, 0, rec_data.length);
 		} catch (Throwable e) {
                         AppUtils.logError(e, "Settings::WriteToRecordStore");
+		} finally {
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Throwable e) {
+			}
 		}
 	}
 
