@@ -105,14 +105,15 @@ final class AppUtils {
       int l = Integer.parseInt(s4);
       int i1 = Integer.parseInt(s5);
       int j1 = Integer.parseInt(s6);
-      // Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND; the month goes back to counting
-      // from 0.
+      // Fields 11, 12, 13 and 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND; the month goes
+      // back to counting from 0.
       calendar.set(1, i);
       calendar.set(2, j - 1);
       calendar.set(5, k);
       calendar.set(11, l);
       calendar.set(12, i1);
       calendar.set(13, j1);
+      calendar.set(14, 0);
       Date date = calendar.getTime();
       return date.getTime();
     } catch (Throwable throwable) {

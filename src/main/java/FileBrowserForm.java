@@ -30,9 +30,17 @@ final class FileBrowserForm extends ItemListScreen {
     }
 
     private void showFiles(final String rootDirectory, final String file, final boolean directoriesOnly) {
-        // Listing runs on its own thread so file I/O does not hold up the UI thread.
+        // Listing runs on its own thread so file I/O does not hold up the UI thread; each listing
+        // waits for the one before it, so two never fill the list at once.
+        final Thread previous = lister;
         Thread thread = new Thread(new Runnable() {
             public void run() {
+                try {
+                    if (previous != null) {
+                        previous.join();
+                    }
+                } catch (InterruptedException e) {
+                }
                 String rootPath = rootDirectory;
                 // The body is cleared first, so a failed listing never leaves the previous
                 // folder's entries on screen.
@@ -88,6 +96,7 @@ final class FileBrowserForm extends ItemListScreen {
                 FileBrowserForm.this.repaint();
             }
         });
+        lister = thread;
         thread.start();
     }
 
@@ -124,6 +133,7 @@ final class FileBrowserForm extends ItemListScreen {
     }
 
     private boolean foldersOnly;
+    private Thread lister;
     private CommandListener2 callback;
     private int commandCodeOnSelect;
     

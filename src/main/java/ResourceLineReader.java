@@ -47,6 +47,11 @@ final class ResourceLineReader
                 if (offset > 0) {
                     System.arraycopy(buffer, offset, buffer, 0, length);
                     offset = 0;
+                } else if (length == buffer.length) {
+                    // A full buffer holds no CRLF yet: it doubles so the line can go on.
+                    char[] grown = new char[length * 2];
+                    System.arraycopy(buffer, 0, grown, 0, length);
+                    buffer = grown;
                 }
                 if ((j = reader.read(buffer, offset + length, buffer.length - length)) <= 0) {
                     // A last line without a trailing CRLF is still returned before end of stream
