@@ -91,10 +91,11 @@ class ItemListScreen extends TextEditCanvas
 				getDisplay().setCurrent(this);
 		}
 		else if (command == 223) {
-			// The new item goes in at the selected position, pushing the entry down, and the
-			// listener is notified.
+			// The new item goes in at the selected position, pushing the entry down; this screen
+			// returns and the listener is notified.
 			insertItem(getBodyIndex(), new ListItem(dialog.getString(), ImageCache.getImage(32)));
 			dialog  = null;
+			getDisplay().setCurrent(this);
 			if (listener != null && listenerId != 0)
 					listener.onCommand(listenerId);
 			return;

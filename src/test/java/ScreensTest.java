@@ -90,4 +90,19 @@ public class ScreensTest {
         assertEquals("Message sent", message.getText());
         assertTrue(message.getContentHeight() > 0);
     }
+
+    // issue 25, find 24: the text typed for a "..." row goes in as a row and the list shows again
+    @Test
+    public void aListShowsAgainWithTheRowTypedForItsEllipsisEntry() {
+        ItemListScreen list = new ItemListScreen(Talk.display, command -> { }, 226);
+        list.addItem(new ListItem("...", "New ...", null));
+        show(list);
+        list.setBodyIndex(0);
+        Emulator.key(FIRE);
+        Emulator.waitFor("the text box", 5000, () -> Emulator.current() instanceof CommandTextBox);
+        ((CommandTextBox) Emulator.current()).setString("Work");
+        list.onCommand(223); // the text box's OK
+        Emulator.waitFor("the list", 5000, () -> Emulator.current() == list);
+        assertEquals("Work", list.getSelectedText());
+    }
 }
