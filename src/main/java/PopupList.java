@@ -6,7 +6,7 @@ import java.util.Timer;
  */
 class PopupList extends ContainerItem implements IndexListener {
     private int messageCounter = 0;
-    private Timer timer;
+    private static Timer timer;
 
     public PopupList(FormHost host, int width, int height) {
         super(host, width, height);
@@ -30,9 +30,10 @@ class PopupList extends ContainerItem implements IndexListener {
             insertItem(l, elem);
 
             // expiry events carry the message number above 0x1000000
-            timer = new Timer();
-            // Each message gets its own Timer; the field keeps only the latest, and earlier timers
-            // still fire.
+            // One Timer, made on the first message, runs every list's expiries.
+            if (timer == null) {
+                timer = new Timer();
+            }
             timer.schedule(new DelayedTask(this, 0x1000000 + messageCounter), 15000L);
             if (l >= 0) {
                 selectItem(l);
