@@ -94,7 +94,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
         this.flags = inputFlags;
         this.modeCycleLength = 0;
         InputTextField self;
-        if ((inputFlags & 2) != 0 || (inputFlags & 3) != 0) {
+        if (isNumeric(inputFlags)) {
             self = this;
             self.modeCycle[self.modeCycleLength++] = 5;
         } else if (editMode == 3 || editMode == 2) {
@@ -109,6 +109,15 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
         }
         this.modeCycle[this.modeCycleLength++] = 1;
         updateKeyLabels(this.modeCycle[0]);
+    }
+
+    /**
+     * The low 16 bits hold one constraint value, not bits: numeric (2), phone number (3) and
+     * decimal (5) take digits, e-mail address (1), URL (4) and any (0) take text.
+     */
+    private static boolean isNumeric(int inputFlags) {
+        int constraint = inputFlags & 0xFFFF;
+        return constraint == 2 || constraint == 3 || constraint == 5;
     }
 
     public final void setKeymapName(String name) {
@@ -658,7 +667,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
             // Keyboard type 2 delivers characters directly. Under a numeric flag, only digits
             // 48–57 are accepted.
             if (Settings.input == 2 && keyCode >= 32) {
-                if ((this.flags & 2) != 0 || (this.flags & 3) != 0) {
+                if (isNumeric(this.flags)) {
                     if (keyCode < 48 || keyCode > 57) {
                         return;
                     }
@@ -746,6 +755,9 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
         }
         if (id == 102) {
             this.modeHintShown = false;
+            if (this.modeHintTimer != null) {
+                this.modeHintTimer.cancel();
+            }
             this.modeHintTimer = null;
         }
     }
@@ -821,6 +833,9 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
         }
         if (keyNum != this.pendingKeyIndex && this.pendingKeyIndex != -1) {
             commitPendingChar();
+            if (this.text.length() >= this.maxLength) {
+                return;
+            }
             this.pendingKeyIndex = keyNum;
             this.pendingCharIndex = 0;
         } else {
