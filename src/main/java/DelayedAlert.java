@@ -52,11 +52,13 @@ final class DelayedAlert extends SlideshowScreen
     public final void onCommand(int id) {
         if(id == okCommandId) {
             // Stops the animation and the timer before notifying, so a pending expiry cannot
-            // deliver OK a second time. Cancel leaves both running.
+            // deliver OK a second time. Cancel stops both too, so no OK follows it.
             stopSlideshow();
             cancelTimer();
             listener.onCommand(id);
         } else if(id == cancelCommandId) {
+            stopSlideshow();
+            cancelTimer();
             listener.onCommand(id);
         } else {
             super.onCommand(id);
