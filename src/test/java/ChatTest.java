@@ -581,4 +581,40 @@ public class ChatTest {
             assertTrue(list(carol).getContact(i) != null || list(carol).getItem(i) instanceof PopupMessageItem);
         }
     }
+
+    // issue 25, finds 8 and 23: constraints are values; an e-mail address field (1) takes letters
+    // from a keyboard, a phone number field (3) digits only
+    @Test
+    public void anEmailAddressFieldTakesLettersAndAPhoneNumberFieldDigits() {
+        Settings.input = 2; // a keyboard: keys deliver their characters
+        InputTextField email = new InputTextField(carol, "", "", 1, 100);
+        InputTextField phone = new InputTextField(carol, "", "", 3, 100);
+        assertEquals("lower case letters first", 2, email.getInputMode());
+        for (char c : "a@b1".toCharArray()) {
+            email.onKeyEvent(c);
+            phone.onKeyEvent(c);
+        }
+        assertEquals("a@b1", email.getString());
+        assertEquals("1", phone.getString());
+    }
+
+    // issue 25, find 17: popups over the contact list add no timer thread each
+    @Test
+    public void popupsDoNotPileUpTimerThreads() throws Exception {
+        befriend();
+        show(carol);
+        ((TabBar) Emulator.get(carol, "infoBar")).selectItem(0); // the contacts tab
+        long before = timerThreads();
+        for (int i = 0; i < 4; i++) {
+            xmpp(dave).sendChatMessage(CAROL, "popup " + i);
+        }
+        Emulator.waitFor("the popups", 5000, () -> chatOf(carol, DAVE) != null
+                && lastLine(chatOf(carol, DAVE), 0).endsWith("popup 3") && popup(carol, DAVE) >= 0);
+        assertTrue(timerThreads() + " timer threads, " + before + " before", timerThreads() <= before + 1);
+        list(carol).removePopupMessage(contact(carol, DAVE));
+    }
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
 }
