@@ -99,7 +99,8 @@ final class ChatList extends PopupList {
     public final void resize(int par1, int par2) {
         height3 = par2;
         if (inputField != null) {
-            inputField.resize(getHeight2(), getWidth2());
+            // getHeight2() still holds the old width; the field takes the new list's item width.
+            inputField.resize(par1 - insetLeft - insetRight - scrollbar.getWidth(), getWidth2());
             inputHeight = inputField.getContentHeight() + 1;
         }
         // In search mode the list gives up inputHeight pixels at the bottom for the input strip.
@@ -291,7 +292,7 @@ final class ChatList extends PopupList {
 
     public final void pointerProcess2(int i, int j, int k) {
         // Points below the list area are shifted into the input field's coordinates; 9, 10 and 11
-        // are passed on as press, drag and release.
+        // are passed on as press, drag and release. Only the other points reach the list.
         if (searchMode && k > height) {
             k -= height;
             if (i == 9) {
@@ -301,8 +302,9 @@ final class ChatList extends PopupList {
             } else if (i == 11) {
                 inputField.onRelease(j, k);
             }
+        } else {
+            super.pointerProcess2(i, j, k);
         }
-        super.pointerProcess2(i, j, k);
     }
 
     public final InputTextField getInputField() {

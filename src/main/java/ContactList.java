@@ -381,7 +381,7 @@ final class ContactList extends PopupList
 				removeItem(index);
 
 			// A removal at or above the selection moves the selection up one.
-			if (index <= current && current > 0)
+			if (index >= 0 && index <= current && current > 0)
 				selectItem(current - 1);
 		}
 		catch (Throwable e)
@@ -439,7 +439,8 @@ final class ContactList extends PopupList
 		// resize search field
 		if (searchField != null)
 		{
-			searchField.resize(getHeight2(), getWidth2());
+			// getHeight2() still holds the old width; the field takes the new list's item width
+			searchField.resize(width - insetLeft - insetRight - scrollbar.getWidth(), getWidth2());
 			searchBarHeight = searchField.getContentHeight() + 1;
 		}
 		
@@ -480,8 +481,7 @@ final class ContactList extends PopupList
 		// if search enabled pass touch to search text-field
         if (searchMode)
         {
-        	// Touches below the list go to the search field with y relative to the bar. The list
-        	// then still receives the event with that adjusted y.
+        	// Touches below the list go to the search field alone, with y relative to the bar.
         	if (y > height)
         	{
         		// adjust y to match item
@@ -499,6 +499,7 @@ final class ContactList extends PopupList
         		{
         			searchField.onRelease(x, y);
         		}
+        		return;
         	}
         }
         

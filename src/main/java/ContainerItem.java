@@ -275,7 +275,7 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
         width = newWidth;
         height = newHeight;
         // For vertical 0 a height change only changes the visible window, so items are laid out
-        // again only when the width changes.
+        // again only when the width changes; the scrollbar still takes the new window.
         if( vertical == 1 )
         {
             resizeContent(width, height);
@@ -283,6 +283,11 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
         else if( width != w )
         {
             resizeContent(width, height);
+        }
+        else
+        {
+            scrollbar.resize(width, height);
+            updateScrollbar();
         }
     }
     
@@ -553,9 +558,6 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
             // empty list, sets the selection to -1.
             if( index >= items.size() ) index = items.size() - 1;
             
-            // check if the selected panel is properly placed in current box
-            scrollOffset = onChoice(index);
-            
             if( index < 0 ) panelOffset = -1;
             else
             {
@@ -570,6 +572,8 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
                 panelOffset = panelYOffset;
             }
             selectedIndex = panelOffset;
+            // check if the selected panel is properly placed in current box
+            scrollOffset = onChoice(index);
             updateScrollbar();
             
             if( setParent ) setParent(this);

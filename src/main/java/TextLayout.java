@@ -96,11 +96,10 @@ final class TextLayout {
                     int newTotalWidth = sumWidth(currentLine) + runWidth;
 
                     if (newTotalWidth > maxWidth) {
-                        // A run narrower than maxWidth moves whole to a new line only when the
-                        // current line already holds more than one run. An image always moves
-                        // whole, even when wider than maxWidth. Every other overflowing run is cut
-                        // by characters.
-                        if (runWidth < maxWidth && lineCount > 1 || segment.hasImage()) {
+                        // A run narrower than maxWidth moves whole to a new line when the current
+                        // line already holds a run. An image always moves whole, even when wider
+                        // than maxWidth. Every other overflowing run is cut by characters.
+                        if (runWidth < maxWidth && lineCount > 0 || segment.hasImage()) {
                             if (currentLine.size() != 0) {
                                 wrapped.addElement(currentLine);
                                 currentLine = new Vector();

@@ -19,6 +19,8 @@ import javax.sound.sampled.spi.MixerProvider;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
@@ -580,5 +582,47 @@ public class ChatTest {
         for (int i = 0; i < list(carol).getItemCount2(); i++) {
             assertTrue(list(carol).getContact(i) != null || list(carol).getItem(i) instanceof PopupMessageItem);
         }
+    }
+
+    // issue 25: a tap on the input strip below the contact list or a chat opens the field's editor and
+    // nothing in the list above it
+    @Test
+    public void aTapOnTheInputStripGoesToItsFieldAlone() throws Exception {
+        befriend();
+        ((TabBar) Emulator.get(carol, "infoBar")).selectItem(0);
+        ContactList contacts = list(carol);
+        contacts.setSearchMode(true);
+        contacts.selectItem(contacts.getItemCount2() - 1);
+        int row = contacts.getSelectedIndex2();
+        tapTheStrip(carol);
+        current(CommandTextBox.class);
+        contacts.getSearchField().onCommand(254);
+        shown(carol);
+        assertNull(shownChat(carol));
+        assertEquals(row, contacts.getSelectedIndex2());
+        contacts.setSearchMode(false);
+
+        ChatList chat = openChat(carol, DAVE);
+        try {
+            chat.setSearchMode(true);
+            chat.addMessage("", "a line", false, 0, chat.getFont(), 0, chat.getFont());
+            chat.selectItem(-1);
+            tapTheStrip(carol);
+            current(CommandTextBox.class);
+            chat.getInputField().onCommand(254);
+            shown(carol);
+            assertEquals(-1, chat.getSelectedIndex2());
+        } finally {
+            cmd(carol, CLOSE_CHAT);
+        }
+    }
+
+    // presses and releases 3 pixels above the bottom of the body, where the input strip is
+    static void tapTheStrip(MainForm f) {
+        int y = f.getHeight() - (f.fullScreen ? f.softKeys.getContentHeight() : 0) - 3;
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(20, y);
+        display.pointerReleased(20, y);
+        Emulator.sync();
     }
 }

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -89,5 +90,49 @@ public class ScreensTest {
         dialog.setMessage("Message sent");
         assertEquals("Message sent", message.getText());
         assertTrue(message.getContentHeight() > 0);
+    }
+
+    // issue 25: lists with an input strip, their scrollbar and their lines
+
+    @Test
+    public void theChatInputAndTheContactSearchTakeTheListsNewWidthWhenTheScreenTurns() {
+        ChatList chat = new ChatList(Talk.mainForm, 240, 300, true);
+        chat.setSearchMode(true);
+        chat.resize(320, 200);
+        assertEquals(chat.getHeight2(), Emulator.get(chat.getInputField(), "width"));
+        ContactList contacts = new ContactList(Talk.mainForm, 240, 300, 0);
+        contacts.setSearchMode(true);
+        contacts.resize(320, 200);
+        assertEquals(contacts.getHeight2(), Emulator.get(contacts.getSearchField(), "width"));
+    }
+
+    @Test
+    public void aFarSelectionIsScrolledIntoViewAndTheScrollbarFollowsTheSearchBar() {
+        ContactList list = new ContactList(Talk.mainForm, 240, 200, 0);
+        for (int i = 0; i < 30; i++) {
+            list.appendItem(new ListItem2(list, new TextLayout("row " + i, list.getFont(), 0), null, true));
+        }
+        list.selectItem(0);
+        list.selectItem(25);
+        int h = list.getItem(25).getContentHeight();
+        assertTrue(list.scrollOffset <= 25 * h && 26 * h <= list.scrollOffset + list.getWidth2());
+        // the search bar takes the bottom of the list: the scrollbar's track and window shrink with it
+        list.setSearchMode(true);
+        assertEquals(list.height, Emulator.get(list.scrollbar, "height"));
+        assertEquals(list.getWidth2(), Emulator.get(list.scrollbar, "visible"));
+    }
+
+    @Test
+    public void aShortWordAfterALineOfOneWordMovesWholeToTheNextLine() {
+        ChatList chat = new ChatList(Talk.mainForm, 240, 300, true);
+        Font font = chat.getFont();
+        String word = "m";
+        while (font.stringWidth(word + "m abcdef") - font.stringWidth("abc") <= chat.getHeight2()) {
+            word += "m";
+        }
+        chat.addMessage("", word + " abcdef", false, 0, font, 0, font);
+        TextLayout layout = (TextLayout) Emulator.get(chat.getItem(0), "text");
+        assertEquals(2, layout.lines.length);
+        assertEquals("abcdef", new String(layout.text, layout.lines[1][0].start, layout.lines[1][0].length));
     }
 }
