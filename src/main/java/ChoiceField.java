@@ -139,16 +139,17 @@ class ChoiceField extends SelectableItem implements CommandListener2 {
     int tx = g.getTranslateX();
     int ty = g.getTranslateY();
 
-    // The hint sits below the title, the font line and the 4 px of frame, the same sum that
+    // The hint sits below the title, the box line and the 4 px of frame, the same sum that
     // getContentHeight uses.
-    g.translate(0, titleBox.getContentHeight() + font.getHeight() + 4);
+    g.translate(0, titleBox.getContentHeight() + fontH + 4);
     hintBox.paint(g, false);
     // Moves back by the difference so the translation saved above is restored.
     g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());
   }
 
   public final int getContentHeight() {
-    return titleBox.getContentHeight() + font.getHeight() + 4 + padding + hintBox.getContentHeight();
+    return titleBox.getContentHeight() + Math.max(font.getHeight(), arrowImage.getHeight()) + 4 + padding
+        + hintBox.getContentHeight();
   }
 
   public final void resize(int newWidth, int newHeight) {

@@ -125,7 +125,7 @@ class ListItem2 extends SelectableItem
                     }
                     else
                     {
-                        g.drawImage(str.image, x1, y + lineHeight/2, textAnchor | Graphics.VCENTER);
+                        g.drawImage(str.image, x1, y + y0 + lineHeight/2, textAnchor | Graphics.VCENTER);
                     }
                     x1 += text.getSegmentWidth(str);
                 }

@@ -95,6 +95,9 @@ final class TableItem extends ContainerItem
         graphics.drawLine(gridX, topY, gridX, visibleRows
             * rowHeight);
       }
+      // Back to the origin of the call, above the label offset.
+      graphics.translate(oldTranslateX - graphics.getTranslateX(), oldTranslateY
+          - labelOffset - graphics.getTranslateY());
     }
     catch (Throwable error)
     {

@@ -567,7 +567,7 @@ class TextEditCanvas
                 menuY = getHeight() - (fullScreen ? softKeys.getContentHeight() : 0);
                 menuY -= subMenuHeight;
             } else if (menuAlign == MENU_ALIGN_LEFT) {
-                menuX = Math.min(menuWidth, getWidth() - subMenuWidth);
+                menuX = Math.min(menuWidth, getWidth() - subMenuWidth - 1);
                 menuY = getHeight() - (fullScreen ? softKeys.getContentHeight() : 0);
                 menuY -= subMenuHeight;
             }
