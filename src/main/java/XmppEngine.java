@@ -406,6 +406,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
                 status = -1;
             }
             if (status != 0) {
+                state = 0;
                 closeConnection();
                 dispatchStatus(status);
             }
@@ -455,6 +456,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
                     status = -1;
                 }
                 if (status != 0) {
+                    XmppEngine.this.state = 0;
                     XmppEngine.cleanupOf(XmppEngine.this);
                     XmppEngine.this.dispatchStatus(status);
                 }

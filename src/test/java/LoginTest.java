@@ -222,6 +222,10 @@ public class LoginTest {
         try {
             Settings.autoReconnect = "default";
             dropSession();
+            // a write on the broken connection reports the drop at once; the engine's loop, which sees it
+            // later, does not report it again
+            assertFalse(xmpp(form).setPresence(1, "", 0));
+            assertEquals(0, xmpp(form).getEngineState());
             Emulator.waitFor("the progress screen", 5000, () -> Emulator.current() instanceof MenuForm);
             Emulator.waitFor("connected again", 15000, () -> xmpp(form).getEngineState() == 2 && Emulator.current() == form);
             Settings.autoReconnect = "never";
