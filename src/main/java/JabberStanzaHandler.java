@@ -1045,8 +1045,8 @@ final class JabberStanzaHandler extends XmppEngine {
     }
     
     private boolean sendSharedStatus(int presenceState, String aStatus) {
-        // default messages are not stored in the status lists
-        if (!(presenceState == 1 && aStatus.equals(Strings.get(388)))) {
+        // default messages, and those of states without a list (away, chat, xa), are not stored in the status lists
+        if (presenceState < statusLists.length && !(presenceState == 1 && aStatus.equals(Strings.get(388)))) {
             if (!(presenceState == 2 && aStatus.equals(Strings.get(389)))) {
                 // drop the oldest entry of full lists
                 for (int i = 1; i < 3; ++i) {

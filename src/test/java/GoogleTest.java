@@ -14,7 +14,7 @@ import org.junit.Test;
  * Issue 8: the Google Talk preset against the stand-ins in stubs/prosody (google.cfg.lua): the sign-in
  * (ClientLogin.cgi, Captcha.cgi on www.relay-service.example:80) and the host 8mail.com reached as
  * talk.google.com, whose only SASL mechanism is X-GOOGLE-TOKEN. Accounts (password "secret"): trent
- * (token), victor (wrong password), peggy (captcha), walter (shared status).
+ * (token; a Jabber account on that host), victor (wrong password), peggy (captcha), walter (shared status).
  */
 public class GoogleTest {
 
@@ -39,12 +39,16 @@ public class GoogleTest {
 
     /** Signs in with the preset as a user does: the account screen's Save, or the offline screen's Connect. */
     private static void signIn(String user, String password) {
+        signIn(AlertForm.GOOGLE, user, password, "");
+    }
+
+    private static void signIn(String account, String user, String password, String host) {
         goOffline();
-        Settings.account = AlertForm.GOOGLE;
+        Settings.account = account;
         Settings.username = user;
         Settings.password = password;
         Settings.connectionType = "TCP socket";
-        Settings.host = "";
+        Settings.host = host;
         Settings.port = "";
         Settings.compression = false;
         before = Emulator.current();
@@ -161,6 +165,28 @@ public class GoogleTest {
         second.onCommand(12);
         awaitConnected("peggy");
         assertTrue(Settings.cookie.length() > 0);
+    }
+
+    @Test
+    public void aJabberAccountOnTheGoogleHostSetsAwayAsItsSharedStatus() throws Exception {
+        Settings.cookie = "";
+        signIn("Jabber", "trent@8mail.com", "secret", "talk.google.com");
+        awaitConnected("trent");
+        // My status: its levels include away, which has no shared status list
+        String text = "out " + System.currentTimeMillis();
+        Talk.mainForm.onCommand(3);
+        Emulator.sync();
+        NumericSettingsScreen screen = (NumericSettingsScreen) Emulator.current();
+        ((ChoiceField) Emulator.get(screen, "levelList")).setSelectedLabel("3");
+        ((InputTextField) Emulator.get(screen, "textField")).setString(text);
+        screen.onCommand(255);
+        Emulator.sync();
+        // the app's next start gets it from the server
+        goOffline();
+        Talk.showMainForm();
+        awaitConnected("trent");
+        assertEquals(3, xmpp().readElement());
+        assertEquals(text, xmpp().getStatusMessage());
     }
 
     @Test
