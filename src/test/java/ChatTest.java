@@ -278,9 +278,10 @@ public class ChatTest {
         befriend();
         list(carol).selectItem(list(carol).getContactIndex(DAVE));
         cmd(carol, REMOVE);
-        // a late presence may list dave again (the engine's own handling): the server's roster counts
-        Emulator.waitFor("dave out of carol's roster, carol unsubscribed at dave", 5000,
-                () -> !XmppPeer.roster("carol").contains(DAVE) && contact(dave, CAROL).groupType == 0);
+        // the server's roster push of the removal takes dave off carol's list
+        Emulator.waitFor("dave out of carol's roster and list, carol unsubscribed at dave", 5000,
+                () -> !XmppPeer.roster("carol").contains(DAVE) && !listed(carol, DAVE)
+                        && contact(dave, CAROL).groupType == 0);
     }
 
     @Test
