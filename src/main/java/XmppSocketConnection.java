@@ -120,7 +120,7 @@ final class XmppSocketConnection {
     
     /**
      * Nulls parser and reader first, so later readElement and writeText calls throw EOFException
-     * instead of using closed streams.
+     * instead of using closed streams; then closes the streams and the socket connection.
      */
     public final void closeStreams() {
         parser = null;
@@ -137,6 +137,12 @@ final class XmppSocketConnection {
         }
         catch (Throwable t) { }
         outputStream = null;
+        
+        try {
+            if (connection != null) connection.close();
+        }
+        catch (Throwable t) { }
+        connection = null;
     }
     
     public final boolean hasMechanism(String mechanism) {
