@@ -303,6 +303,7 @@ final class JabberStanzaHandler extends XmppEngine {
                                 callbacks.onTransportError(jid, aElement.getChild("error"));
                             } else if (type.equals("result")) {
                                 handleYahooRoster(aElement.getChild("query"));
+                                pendingRequests.remove(szRid);
                                 return;
                             }
                         } else if (requestType == 15) {
@@ -312,6 +313,7 @@ final class JabberStanzaHandler extends XmppEngine {
                                 callbacks.onTransportError(jid, aElement.getChild("error"));
                             } else if (type.equals("result")) {
                                 handleTransportRoster(aElement);
+                                pendingRequests.remove(szRid);
                                 return;
                             }
                         } else if (requestType == 17) {
