@@ -21,7 +21,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
     protected boolean registerAccount;
 
     // 0 = idle, 1 = connect requested, 2 = connected, -2 = shut down
-    protected int state = 0;
+    protected volatile int state = 0;
 
     protected XmppSocketConnection tcpConnection;
     protected XmppHttpConnection httpConnection;
