@@ -65,6 +65,8 @@ abstract class XmppEngine extends Thread implements IndexListener {
                 host = domain;
             } else {
                 username = jid;
+                domain = null;
+                host = null;
             }
             if (extraServer.equals("Google Talk")) {
                 if (domain == null) {
