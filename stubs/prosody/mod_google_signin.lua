@@ -1,6 +1,6 @@
 -- Stand-in: the Google sign-in and shared status, for the Google Talk host (VirtualHost 8mail.com in
 -- google.cfg.lua; its accounts and X-GOOGLE-TOKEN login are mod_auth_google_token).
--- HTTP on http_host (www.relay-service.example, port 80), always status 200:
+-- HTTP on http_host (www.relay-service.example; port 80, and 443 over TLS), always status 200:
 --   POST /ClientLogin.cgi  form Email, Passwd [, logintoken, logincaptcha]: checks Email/Passwd against
 --     this host's accounts and answers "Auth=<token>" (a token the host's X-GOOGLE-TOKEN accepts) or
 --     "Error=BadAuthentication". After 3 failed sign-ins of an Email every sign-in of it must carry

@@ -4,10 +4,11 @@
 # Run as root; idempotent (a running server is left as it is). stop.sh stops it.
 #
 # Folder: $PROSODY_STUB_DIR (default ${TMPDIR:-/tmp}/xmpp-stub) holds data/, prosody.pid,
-# prosody.log, certs/xmpp-stub.{crt,key} (self-signed, for direct TLS) and truststore.jks
+# prosody.log, certs/xmpp-stub.{crt,key} (self-signed, for direct TLS and HTTPS) and truststore.jks
 # (password changeit: -Djavax.net.ssl.trustStore=... -Djavax.net.ssl.trustStorePassword=changeit).
 # PROSODY_STUB_LOGLEVEL=debug logs every stanza.
-# Ports: 5222 c2s, 5223 direct TLS, 8080 BOSH (http://127.0.0.1:8080/http-bind).
+# Ports: 5222 c2s, 5223 direct TLS, 8080 BOSH (http://127.0.0.1:8080/http-bind), 80 (HTTP: the Google
+# captcha, the update check) and 443 (HTTPS: the Google sign-in).
 #
 # Test accounts (the same two on every host; alice is an admin there):
 #   alice / wonderland     bob / builder
@@ -61,8 +62,10 @@ port_open() {
 install_packages
 mkdir -p "$dir/data" "$dir/certs"
 
-if [ ! -s "$dir/certs/xmpp-stub.crt" ] || [ ! -s "$dir/certs/xmpp-stub.key" ]; then
-    san="DNS:localhost,DNS:bosh-relay.example,DNS:conference.jabber.ru,IP:127.0.0.1"
+# a certificate made before the sign-in was HTTPS lacks its name: it is made again
+if [ ! -s "$dir/certs/xmpp-stub.crt" ] || [ ! -s "$dir/certs/xmpp-stub.key" ] || ! openssl x509 -noout \
+        -in "$dir/certs/xmpp-stub.crt" -checkhost www.relay-service.example | grep " does match" >/dev/null; then
+    san="DNS:localhost,DNS:bosh-relay.example,DNS:conference.jabber.ru,DNS:www.relay-service.example,IP:127.0.0.1"
     for h in $hosts; do san="$san,DNS:$h"; done
     openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=im-service.example" \
         -addext "subjectAltName=$san" -keyout "$dir/certs/xmpp-stub.key" -out "$dir/certs/xmpp-stub.crt" 2>/dev/null

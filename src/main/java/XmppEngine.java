@@ -763,7 +763,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
             }
             HttpClient client = null;
             String url = secure ? "https://www.g00g1e.com:443/accounts/ClientLogin"
-                    : "http://www.relay-service.example:80/ClientLogin.cgi";
+                    : "https://www.relay-service.example:443/ClientLogin.cgi";
             String responseText = HttpClient.request(url, request, "POST");
 
             if (responseText.indexOf("Error=CaptchaRequired") != -1) {

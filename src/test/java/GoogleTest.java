@@ -12,7 +12,8 @@ import org.junit.Test;
 
 /**
  * Issue 8: the Google Talk preset against the stand-ins in stubs/prosody (google.cfg.lua): the sign-in
- * (ClientLogin.cgi, Captcha.cgi on www.relay-service.example:80) and the host 8mail.com reached as
+ * (ClientLogin.cgi over HTTPS on www.relay-service.example:443, Captcha.cgi on its port 80; the JVM trusts
+ * the server's certificate as run.sh's does) and the host 8mail.com reached as
  * talk.google.com, whose only SASL mechanism is X-GOOGLE-TOKEN. Accounts (password "secret"): trent
  * (token; a Jabber account on that host), victor (wrong password), peggy (captcha), walter (shared status).
  */
@@ -32,6 +33,9 @@ public class GoogleTest {
         for (int i = 0; i < 10; i++) {
             FONT.put(digits[i], "" + i);
         }
+        String dir = System.getenv("PROSODY_STUB_DIR") != null ? System.getenv("PROSODY_STUB_DIR") : "/tmp/xmpp-stub";
+        System.setProperty("javax.net.ssl.trustStore", dir + "/truststore.jks");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         Settings.autoReconnect = "never";
         Emulator.start("Talk");
         Emulator.waitFor("the account screen", 10000, () -> Emulator.current() instanceof AlertForm);
