@@ -21,7 +21,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
     protected boolean registerAccount;
 
     // 0 = idle, 1 = connect requested, 2 = connected, -2 = shut down
-    protected int state = 0;
+    protected volatile int state = 0;
 
     protected XmppSocketConnection tcpConnection;
     protected XmppHttpConnection httpConnection;
@@ -65,6 +65,8 @@ abstract class XmppEngine extends Thread implements IndexListener {
                 host = domain;
             } else {
                 username = jid;
+                domain = null;
+                host = null;
             }
             if (extraServer.equals("Google Talk")) {
                 if (domain == null) {
@@ -406,6 +408,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
                 status = -1;
             }
             if (status != 0) {
+                state = 0;
                 closeConnection();
                 dispatchStatus(status);
             }
@@ -455,6 +458,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
                     status = -1;
                 }
                 if (status != 0) {
+                    XmppEngine.this.state = 0;
                     XmppEngine.cleanupOf(XmppEngine.this);
                     XmppEngine.this.dispatchStatus(status);
                 }
@@ -759,7 +763,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
             }
             HttpClient client = null;
             String url = secure ? "https://www.g00g1e.com:443/accounts/ClientLogin"
-                    : "http://www.relay-service.example:80/ClientLogin.cgi";
+                    : "https://www.relay-service.example:443/ClientLogin.cgi";
             String responseText = HttpClient.request(url, request, "POST");
 
             if (responseText.indexOf("Error=CaptchaRequired") != -1) {
