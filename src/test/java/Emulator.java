@@ -42,6 +42,13 @@ public final class Emulator {
                 "--impl", "org.microemu.cldc.file.FileSystem", midletClass});
     }
 
+    /** Trusts the certificate of the stand-in server (stubs/prosody/start.sh), as run.sh does: direct TLS, HTTPS. */
+    public static void trustTheStubServer() {
+        String dir = System.getenv("PROSODY_STUB_DIR") != null ? System.getenv("PROSODY_STUB_DIR") : "/tmp/xmpp-stub";
+        System.setProperty("javax.net.ssl.trustStore", dir + "/truststore.jks");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+
     /** The Displayable on the emulator's screen, or null. */
     public static Displayable current() {
         return display().getCurrent();

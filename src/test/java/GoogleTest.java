@@ -33,9 +33,7 @@ public class GoogleTest {
         for (int i = 0; i < 10; i++) {
             FONT.put(digits[i], "" + i);
         }
-        String dir = System.getenv("PROSODY_STUB_DIR") != null ? System.getenv("PROSODY_STUB_DIR") : "/tmp/xmpp-stub";
-        System.setProperty("javax.net.ssl.trustStore", dir + "/truststore.jks");
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        Emulator.trustTheStubServer();
         Settings.autoReconnect = "never";
         Emulator.start("Talk");
         Emulator.waitFor("the account screen", 10000, () -> Emulator.current() instanceof AlertForm);

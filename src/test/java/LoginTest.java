@@ -19,9 +19,7 @@ public class LoginTest {
 
     @BeforeClass
     public static void startTalk() throws Exception {
-        String dir = System.getenv("PROSODY_STUB_DIR") != null ? System.getenv("PROSODY_STUB_DIR") : "/tmp/xmpp-stub";
-        System.setProperty("javax.net.ssl.trustStore", dir + "/truststore.jks");
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        Emulator.trustTheStubServer();
         // alice <-> bob subscribed both ways, alf only a roster entry
         XmppPeer alice = new XmppPeer("alice", "wonderland", "plain.localhost", "peer");
         XmppPeer bob = new XmppPeer("bob", "builder", "plain.localhost", "peer");
