@@ -79,7 +79,7 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
         this.width = width;
         this.height = height;
         // Style values travel through FormHost getters: background, selection, selected text,
-        // text, border and highlight colors, and getLineHeight. The margin fields hold the color
+        // text, border, highlight and text highlight colors. The margin fields hold the color
         // values, and the getters below hand them to child items in the same way.
         backgroundColor = owner.getBackgroundColor();
         foregroundColor = owner.getSelectionColor();
@@ -87,7 +87,7 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
         marginTop = owner.getSelectedTextColor();
         marginLeft = owner.getBorderColor();
         marginRight = owner.getHighlightColor();
-        padding = owner.getLineHeight();
+        padding = owner.getTextHighlightColor();
         font = owner.getFont();
         // The scrollbar must exist before resizeContent, which resizes it and subtracts its width
         // from the item width.
@@ -206,7 +206,7 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
         return marginRight;
     }
     
-    public final int getLineHeight()
+    public final int getTextHighlightColor()
     {
         return padding;
     }

@@ -35,7 +35,7 @@ interface FormHost {
 
     int getHighlightColor();
 
-    int getLineHeight();
+    int getTextHighlightColor();
 
     boolean hasPointerEvents();
 

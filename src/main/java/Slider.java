@@ -26,7 +26,7 @@ final class Slider extends SelectableItem
         // These three owner values are used below as the border, thumb and background colors.
         inactiveColor = owner.getBorderColor();
         fillColor = owner.getHighlightColor();
-        borderColor = owner.getLineHeight();
+        borderColor = owner.getTextHighlightColor();
         label = new TextBlock(owner, title, owner.getTitleFont());
         // Uses the inherited width and height to compute the track geometry and clamp the initial
         // volume.

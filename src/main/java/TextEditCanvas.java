@@ -956,7 +956,7 @@ class TextEditCanvas
         return fgColor;
     }
 
-    public final int getLineHeight() {
+    public final int getTextHighlightColor() {
         return textHighlightColor;
     }
 
