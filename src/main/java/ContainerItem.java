@@ -1088,8 +1088,8 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
         getOwner().layout();
     }
     
-    public final boolean isFocusable()
+    public final boolean isCursorVisible()
     {
-        return getOwner().isFocusable();
+        return getOwner().isCursorVisible();
     }
 }

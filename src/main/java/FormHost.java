@@ -45,5 +45,5 @@ interface FormHost {
 
     void layout();
 
-    boolean isFocusable();
+    boolean isCursorVisible();
 }

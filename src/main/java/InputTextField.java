@@ -386,7 +386,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
             g.drawString(displayText, textX, textY, 20);
             // No caret line while a character is pending, because the previewed character already
             // marks the position.
-            if (this.inputMode != 1 && focused && (!Settings.cursorBlinking || this.getOwner().isFocusable())
+            if (this.inputMode != 1 && focused && (!Settings.cursorBlinking || this.getOwner().isCursorVisible())
                     && this.pendingKeyIndex == -1 && this.caretPosition >= 0
                     && this.caretPosition <= displayText.length()) {
                 int caretX = textX + this.font.substringWidth(displayText, 0, this.caretPosition);

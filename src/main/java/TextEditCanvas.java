@@ -1289,7 +1289,7 @@ class TextEditCanvas
         blinkEnabled = value;
     }
     
-    public final boolean isFocusable() {
+    public final boolean isCursorVisible() {
         // Returns true only while blinking is enabled and the cursor is in its on phase, so the
         // result alternates with each tick.
         if (blinkEnabled && cursorOn) {
