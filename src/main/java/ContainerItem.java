@@ -1083,9 +1083,9 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
         }
     }
     
-    public final void layout()
+    public final void openEditMenu()
     {
-        getOwner().layout();
+        getOwner().openEditMenu();
     }
     
     public final boolean isCursorVisible()

@@ -43,7 +43,7 @@ interface FormHost {
 
     void setParent(FormHost parent);
 
-    void layout();
+    void openEditMenu();
 
     boolean isCursorVisible();
 }

@@ -657,7 +657,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
             if (this.pendingKeyIndex != -1) {
                 commitPendingChar();
             }
-            this.getOwner().layout();
+            this.getOwner().openEditMenu();
         } else if (Settings.input == 3 && keyCode == Settings.spaceKey && keyCode != 48 && (keyCode != 42 || modeCycleNextStar != 0) && (keyCode != 35 || modeCycleNextSharp != 0)) {
             if (this.pendingKeyIndex != -1) {
                 commitPendingChar();

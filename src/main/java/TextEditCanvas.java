@@ -1155,7 +1155,7 @@ class TextEditCanvas
         menu.addItemByIdWithValue(COMMAND_INSERT_CHAR, 343, '2');    
     }
     
-    public final void layout() {
+    public final void openEditMenu() {
         // The menu is filled before opening so that openMenu measures its current entries.
         openOptionsMenu();
         openMenu(true, MENU_ALIGN_LEFT);

@@ -415,7 +415,7 @@ public class ChatTest {
         Emulator.key('1', '1', '1', '1', '1');
         Emulator.waitFor("a symbol committed", 3000, () -> ":-)b:".equals(Emulator.get(input, "text")));
         // the input method list: Russian keys
-        carol.layout(); // the edit menu (the edit key opens it)
+        carol.openEditMenu(); // the edit menu (the edit key opens it)
         Emulator.key('1'); // its input method entry
         LanguageList methods = (LanguageList) current(LanguageList.class);
         methods.setBodyIndex(methods.indexOfTitle("ru"));
