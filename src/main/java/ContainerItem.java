@@ -546,9 +546,9 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
     /**
      * Set highlight to specified item
      * @param index
-     * @param setParent whether to notify the owner
+     * @param notifyOwner whether to notify the owner
      */
-    public final void setSelectedIndex(int index, boolean setParent)
+    public final void setSelectedIndex(int index, boolean notifyOwner)
     {
         try
         {
@@ -576,7 +576,7 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
             scrollOffset = onChoice(index);
             updateScrollbar();
             
-            if( setParent ) setParent(this);
+            if( notifyOwner ) selectionChanged(this);
         }
         catch( Throwable t)
         {
@@ -659,7 +659,7 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
             updateScrollbar();
             
             if( index != this.selectedIndex )
-                setParent(this);
+                selectionChanged(this);
         }
         catch( Throwable t )
         {
@@ -680,7 +680,7 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
             updateScrollbar();
             
             if( index != this.selectedIndex )
-                setParent(this);
+                selectionChanged(this);
         }
         catch( Throwable t )
         {
@@ -812,7 +812,7 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
             updateScrollbar();
             
             if( index != this.selectedIndex )
-                setParent(this);
+                selectionChanged(this);
         }
         catch(Throwable t)
         {
@@ -840,7 +840,7 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
             updateScrollbar();
             
             if( index != this.selectedIndex )
-                setParent(this);
+                selectionChanged(this);
         }
         catch(Throwable t)
         {
@@ -958,7 +958,7 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
                         updateScrollbar();
                         if( index != selectedIndex )
                         {
-                            setParent(this);
+                            selectionChanged(this);
                         }
                     }
                 }
@@ -976,7 +976,7 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
                         clampSelectionUp();
                         if( index != selectedIndex )
                         {
-                            setParent(this);
+                            selectionChanged(this);
                         }
                     }
                 }
@@ -1070,12 +1070,12 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
         handleActionKey(8, keyCode);
     }
     
-    public final void setParent(FormHost source)
+    public final void selectionChanged(FormHost source)
     {
         try
         {
             // The source is passed up unchanged, and errors from the owner are logged, not thrown.
-            getOwner().setParent(source);
+            getOwner().selectionChanged(source);
         }
         catch( Throwable t )
         {

@@ -41,7 +41,7 @@ interface FormHost {
 
     void attachPanel(SelectableItem panel, int index);
 
-    void setParent(FormHost parent);
+    void selectionChanged(FormHost source);
 
     void openEditMenu();
 

@@ -533,7 +533,7 @@ final class MainForm extends TextEditCanvas {
     }
 
     // a tab switch shows the contact list or that tab's chat in the body
-    public final void setParent(FormHost source) {
+    public final void selectionChanged(FormHost source) {
         if (source != infoBar) {
             return;
         }

@@ -1117,7 +1117,7 @@ class TextEditCanvas
         return code;
     }
     
-    public void setParent(FormHost fh) {
+    public void selectionChanged(FormHost fh) {
             
     }
 
