@@ -255,7 +255,7 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
                 contentHeight += i.getContentHeight();
             }
 
-            // The running total kept by insertItem, removeItem and attachPanel is replaced by this
+            // The running total kept by insertItem, removeItem and itemResized is replaced by this
             // sum.
             contentLength = contentHeight;
             if( choice >= 0 )
@@ -291,7 +291,7 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
         }
     }
     
-    public final void attachPanel(SelectableItem s, int heightAdvance)
+    public final void itemResized(SelectableItem s, int heightAdvance)
     {
         // heightAdvance may be negative, and the total is floored at 0.
         contentLength += heightAdvance;

@@ -39,7 +39,7 @@ interface FormHost {
 
     boolean hasPointerEvents();
 
-    void attachPanel(SelectableItem panel, int index);
+    void itemResized(SelectableItem item, int delta);
 
     void selectionChanged(FormHost source);
 

@@ -24,7 +24,7 @@ final class ImageView extends SelectableItem {
         this.image = image;
         // A container holding this view is told how much its content length changed.
         if (getOwner() instanceof ContainerItem && ((ContainerItem) getOwner()).items.contains(this))
-            getOwner().attachPanel(this, getContentHeight() - oldHeight);
+            getOwner().itemResized(this, getContentHeight() - oldHeight);
     }
 
     public final int getContentHeight() {

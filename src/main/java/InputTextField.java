@@ -458,7 +458,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
         // The owner is told only when the height actually changed, and is given the difference.
         int delta = getContentHeight() - prevHeight;
         if (delta != 0) {
-            getOwner().attachPanel(this, getContentHeight() - prevHeight);
+            getOwner().itemResized(this, getContentHeight() - prevHeight);
         }
     }
 

@@ -164,7 +164,7 @@ final class TabBar extends ContainerItem {
             int currentWidth = getTotalWidth();
 
             if (currentWidth != lastWidth)
-                getOwner().attachPanel(this, currentWidth - lastWidth);
+                getOwner().itemResized(this, currentWidth - lastWidth);
 
             return insertIndex;
         }

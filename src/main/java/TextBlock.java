@@ -112,7 +112,7 @@ class TextBlock extends SelectableItem {
     // A container holding this block is told how much its content length changed.
     private void notifyHeight(int oldHeight) {
         if (getOwner() instanceof ContainerItem && ((ContainerItem) getOwner()).items.contains(this))
-            getOwner().attachPanel(this, getContentHeight() - oldHeight);
+            getOwner().itemResized(this, getContentHeight() - oldHeight);
     }
 
     public void resize(int width, int height) {

@@ -289,7 +289,7 @@ class TextEditCanvas
     softKeys.resize(getWidth(), getHeight());  
   }
   
-  public void attachPanel(SelectableItem item, int value)
+  public void itemResized(SelectableItem item, int value)
   {
     // Only the info bar changes the layout; other items are ignored.
     if (item == infoBar) {
