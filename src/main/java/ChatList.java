@@ -34,7 +34,7 @@ final class ChatList extends PopupList {
         statusLabel = new TextBlock(this, "", Font.getFont(0, 0, 8), 1);
         statusLabel.setTextColor(0x999999);
         setBackgroundColor(0xffffff);
-        setForegroundColor(0xd6d9e5);
+        setSelectionColor(0xd6d9e5);
     }
 
     public final void setImage(Image par1Image) {
@@ -63,7 +63,7 @@ final class ChatList extends PopupList {
         if (searchMode) {
             par1Graphics.setColor(getBackgroundColor());
             par1Graphics.fillRect(0, height, width, inputHeight);
-            par1Graphics.setColor(marginLeft);
+            par1Graphics.setColor(borderColor);
             par1Graphics.setStrokeStyle(0);
             par1Graphics.drawLine(0, height, width - 1, height);
             int i = par1Graphics.getTranslateX();

@@ -42,9 +42,9 @@ final class ContactList extends PopupList
 		setFont(Talk.getFont(Settings.rosterFontSize));
 		this.itemFlags = itemFlags;
 		setBackgroundColor(0xFFFFFF);
-		setMarginBottom(0);
-		setForegroundColor(0xD6D9E5);
-		setMarginTop(0);
+		setTextColor(0);
+		setSelectionColor(0xD6D9E5);
+		setSelectedTextColor(0);
 		cyclic = true;
 
 		// contact icon view, not kept
@@ -78,7 +78,7 @@ final class ContactList extends PopupList
 				g.fillRect(0, height, width, searchBarHeight);
 
 				// borders
-				g.setColor(marginLeft);
+				g.setColor(borderColor);
 				g.setStrokeStyle(0);
 				g.drawLine(0, height, width - 1, height);
 				

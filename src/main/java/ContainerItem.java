@@ -18,12 +18,12 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
     protected boolean cyclic = false;
     
     protected int backgroundColor;
-    protected int foregroundColor;
-    protected int marginTop;
-    protected int marginBottom;
-    protected int marginLeft;
-    protected int marginRight;
-    protected int padding;
+    protected int selectionColor;
+    protected int selectedTextColor;
+    protected int textColor;
+    protected int borderColor;
+    protected int highlightColor;
+    protected int textHighlightColor;
     protected Font font;
     
     /**
@@ -79,15 +79,15 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
         this.width = width;
         this.height = height;
         // Style values travel through FormHost getters: background, selection, selected text,
-        // text, border, highlight and text highlight colors. The margin fields hold the color
+        // text, border, highlight and text highlight colors. These fields hold the color
         // values, and the getters below hand them to child items in the same way.
         backgroundColor = owner.getBackgroundColor();
-        foregroundColor = owner.getSelectionColor();
-        marginBottom = owner.getTextColor();
-        marginTop = owner.getSelectedTextColor();
-        marginLeft = owner.getBorderColor();
-        marginRight = owner.getHighlightColor();
-        padding = owner.getTextHighlightColor();
+        selectionColor = owner.getSelectionColor();
+        textColor = owner.getTextColor();
+        selectedTextColor = owner.getSelectedTextColor();
+        borderColor = owner.getBorderColor();
+        highlightColor = owner.getHighlightColor();
+        textHighlightColor = owner.getTextHighlightColor();
         font = owner.getFont();
         // The scrollbar must exist before resizeContent, which resizes it and subtracts its width
         // from the item width.
@@ -156,9 +156,9 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
         this.alignment = alignment; 
     }
     
-    public final void setForegroundColor(int color)
+    public final void setSelectionColor(int color)
     {
-        this.foregroundColor = color;
+        this.selectionColor = color;
     }
 
     public final void setBackgroundColor(int color)
@@ -166,19 +166,19 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
         this.backgroundColor = color;
     }
 
-    public final void setMarginTop(int margin)
+    public final void setSelectedTextColor(int color)
     {
-        this.marginTop = margin;
+        this.selectedTextColor = color;
     }
 
-    public final void setMarginBottom(int margin)
+    public final void setTextColor(int color)
     {
-        this.marginBottom = margin;
+        this.textColor = color;
     }
 
     public final int getSelectionColor()
     {
-        return foregroundColor;
+        return selectionColor;
     }
 
     public final int getBackgroundColor()
@@ -188,27 +188,27 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
 
     public final int getSelectedTextColor()
     {
-        return marginTop;
+        return selectedTextColor;
     }
 
     public final int getTextColor()
     {
-        return marginBottom;
+        return textColor;
     }
 
     public final int getBorderColor()
     {
-        return marginLeft;
+        return borderColor;
     }
 
     public final int getHighlightColor()
     {
-        return marginRight;
+        return highlightColor;
     }
     
     public final int getTextHighlightColor()
     {
-        return padding;
+        return textHighlightColor;
     }
     
     public final void setInsets(int left, int right, int top, int bottom)

@@ -72,7 +72,7 @@ class ListItem2 extends SelectableItem
             {
                 // Fill colors come from the owner: getSelectionColor() when selected,
                 // getBackgroundColor() otherwise. In ContainerItem these getters return its
-                // foreground and background colors.
+                // selection and background colors.
                 g.setColor(selected ? getOwner().getSelectionColor() : getOwner().getBackgroundColor()); 
                 g.fillRect(0, 0, width, height2);
             }

@@ -14,8 +14,8 @@ final class MenuBar extends ContainerItem {
         // Arguments go in (height, width) order, as in the constructor.
         resize(height, width);
         setBackgroundColor(0xd6d9e5);
-        setMarginBottom(0);
-        setMarginTop(0);
+        setTextColor(0);
+        setSelectedTextColor(0);
     }
     
     public final void paint(Graphics graphics, boolean selected) {
@@ -23,7 +23,7 @@ final class MenuBar extends ContainerItem {
         
         // Draw pseudo-beveled border
         graphics.setStrokeStyle(Graphics.SOLID);
-        graphics.setColor(marginLeft);
+        graphics.setColor(borderColor);
         // Top and left edges are drawn 64 lighter, bottom and right 64 darker, for a raised look.
         graphics.setColor(AppUtils.adjustBrightness(backgroundColor, 64));
         graphics.drawLine(0, 0, 0, height - 1);

@@ -17,9 +17,9 @@ final class TabBar extends ContainerItem {
         // font gives 2.
         setInsets(0, 0, (((getFont().getHeight() / 8) > 2 ) ? (getFont().getHeight() / 8) : 2), 1);
         setBackgroundColor(0xFFFFFF);
-        setForegroundColor(0xFFFFFF);
-        setMarginBottom(0);
-        setMarginTop(0);
+        setSelectionColor(0xFFFFFF);
+        setTextColor(0);
+        setSelectedTextColor(0);
 
         // leftArrow is still null at this point, so this call leaves sidePadding at 0.
         resize(align, spacing);
