@@ -573,7 +573,7 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
             }
             selectedIndex = panelOffset;
             // check if the selected panel is properly placed in current box
-            scrollOffset = onChoice(index);
+            scrollOffset = scrollOffsetFor(index);
             updateScrollbar();
             
             if( notifyOwner ) selectionChanged(this);
@@ -615,7 +615,7 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
      * Returns the scroll offset that keeps the item in view, judged from the current
      * selectedIndex. An out-of-range index keeps scrollOffset.
      */
-    private int onChoice(int index)
+    private int scrollOffsetFor(int index)
     {
         if( index >= 0 && index < items.size() )
         {
@@ -655,7 +655,7 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
             int index = this.selectedIndex;
             // The owner is notified only when the selection actually moved.
             clampSelection();
-            scrollOffset = onChoice(getSelectedIndex2());
+            scrollOffset = scrollOffsetFor(getSelectedIndex2());
             updateScrollbar();
             
             if( index != this.selectedIndex )
@@ -676,7 +676,7 @@ class ContainerItem extends SelectableItem implements FormHost, CommandListener2
         {
             int index = this.selectedIndex;
             clampSelectionUp();
-            scrollOffset = onChoice(getSelectedIndex2());
+            scrollOffset = scrollOffsetFor(getSelectedIndex2());
             updateScrollbar();
             
             if( index != this.selectedIndex )
