@@ -41,8 +41,8 @@ final class DelayedAlert extends SlideshowScreen
         addBodyItem(messageField);
     }
     
-    public final void onChoice(int paramInt) {
-        super.onChoice(paramInt);
+    public final void onTimer(int paramInt) {
+        super.onTimer(paramInt);
         // 1001 is the id startTimer schedules, so a timer expiry behaves exactly like pressing OK.
         if(paramInt == 1001) {
             onCommand(okCommandId);

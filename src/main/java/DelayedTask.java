@@ -8,7 +8,7 @@ final class DelayedTask extends TimerTask {
     
     public final void run() {
         if (listener != null) {
-            listener.onChoice(id);
+            listener.onTimer(id);
         }
     }
     

@@ -1,6 +1,6 @@
 interface IndexListener {
   /**
-   * Receives the chosen entry's index; no range is enforced here.
+   * Receives the id a DelayedTask was scheduled with; no range is enforced here.
    */
-  void onChoice(int index);
+  void onTimer(int id);
 }

@@ -748,7 +748,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
         this.getOwner().refresh();
     }
 
-    public final void onChoice(int id) {
+    public final void onTimer(int id) {
         if (id == 101) {
             commitPendingChar();
             return;
@@ -856,7 +856,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
             }
         }
         // Any key cancels this timer in onKey. If no key follows within 800 ms, task 101 reaches
-        // onChoice and commits the pending character.
+        // onTimer and commits the pending character.
         this.multiTapTimer = new Timer();
         this.multiTapTimer.schedule(new DelayedTask(this, 101), 800L);
     }

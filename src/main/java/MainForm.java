@@ -185,12 +185,12 @@ final class MainForm extends TextEditCanvas {
         refresh();
     }
 
-    public final void onChoice(int action) {
+    public final void onTimer(int action) {
         if (action == CMD_RECONNECT) {
             Talk.showMessage(Strings.get(196), "", 255, 3);
             connectSession();
         } else {
-            super.onChoice(action);
+            super.onTimer(action);
         }
     }
 

@@ -94,7 +94,7 @@ class PopupList extends ContainerItem implements IndexListener {
         }
     }
 
-    public final void onChoice(int value) {
+    public final void onTimer(int value) {
         // Only expiry events are handled here; lower values are ignored.
         if (value >= 0x1000000) {
             removeOldPopupMessages(value - 0x1000000);

@@ -20,7 +20,7 @@ class SlideshowScreen extends TextEditCanvas {
     setBodyIndex(0);
   }
 
-  public void onChoice(int i) {
+  public void onTimer(int i) {
     // 1005 is the code handed to DelayedTask in startSlideshow, so each timer tick shows the next
     // frame. After the last frame it wraps to the first; a null or empty list does nothing.
     if (i == 1005) {
@@ -35,7 +35,7 @@ class SlideshowScreen extends TextEditCanvas {
       imageView.setImage(image1);
       repaint();
     } else {
-      super.onChoice(i);
+      super.onTimer(i);
     }
   }
 

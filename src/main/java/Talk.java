@@ -189,7 +189,7 @@ public class Talk extends MIDlet implements IndexListener, Runnable, CommandList
         launchCount++;
     }
 
-    public final void onChoice(int action) {
+    public final void onTimer(int action) {
         if (action == 1) {
             showMessage(Strings.get(196), "", 255, 3);
             mainForm.connectSession();

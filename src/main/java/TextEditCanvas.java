@@ -1244,7 +1244,7 @@ class TextEditCanvas
         stopBlink();
 
         blinkTimer = new Timer();
-        // The first toggle comes after 500 ms and then every 500 ms. 1111 is the id that onChoice
+        // The first toggle comes after 500 ms and then every 500 ms. 1111 is the id that onTimer
         // reacts to.
         blinkTimer.schedule(new DelayedTask(this, 1111), 500, 500);
     }
@@ -1266,7 +1266,7 @@ class TextEditCanvas
     }
 
     // toggles the cursor on each blink timer tick
-    public void onChoice(int action) {
+    public void onTimer(int action) {
         if (action == 1111) {
             cursorOn = !cursorOn;
             refresh();

@@ -825,7 +825,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
     }
 
     // Ping timer: 0 = traffic seen, 1 = idle, 3 = ping sent and unanswered
-    public final void onChoice(int action) {
+    public final void onTimer(int action) {
         if (action == 1) {
             new StringBuffer().append("TIMER PING  mPing=").append(pingState).toString();
             if (pingState == 0) {
