@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
  * them.
  */
 final class MenuBar extends ContainerItem {
-    public MenuBar(FormHost owner, int height, int width, int modes) {
-        super(owner, height, width);
+    public MenuBar(FormHost owner, int width, int height, int command) {
+        super(owner, width, height);
         setInsets(2, 2, 2, 2);
         cyclic = true;
-        this.itemStyle = modes;
-        // Arguments go in (height, width) order, as in the constructor.
-        resize(height, width);
+        this.itemCommand = command;
+        // Arguments go in (width, height) order, as in the constructor.
+        resize(width, height);
         setBackgroundColor(0xd6d9e5);
         setTextColor(0);
         setSelectedTextColor(0);
@@ -37,20 +37,20 @@ final class MenuBar extends ContainerItem {
      * The first argument becomes the item's index, which MenuForm2 matches against command codes.
      * The second is the Strings id of the label.
      */
-    public final void addItemById(int stringId, int highlightStringId) {
-        addMenuItem(stringId, Strings.getString(highlightStringId), false, 0, false, null);
+    public final void addItemById(int index, int stringId) {
+        addMenuItem(index, Strings.getString(stringId), false, 0, false, null);
     }
     
-    public final void addItemByIdWithValue(int stringId, int highlightStringId, int keyCode) {
-        addMenuItem(stringId, Strings.getString(highlightStringId), false, keyCode, false, null);
+    public final void addItemByIdWithValue(int index, int stringId, int keyCode) {
+        addMenuItem(index, Strings.getString(stringId), false, keyCode, false, null);
     }
     
     public final void addItemWithCode(int index, int stringId, boolean showDialog, int keyCode) {
         addMenuItem(index, Strings.getString(stringId), showDialog, keyCode, false, null);
     }
     
-    public final void addItemWithCodeFlag(int stringId, int markerCode, int keyCode, boolean isDisposable) {
-        addMenuItem(stringId, Strings.getString(markerCode), false, keyCode, isDisposable, null);
+    public final void addItemWithCodeFlag(int index, int stringId, int keyCode, boolean isDisposable) {
+        addMenuItem(index, Strings.getString(stringId), false, keyCode, isDisposable, null);
     }
     
     public final void addItemFull(int index, int stringId, boolean showDialog, int keyCode, boolean isDisposable) {
@@ -59,10 +59,10 @@ final class MenuBar extends ContainerItem {
     
     public final void addMenuItem(int index, String label, boolean showDialog, int keyCode, boolean disposable, Image image) {
         KeyItem item = new KeyItem(this, index, label, showDialog, keyCode, disposable, image);
-        // Every item gets this bar's style for metrics 1, 4 and 5.
-        item.setValue(1, itemStyle);
-        item.setValue(4, itemStyle);
-        item.setValue(5, itemStyle);
+        // Every item gets this bar's command for events 1, 4 and 5.
+        item.setValue(1, itemCommand);
+        item.setValue(4, itemCommand);
+        item.setValue(5, itemCommand);
         // Items are always appended at the end.
         insertItem(items.size(), item);
     }
@@ -103,5 +103,5 @@ final class MenuBar extends ContainerItem {
         }
     }
 
-    private int itemStyle;
+    private int itemCommand;
 }
