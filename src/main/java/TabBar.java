@@ -11,8 +11,8 @@ final class TabBar extends ContainerItem {
     private final Image leftArrow;
     private final Image rightArrow;
 
-    public TabBar(FormHost window, int align, int spacing) {
-        super(window, align, spacing, 1);
+    public TabBar(FormHost owner, int width, int height) {
+        super(owner, width, height, 1);
         // Bottom inset is one eighth of the font height, at least 2: a 24 px font gives 3, a 12 px
         // font gives 2.
         setInsets(0, 0, (((getFont().getHeight() / 8) > 2 ) ? (getFont().getHeight() / 8) : 2), 1);
@@ -22,7 +22,7 @@ final class TabBar extends ContainerItem {
         setSelectedTextColor(0);
 
         // leftArrow is still null at this point, so this call leaves sidePadding at 0.
-        resize(align, spacing);
+        resize(width, height);
 
         leftArrow = ImageCache.getImage(28);
         rightArrow = ImageCache.getImage(27); 

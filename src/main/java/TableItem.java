@@ -9,10 +9,10 @@ final class TableItem extends ContainerItem
   protected int[] columnWidths;
   protected LabelTable decorator;
 
-  public TableItem(FormHost host, int align, int fontSize,
+  public TableItem(FormHost host, int width, int height,
       int[] widths, LabelTable labelDecorator)
   {
-    super(host, align, fontSize);
+    super(host, width, height);
     columnWidths = widths;
     decorator = labelDecorator;
     if (decorator != null)
@@ -34,7 +34,7 @@ final class TableItem extends ContainerItem
     return super.getWidth2();
   }
 
-  public final void paint(Graphics graphics, boolean centered)
+  public final void paint(Graphics graphics, boolean selected)
   {
     try
     {
@@ -59,7 +59,7 @@ final class TableItem extends ContainerItem
             - graphics.getTranslateY());
         graphics.translate(0, labelOffset);
       }
-      super.paint(graphics, centered);
+      super.paint(graphics, selected);
       // Align the grid with the first fully visible row
       int firstRow = scrollOffset / rowHeight;
       if (rowHeight * firstRow < scrollOffset)
