@@ -13,7 +13,7 @@ final class ChatList extends PopupList {
 
     private TextBlock statusLabel;
     private long lastSentTime;
-    private int height3;
+    private int fullHeight;
     private ChatListener listener;
     private ImageView imagePreview;
     private boolean searchMode;
@@ -21,14 +21,14 @@ final class ChatList extends PopupList {
     private int inputHeight;
     private boolean wordWrap;
 
-    public ChatList(FormHost par1Host, int par2, int par3, boolean par4) {
-        super(par1Host, par2, par3);
+    public ChatList(FormHost owner, int width, int height, boolean wrap) {
+        super(owner, width, height);
         lastSentTime = 0L;
         wordWrap = true;
         // Full height, including the search strip; resize and setSearchMode shrink the list from
         // this value.
-        height3 = par3;
-        wordWrap = par4;
+        fullHeight = height;
+        wordWrap = wrap;
         setFont(Talk.getFont(Settings.chatFontSize));
         imagePreview = new ImageView(this, null);
         statusLabel = new TextBlock(this, "", Font.getFont(0, 0, 8), 1);
@@ -37,111 +37,111 @@ final class ChatList extends PopupList {
         setSelectionColor(0xd6d9e5);
     }
 
-    public final void setImage(Image par1Image) {
-        imagePreview.setImage(par1Image);
+    public final void setImage(Image image) {
+        imagePreview.setImage(image);
     }
 
-    public final void setHint(String par1String) {
-        statusLabel.setText(par1String);
+    public final void setHint(String text) {
+        statusLabel.setText(text);
         statusLabel.setTextColor(0x999999);
     }
 
     /**
      * Empty text also resets the colour to the hint grey, so a later hint is not shown in red.
      */
-    public final void setErrorText(String par1String) {
-        statusLabel.setText(par1String);
-        if (par1String.length() > 0) {
+    public final void setErrorText(String text) {
+        statusLabel.setText(text);
+        if (text.length() > 0) {
             statusLabel.setTextColor(0xff0000);
         } else {
             statusLabel.setTextColor(0x999999);
         }
     }
 
-    public final void paint(Graphics par1Graphics, boolean par2) {
-        super.paint(par1Graphics, par2);
+    public final void paint(Graphics g, boolean focused) {
+        super.paint(g, focused);
         if (searchMode) {
-            par1Graphics.setColor(getBackgroundColor());
-            par1Graphics.fillRect(0, height, width, inputHeight);
-            par1Graphics.setColor(borderColor);
-            par1Graphics.setStrokeStyle(0);
-            par1Graphics.drawLine(0, height, width - 1, height);
-            int i = par1Graphics.getTranslateX();
-            int j = par1Graphics.getTranslateY();
+            g.setColor(getBackgroundColor());
+            g.fillRect(0, height, width, inputHeight);
+            g.setColor(borderColor);
+            g.setStrokeStyle(0);
+            g.drawLine(0, height, width - 1, height);
+            int tx = g.getTranslateX();
+            int ty = g.getTranslateY();
             // The strip starts at the list's bottom edge. The extra pixel skips the divider line,
             // which inputHeight includes. For example, a field with content height 20 gives
             // inputHeight 21, and it is drawn at height + 1 + (21 - 20) / 2 = height + 1.
             int k = height;
             k++;
-            par1Graphics.translate(insetLeft, k + ((inputHeight - inputField.getContentHeight()) / 2));
-            inputField.paint(par1Graphics, true);
+            g.translate(insetLeft, k + ((inputHeight - inputField.getContentHeight()) / 2));
+            inputField.paint(g, true);
             // Translation is restored relative to the saved origin, so later painting is not
             // shifted.
-            par1Graphics.translate(i - par1Graphics.getTranslateX(), j - par1Graphics.getTranslateY());
+            g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());
         }
         if (statusLabel.getText().length() > 0) {
-            par1Graphics.setColor(0xffffff);
-            par1Graphics.fillRect(0, 0, width, height);
-            int l = par1Graphics.getTranslateX();
-            int i1 = par1Graphics.getTranslateY();
-            int j1;
-            j1 = imagePreview.getContentHeight() + statusLabel.getContentHeight();
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, width, height);
+            int tx = g.getTranslateX();
+            int ty = g.getTranslateY();
+            int overlayHeight;
+            overlayHeight = imagePreview.getContentHeight() + statusLabel.getContentHeight();
             // Centres the preview and label vertically, or top-aligns them if they are taller than
             // the list. For example, height 100 and a content height of 40 give an offset of 30.
-            par1Graphics.translate(0, j1 > height ? 0 : (height - j1) / 2);
-            imagePreview.paint(par1Graphics, false);
-            par1Graphics.translate(0, imagePreview.getContentHeight());
-            statusLabel.paint(par1Graphics, false);
-            par1Graphics.translate(l - par1Graphics.getTranslateX(), i1 - par1Graphics.getTranslateY());
+            g.translate(0, overlayHeight > height ? 0 : (height - overlayHeight) / 2);
+            imagePreview.paint(g, false);
+            g.translate(0, imagePreview.getContentHeight());
+            statusLabel.paint(g, false);
+            g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());
         }
     }
 
-    public final void resize(int par1, int par2) {
-        height3 = par2;
+    public final void resize(int newWidth, int newHeight) {
+        fullHeight = newHeight;
         if (inputField != null) {
             // getHeight2() still holds the old width; the field takes the new list's item width.
-            inputField.resize(par1 - insetLeft - insetRight - scrollbar.getWidth(), getWidth2());
+            inputField.resize(newWidth - insetLeft - insetRight - scrollbar.getWidth(), getWidth2());
             inputHeight = inputField.getContentHeight() + 1;
         }
         // In search mode the list gives up inputHeight pixels at the bottom for the input strip.
-        super.resize(par1, par2 - (searchMode ? inputHeight : 0));
-        scrollbar.resize(par1, par2 - (searchMode ? inputHeight : 0));
+        super.resize(newWidth, newHeight - (searchMode ? inputHeight : 0));
+        scrollbar.resize(newWidth, newHeight - (searchMode ? inputHeight : 0));
         // These fields are assigned only after the superclass constructor returns, so they are
         // checked in case resize runs first.
         if (statusLabel != null) {
-            statusLabel.resize(par1, par2);
+            statusLabel.resize(newWidth, newHeight);
         }
         if (imagePreview != null) {
-            imagePreview.resize(par1, par2);
+            imagePreview.resize(newWidth, newHeight);
         }
     }
 
     /**
      * The first run is the sender header; the body is split into style runs and, with smiles on,
-     * into image tokens. When par3 is true the new item is selected; otherwise only the scrollbar
+     * into image tokens. When select is true the new item is selected; otherwise only the scrollbar
      * moves. Any failure is logged and the message is dropped.
      */
-    public final void addMessage(String par1String, String par2String, boolean par3, int par4, Font par5Font, int par6, Font par7Font) {
+    public final void addMessage(String header, String message, boolean select, int headerColor, Font headerFont, int messageColor, Font messageFont) {
         try {
-            Vector vector;
-            vector = new Vector();
-            vector.addElement(new StyledText(par1String, par5Font, par4, par4));
-            Vector vector1 = TextLayout.parseStyles(new StyledText(par2String, par7Font, par6, par6));
-            for (int i = 0; i < vector1.size(); i++) {
+            Vector runs;
+            runs = new Vector();
+            runs.addElement(new StyledText(header, headerFont, headerColor, headerColor));
+            Vector styled = TextLayout.parseStyles(new StyledText(message, messageFont, messageColor, messageColor));
+            for (int i = 0; i < styled.size(); i++) {
                 if (Settings.useSmiles) {
-                    Vector vector2 = TextLayout.splitImageTokens((StyledText) vector1.elementAt(i));
-                    for (int k = 0; k < vector2.size(); k++) {
-                        vector.addElement(vector2.elementAt(k));
+                    Vector tokens = TextLayout.splitImageTokens((StyledText) styled.elementAt(i));
+                    for (int k = 0; k < tokens.size(); k++) {
+                        runs.addElement(tokens.elementAt(k));
                     }
 
                 } else {
-                    vector.addElement(vector1.elementAt(i));
+                    runs.addElement(styled.elementAt(i));
                 }
             }
 
-            int j = appendItem(new ListItem2(this, new TextLayout(vector), null, true, null, wordWrap));
-            if (par3) {
-                selectItem(j);
+            int index = appendItem(new ListItem2(this, new TextLayout(runs), null, true, null, wordWrap));
+            if (select) {
+                selectItem(index);
             } else {
                 updateScrollbar();
             }
@@ -154,15 +154,15 @@ final class ChatList extends PopupList {
         }
     }
 
-    public final void addSentMessage(long l) {
+    public final void addSentMessage(long time) {
         // Follows the new line only when the selection is already on the last item. An empty list
         // also counts, since -1 >= -1.
-        addMessage("", (new StringBuffer()).append("Sent at ").append(AppUtils.formatTime(l)).append(", ").append(AppUtils.formatDate(l)).toString(), getSelectedIndex2() >= items.size() - 1, 0x999999, font, 0x999999, font);
+        addMessage("", (new StringBuffer()).append("Sent at ").append(AppUtils.formatTime(time)).append(", ").append(AppUtils.formatDate(time)).toString(), getSelectedIndex2() >= items.size() - 1, 0x999999, font, 0x999999, font);
     }
 
-    public final void addItem(SelectableItem par1Item) {
+    public final void addItem(SelectableItem item) {
         try {
-            int i = appendItem(par1Item);
+            int i = appendItem(item);
             selectItem(i);
             imagePreview.setImage(null);
             statusLabel.setText("");
@@ -179,10 +179,10 @@ final class ChatList extends PopupList {
     public final GroupInfo getSelectedAction() {
         int i = getSelectedIndex2();
         if (i >= 0) {
-            SelectableItem canvasitem1 = (SelectableItem) items.elementAt(i);
-            if (canvasitem1 instanceof PopupMessageItem) {
-                PopupMessageItem jabberitem = (PopupMessageItem) canvasitem1;
-                GroupInfo contact = jabberitem.getContact();
+            SelectableItem item = (SelectableItem) items.elementAt(i);
+            if (item instanceof PopupMessageItem) {
+                PopupMessageItem popupItem = (PopupMessageItem) item;
+                GroupInfo contact = popupItem.getContact();
                 return contact;
             }
         }
@@ -192,8 +192,8 @@ final class ChatList extends PopupList {
     private boolean isButtonSelected() {
         int i = getSelectedIndex2();
         if (i >= 0) {
-            SelectableItem canvasitem1 = (SelectableItem) items.elementAt(i);
-            if (canvasitem1 instanceof ButtonItem) {
+            SelectableItem item = (SelectableItem) items.elementAt(i);
+            if (item instanceof ButtonItem) {
                 return true;
             }
         }
@@ -204,21 +204,21 @@ final class ChatList extends PopupList {
         return lastSentTime;
     }
 
-    public final void setTime(long par1) {
-        lastSentTime = par1;
+    public final void setTime(long time) {
+        lastSentTime = time;
     }
 
-    public final void setWordWrap(boolean par1) {
+    public final void setWordWrap(boolean wrap) {
         try {
             // Items are updated only on a real change, and the list is laid out once after all of
             // them.
-            if (wordWrap != par1) {
-                wordWrap = par1;
+            if (wordWrap != wrap) {
+                wordWrap = wrap;
                 for (int i = items.size() - 1; i >= 0; i--) {
-                    SelectableItem canvasitem1 = (SelectableItem) items.elementAt(i);
-                    if (canvasitem1 instanceof ListItem2) {
-                        ListItem2 line = (ListItem2) canvasitem1;
-                        line.setTrimmed(par1);
+                    SelectableItem item = (SelectableItem) items.elementAt(i);
+                    if (item instanceof ListItem2) {
+                        ListItem2 line = (ListItem2) item;
+                        line.setTrimmed(wrap);
                     }
                 }
 
@@ -231,79 +231,79 @@ final class ChatList extends PopupList {
     }
 
     // Up, down and fire on a selectable item move the list; other keys go to the input field.
-    public final void onKey(int par1) {
+    public final void onKey(int keyCode) {
         // Key 8 goes to the list only when a contact or button is selected; otherwise it reaches
         // the input field. onIdle and onKeyEvent use the same test, so all events for a key go to
         // one target.
-        if (par1 == 1 || par1 == 6
-        || par1 == 8 && (getSelectedAction() != null || isButtonSelected())) {
+        if (keyCode == 1 || keyCode == 6
+        || keyCode == 8 && (getSelectedAction() != null || isButtonSelected())) {
             if (Settings.pageScroll) {
                 // With page scrolling, the key event turns page mode on and this handler turns it
                 // off.
                 pageMode = false;
             }
-            super.onKey(par1);
+            super.onKey(keyCode);
         } else {
-            inputField.onKey(par1);
+            inputField.onKey(keyCode);
         }
     }
 
-    public final void onIdle(int par1) {
-        if (par1 == 1 || par1 == 6
-        || par1 == 8 && (getSelectedAction() != null || isButtonSelected())) {
-            super.onIdle(par1);
+    public final void onIdle(int keyCode) {
+        if (keyCode == 1 || keyCode == 6
+        || keyCode == 8 && (getSelectedAction() != null || isButtonSelected())) {
+            super.onIdle(keyCode);
         } else {
-            inputField.onIdle(par1);
+            inputField.onIdle(keyCode);
         }
     }
 
-    public final void onKeyEvent(int par1) {
-        if (par1 == 1 || par1 == 6
-        || par1 == 8 && (getSelectedAction() != null || isButtonSelected())) {
+    public final void onKeyEvent(int keyCode) {
+        if (keyCode == 1 || keyCode == 6
+        || keyCode == 8 && (getSelectedAction() != null || isButtonSelected())) {
             if (Settings.pageScroll) {
                 pageMode = true;
             }
-            super.onKeyEvent(par1);
+            super.onKeyEvent(keyCode);
         } else {
-            inputField.onKeyEvent(par1);
+            inputField.onKeyEvent(keyCode);
         }
     }
 
     /**
      * Only a real change of mode resizes the list. Leaving search mode also clears the typed text.
      */
-    public final void setSearchMode(boolean par1) {
-        boolean flag = searchMode;
+    public final void setSearchMode(boolean search) {
+        boolean wasInSearch = searchMode;
         if (inputField == null) {
             createInputField();
         }
-        searchMode = par1;
-        if (!flag && par1) {
-            resize(width, height3);
+        searchMode = search;
+        if (!wasInSearch && search) {
+            resize(width, fullHeight);
             inputField.fireAction(15);
             refresh();
-        } else if (flag && !par1) {
-            resize(width, height3);
+        } else if (wasInSearch && !search) {
+            resize(width, fullHeight);
             inputField.setString("");
             inputField.fireAction(16);
             refresh();
         }
     }
 
-    public final void pointerProcess2(int i, int j, int k) {
+    public final void pointerProcess2(int event, int x, int y) {
         // Points below the list area are shifted into the input field's coordinates; 9, 10 and 11
         // are passed on as press, drag and release. Only the other points reach the list.
-        if (searchMode && k > height) {
-            k -= height;
-            if (i == 9) {
-                inputField.onPress(j, k);
-            } else if (i == 10) {
-                inputField.onDrag(j, k);
-            } else if (i == 11) {
-                inputField.onRelease(j, k);
+        if (searchMode && y > height) {
+            y -= height;
+            if (event == 9) {
+                inputField.onPress(x, y);
+            } else if (event == 10) {
+                inputField.onDrag(x, y);
+            } else if (event == 11) {
+                inputField.onRelease(x, y);
             }
         } else {
-            super.pointerProcess2(i, j, k);
+            super.pointerProcess2(event, x, y);
         }
     }
 
@@ -322,12 +322,12 @@ final class ChatList extends PopupList {
         inputHeight = inputField.getContentHeight() + 1;
     }
 
-    public final void addLinkItem(String par1String, int par2, GroupInfo par3External) {
-        super.addPopupMessage(par1String, par2, par3External, false);
+    public final void addLinkItem(String text, int color, GroupInfo contact) {
+        super.addPopupMessage(text, color, contact, false);
     }
 
-    public final void setListener(ChatListener par1Listener) {
-        listener = par1Listener;
+    public final void setListener(ChatListener listener) {
+        this.listener = listener;
     }
 
     public final ChatListener getListener() {
