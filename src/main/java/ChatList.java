@@ -176,7 +176,7 @@ final class ChatList extends PopupList {
     /**
      * Returns null when nothing is selected or the selected item is not a PopupMessageItem.
      */
-    public final GroupInfo getSelectedAction() {
+    public final GroupInfo getSelectedContact() {
         int i = getSelectedIndex2();
         if (i >= 0) {
             SelectableItem item = (SelectableItem) items.elementAt(i);
@@ -236,7 +236,7 @@ final class ChatList extends PopupList {
         // the input field. onIdle and onKeyEvent use the same test, so all events for a key go to
         // one target.
         if (keyCode == 1 || keyCode == 6
-        || keyCode == 8 && (getSelectedAction() != null || isButtonSelected())) {
+        || keyCode == 8 && (getSelectedContact() != null || isButtonSelected())) {
             if (Settings.pageScroll) {
                 // With page scrolling, the key event turns page mode on and this handler turns it
                 // off.
@@ -250,7 +250,7 @@ final class ChatList extends PopupList {
 
     public final void onIdle(int keyCode) {
         if (keyCode == 1 || keyCode == 6
-        || keyCode == 8 && (getSelectedAction() != null || isButtonSelected())) {
+        || keyCode == 8 && (getSelectedContact() != null || isButtonSelected())) {
             super.onIdle(keyCode);
         } else {
             inputField.onIdle(keyCode);
@@ -259,7 +259,7 @@ final class ChatList extends PopupList {
 
     public final void onKeyEvent(int keyCode) {
         if (keyCode == 1 || keyCode == 6
-        || keyCode == 8 && (getSelectedAction() != null || isButtonSelected())) {
+        || keyCode == 8 && (getSelectedContact() != null || isButtonSelected())) {
             if (Settings.pageScroll) {
                 pageMode = true;
             }

@@ -582,7 +582,7 @@ final class MainForm extends TextEditCanvas {
     private void onChatCommand(int command) {
         if (command == CMD_OPEN_CHAT) {
             // a contact row, or a message popup in the list shown
-            GroupInfo contact = chatContact == null ? contactList.getSelectedEntry() : ((ChatList) body).getSelectedAction();
+            GroupInfo contact = chatContact == null ? contactList.getSelectedEntry() : ((ChatList) body).getSelectedContact();
             if (contact != null) {
                 openChat(contact);
             }
