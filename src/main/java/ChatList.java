@@ -71,9 +71,7 @@ final class ChatList extends PopupList {
             // The strip starts at the list's bottom edge. The extra pixel skips the divider line,
             // which inputHeight includes. For example, a field with content height 20 gives
             // inputHeight 21, and it is drawn at height + 1 + (21 - 20) / 2 = height + 1.
-            int k = height;
-            k++;
-            g.translate(insetLeft, k + ((inputHeight - inputField.getContentHeight()) / 2));
+            g.translate(insetLeft, height + 1 + ((inputHeight - inputField.getContentHeight()) / 2));
             inputField.paint(g, true);
             // Translation is restored relative to the saved origin, so later painting is not
             // shifted.
@@ -182,8 +180,7 @@ final class ChatList extends PopupList {
             SelectableItem item = (SelectableItem) items.elementAt(i);
             if (item instanceof PopupMessageItem) {
                 PopupMessageItem popupItem = (PopupMessageItem) item;
-                GroupInfo contact = popupItem.getContact();
-                return contact;
+                return popupItem.getContact();
             }
         }
         return null;
