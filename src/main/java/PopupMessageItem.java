@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 final class PopupMessageItem extends ListItem2 {
     private int index;
     private GroupInfo contact;
-    private String text2;
-    private int margin;
+    private String message;
+    private int textColor;
 
     private int borderColor;
     private int lineColor;
@@ -14,20 +14,20 @@ final class PopupMessageItem extends ListItem2 {
     private boolean showLine;
     
 
-    public PopupMessageItem(FormHost formNode, GroupInfo contact, String text, int priority, boolean showLine) {
-        this(formNode, contact, text, priority, 0, 255, 0xC0C0C0, showLine);
+    public PopupMessageItem(FormHost owner, GroupInfo contact, String text, int index, boolean showLine) {
+        this(owner, contact, text, index, 0, 255, 0xC0C0C0, showLine);
     }
 
-    private PopupMessageItem(FormHost formNode, GroupInfo contact, String text, int priority, int margin, int borderColor, int lineColor, boolean showLine) {
-        super(formNode, null, null, true,null);
+    private PopupMessageItem(FormHost owner, GroupInfo contact, String text, int index, int textColor, int borderColor, int lineColor, boolean showLine) {
+        super(owner, null, null, true,null);
 
         this.contact = contact;
         this.showLine = showLine;
-        this.margin = margin;
+        this.textColor = textColor;
         this.borderColor = borderColor;
         this.lineColor = lineColor;        
-        this.text2 = text;
-        this.index = priority;
+        this.message = text;
+        this.index = index;
 
         trimmed = false;
 
@@ -67,19 +67,18 @@ final class PopupMessageItem extends ListItem2 {
         }
     }
 
-    public final void resize(int first, int prev) {
+    public final void resize(int w, int h) {
         try {
             if (contact != null) {
-            	int unused=0;
                 Vector cc = new Vector();
-                cc.addElement(new StyledText(contact.server, getOwner().getTitleFont(), margin, margin));
-                cc.addElement(new StyledText(" - " + text2, getOwner().getFont(), margin, margin));
+                cc.addElement(new StyledText(contact.server, getOwner().getTitleFont(), textColor, textColor));
+                cc.addElement(new StyledText(" - " + message, getOwner().getFont(), textColor, textColor));
 
                 text = new TextLayout(cc);
                 text.maxLines = 2; 
             }
 
-            super.resize(first, prev);
+            super.resize(w, h);
 
             if (showLine) {
                 height2++;
