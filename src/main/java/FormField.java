@@ -144,11 +144,11 @@ final class FormField extends SelectableItem
             } else if(item instanceof MultiChoiceList) {
                 // Values come out in Hashtable key order, which need not match list order. One
                 // <value> is written per checked key.
-                Hashtable options2 = ((MultiChoiceList)item).buildPopup();
-                Enumeration keys = options2.keys();
+                Hashtable checked = ((MultiChoiceList)item).getCheckedStates();
+                Enumeration keys = checked.keys();
                 while(keys.hasMoreElements()) {
                     Object opt = keys.nextElement();
-                    Object selected = options2.get(opt);
+                    Object selected = checked.get(opt);
                     if(((Boolean)selected).booleanValue()) {
                         value = (String)opt;
                         xml += "<value>" + AppUtils.escapeXml(value) + "</value>";

@@ -13,7 +13,7 @@ final class MultiChoiceList extends ChoiceField
         items.insertElementAt(new ListItem(key, label, checked), index);
     }
 
-    public final Hashtable buildPopup() {
+    public final Hashtable getCheckedStates() {
         Hashtable hashtable = new Hashtable();
         for (int i = items.size() - 1; i >= 0; i--) {
             ListItem listItem = (ListItem) items.elementAt(i);
