@@ -53,7 +53,6 @@ final class FormField extends SelectableItem
         // The first <value> is the initial value, or "" when there is none. All values are kept so
         // multi-lists can mark each selected option.
         String value = values.size() > 0 ? (String)values.elementAt(0) : "";
-        FormField formField = this;
         SelectableItem selectableItem;
         if(this.type == 1) {
             // Both "true" and "1" mean checked.
@@ -126,7 +125,7 @@ final class FormField extends SelectableItem
                 inputField.setHint(titleText);
             }
         }
-        formField.item = selectableItem;
+        this.item = selectableItem;
     }
     
     /**
