@@ -133,7 +133,7 @@ final class FormField extends SelectableItem
      * empty. Fixed fields write no value. Hidden fields write their stored value.
      */
     public final String toString() {
-        String knownTypes = "";
+        String result = "";
         if(varName.length() > 0) {
             String xml = "<field var='" + AppUtils.escapeXml(varName) + "'>";
             String value = null;
@@ -166,9 +166,9 @@ final class FormField extends SelectableItem
                 value = hiddenValue;
                 xml += "<value>" + AppUtils.escapeXml(value) + "</value>";
             }
-            knownTypes = xml + "</field>";
+            result = xml + "</field>";
         }
-        return knownTypes;
+        return result;
     }
     
     /**
