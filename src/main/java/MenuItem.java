@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 final class MenuItem extends SelectableItem {
 
     public MenuItem(FormHost owner, String label, Image icon, GroupInfo source,
-                    int index, String extra2) {
+                    int index, String tag) {
         super(owner);
-        tag = extra2;
+        this.tag = tag;
         id = index;
         this.source = source;
         this.text = label;
