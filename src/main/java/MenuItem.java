@@ -28,8 +28,7 @@ final class MenuItem extends SelectableItem {
 
         // One eighth of the font height, but at least 2. A 24 px font gives 3; a 12 px font gives
         // 2.
-        int pad = getOwner().getFont().getHeight() / 8 > 2? getOwner().getFont().getHeight() / 8: 2;
-        PAD = pad;
+        PAD = getOwner().getFont().getHeight() / 8 > 2? getOwner().getFont().getHeight() / 8: 2;
         TXT_X = 1;
         // Same rule with a minimum of 3. Unselected items start this far down, so the selected one
         // stands out as the raised tab.
