@@ -7,7 +7,7 @@ final class CheckBoxItem extends ListItem2
 	protected boolean checked;
 	private int       borderColor = 0x002255BB;
 	private int       fillColor   = 0x00D6D9E5;
-	private int       textColor;
+	private int       unfocusedBorderColor;
 	protected boolean highlighted  = false;
 
 	public CheckBoxItem(FormHost owner, String label, boolean checked)
@@ -23,7 +23,7 @@ final class CheckBoxItem extends ListItem2
 		font            = owner.getTitleFont();
 		resizeFonts     = false;
 
-		textColor       = owner.getBorderColor();
+		unfocusedBorderColor = owner.getBorderColor();
 
 		// layout
 		resize(width, height);
@@ -49,7 +49,7 @@ final class CheckBoxItem extends ListItem2
 		x = paddingH;
 
 		// frame the bitmap if mouse over
-		graphics.setColor(mouseOver ? borderColor : textColor);
+		graphics.setColor(mouseOver ? borderColor : unfocusedBorderColor);
 		if (mouseOver)
 		{
 			// Two nested rectangles give a 2 px frame inside the box image bounds.
