@@ -10,7 +10,7 @@ final class Slider extends SelectableItem
     private int activeColor = 0x2255BB;      // Focused border
     private int inactiveColor = 0;           // Unfocused border
     private int trackColor = 0xD6D9E5;       // Track left of the thumb
-    private int borderColor = 0;             // Track background
+    private int trackBackgroundColor = 0;    // Track background
     private int fillColor;                   // Thumb color
     protected int headerHeight;              // Vertical padding
     private int value;                       // 0-100
@@ -26,7 +26,7 @@ final class Slider extends SelectableItem
         // These three owner values are used below as the border, thumb and background colors.
         inactiveColor = owner.getBorderColor();
         fillColor = owner.getHighlightColor();
-        borderColor = owner.getTextHighlightColor();
+        trackBackgroundColor = owner.getTextHighlightColor();
         label = new TextBlock(owner, title, owner.getTitleFont());
         // Uses the inherited width and height to compute the track geometry and clamp the initial
         // volume.
@@ -40,7 +40,7 @@ final class Slider extends SelectableItem
         int height = trackHeight;
 
         // Track background
-        g.setColor(borderColor);
+        g.setColor(trackBackgroundColor);
         // The track box starts 1 px in, and everything inside it starts at 2 px, leaving room for
         // the optional outer focus border at 0.
         g.fillRect(1, labelHeight + 1, trackWidth + 1, height + 1);
