@@ -93,19 +93,13 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
     private void buildModeCycle(int inputFlags, int editMode) {
         this.flags = inputFlags;
         this.modeCycleLength = 0;
-        InputTextField self;
         if (isNumeric(inputFlags)) {
-            self = this;
-            self.modeCycle[self.modeCycleLength++] = 5;
+            this.modeCycle[this.modeCycleLength++] = 5;
         } else if (editMode == 3 || editMode == 2) {
-            self = this;
-            self.modeCycle[self.modeCycleLength++] = 2;
-            self = this;
-            self.modeCycle[self.modeCycleLength++] = 3;
-            self = this;
-            self.modeCycle[self.modeCycleLength++] = 4;
-            self = this;
-            self.modeCycle[self.modeCycleLength++] = 5;
+            this.modeCycle[this.modeCycleLength++] = 2;
+            this.modeCycle[this.modeCycleLength++] = 3;
+            this.modeCycle[this.modeCycleLength++] = 4;
+            this.modeCycle[this.modeCycleLength++] = 5;
         }
         this.modeCycle[this.modeCycleLength++] = 1;
         updateKeyLabels(this.modeCycle[0]);
@@ -536,19 +530,15 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
     }
 
     public final void onKeyEvent(int keyCode) {
-        InputTextField self;
         int action;
         // When a mode or command key is set to one of these negative codes, # or * is passed on
         // under that code. Such a press then matches directly, without the double-press
         // requirement that onKey applies to 35 and 42.
         if (keyCode == 35 && (Settings.switchCaseKey == -100035 || Settings.menuEditKey == -100035)) {
-            self = this;
             action = -100035;
         } else if (keyCode == 42 && (Settings.switchCaseKey == -100042 || Settings.menuEditKey == -100042)) {
-            self = this;
             action = -100042;
         } else if (Settings.input != 3) {
-            self = this;
             action = keyCode;
         } else if (keyCode < 48 || keyCode > 57 || this.pendingKeyIndex < 0) {
             return;
@@ -561,7 +551,7 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
             }
             return;
         }
-        self.onKey(action);
+        onKey(action);
     }
 
     public final void onKey(int keyCode) {
@@ -839,17 +829,14 @@ final class InputTextField extends SelectableItem implements IndexListener, Text
             this.pendingKeyIndex = keyNum;
             this.pendingCharIndex = 0;
         } else {
-            InputTextField self;
             int i;
             if (this.pendingKeyIndex == -1) {
                 this.pendingKeyIndex = keyNum;
-                self = this;
                 i = 0;
             } else {
-                self = this;
                 i = this.pendingCharIndex + 1;
             }
-            self.pendingCharIndex = i;
+            this.pendingCharIndex = i;
             if (this.pendingKeyIndex >= 0 && this.pendingKeyIndex < this.keyLabels.length
                     && this.pendingCharIndex >= this.keyLabels[this.pendingKeyIndex].length()) {
                 this.pendingCharIndex = 0;
