@@ -54,8 +54,8 @@ final class MenuItem extends SelectableItem {
         // Bounding rect
         int x1 = 0;
         int y1 = 0;
-        // w is the inner width between the two PAD margins; width3 includes both margins.
-        int w = width3 - 2 * PAD;
+        // w is the inner width between the two PAD margins; tabWidth includes both margins.
+        int w = tabWidth - 2 * PAD;
         int x2 = w;
 
         // Draw pseudo-beveled rectangle
@@ -139,11 +139,11 @@ final class MenuItem extends SelectableItem {
     }
 
     public final int getContentHeight() {
-        return width3;
+        return tabWidth;
     }
 
-    public final int getHeight3() {
-        return height4;
+    public final int getTabHeight() {
+        return tabHeight;
     }
 
     /**
@@ -160,11 +160,11 @@ final class MenuItem extends SelectableItem {
         iconWidth = (icon != null)? icon.getWidth(): 0;
         // With PAD 2, a 50 px label, TXT_X 1, a 16 px icon and ICON_X 1, this gives 4 + 50 + 2 +
         // 17 + 3 = 76.
-        width3 = 2 * PAD + getOwner().getFont().stringWidth(label) + 2 * TXT_X +
+        tabWidth = 2 * PAD + getOwner().getFont().stringWidth(label) + 2 * TXT_X +
                 (icon != null ? iconWidth + ICON_X : 0) + 3;
         // Without an icon, 16 px is assumed. A 14 px font with a 16 px icon and TXT_R 3 gives
         // max(14, 18) + 3 + 2 = 23.
-        height4 = Math.max(getOwner().getFont().getHeight(),
+        tabHeight = Math.max(getOwner().getFont().getHeight(),
                 (icon != null? icon.getHeight(): 16) + 2 * ICON_X) + TXT_R + 2;
     }
 
@@ -209,6 +209,6 @@ final class MenuItem extends SelectableItem {
     private final int TXT_X;
     private final int TXT_R;
     private final int ICON_X;
-    private int height4;
-    private int width3;
+    private int tabHeight;
+    private int tabWidth;
 }

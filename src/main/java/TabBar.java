@@ -188,7 +188,7 @@ final class TabBar extends ContainerItem {
     }
 
     /**
-     * Takes the largest getHeight3 among the tabs rather than a sum, then adds the top and bottom
+     * Takes the largest getTabHeight among the tabs rather than a sum, then adds the top and bottom
      * insets.
      */
     public final int getTotalWidth() {
@@ -196,7 +196,7 @@ final class TabBar extends ContainerItem {
         for (int i = 0; i < items.size(); i++) {
             MenuItem tab = (MenuItem)items.elementAt(i);
             if (tab != null)
-                totalWidth = Math.max(totalWidth, tab.getHeight3());
+                totalWidth = Math.max(totalWidth, tab.getTabHeight());
         }
         return totalWidth + insetTop + insetBottom;
     }

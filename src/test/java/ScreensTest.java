@@ -32,7 +32,7 @@ public class ScreensTest {
         TabBar bar = (TabBar) Emulator.get(Talk.mainForm, "infoBar");
         MenuItem contactsTab = (MenuItem) bar.getItem(0);
         // the tab is drawn whole, and the contact list starts below it
-        assertTrue(bar.height >= contactsTab.getHeight3());
+        assertTrue(bar.height >= contactsTab.getTabHeight());
         assertEquals(bar.getTotalWidth(), bar.height);
     }
 
