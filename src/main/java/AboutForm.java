@@ -29,7 +29,7 @@ final class AboutForm extends TextEditCanvas {
         if (commandId == 255) {
             showPending();
         } else if (commandId == 254) {
-            Talk.chatManager.setNextDisplayable((Displayable) this);
+            Talk.errorLog.setNextDisplayable((Displayable) this);
         } else {
             super.onCommand(commandId);
         }

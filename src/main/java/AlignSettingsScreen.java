@@ -129,7 +129,7 @@ final class AlignSettingsScreen extends TextEditCanvas {
             // new values.
             Settings.save();
             Talk.mainForm.refreshTheme();
-            Talk.chatManager.refreshTheme();
+            Talk.errorLog.refreshTheme();
             new SettingsMenuScreen(getDisplay()).setNextDisplayable((Displayable) Talk.mainForm);
             return;
         } else {

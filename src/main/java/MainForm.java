@@ -245,7 +245,7 @@ final class MainForm extends TextEditCanvas {
         } else if (command == CMD_SETTINGS) {
             new SettingsMenuScreen(getDisplay()).setNextDisplayable((Displayable) this);
         } else if (command == CMD_ERROR_LOG) {
-            Talk.chatManager.setNextDisplayable((Displayable) this);
+            Talk.errorLog.setNextDisplayable((Displayable) this);
         } else if (command == CMD_ABOUT) {
             new AboutForm(getDisplay()).setNextDisplayable((Displayable) this);
         } else if (command == CMD_OFFLINE) {

@@ -390,7 +390,7 @@ final class SettingsForm3 extends TextEditCanvas {
             Talk.mainForm.setupMainTabs();
             Talk.mainForm.setTabsVisible(Settings.showTabs);
             Talk.mainForm.setPendingFullScreen(Settings.fullScreen);
-            Talk.chatManager.setPendingFullScreen(Settings.fullScreen);
+            Talk.errorLog.setPendingFullScreen(Settings.fullScreen);
             Talk.mainForm.updateChatViews();
             new SettingsMenuScreen(getDisplay()).setNextDisplayable(Talk.mainForm.getDisplayable());
             return;

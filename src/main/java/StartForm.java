@@ -40,7 +40,7 @@ final class StartForm extends TextEditCanvas
 		}
 		if(commandId == 252)
 		{
-			Talk.chatManager.setNextDisplayable((Displayable) this);
+			Talk.errorLog.setNextDisplayable((Displayable) this);
 			return;
 		}
 		if(commandId == 251)

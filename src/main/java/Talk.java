@@ -9,7 +9,7 @@ public class Talk extends MIDlet implements IndexListener, Runnable, CommandList
     public static Talk instance = null;
     public static Display display = null;
     public static MainForm mainForm = null;
-    public static ErrorLogScreen chatManager = null;
+    public static ErrorLogScreen errorLog = null;
     public static MenuForm menuForm = null;
     private static boolean started = false;
     public static String appId = "";
@@ -85,7 +85,7 @@ public class Talk extends MIDlet implements IndexListener, Runnable, CommandList
         }
         Strings.load(Settings.language);
         menuForm = new MenuForm(display, "", "", null, 0);
-        chatManager = new ErrorLogScreen(display);
+        errorLog = new ErrorLogScreen(display);
         if (Settings.firstRun) {
             if (platformCode == 3) {
                 Settings.switchCaseKey = 42; // '*'
