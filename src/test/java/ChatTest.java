@@ -547,10 +547,10 @@ public class ChatTest {
         TabBar tabs = (TabBar) Emulator.get(carol, "infoBar");
         tabs.selectItem(0); // the contact list
         PreferencesScreen options = new PreferencesScreen(Talk.display);
-        ((CheckBoxItem) Emulator.get(options, "portField")).setChecked(true); // show groups
-        ((CheckBoxItem) Emulator.get(options, "userField")).setChecked(true); // group by network
-        ((CheckBoxItem) Emulator.get(options, "passField")).setChecked(false); // contacts tab
-        ((CheckBoxItem) Emulator.get(options, "hostField")).setChecked(false); // chats in contact list
+        ((CheckBoxItem) Emulator.get(options, "groupsField")).setChecked(true); // show groups
+        ((CheckBoxItem) Emulator.get(options, "imGroupsField")).setChecked(true); // group by network
+        ((CheckBoxItem) Emulator.get(options, "contactsTabField")).setChecked(false); // contacts tab
+        ((CheckBoxItem) Emulator.get(options, "chatTabsField")).setChecked(false); // chats in contact list
         XmppPeer erin = new XmppPeer("erin", "secret", "im-service.example", "peer");
         try {
             cmd(options, 255);
