@@ -9,51 +9,51 @@ final class SettingsForm3 extends TextEditCanvas {
     private ChoiceField primaryChoice;
     private ChoiceField secondaryChoice;
     private ChoiceField tertiaryChoice;
-    private CheckBoxItem notifyItem;
-    private CheckBoxItem reverseItem;
-    private CheckBoxItem soundItem;
-    private CheckBoxItem dialogItem;
-    private CheckBoxItem saveItem;
-    private CheckBoxItem pictureItem;
-    private CheckBoxItem vibrationItem;
-    private CheckBoxItem autoReplyItem;
-    private CheckBoxItem keepAliveItem;
+    private CheckBoxItem keypadNavigationItem;
+    private CheckBoxItem cursorBlinkingItem;
+    private CheckBoxItem keyTraverseItem;
+    private CheckBoxItem inlineT9Item;
+    private CheckBoxItem fullScreenItem;
+    private CheckBoxItem swapButtonsItem;
+    private CheckBoxItem showTabsItem;
+    private CheckBoxItem hideEditBoxItem;
+    private CheckBoxItem additionalImagesItem;
     /**
      * Each value field is a working copy of the Settings member assigned to it in the constructor.
      * Nothing reaches Settings until command 255.
      */
-    private boolean saveValue;
-    private boolean pictureValue;
+    private boolean fullScreenValue;
+    private boolean swapButtonsValue;
     private int mode;
-    private boolean notifyValue;
-    private boolean reverseValue;
-    private boolean dialogValue;
+    private boolean keypadNavigationValue;
+    private boolean cursorBlinkingValue;
+    private boolean inlineT9Value;
     private int primaryValue;
     private int secondaryValue;
     private int tertiaryValue;
-    private boolean soundValue;
-    private boolean autoReplyValue;
-    private boolean vibrationValue;
-    private boolean keepAliveValue;
+    private boolean keyTraverseValue;
+    private boolean hideEditBoxValue;
+    private boolean showTabsValue;
+    private boolean additionalImagesValue;
 
     public SettingsForm3(Display display) {
         super(display);
         setTitle(Strings.get(377));
         addSoftKeyCommand(255, 6, 1);
         addSoftKeyCommand(254, 4, 2);
-        this.saveValue = Settings.fullScreen;
-        this.pictureValue = Settings.swapButtons;
+        this.fullScreenValue = Settings.fullScreen;
+        this.swapButtonsValue = Settings.swapButtons;
         this.mode = Settings.input;
-        this.notifyValue = Settings.keypadNavigation;
-        this.reverseValue = Settings.cursorBlinking;
-        this.dialogValue = Settings.inlineT9Input;
+        this.keypadNavigationValue = Settings.keypadNavigation;
+        this.cursorBlinkingValue = Settings.cursorBlinking;
+        this.inlineT9Value = Settings.inlineT9Input;
         this.primaryValue = Settings.switchCaseKey;
         this.secondaryValue = Settings.menuEditKey;
         this.tertiaryValue = Settings.spaceKey;
-        this.soundValue = Settings.keyTraverse;
-        this.autoReplyValue = Settings.hideEditBox;
-        this.vibrationValue = Settings.showTabs;
-        this.keepAliveValue = Settings.additionalImages;
+        this.keyTraverseValue = Settings.keyTraverse;
+        this.hideEditBoxValue = Settings.hideEditBox;
+        this.showTabsValue = Settings.showTabs;
+        this.additionalImagesValue = Settings.additionalImages;
         buildItems();
         setBodyIndex(0);
     }
@@ -63,17 +63,17 @@ final class SettingsForm3 extends TextEditCanvas {
      * skipped, so a hidden option keeps its last value instead of being reset.
      */
     private void readItems() {
-        if (this.saveItem != null) {
-            this.saveValue = this.saveItem.isChecked();
+        if (this.fullScreenItem != null) {
+            this.fullScreenValue = this.fullScreenItem.isChecked();
         }
-        if (this.pictureItem != null) {
-            this.pictureValue = this.pictureItem.isChecked();
+        if (this.swapButtonsItem != null) {
+            this.swapButtonsValue = this.swapButtonsItem.isChecked();
         }
-        if (this.vibrationItem != null) {
-            this.vibrationValue = this.vibrationItem.isChecked();
+        if (this.showTabsItem != null) {
+            this.showTabsValue = this.showTabsItem.isChecked();
         }
-        if (this.keepAliveItem != null) {
-            this.keepAliveValue = this.keepAliveItem.isChecked();
+        if (this.additionalImagesItem != null) {
+            this.additionalImagesValue = this.additionalImagesItem.isChecked();
         }
         // Choices are matched by their localized text, and text that matches no entry leaves the
         // value unchanged. The mapping does not follow label order: 352 gives 3 and 353 gives 2.
@@ -94,11 +94,11 @@ final class SettingsForm3 extends TextEditCanvas {
                 form.mode = value;
             }
         }
-        if (this.reverseItem != null) {
-            this.reverseValue = this.reverseItem.isChecked();
+        if (this.cursorBlinkingItem != null) {
+            this.cursorBlinkingValue = this.cursorBlinkingItem.isChecked();
         }
-        if (this.autoReplyItem != null) {
-            this.autoReplyValue = this.autoReplyItem.isChecked();
+        if (this.hideEditBoxItem != null) {
+            this.hideEditBoxValue = this.hideEditBoxItem.isChecked();
         }
         // key codes: 35 '#', 42 '*', 48 '0'
         if (this.primaryChoice != null) {
@@ -170,14 +170,14 @@ final class SettingsForm3 extends TextEditCanvas {
                 form.tertiaryValue = value;
             }
         }
-        if (this.dialogItem != null) {
-            this.dialogValue = this.dialogItem.isChecked();
+        if (this.inlineT9Item != null) {
+            this.inlineT9Value = this.inlineT9Item.isChecked();
         }
-        if (this.soundItem != null) {
-            this.soundValue = this.soundItem.isChecked();
+        if (this.keyTraverseItem != null) {
+            this.keyTraverseValue = this.keyTraverseItem.isChecked();
         }
-        if (this.notifyItem != null) {
-            this.notifyValue = this.notifyItem.isChecked();
+        if (this.keypadNavigationItem != null) {
+            this.keypadNavigationValue = this.keypadNavigationItem.isChecked();
         }
     }
 
@@ -186,26 +186,26 @@ final class SettingsForm3 extends TextEditCanvas {
      * on an empty body; onCommand clears the body before calling it again.
      */
     private void buildItems() {
-        // A checked dialogItem forces saveValue off, so saveItem is shown unchecked and
-        // pictureItem is built next to it.
-        if (this.dialogValue) {
-            this.saveValue = false;
+        // A checked inlineT9Item forces fullScreenValue off, so fullScreenItem is shown unchecked
+        // and swapButtonsItem is built next to it.
+        if (this.inlineT9Value) {
+            this.fullScreenValue = false;
         }
-        this.saveItem = new CheckBoxItem(this, Strings.get(349), this.saveValue);
-        // Command 253 is the one onCommand answers by rebuilding. saveItem, talkModeChoice and
-        // dialogItem carry it because their values decide which other items exist.
-        this.saveItem.setValue(12, 253);
-        addBodyItem(this.saveItem);
-        if (this.saveValue) {
-            this.pictureItem = null;
+        this.fullScreenItem = new CheckBoxItem(this, Strings.get(349), this.fullScreenValue);
+        // Command 253 is the one onCommand answers by rebuilding. fullScreenItem, talkModeChoice
+        // and inlineT9Item carry it because their values decide which other items exist.
+        this.fullScreenItem.setValue(12, 253);
+        addBodyItem(this.fullScreenItem);
+        if (this.fullScreenValue) {
+            this.swapButtonsItem = null;
         } else {
-            this.pictureItem = new CheckBoxItem(this, Strings.get(355), this.pictureValue);
-            addBodyItem(this.pictureItem);
+            this.swapButtonsItem = new CheckBoxItem(this, Strings.get(355), this.swapButtonsValue);
+            addBodyItem(this.swapButtonsItem);
         }
-        this.vibrationItem = new CheckBoxItem(this, Strings.get(181), this.vibrationValue);
-        addBodyItem(this.vibrationItem);
-        this.keepAliveItem = new CheckBoxItem(this, Strings.get(414), this.keepAliveValue);
-        addBodyItem(this.keepAliveItem);
+        this.showTabsItem = new CheckBoxItem(this, Strings.get(181), this.showTabsValue);
+        addBodyItem(this.showTabsItem);
+        this.additionalImagesItem = new CheckBoxItem(this, Strings.get(414), this.additionalImagesValue);
+        addBodyItem(this.additionalImagesItem);
         this.talkModeChoice = new ChoiceField(this, Strings.get(350));
         this.talkModeChoice.addItem(Strings.get(351), ImageCache.getImage(32));
         this.talkModeChoice.addItem(Strings.get(352), ImageCache.getImage(32));
@@ -235,16 +235,17 @@ final class SettingsForm3 extends TextEditCanvas {
         }
         this.talkModeChoice.setValue(12, 253);
         addBodyItem(this.talkModeChoice);
-        // reverseItem exists only outside mode 1, the key choices only in mode 3, and soundItem
-        // only while dialogValue is set. Each hidden item is set to null so readItems skips it.
+        // cursorBlinkingItem exists only outside mode 1, the key choices only in mode 3, and
+        // keyTraverseItem only while inlineT9Value is set. Each hidden item is set to null so
+        // readItems skips it.
         if (this.mode != 1) {
-            this.reverseItem = new CheckBoxItem(this, Strings.get(368), this.reverseValue);
-            addBodyItem(this.reverseItem);
+            this.cursorBlinkingItem = new CheckBoxItem(this, Strings.get(368), this.cursorBlinkingValue);
+            addBodyItem(this.cursorBlinkingItem);
         } else {
-            this.reverseItem = null;
+            this.cursorBlinkingItem = null;
         }
-        this.autoReplyItem = new CheckBoxItem(this, Strings.get(381), this.autoReplyValue);
-        addBodyItem(this.autoReplyItem);
+        this.hideEditBoxItem = new CheckBoxItem(this, Strings.get(381), this.hideEditBoxValue);
+        addBodyItem(this.hideEditBoxItem);
         if (this.mode == 3) {
             this.primaryChoice = new ChoiceField(this, Strings.get(358));
             this.primaryChoice.addItem(Strings.get(361), ImageCache.getImage(32));
@@ -354,36 +355,36 @@ final class SettingsForm3 extends TextEditCanvas {
             this.secondaryChoice = null;
             this.tertiaryChoice = null;
         }
-        this.dialogItem = new CheckBoxItem(this, Strings.get(376), this.dialogValue);
-        this.dialogItem.setValue(12, 253);
-        addBodyItem(this.dialogItem);
-        if (this.dialogValue) {
-            this.soundItem = new CheckBoxItem(this, Strings.get(378), this.soundValue);
-            addBodyItem(this.soundItem);
+        this.inlineT9Item = new CheckBoxItem(this, Strings.get(376), this.inlineT9Value);
+        this.inlineT9Item.setValue(12, 253);
+        addBodyItem(this.inlineT9Item);
+        if (this.inlineT9Value) {
+            this.keyTraverseItem = new CheckBoxItem(this, Strings.get(378), this.keyTraverseValue);
+            addBodyItem(this.keyTraverseItem);
         } else {
-            this.soundItem = null;
+            this.keyTraverseItem = null;
         }
-        this.notifyItem = new CheckBoxItem(this, Strings.get(366), this.notifyValue);
-        addBodyItem(this.notifyItem);
+        this.keypadNavigationItem = new CheckBoxItem(this, Strings.get(366), this.keypadNavigationValue);
+        addBodyItem(this.keypadNavigationItem);
     }
 
     public final void onCommand(int commandId) {
         if (commandId == 255) {
             // readItems must run first so that the values written below reflect what is on screen.
             readItems();
-            Settings.fullScreen = this.saveValue;
-            Settings.swapButtons = this.pictureValue;
-            Settings.showTabs = this.vibrationValue;
-            Settings.additionalImages = this.keepAliveValue;
+            Settings.fullScreen = this.fullScreenValue;
+            Settings.swapButtons = this.swapButtonsValue;
+            Settings.showTabs = this.showTabsValue;
+            Settings.additionalImages = this.additionalImagesValue;
             Settings.input = this.mode;
-            Settings.keypadNavigation = this.notifyValue;
-            Settings.cursorBlinking = this.reverseValue;
-            Settings.hideEditBox = this.autoReplyValue;
-            Settings.inlineT9Input = this.dialogValue;
+            Settings.keypadNavigation = this.keypadNavigationValue;
+            Settings.cursorBlinking = this.cursorBlinkingValue;
+            Settings.hideEditBox = this.hideEditBoxValue;
+            Settings.inlineT9Input = this.inlineT9Value;
             Settings.switchCaseKey = this.primaryValue;
             Settings.menuEditKey = this.secondaryValue;
             Settings.spaceKey = this.tertiaryValue;
-            Settings.keyTraverse = this.soundValue;
+            Settings.keyTraverse = this.keyTraverseValue;
             // All Settings are assigned and saved before the main form is touched, because the
             // calls below read Settings.showTabs and Settings.fullScreen.
             Settings.save();

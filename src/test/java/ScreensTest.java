@@ -40,7 +40,7 @@ public class ScreensTest {
     public void screensOpenWithoutFullScreenAfterTheInputSettingIsCleared() {
         SettingsForm3 input = new SettingsForm3(Talk.display);
         show(input);
-        CheckBoxItem fullScreen = (CheckBoxItem) Emulator.get(input, "saveItem");
+        CheckBoxItem fullScreen = (CheckBoxItem) Emulator.get(input, "fullScreenItem");
         input.setBodyIndex(0);
         Emulator.key(FIRE);
         assertFalse(fullScreen.isChecked());
