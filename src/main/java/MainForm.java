@@ -83,7 +83,7 @@ final class MainForm extends TextEditCanvas {
         saveTraffic();
         xmpp.shutdown();
         Talk.hideMessage();
-        new StartForm(getDisplay()).setNextDisplayable((Displayable) this);
+        new StartForm(getDisplay()).setNextDisplayable(this);
     }
 
     public final void stopTimers() {
@@ -108,7 +108,7 @@ final class MainForm extends TextEditCanvas {
         Talk.hideMessage();
         xmpp.setPresence(presenceLevel, Settings.customStatusText.length() > 0 ? Settings.customStatusText : xmpp.getStatusMessage(), presencePriority);
         setTitle(xmpp.getJid());
-        setNextDisplayable((Displayable) null);
+        setNextDisplayable(null);
     }
 
     // the session's traffic goes into the stored counters
@@ -141,7 +141,7 @@ final class MainForm extends TextEditCanvas {
             reconnectTimer.schedule(new DelayedTask(this, CMD_RECONNECT), 5000);
         } else {
             Talk.hideMessage();
-            new StartForm(getDisplay()).setNextDisplayable((Displayable) this);
+            new StartForm(getDisplay()).setNextDisplayable(this);
         }
     }
 
@@ -219,20 +219,20 @@ final class MainForm extends TextEditCanvas {
         } else if (command == CMD_STATUS) {
             statusScreen = new NumericSettingsScreen(getDisplay(), this, CMD_STATUS_SET, presenceLevel,
                     xmpp.getStatusMessage(), xmpp.getPresencePriority());
-            statusScreen.setNextDisplayable((Displayable) this);
+            statusScreen.setNextDisplayable(this);
         } else if (command == CMD_STATUS_SET) {
             presenceLevel = statusScreen.getLevel();
             presencePriority = statusScreen.getNumber();
             Settings.customStatusText = statusScreen.getText();
             Settings.save();
             xmpp.setPresence(presenceLevel, Settings.customStatusText, presencePriority);
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
         } else if (command == CMD_TRAFFIC) {
             // in/outCounter count the bytes on the wire, compressed when compression is on
             new InfoForm(getDisplay(), this, CMD_TRAFFIC_RESET, Settings.uncompressedInCounter + xmpp.getPacketsReceived(),
                     Settings.uncompressedOutCounter + xmpp.getPacketsSent(), Settings.dateCounter,
                     Settings.inCounter + xmpp.getBytesReceived(),
-                    Settings.outCounter + xmpp.getBytesSent()).setNextDisplayable((Displayable) this);
+                    Settings.outCounter + xmpp.getBytesSent()).setNextDisplayable(this);
         } else if (command == CMD_TRAFFIC_RESET) {
             xmpp.flushOutput();
             Settings.inCounter = 0;
@@ -241,13 +241,13 @@ final class MainForm extends TextEditCanvas {
             Settings.uncompressedOutCounter = 0;
             Settings.dateCounter = AppUtils.currentDate();
             Settings.save();
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
         } else if (command == CMD_SETTINGS) {
-            new SettingsMenuScreen(getDisplay()).setNextDisplayable((Displayable) this);
+            new SettingsMenuScreen(getDisplay()).setNextDisplayable(this);
         } else if (command == CMD_ERROR_LOG) {
-            Talk.errorLog.setNextDisplayable((Displayable) this);
+            Talk.errorLog.setNextDisplayable(this);
         } else if (command == CMD_ABOUT) {
-            new AboutForm(getDisplay()).setNextDisplayable((Displayable) this);
+            new AboutForm(getDisplay()).setNextDisplayable(this);
         } else if (command == CMD_OFFLINE) {
             goOffline();
         } else if (command == CMD_EXIT) {
@@ -439,7 +439,7 @@ final class MainForm extends TextEditCanvas {
 
     public final void onSubscriptionRequest(GroupInfo contact) {
         editedContact = contact;
-        new LoginForm(getDisplay(), this, contact.groupName, CMD_AUTH_YES, CMD_AUTH_NO).setNextDisplayable((Displayable) this);
+        new LoginForm(getDisplay(), this, contact.groupName, CMD_AUTH_YES, CMD_AUTH_NO).setNextDisplayable(this);
     }
 
     // the roster entry of a JID, or a new one for a sender outside the roster
@@ -620,39 +620,39 @@ final class MainForm extends TextEditCanvas {
             rebuildTabs();
         } else if (command == CMD_PICK_CHAT) {
             pickForm = new RosterForm(getDisplay(), Strings.get(143), roster, this, CMD_PICKED, true);
-            pickForm.setNextDisplayable((Displayable) this);
+            pickForm.setNextDisplayable(this);
         } else if (command == CMD_PICKED) {
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
             if (pickForm.getSelected() != null) {
                 openChat(pickForm.getSelected());
             }
         } else if (command == CMD_ADD_CONTACT) {
             addScreen = new AccountEditScreen(getDisplay(), this, CMD_ADD_DONE, getGroups());
-            addScreen.setNextDisplayable((Displayable) this);
+            addScreen.setNextDisplayable(this);
         } else if (command == CMD_ADD_DONE) {
             String group = addScreen.getGroup();
             xmpp.addContactWithGroup(getNewContactJid(), addScreen.getStatusMessage(),
                     group.equals(Strings.get(250)) ? "" : group);
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
         } else if (command == CMD_MOVE) {
             editedContact = contactList.getSelectedContact();
             groupForm = new GroupListForm(getDisplay(), this, CMD_MOVE_DONE, getGroups(), editedContact.username);
-            groupForm.setNextDisplayable((Displayable) this);
+            groupForm.setNextDisplayable(this);
         } else if (command == CMD_MOVE_DONE) {
             String group = groupForm.getSelectedTitle();
             xmpp.setRosterItem(editedContact.groupName, editedContact.server, group.equals("NOGROUP") ? "" : group);
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
         } else if (command == CMD_RENAME) {
             editedContact = contactList.getSelectedContact();
             renameBox = new CommandTextBox(this, getDisplay(), Strings.get(14), editedContact.server);
             renameBox.addMenuCommandById(CMD_RENAME_DONE, 6, 4);
             renameBox.addMenuCommandById(CMD_CHAT_BACK, 4, 2);
-            renameBox.show((Displayable) this);
+            renameBox.show(this);
         } else if (command == CMD_RENAME_DONE) {
             if (renameBox.getString().length() > 0) {
                 xmpp.setRosterItem(editedContact.groupName, renameBox.getString(), editedContact.username);
             }
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
         } else if (command == CMD_REMOVE) {
             // the server's roster push takes the contact out of the list
             xmpp.unsubscribeContact(contactList.getSelectedContact().groupName);
@@ -669,9 +669,9 @@ final class MainForm extends TextEditCanvas {
                     contactList.removeContact(editedContact);
                 }
             }
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
         } else if (command == CMD_CHAT_BACK) {
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
         }
     }
 
@@ -855,7 +855,7 @@ final class MainForm extends TextEditCanvas {
         mucRoom = room;
         memberList = members;
         memberForm = new RosterForm(getDisplay(), Strings.get(453), members, this, CMD_MEMBER);
-        memberForm.setNextDisplayable((Displayable) this);
+        memberForm.setNextDisplayable(this);
     }
 
     public final void onRoomConfigForm(String room, XmlParser form) {
@@ -863,7 +863,7 @@ final class MainForm extends TextEditCanvas {
         configForm.addSoftKeyCommand(CMD_CONFIG_SAVE, 6, 1);
         configForm.addSoftKeyCommand(CMD_MUC_BACK, 4, 2);
         mucBoxReturn = this;
-        configForm.setNextDisplayable((Displayable) this);
+        configForm.setNextDisplayable(this);
     }
 
     // the room of a bare JID: one joined here, or one its bookmark joins again; else null
@@ -906,7 +906,7 @@ final class MainForm extends TextEditCanvas {
     // openJoinRoom with the JID it shows (a room, or a conference service)
     public final void openJoinRoom(String jid) {
         openMucBox(CMD_JOIN_ROOM, 303, jid.indexOf('@') < 0 ? "@" + (jid.length() > 0 ? jid : Talk.conferenceHost) : jid,
-                (Displayable) this);
+                this);
     }
 
     private void enterRoom(String jid, String nick) {
@@ -919,7 +919,7 @@ final class MainForm extends TextEditCanvas {
         mucBox = new CommandTextBox(this, getDisplay(), Strings.get(title), text);
         mucBox.addMenuCommandById(okCommand, 2, 4);
         mucBox.addMenuCommandById(CMD_MUC_BACK, 4, 2);
-        mucBox.show((Displayable) this);
+        mucBox.show(this);
     }
 
     private GroupInfo getShownRoom() {
@@ -964,9 +964,9 @@ final class MainForm extends TextEditCanvas {
             }
             Room bookmark = (Room) Settings.rooms.get(mucRoom);
             openMucBox(CMD_JOIN_NICK, 262, bookmark != null ? bookmark.nick : AppUtils.getLocalPart(xmpp.getJid()),
-                    (Displayable) this);
+                    this);
         } else if (command == CMD_JOIN_NICK) {
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
             enterRoom(mucRoom, mucBox.getString());
         } else if (command == CMD_BOOKMARKS) {
             bookmarkForm = new ItemListScreen(getDisplay(), this, CMD_BOOKMARK);
@@ -977,9 +977,9 @@ final class MainForm extends TextEditCanvas {
                 bookmarkForm.addItem(new ListItem(jid, ImageCache.getImage(32)));
             }
             bookmarkForm.setBodyIndex(0);
-            bookmarkForm.setNextDisplayable((Displayable) this);
+            bookmarkForm.setNextDisplayable(this);
         } else if (command == CMD_BOOKMARK) {
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
             String jid = bookmarkForm.getSelectedTitle();
             if (jid.length() > 0) {
                 enterRoom(jid, ((Room) Settings.rooms.get(jid)).nick);
@@ -1004,14 +1004,14 @@ final class MainForm extends TextEditCanvas {
             }
         } else if (command == CMD_SUBJECT && room != null) {
             mucRoom = room.groupName;
-            openMucBox(CMD_SUBJECT_SET, 451, room.label, (Displayable) this);
+            openMucBox(CMD_SUBJECT_SET, 451, room.label, this);
         } else if (command == CMD_SUBJECT_SET) {
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
             xmpp.setRoomSubject(mucRoom, mucBox.getString());
         } else if (command == CMD_OCCUPANTS && room != null) {
             mucRoom = room.groupName;
             occupantForm = new RosterForm(getDisplay(), room.server, (Hashtable) occupants.get(mucRoom), this, CMD_OCCUPANT);
-            occupantForm.setNextDisplayable((Displayable) this);
+            occupantForm.setNextDisplayable(this);
         } else if (command == CMD_OCCUPANT) {
             GroupInfo occupant = occupantForm.getSelected();
             if (occupant != null) {
@@ -1033,7 +1033,7 @@ final class MainForm extends TextEditCanvas {
             } else {
                 xmpp.setAffiliation(mucRoom, XmppEngine.toBareJid(occupant.password), 1, mucBox.getString());
             }
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
         } else if (command == CMD_MEMBERS && room != null) {
             xmpp.requestAffiliationList(room.groupName, memberAffiliation);
         } else if (command == CMD_MEMBER) {
@@ -1064,12 +1064,12 @@ final class MainForm extends TextEditCanvas {
             memberForm.refresh();
         } else if (command == CMD_MEMBERS_SAVE) {
             xmpp.sendAffiliationList(mucRoom, memberList);
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
         } else if (command == CMD_CONFIG && room != null) {
             xmpp.requestRoomConfig(room.groupName);
         } else if (command == CMD_CONFIG_SAVE) {
             xmpp.submitRoomConfig(configForm.getAction(), configForm.toString());
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
         } else if (command == CMD_MUC_BACK) {
             getDisplay().setCurrent(mucBoxReturn);
         }
@@ -1259,7 +1259,7 @@ final class MainForm extends TextEditCanvas {
     public final void onVCard(String from, XmlParser vcard) {
         vcardForm = new VCardForm(getDisplay(), this, ownVCard ? CMD_VCARD_SAVE : 0, vcard);
         ownVCard = false;
-        vcardForm.setNextDisplayable((Displayable) this);
+        vcardForm.setNextDisplayable(this);
     }
 
     public final void onVCardError(String from, XmlParser error) {
@@ -1283,7 +1283,7 @@ final class MainForm extends TextEditCanvas {
             discoForm = null;
             discoNodes.clear();
             discoPicker = new CountryPickerForm(getDisplay(), this, CMD_DISCO_SERVER, Settings.discoServers);
-            discoPicker.setNextDisplayable((Displayable) this);
+            discoPicker.setNextDisplayable(this);
         } else if (command == CMD_DISCO_SERVER) {
             String host = discoPicker.getSelectedTitle();
             if (host.equals("...")) {
@@ -1393,7 +1393,7 @@ final class MainForm extends TextEditCanvas {
         showTransfer(info);
         offerId = id;
         offerForm = new PathInfoForm(getDisplay(), info, Settings.defaultDir, this, CMD_FILE_ACCEPT, CMD_FILE_DECLINE);
-        offerForm.setNextDisplayable((Displayable) this);
+        offerForm.setNextDisplayable(this);
     }
 
     public final void onFileOfferAccepted(String from, String sid, XmlParser si) {
@@ -1521,7 +1521,7 @@ final class MainForm extends TextEditCanvas {
         if (command == CMD_SEND_FILE) {
             fileRecipient = chatContact != null ? chatContact : contactList.getSelectedContact();
             fileBrowser = new FileBrowserForm(getDisplay(), Settings.defaultDir, "", false, this, CMD_FILE_CHOSEN);
-            fileBrowser.setNextDisplayable((Displayable) this);
+            fileBrowser.setNextDisplayable(this);
         } else if (command == CMD_FILE_CHOSEN) {
             String path = fileBrowser.getSelectedTitle();
             // a folder is opened, a file is offered
@@ -1529,7 +1529,7 @@ final class MainForm extends TextEditCanvas {
                 fileBrowser.onCommand(255);
                 return;
             }
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
             String sid = "ft" + System.currentTimeMillis();
             try {
                 // title = session id (also the offer's id), description = the peer's full JID
@@ -1559,7 +1559,7 @@ final class MainForm extends TextEditCanvas {
                 stopTransfer(info, 6);
             }
             offerForm = null;
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
         }
     }
 
@@ -1586,7 +1586,7 @@ final class MainForm extends TextEditCanvas {
         if (command == CMD_SHARED_STATUS) {
             sharedStatusScreen = new ContactPickerForm(getDisplay(), xmpp.closeConnection(), this, CMD_SHARED_STATUS_SET,
                     xmpp.readElement(), xmpp.getStatusMessage());
-            sharedStatusScreen.setNextDisplayable((Displayable) this);
+            sharedStatusScreen.setNextDisplayable(this);
         } else if (command == CMD_SHARED_STATUS_SET) {
             // the chosen row, or the new text's row, which the screen inserts at the selection
             ContactItem status = (ContactItem) sharedStatusScreen.getBodyItem(sharedStatusScreen.getBodyIndex());
@@ -1594,7 +1594,7 @@ final class MainForm extends TextEditCanvas {
             Settings.customStatusText = status.getJid();
             Settings.save();
             xmpp.setPresence(presenceLevel, Settings.customStatusText, presencePriority);
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
         }
     }
 
@@ -1659,7 +1659,7 @@ final class MainForm extends TextEditCanvas {
     }
 
     public final void onTransportError(String from, XmlParser error) {
-        new ErrorAlert(getDisplay(), from, error).setNextDisplayable((Displayable) this);
+        new ErrorAlert(getDisplay(), from, error).setNextDisplayable(this);
     }
 
     public final void onSessionInitiate(String sessionId, String from, GroupInfo contact) {
@@ -1667,7 +1667,7 @@ final class MainForm extends TextEditCanvas {
         callFrom = from;
         callContact = contact;
         // the dialog's keys: "Decline" is its ok id, "Accept" its cancel id
-        new ReconnectDialog(getDisplay(), contact.server, this, CMD_CALL_ACCEPT, CMD_CALL_DECLINE).setNextDisplayable((Displayable) this);
+        new ReconnectDialog(getDisplay(), contact.server, this, CMD_CALL_ACCEPT, CMD_CALL_DECLINE).setNextDisplayable(this);
     }
 
     public final void onGatewayMessage(String text) {
@@ -1676,7 +1676,7 @@ final class MainForm extends TextEditCanvas {
             balancePending = false;
             balance = text;
             balanceForm = new BalanceForm(getDisplay(), this, CMD_BALANCE, balance, gatewayNotice);
-            balanceForm.setNextDisplayable((Displayable) this);
+            balanceForm.setNextDisplayable(this);
             return;
         }
         gatewayNotice = text;
@@ -1764,14 +1764,14 @@ final class MainForm extends TextEditCanvas {
     // section commands and menu entries
     private void onOperatorCommand(int command) {
         if (command >= CMD_GATEWAY && command < CMD_GATEWAY + 4) {
-            new AccountDialog(getDisplay(), this, CMD_GATEWAY_DONE + command - CMD_GATEWAY, GATEWAYS[command - CMD_GATEWAY], "").setNextDisplayable((Displayable) this);
+            new AccountDialog(getDisplay(), this, CMD_GATEWAY_DONE + command - CMD_GATEWAY, GATEWAYS[command - CMD_GATEWAY], "").setNextDisplayable(this);
         } else if (command >= CMD_GATEWAY_DONE && command < CMD_GATEWAY_DONE + 4) {
             int index = command - CMD_GATEWAY_DONE;
             String[] user = { Settings.msnUsername, Settings.icqUsername, Settings.yahooUsername, Settings.aimUsername };
             String[] password = { Settings.msnPassword, Settings.icqPassword, Settings.yahooPassword, Settings.aimPassword };
             // the account screen saved the name first: setPresence now addresses this gateway too
             xmpp.setPresence(xmpp.readElement(), xmpp.getStatusMessage(), xmpp.getPresencePriority());
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
             new Thread(new GatewayLink(index, user[index], password[index])).start();
         } else if (command == CMD_SIP || command == CMD_SIP_SAVED) {
             if (command == CMD_SIP_SAVED) {
@@ -1786,7 +1786,7 @@ final class MainForm extends TextEditCanvas {
             sipList.getMenuBar().addItemById(CMD_SIP_EDIT, 398);
             sipList.getMenuBar().addItemById(CMD_SIP_REMOVE, 458);
             sipList.getMenuBar().addItemById(CMD_BACK, 1);
-            sipList.setNextDisplayable((Displayable) this);
+            sipList.setNextDisplayable(this);
         } else if (command == CMD_SIP_MENU) {
             sipList.openMenu(true, 0);
         } else if (command == CMD_SIP_ADD || (command == CMD_SIP_EDIT && sipList.getBodyIndex() >= 0 && sipList.getBodyIndex() < sipAccounts.size())) {
@@ -1805,7 +1805,7 @@ final class MainForm extends TextEditCanvas {
             entryList.getMenu().addItemById(CMD_ENTRY_EDIT, 398);
             entryList.getMenu().addItemById(CMD_ENTRY_REMOVE, 458);
             entryList.getMenu().addItemById(CMD_BACK, 1);
-            entryList.setNextDisplayable((Displayable) this);
+            entryList.setNextDisplayable(this);
         } else if (command == CMD_ENTRY_MENU) {
             entryList.openMenu(true, 0);
         } else if (command == CMD_ENTRY_ADD || (command == CMD_ENTRY_EDIT && entryList.getBodyIndex() >= 0 && entryList.getBodyIndex() < entries.size())) {
@@ -1829,7 +1829,7 @@ final class MainForm extends TextEditCanvas {
         } else if (command == CMD_SMS) {
             smsContact = contactList.getSelectedContact();
             smsDialog = new InputDialog(getDisplay(), smsContact.server, this, CMD_SMS_SEND, CMD_SMS_CANCEL);
-            smsDialog.setNextDisplayable((Displayable) this);
+            smsDialog.setNextDisplayable(this);
         } else if (command == CMD_SMS_SEND) {
             smsDialog.showOptions();
             xmpp.sendSessionMessage(smsContact.groupName, smsDialog.getInput());
@@ -1847,11 +1847,11 @@ final class MainForm extends TextEditCanvas {
                 }
             }
             callOptions = new ServiceSelectScreen(getDisplay(), this, CMD_CALL_REDIRECT, XmppEngine.toBareJid(xmpp.getJid()), "service@voip.example", callAccounts, new Vector());
-            callOptions.setNextDisplayable((Displayable) this);
+            callOptions.setNextDisplayable(this);
         } else if (command == CMD_CALL_REDIRECT) {
             callAlert = new DelayedAlert(getDisplay(), callContact.server, this, CMD_CALL_DONE, CMD_CALL_HANGUP);
             callAlert.showCancelButton();
-            callAlert.setNextDisplayable((Displayable) this);
+            callAlert.setNextDisplayable(this);
             callAlert.startTimer(30000);
             xmpp.sendSessionRedirect(callSession, callFrom, callOptions.getAccountName());
         } else if (command == CMD_CALL_DONE || command == CMD_CALL_HANGUP) {
@@ -1859,13 +1859,13 @@ final class MainForm extends TextEditCanvas {
             callAlert.cancelTimer();
             callAlert = null;
             // the rates of both sides of the call
-            new SummaryScreen(getDisplay(), callContact.server, XmppEngine.toBareJid(xmpp.getJid()), new Vector(), callAccounts).setNextDisplayable((Displayable) this);
+            new SummaryScreen(getDisplay(), callContact.server, XmppEngine.toBareJid(xmpp.getJid()), new Vector(), callAccounts).setNextDisplayable(this);
         } else {
             // back, cancel, decline
             if (smsDialog != null) {
                 smsDialog.stopSlideshow();
             }
-            setNextDisplayable((Displayable) null);
+            setNextDisplayable(null);
         }
     }
 
