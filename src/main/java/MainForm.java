@@ -170,7 +170,7 @@ final class MainForm extends TextEditCanvas {
         Settings.save();
     }
 
-    public final void showProfile(String token, Image image) {
+    public final void showCaptcha(String token, Image image) {
         Talk.hideMessage();
         captchaScreen = new InputPromptScreen(getDisplay(), token, image, this, CMD_CAPTCHA);
         captchaScreen.setNextDisplayable(new StartForm(getDisplay()));

@@ -333,7 +333,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
     protected final void dispatchStatus(int status) {
         switch (status) {
             case -5:
-                callbacks.showProfile(captchaToken, captchaImage);
+                callbacks.showCaptcha(captchaToken, captchaImage);
                 break;
             case -3:
                 callbacks.showAbout();
