@@ -524,7 +524,7 @@ final class MainForm extends TextEditCanvas {
         refresh();
     }
 
-    public final void setChatsActive(boolean wordWrap) {
+    public final void setChatWordWrap(boolean wordWrap) {
         Enumeration e = chats.elements();
         while (e.hasMoreElements()) {
             ((ChatList) e.nextElement()).setWordWrap(wordWrap);

@@ -40,7 +40,7 @@ final class SettingsForm extends TextEditCanvas {
             Settings.pageScroll = fourthOption.isChecked();
             // Settings are persisted before the word-wrap value is passed on to the main form.
             Settings.save();
-            Talk.mainForm.setChatsActive(Settings.chatWordWrap);
+            Talk.mainForm.setChatWordWrap(Settings.chatWordWrap);
             showPending();
         }
         else if (commandID == 254) {

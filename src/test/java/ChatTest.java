@@ -440,9 +440,9 @@ public class ChatTest {
         carol.setupMainTabs(); // the language and input settings call it
         assertEquals(count, tabs.getItemCount2());
         assertSame(chat, shownChat(carol));
-        carol.setChatsActive(false);
+        carol.setChatWordWrap(false);
         assertFalse((Boolean) Emulator.get(chat, "wordWrap"));
-        carol.setChatsActive(true);
+        carol.setChatWordWrap(true);
         // left at the start of the empty input goes to the contacts tab, right back to the chat
         Emulator.key(-3);
         assertNull(shownChat(carol));
