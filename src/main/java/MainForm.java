@@ -3,6 +3,7 @@ import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -215,7 +216,7 @@ final class MainForm extends TextEditCanvas {
             openMenu(true, 0);
         } else if (command == CMD_STATUS && Settings.account.equals(AlertForm.GOOGLE)) {
             // a Google account's status is one of its shared status lists
-            onGoogleCommand(140);
+            onGoogleCommand(CMD_SHARED_STATUS);
         } else if (command == CMD_STATUS) {
             statusScreen = new NumericSettingsScreen(getDisplay(), this, CMD_STATUS_SET, presenceLevel,
                     xmpp.getStatusMessage(), xmpp.getPresencePriority());
@@ -357,9 +358,10 @@ final class MainForm extends TextEditCanvas {
     protected final void keyPressed(int key) {
         if (body == contactList && !menuOpen) {
             int mappedKey = mapKeyCode(key, this, Talk.platformCode);
-            if (mappedKey == 1 || mappedKey == 6 || mappedKey == 8 || mappedKey == -13 || mappedKey == -6 || mappedKey == -7) {
+            if (mappedKey == Canvas.UP || mappedKey == Canvas.DOWN || mappedKey == Canvas.FIRE || mappedKey == -13
+                    || mappedKey == -6 || mappedKey == -7) {
                 contactList.setSearchMode(false);
-            } else if (mappedKey != 2 && mappedKey != 5) {
+            } else if (mappedKey != Canvas.LEFT && mappedKey != Canvas.RIGHT) {
                 contactList.setSearchMode(true);
             }
         }
