@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Display;
 final class ConnectionSettingsScreen extends TextEditCanvas
 {
 	private ChoiceField  		protocolChoice;
-	private ChoiceField	 		tlsPolicy;
+	private ChoiceField	 		reconnectChoice;
 	private InputTextField  	hostField;
 	private InputTextField  	portField;
-	private ChoiceField	 	 	formatChoice;
+	private ChoiceField	 	 	pingTypeChoice;
 	private ChoiceField	 	 	pingTimeoutChoice;
-	private CheckBoxItem	 	autoConnect;
+	private CheckBoxItem	 	compressionBox;
 
 	public ConnectionSettingsScreen(Display display, String type)
 	{
@@ -41,35 +41,35 @@ final class ConnectionSettingsScreen extends TextEditCanvas
 			addBodyItem(portField);
 		}
 		
-		tlsPolicy = new ChoiceField(this, Strings.get(132));
-		tlsPolicy.addItem(Strings.get(133), ImageCache.getImage(32));
-		tlsPolicy.addItem(Strings.get(134), ImageCache.getImage(32));
-		tlsPolicy.addItem(Strings.get(135), ImageCache.getImage(32));
+		reconnectChoice = new ChoiceField(this, Strings.get(132));
+		reconnectChoice.addItem(Strings.get(133), ImageCache.getImage(32));
+		reconnectChoice.addItem(Strings.get(134), ImageCache.getImage(32));
+		reconnectChoice.addItem(Strings.get(135), ImageCache.getImage(32));
 		// Any autoReconnect value other than the three known ones shows the Strings 134 choice.
-		String isReconnecting = Strings.get(134);
+		String reconnectLabel = Strings.get(134);
 		if (Settings.autoReconnect.equals("never")) {
-			isReconnecting = Strings.get(133);
+			reconnectLabel = Strings.get(133);
 		} else if (Settings.autoReconnect.equals("default")) {
-			isReconnecting = Strings.get(134);
+			reconnectLabel = Strings.get(134);
 		} else if (Settings.autoReconnect.equals("always")) {
-			isReconnecting = Strings.get(135);
+			reconnectLabel = Strings.get(135);
 		}
-		tlsPolicy.setValue(isReconnecting);
-		addBodyItem(tlsPolicy);
+		reconnectChoice.setValue(reconnectLabel);
+		addBodyItem(reconnectChoice);
 
 		
 		// compression
-		autoConnect = new CheckBoxItem(this, Strings.get(385), Settings.compression);
-		addBodyItem(autoConnect);
+		compressionBox = new CheckBoxItem(this, Strings.get(385), Settings.compression);
+		addBodyItem(compressionBox);
 
 		// heartbeat type
-		formatChoice = new ChoiceField(this, Strings.get(379));
+		pingTypeChoice = new ChoiceField(this, Strings.get(379));
 		// The first argument is the label, parsed back into Settings.pingType on save; the second
 		// is what the user sees.
-		formatChoice.addItem("2", "1 byte", ImageCache.getImage(32));
-		formatChoice.addItem("1", "<iq/>", ImageCache.getImage(32));
-		formatChoice.setSelectedLabel(Settings.pingType + "");
-		addBodyItem(formatChoice);
+		pingTypeChoice.addItem("2", "1 byte", ImageCache.getImage(32));
+		pingTypeChoice.addItem("1", "<iq/>", ImageCache.getImage(32));
+		pingTypeChoice.setSelectedLabel(Settings.pingType + "");
+		addBodyItem(pingTypeChoice);
 		
 		// heartbeat interval
 		pingTimeoutChoice = new ChoiceField(this, Strings.get(380));
@@ -105,7 +105,7 @@ final class ConnectionSettingsScreen extends TextEditCanvas
 			Settings.port = portField.getString().trim();
 
 			// Text matching none of the three strings leaves autoReconnect unchanged.
-			String value = tlsPolicy.getText();
+			String value = reconnectChoice.getText();
 			if (value.equals(Strings.get(133))) {
 				Settings.autoReconnect  = "never";
 			} else if (value.equals(Strings.get(134))) {
@@ -116,14 +116,14 @@ final class ConnectionSettingsScreen extends TextEditCanvas
 			
 			// A label that fails to parse is ignored and the previous value stays.
 			try {
-				Settings.pingType = Integer.parseInt(formatChoice.getSelectedLabel());
+				Settings.pingType = Integer.parseInt(pingTypeChoice.getSelectedLabel());
 			} catch (Throwable fe) {}
 			
 			try {
 				Settings.pingTimeout = Integer.parseInt(pingTimeoutChoice.getSelectedLabel());
 			} catch (Throwable fe) {}  		
 
-			Settings.compression = autoConnect.isChecked();
+			Settings.compression = compressionBox.isChecked();
 
 			// store settings
 			Settings.save();
