@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Display;
  */
 final class SettingsForm2 extends TextEditCanvas
 {
-    private Slider brightnessSlider;
-    private CheckBoxItem soundToggle;
-    private Slider contrastSlider;
+    private Slider popupVolumeSlider;
+    private CheckBoxItem popupVibrateToggle;
+    private Slider chatVolumeSlider;
     private CheckBoxItem vibrateToggle;
 
     public SettingsForm2(Display display)
@@ -20,17 +20,17 @@ final class SettingsForm2 extends TextEditCanvas
         addSoftKeyCommand(254, 4, 2);
 
         // Popup volume slider
-        brightnessSlider = new Slider(this, Strings.get(90), Settings.volumePopup);
+        popupVolumeSlider = new Slider(this, Strings.get(90), Settings.volumePopup);
         // Items appear in the order added, so body index 0 is this slider.
-        addBodyItem(brightnessSlider);
+        addBodyItem(popupVolumeSlider);
 
         // Popup vibration toggle
-        soundToggle = new CheckBoxItem(this, Strings.get(91), Settings.vibratePopup);
-        addBodyItem(soundToggle);
+        popupVibrateToggle = new CheckBoxItem(this, Strings.get(91), Settings.vibratePopup);
+        addBodyItem(popupVibrateToggle);
 
         // Chat volume slider
-        contrastSlider = new Slider(this, Strings.get(92), Settings.volumeChat);
-        addBodyItem(contrastSlider);
+        chatVolumeSlider = new Slider(this, Strings.get(92), Settings.volumeChat);
+        addBodyItem(chatVolumeSlider);
 
         // Chat vibration toggle
         vibrateToggle = new CheckBoxItem(this, Strings.get(93), Settings.vibrateChat);
@@ -45,9 +45,9 @@ final class SettingsForm2 extends TextEditCanvas
         {
             // Settings change only here, followed by Settings.save(). Cancel leaves every stored
             // value as it was.
-            Settings.volumePopup = brightnessSlider.getValue();
-            Settings.volumeChat = contrastSlider.getValue();
-            Settings.vibratePopup = soundToggle.isChecked();
+            Settings.volumePopup = popupVolumeSlider.getValue();
+            Settings.volumeChat = chatVolumeSlider.getValue();
+            Settings.vibratePopup = popupVibrateToggle.isChecked();
             Settings.vibrateChat = vibrateToggle.isChecked();
             Settings.save();
             showPending();
