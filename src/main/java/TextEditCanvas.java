@@ -68,11 +68,11 @@ class TextEditCanvas
   
   protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM); 
     protected int bgColor       = 0xffffff;
-    protected int bgColorAlt    = 0xffffff;
-    protected int shadowColor   = 0x000000;
+    protected int selectedTextColor = 0xffffff;
+    protected int textColor     = 0x000000;
     protected int textHighlightColor = 0xffffff;
-    protected int fgColor       = 0x5599ff;
-    protected int accentColor   = 0x5599ff;
+    protected int highlightColor = 0x5599ff;
+    protected int selectionColor = 0x5599ff;
     protected int borderColor   = 0x557799;
   
     protected TabBar infoBar;
@@ -933,7 +933,7 @@ class TextEditCanvas
     }
         
     public final int getSelectionColor() {
-        return accentColor;
+        return selectionColor;
     }
 
     public final int getBackgroundColor() {
@@ -941,11 +941,11 @@ class TextEditCanvas
     }
     
     public final int getSelectedTextColor() {
-        return bgColorAlt;
+        return selectedTextColor;
     }
     
     public final int getTextColor() {
-        return shadowColor;
+        return textColor;
     }
     
     public final int getBorderColor() {
@@ -953,7 +953,7 @@ class TextEditCanvas
     }
     
     public final int getHighlightColor() {
-        return fgColor;
+        return highlightColor;
     }
 
     public final int getLineHeight() {
