@@ -1668,7 +1668,6 @@ final class MainForm extends TextEditCanvas {
         callSession = sessionId;
         callFrom = from;
         callContact = contact;
-        // the dialog's keys: "Decline" is its ok id, "Accept" its cancel id
         new ReconnectDialog(getDisplay(), contact.server, this, CMD_CALL_ACCEPT, CMD_CALL_DECLINE).setNextDisplayable(this);
     }
 

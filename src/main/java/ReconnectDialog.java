@@ -1,19 +1,19 @@
 import javax.microedition.lcdui.Display;
 
 /**
- * Confirmation dialog. OK and cancel are passed straight to the listener; any other command id
+ * Confirmation dialog. Decline and accept are passed straight to the listener; any other command id
  * goes to the superclass.
  */
 final class ReconnectDialog extends TextEditCanvas
 {
-    private TextBlock okButton;
+    private TextBlock questionText;
     private CommandListener2 listener;
-    private int okCommandId;
-    private int cancelCommandId;
+    private int declineCommandId;
+    private int acceptCommandId;
     
     public ReconnectDialog(Display display, String title, 
         CommandListener2 listener, 
-        int cancelCommandId, int okCommandId)
+        int acceptCommandId, int declineCommandId)
     {
         super(display);
         this.listener = listener;
@@ -21,23 +21,23 @@ final class ReconnectDialog extends TextEditCanvas
         header.setAlignment(0);
         
         setBodySpacing(1);
-        this.okCommandId = okCommandId;
-        this.cancelCommandId = cancelCommandId;
-        addSoftKeyCommand(this.okCommandId, 171, 1);
-        addSoftKeyCommand(this.cancelCommandId, 146, 3);
+        this.declineCommandId = declineCommandId;
+        this.acceptCommandId = acceptCommandId;
+        addSoftKeyCommand(this.declineCommandId, 171, 1);
+        addSoftKeyCommand(this.acceptCommandId, 146, 3);
         
-        okButton = new TextBlock(this, Strings.get(56), 1);
-        okButton.setSelectable(false);
-        addBodyItem(okButton);
+        questionText = new TextBlock(this, Strings.get(56), 1);
+        questionText.setSelectable(false);
+        addBodyItem(questionText);
         
-        // The OK text block is the only body item.
+        // The question text block is the only body item.
         setBodyIndex(0);
     }
     
     public final void onCommand(int id) {
-        if(id == okCommandId) {
+        if(id == declineCommandId) {
             listener.onCommand(id);
-        } else if(id == cancelCommandId) {
+        } else if(id == acceptCommandId) {
             listener.onCommand(id);
         } else {
             super.onCommand(id);
@@ -45,7 +45,7 @@ final class ReconnectDialog extends TextEditCanvas
     }
     
     /**
-     * Back only calls showPending; the listener does not receive cancelCommandId.
+     * Back only calls showPending; the listener does not receive acceptCommandId.
      */
     public final void onBackPressed() {
         showPending();
