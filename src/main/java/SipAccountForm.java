@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * Edits a copy of the Row's SIP settings. The Row changes only on command 254, and only after the
- * host and domain checks pass.
+ * login and domain checks pass.
  */
 final class SipAccountForm extends TextEditCanvas
 {
@@ -65,8 +65,8 @@ final class SipAccountForm extends TextEditCanvas
       baseProvider.domain = "";
       sipProviders.addElement(baseProvider);
     }
-    serverHost = account.host;
-    username = account.username;
+    login = account.host;
+    password = account.username;
     domain = account.domain;
     port = account.port;
     transport = account.transport;
@@ -91,17 +91,17 @@ final class SipAccountForm extends TextEditCanvas
   }
   private static Vector sipProviders;
   private Row account;
-  private String serverHost;
-  private String username;
+  private String login;
+  private String password;
   private String domain;
   private int port;
   private String transport;
   private boolean enabled;
   private boolean outbound;
   private String providerName;
-  private InputTextField hostField;
+  private InputTextField loginField;
   private InputTextField domainField;
-  private InputTextField userField;
+  private InputTextField passwordField;
   private InputTextField portField;
   private InputTextField transportField;
   private CheckBoxItem enabledToggle;
@@ -121,8 +121,8 @@ final class SipAccountForm extends TextEditCanvas
 
   private void saveFields()
   {
-    serverHost = hostField.getString();
-    username = userField.getString();
+    login = loginField.getString();
+    password = passwordField.getString();
     domain = domainField.getString();
     try
     {
@@ -152,13 +152,13 @@ final class SipAccountForm extends TextEditCanvas
     // Commands 253 and 252, handled in onCommand, rebuild the form and open the provider picker.
     providerChoice.setValue(1, 252);
     addBodyItem(providerChoice);
-    hostField = new InputTextField(this,
-        Strings.get(128), serverHost);
-    addBodyItem(hostField);
-    userField = new InputTextField(this,
-        Strings.get(114), username, 65536,
+    loginField = new InputTextField(this,
+        Strings.get(128), login);
+    addBodyItem(loginField);
+    passwordField = new InputTextField(this,
+        Strings.get(114), password, 65536,
         500);
-    addBodyItem(userField);
+    addBodyItem(passwordField);
     domainField = new InputTextField(this,
         Strings.get(392), domain);
     portField = new InputTextField(this,
@@ -223,13 +223,13 @@ final class SipAccountForm extends TextEditCanvas
     {
       saveFields();
       // Clear old warnings first so a corrected field loses its hint.
-      hostField.setHint("");
+      loginField.setHint("");
       domainField.setHint("");
-      if (serverHost.length() == 0)
+      if (login.length() == 0)
       {
-        // Red hint. Host is checked before domain, so only one warning shows at a time.
-        hostField.setHintStyle(16711680);
-        hostField.setHint(Strings.get(118));
+        // Red hint. Login is checked before domain, so only one warning shows at a time.
+        loginField.setHintStyle(16711680);
+        loginField.setHint(Strings.get(118));
         return;
       }
       if (domain.length() == 0)
@@ -238,8 +238,8 @@ final class SipAccountForm extends TextEditCanvas
         domainField.setHint(Strings.get(397));
         return;
       }
-      account.host = serverHost;
-      account.username = username;
+      account.host = login;
+      account.username = password;
       account.domain = domain;
       account.port = port;
       account.transport = transport;

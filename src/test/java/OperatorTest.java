@@ -146,9 +146,9 @@ public class OperatorTest {
         SipAccountForm sip = (SipAccountForm) screen();
         sip.onCommand(254); // Save with no login
         assertEquals(sip, screen());
-        assertEquals(Strings.get(118), hint(sip, "hostField"));
-        field(sip, "hostField", "mallory");
-        field(sip, "userField", "pw");
+        assertEquals(Strings.get(118), hint(sip, "loginField"));
+        field(sip, "loginField", "mallory");
+        field(sip, "passwordField", "pw");
         sip.onCommand(254);
         list = (MenuForm2) screen();
         assertEquals(before + 1, list.getBodyItemCount());
@@ -160,8 +160,8 @@ public class OperatorTest {
         list.setBodyIndex(list.getBodyItemCount() - 1);
         list.onCommand(163); // Edit
         sip = (SipAccountForm) screen();
-        assertEquals("mallory", ((InputTextField) Emulator.get(sip, "hostField")).getString());
-        field(sip, "hostField", "mallory2");
+        assertEquals("mallory", ((InputTextField) Emulator.get(sip, "loginField")).getString());
+        field(sip, "loginField", "mallory2");
         sip.onCommand(254);
         list = (MenuForm2) screen();
         assertEquals(before + 1, list.getBodyItemCount());
