@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Display;
  */
 final class AccountEditForm extends TextEditCanvas {
     private InputTextField nameField;
-    private InputTextField jidField;
+    private InputTextField numberField;
     
     private InputTextField portField;
     private InputTextField resourceField;
     private ChoiceField hostField;
     private CheckBoxItem sslField;
     private MessageInfo account;
-    private int listIndex;
-    private int returnIndex;
+    private int saveCommand;
+    private int serversCommand;
     private CommandListener2 callback;
-    private ItemListScreen mechanismList;
+    private ItemListScreen serverList;
     static boolean balanceMode;
     
     /**
@@ -31,15 +31,15 @@ final class AccountEditForm extends TextEditCanvas {
         setTitle(Strings.get(398));
         account = kind;
         callback = list;
-        listIndex = start;
-        returnIndex = end;
+        saveCommand = start;
+        serversCommand = end;
 
         // 255 leaves without saving; 254 validates and saves.
         addSoftKeyCommand(255, 1, 2);
         addSoftKeyCommand(254, 6, 1);
 
-        jidField = new InputTextField(this, Strings.get(399), "" + account.kind);
-        addBodyItem(jidField);
+        numberField = new InputTextField(this, Strings.get(399), "" + account.kind);
+        addBodyItem(numberField);
 
         // Changing the name clears the host choice (command 251)
         nameField = new InputTextField(this, Strings.get(400), kind.sender);
@@ -72,13 +72,13 @@ final class AccountEditForm extends TextEditCanvas {
             // Non-numeric input leaves 0, which fails the 1..999 range check below.
             int kind = 0;
             try {
-                kind = (int)Long.parseLong(jidField.getString());
+                kind = (int)Long.parseLong(numberField.getString());
             }
             catch (Throwable t) { }
             
             if (kind < 1 || kind > 999) {
-                jidField.setHintStyle(0xff0000);
-                jidField.setHint(Strings.get(404));
+                numberField.setHintStyle(0xff0000);
+                numberField.setHint(Strings.get(404));
 
                 return;
             }
@@ -105,18 +105,18 @@ final class AccountEditForm extends TextEditCanvas {
             
             account.extra = resourceField.getString();
 
-            callback.onCommand(listIndex);
+            callback.onCommand(saveCommand);
         }
         else if (commandID == 253) {
-            callback.onCommand(returnIndex);
+            callback.onCommand(serversCommand);
         }
         else if (commandID == 252) {
             // 252 comes from the host list: copy the chosen text, return to this form and drop the
             // list.
-            hostField.setValue(mechanismList.getSelectedText());
+            hostField.setValue(serverList.getSelectedText());
             getDisplay().setCurrent(getDisplayable());
 
-            mechanismList = null;
+            serverList = null;
         }
         else if (commandID == 251) {
             hostField.setValue("");
@@ -138,22 +138,22 @@ final class AccountEditForm extends TextEditCanvas {
      * Every element must be a TextValue. The entry equal to the current host is preselected, and
      * the list reports its choice back with command 252.
      */
-    public final void showMechanisms(Vector mechanisms) {
+    public final void showServers(Vector servers) {
         String selectedName = nameField.getString();
         
-        ItemListScreen mechanisms_sel = new ItemListScreen(getDisplay());
-        mechanisms_sel.setListener(this, 252);
-        mechanisms_sel.setTitle(Strings.get(401));
+        ItemListScreen serverScreen = new ItemListScreen(getDisplay());
+        serverScreen.setListener(this, 252);
+        serverScreen.setTitle(Strings.get(401));
 
-        int numMechs = mechanisms.size();
-        for (int i = 0; i < numMechs; i++) {
-            String name = ((TextValue)mechanisms.elementAt(i)).text;
-            mechanisms_sel.addItem(new ListItem(name));
+        int numServers = servers.size();
+        for (int i = 0; i < numServers; i++) {
+            String name = ((TextValue)servers.elementAt(i)).text;
+            serverScreen.addItem(new ListItem(name));
             if (name.equals(hostField.getText()))
-                mechanisms_sel.setBodyIndex(i);
+                serverScreen.setBodyIndex(i);
         }
 
-        mechanismList = mechanisms_sel;
-        mechanismList.setNextDisplayable(getDisplayable());
+        serverList = serverScreen;
+        serverList.setNextDisplayable(getDisplayable());
     }
 }

@@ -1826,7 +1826,7 @@ final class MainForm extends TextEditCanvas {
                 server.text = (String) e.nextElement();
                 servers.addElement(server);
             }
-            entryForm.showMechanisms(servers);
+            entryForm.showServers(servers);
         } else if (command == CMD_SMS) {
             smsContact = contactList.getSelectedContact();
             smsDialog = new InputDialog(getDisplay(), smsContact.server, this, CMD_SMS_SEND, CMD_SMS_CANCEL);

@@ -177,11 +177,11 @@ public class OperatorTest {
         int before = list.getBodyItemCount();
         list.onCommand(172); // Add
         AccountEditForm edit = (AccountEditForm) screen();
-        field(edit, "jidField", "1000");
+        field(edit, "numberField", "1000");
         edit.onCommand(254);
         assertEquals(edit, screen());
-        assertEquals(Strings.get(404), hint(edit, "jidField"));
-        field(edit, "jidField", "7");
+        assertEquals(Strings.get(404), hint(edit, "numberField"));
+        field(edit, "numberField", "7");
         field(edit, "nameField", "Home");
         edit.onCommand(254); // no server yet
         assertEquals(edit, screen());
