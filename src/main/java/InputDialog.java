@@ -35,13 +35,13 @@ final class InputDialog extends SlideshowScreen {
     setBodyIndex(1);
   }
 
-  public final void showOptions() {
-    Vector optionsVector = new Vector();
-    optionsVector.addElement(ImageCache.getImage(48));
-    optionsVector.addElement(ImageCache.getImage(47));
-    optionsVector.addElement(ImageCache.getImage(46));
+  public final void startAnimation() {
+    Vector images = new Vector();
+    images.addElement(ImageCache.getImage(48));
+    images.addElement(ImageCache.getImage(47));
+    images.addElement(ImageCache.getImage(46));
     // Cycles through three images, with 400 passed as the interval.
-    super.startSlideshow(optionsVector, 400);
+    super.startSlideshow(images, 400);
   }
 
   public final String getInput() {

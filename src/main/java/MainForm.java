@@ -1832,7 +1832,7 @@ final class MainForm extends TextEditCanvas {
             smsDialog = new InputDialog(getDisplay(), smsContact.server, this, CMD_SMS_SEND, CMD_SMS_CANCEL);
             smsDialog.setNextDisplayable(this);
         } else if (command == CMD_SMS_SEND) {
-            smsDialog.showOptions();
+            smsDialog.startAnimation();
             xmpp.sendSessionMessage(smsContact.groupName, smsDialog.getInput());
         } else if (command == CMD_BALANCE) {
             balancePending = true;
