@@ -109,12 +109,12 @@ final class DiscoForm extends ItemListScreen {
         return (item != null ? buildLabel(item.jid, item.name, duplicateNames) : "");
     }
 
-    public final String getSelectedFeature() {
+    public final String getSelectedNode() {
         DiscoItem item = getSelectedItem();
         return (item != null ? item.node : "");
     }
     
-    public final Displayable getDisplayable2() {
+    public final Displayable getNextDisplayable() {
         return this.nextDisplayable;
     }
 

@@ -1299,14 +1299,14 @@ final class MainForm extends TextEditCanvas {
             getDisplay().setCurrent(discoPicker);
             browse(host, "", host);
         } else if (command == CMD_DISCO_BACK) {
-            Displayable back = discoForm.getDisplayable2();
+            Displayable back = discoForm.getNextDisplayable();
             discoNodes.remove(discoForm);
             discoForm = back instanceof DiscoForm ? (DiscoForm) back : null;
             getDisplay().setCurrent(back);
         } else if (command == CMD_DISCO_SELECT) {
             String jid = discoForm.getSelectedJid();
             if (jid.length() > 0) {
-                browse(jid, discoForm.getSelectedFeature(), discoForm.getSelectedLabel());
+                browse(jid, discoForm.getSelectedNode(), discoForm.getSelectedLabel());
                 return;
             }
             // an action row on the listed item itself
