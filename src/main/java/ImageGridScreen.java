@@ -30,7 +30,7 @@ abstract class ImageGridScreen extends TextEditCanvas {
 
     public abstract int getCellSize();
 
-    public abstract int getItemCount3();
+    public abstract int getItemCount();
 
     public abstract Image getItemImage(int index);
 
@@ -60,7 +60,7 @@ abstract class ImageGridScreen extends TextEditCanvas {
      */
     protected final void layoutGrid(int width, int height) {
         offsetX = offsetY = 0;
-        itemCount = getItemCount3();
+        itemCount = getItemCount();
         cellSize = getCellSize();
         int maxRows = height / cellSize;
         columns = width / cellSize;
@@ -113,7 +113,7 @@ abstract class ImageGridScreen extends TextEditCanvas {
         if(code == 225) {
             showPending();
         } else if(code == 224) {
-            // Passes mode to the callback, which can read getSelectedIndex3.
+            // Passes mode to the callback, which can read getSelectedIndex.
             callback.onCommand(mode);
         } else {
             super.onCommand(code);
@@ -177,7 +177,7 @@ abstract class ImageGridScreen extends TextEditCanvas {
         }
     }
 
-    final public int getSelectedIndex3() {
+    final public int getSelectedIndex() {
         return selectedIndex;
     }
 }

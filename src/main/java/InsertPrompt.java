@@ -13,7 +13,7 @@ final class InsertPrompt extends ImageGridScreen {
         return Smiles.getIconSize() + 6;
     }
 
-    public final int getItemCount3() {
+    public final int getItemCount() {
         return Smiles.getIconCount();
     }
 
@@ -22,7 +22,7 @@ final class InsertPrompt extends ImageGridScreen {
     }
 
     public final String getSelectedText() {
-        int index = getSelectedIndex3();
+        int index = getSelectedIndex();
         // With no selection the index is negative, and the result is an empty string.
         return (index >= 0)? Smiles.getText(index): "";
     }
