@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Image;
  */
 abstract class ImageGridScreen extends TextEditCanvas {
     private CommandListener2 callback;
-    private int mode;
+    private int selectCommand;
     private int selectedIndex;
     private int cellSize, columns, rows, itemCount;
     private int offsetX, offsetY;
 
-    public ImageGridScreen(Display display, String title, CommandListener2 callback, int mode) {
+    public ImageGridScreen(Display display, String title, CommandListener2 callback, int selectCommand) {
         super(display);
         setBodySpacing(1);
         setBodyBounds(0, 0, 0, 0);
         this.callback = callback;
-        this.mode = mode;
+        this.selectCommand = selectCommand;
         setTitle(title);
         addSoftKeyCommand(225, 1, 2);
         addSoftKeyCommand(224, 2, 1);
@@ -113,8 +113,8 @@ abstract class ImageGridScreen extends TextEditCanvas {
         if(code == 225) {
             showPending();
         } else if(code == 224) {
-            // Passes mode to the callback, which can read getSelectedIndex.
-            callback.onCommand(mode);
+            // Passes selectCommand to the callback, which can read getSelectedIndex.
+            callback.onCommand(selectCommand);
         } else {
             super.onCommand(code);
         }
