@@ -55,10 +55,8 @@ final class VCardForm extends TextEditCanvas {
             if (!(body.getItem(index) instanceof InputTextField)) {
                 return "";
             }
-            InputTextField input;
-            return (input = (InputTextField) body.getItem(index)).getString();
+            return ((InputTextField) body.getItem(index)).getString();
         } catch (Throwable ex) {
-            Throwable error = ex;
             AppUtils.logError(ex, new StringBuffer().append("VCardForm::getField(").append(index).append(")").toString());
             return "";
         }
