@@ -216,14 +216,11 @@ public class Talk extends MIDlet implements IndexListener, Runnable, CommandList
 
     public final String checkUpdate() {
         try {
-            String url = UPDATE_URL;
             String version = (getAppProperty("MIDlet-Version") == null)
                     ? "" : getAppProperty("MIDlet-Version");
             String postData = "username=" + AppUtils.urlEncode(Settings.username) + "&version=" + version + "&appid=" + appId;
 
-            String r = HttpClient.request(url, postData, "POST");
-
-            return r;
+            return HttpClient.request(UPDATE_URL, postData, "POST");
         } catch (SecurityException se) {
             AppUtils.logError(se, "Talk::needUpdate::1");
             (new ExitScreen(display)).setNextDisplayable((Displayable) null);
