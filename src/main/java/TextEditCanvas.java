@@ -1133,7 +1133,7 @@ class TextEditCanvas
         return infoBarVisible; 
     }
 
-    public final void openOptionsMenu() {
+    public final void fillOptionsMenu() {
         populateMenu(optionsMenu);
     }
     
@@ -1157,7 +1157,7 @@ class TextEditCanvas
     
     public final void layout() {
         // The menu is filled before opening so that openMenu measures its current entries.
-        openOptionsMenu();
+        fillOptionsMenu();
         openMenu(true, MENU_ALIGN_LEFT);
     }
     
