@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Display;
  * listener.
  */
 final class MenuForm2 extends TextEditCanvas {
-    public MenuForm2(Display display, Vector rows, CommandListener2 listener, int okCommandId, int cancelCommandId, int itemStyle) {
+    public MenuForm2(Display display, Vector rows, CommandListener2 listener, int okCommandId, int cancelCommandId, int rowCommandId) {
         super(display);
         this.listener = listener;
-        this.itemStyle = itemStyle;
+        this.rowCommandId = rowCommandId;
         
         // The header and every row share this array, so their columns line up.
         columnWidth = new int[2];
@@ -51,22 +51,22 @@ final class MenuForm2 extends TextEditCanvas {
 
     public final void addRow(String[] values) {
         LabelTable item = new LabelTable(this, values, columnWidth);
-        // Style 0 keeps the row's default metrics. Any other value sets metrics 1, 4 and 5, as
-        // MenuBar does for its items.
-        if (itemStyle != 0) {
-            item.setValue(1, itemStyle);
+        // A nonzero rowCommandId becomes the row's command for events 1, 4 and 5, as MenuBar does
+        // for its items. Zero leaves the row silent.
+        if (rowCommandId != 0) {
+            item.setValue(1, rowCommandId);
         } 
-        if (itemStyle != 0) {
-            item.setValue(4, itemStyle);
+        if (rowCommandId != 0) {
+            item.setValue(4, rowCommandId);
         }
-        if (itemStyle != 0) {
-            item.setValue(5, itemStyle);
+        if (rowCommandId != 0) {
+            item.setValue(5, rowCommandId);
         }
         super.addBodyItem(item);
     }
     
     public final void onCommand(int code) {
-        if (code == okCommandId || code == cancelCommandId || code == itemStyle) {
+        if (code == okCommandId || code == cancelCommandId || code == rowCommandId) {
             listener.onCommand(code);
         } else {
             // A code equal to an options-menu item's index goes to the listener; anything else
@@ -82,7 +82,7 @@ final class MenuForm2 extends TextEditCanvas {
         }
     }
     
-    protected int itemStyle;
+    protected int rowCommandId;
     protected int okCommandId;
     protected int cancelCommandId;
     protected CommandListener2 listener;
