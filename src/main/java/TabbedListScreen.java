@@ -11,12 +11,12 @@ final class TabbedListScreen extends TextEditCanvas {
     private int[] widths;
     protected CommandListener2 callback;
     protected int leftCommand2, rightCommand2;
-    protected int flags;
+    protected int rowCommand;
 
-    public TabbedListScreen(Display display, Vector list, CommandListener2 callback, int leftCommand, int rightCommand, int flags) {
+    public TabbedListScreen(Display display, Vector list, CommandListener2 callback, int leftCommand, int rightCommand, int rowCommand) {
         super(display);
         this.callback = callback;
-        this.flags = flags;
+        this.rowCommand = rowCommand;
         widths = new int[] { 30, 70 };
         String[] columns = { Strings.get(407), Strings.get(401) };
         LabelTable row = new LabelTable(this, columns, widths);
@@ -40,14 +40,14 @@ final class TabbedListScreen extends TextEditCanvas {
 
     public final void addRow(String[] data) {
         LabelTable row = new LabelTable(this, data, widths);
-        // A nonzero flags value becomes the row's command for events 1, 4 and 5. A zero value
+        // A nonzero rowCommand becomes the row's command for events 1, 4 and 5. A zero value
         // leaves rows silent.
-        if(flags != 0)
-            row.setValue(1, flags);
-        if(flags != 0)
-            row.setValue(4, flags);
-        if(flags != 0)
-            row.setValue(5, flags);
+        if(rowCommand != 0)
+            row.setValue(1, rowCommand);
+        if(rowCommand != 0)
+            row.setValue(4, rowCommand);
+        if(rowCommand != 0)
+            row.setValue(5, rowCommand);
         super.addBodyItem(row);
     }
 
@@ -55,7 +55,7 @@ final class TabbedListScreen extends TextEditCanvas {
         // The two soft key commands and the row command go straight to callback. Options menu
         // entries are also forwarded when their index matches the code. Anything else goes to
         // super.
-        if(code == leftCommand2 || code == rightCommand2 || code == flags) {
+        if(code == leftCommand2 || code == rightCommand2 || code == rowCommand) {
             callback.onCommand(code);
         } else {
             for(int idx = optionsMenu.getItemCount2() - 1; idx >= 0; idx--) {
