@@ -12,8 +12,8 @@ final class AlignSettingsScreen extends TextEditCanvas {
     private ChoiceField firstChoice;
     private ChoiceField fourthChoice;
 
-    public AlignSettingsScreen(Display par1Display) {
-        super(par1Display);
+    public AlignSettingsScreen(Display display) {
+        super(display);
         setTitle(Strings.get(84));
         // Command 255 saves and leaves the screen; command 254 calls showPending without saving.
         addSoftKeyCommand(255, 6, 1);

@@ -13,8 +13,8 @@ class ItemListScreen extends TextEditCanvas
 	protected int  listenerId;
 	protected Vector     items = new Vector();
 
-	public ItemListScreen(Display parent) {
-		this(parent, null, 0);
+	public ItemListScreen(Display display) {
+		this(display, null, 0);
 	}
 
 	public ItemListScreen(Display display, CommandListener2 listener, int listenerId)

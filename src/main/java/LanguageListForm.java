@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Display;
  * enumeration.
  */
 final class LanguageListForm extends ItemListScreen {
-    public LanguageListForm(Display pl) {
-        super(pl);
+    public LanguageListForm(Display display) {
+        super(display);
         setListener(this, 255);
         setTitle(Strings.get(187));
         Enumeration langs = Strings.getLanguages().keys();
