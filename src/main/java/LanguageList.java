@@ -5,25 +5,25 @@ import javax.microedition.lcdui.Display;
 
 final class LanguageList extends ItemListScreen {
 
-  public LanguageList(Display display, Hashtable table, CommandListener2 commandlistener2, int i) {
+  public LanguageList(Display display, Hashtable table, CommandListener2 listener, int commandId) {
     super(display);
-    setListener(commandlistener2, i);
+    setListener(listener, commandId);
     setTitle(Strings.get(357));
     // Hashtable enumeration order is unspecified, so list order need not match insertion order.
     Enumeration enumeration = table.keys();
     while (enumeration.hasMoreElements()) {
-      String s = (String) enumeration.nextElement();
-      String s1 = (String) table.get(s);
+      String keymap = (String) enumeration.nextElement();
+      String name = (String) table.get(keymap);
       // On this platform name only "standart" is listed, plus "ru" when the current language is
       // already ru.
       if (Talk.platformName.indexOf("NokiaE61") != -1) {
-        if (s.equals("standart")) {
-          addItem(new ListItem(s, s1, ImageCache.getImage(32)));
-        } else if (Settings.language.equals("ru") && s.equals("ru")) {
-          addItem(new ListItem(s, s1, ImageCache.getImage(32)));
+        if (keymap.equals("standart")) {
+          addItem(new ListItem(keymap, name, ImageCache.getImage(32)));
+        } else if (Settings.language.equals("ru") && keymap.equals("ru")) {
+          addItem(new ListItem(keymap, name, ImageCache.getImage(32)));
         }
       } else {
-        addItem(new ListItem(s, s1, ImageCache.getImage(32)));
+        addItem(new ListItem(keymap, name, ImageCache.getImage(32)));
       }
     }
 
