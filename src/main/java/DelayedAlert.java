@@ -13,13 +13,13 @@ final class DelayedAlert extends SlideshowScreen
     private int okCommandId;
     private int cancelCommandId;
     private TextBlock messageField;
-    private Timer timer2;
+    private Timer timeoutTimer;
     
     public DelayedAlert(Display display, String title, 
-        CommandListener2 listener2, int okCommandId, int cancelCommandId)
+        CommandListener2 listener, int okCommandId, int cancelCommandId)
     {
         super(display);
-        this.listener = listener2;
+        this.listener = listener;
         setTitle(Strings.get(55) + ' ' + title);
         header.setAlignment(0);
         
@@ -41,10 +41,10 @@ final class DelayedAlert extends SlideshowScreen
         addBodyItem(messageField);
     }
     
-    public final void onChoice(int paramInt) {
-        super.onChoice(paramInt);
+    public final void onChoice(int action) {
+        super.onChoice(action);
         // 1001 is the id startTimer schedules, so a timer expiry behaves exactly like pressing OK.
-        if(paramInt == 1001) {
+        if(action == 1001) {
             onCommand(okCommandId);
         }
     }
@@ -73,19 +73,19 @@ final class DelayedAlert extends SlideshowScreen
     public final void startTimer(long delay) {
         // Only one timeout can be pending; a new call replaces the previous one.
         cancelTimer();
-        timer2 = new Timer();
-        timer2.schedule(new DelayedTask(this, 1001), delay);
+        timeoutTimer = new Timer();
+        timeoutTimer.schedule(new DelayedTask(this, 1001), delay);
     }
     
     public final void cancelTimer() {
-        if(timer2 != null) {
+        if(timeoutTimer != null) {
             // A failing cancel is logged, and the field is still cleared.
             try {
-                timer2.cancel();
+                timeoutTimer.cancel();
             } catch(final Throwable th) {
                 AppUtils.logThrowable(th);
             }
-            timer2 = null;
+            timeoutTimer = null;
         }
     }
     
