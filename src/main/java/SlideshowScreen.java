@@ -20,10 +20,10 @@ class SlideshowScreen extends TextEditCanvas {
     setBodyIndex(0);
   }
 
-  public void onChoice(int i) {
+  public void onChoice(int action) {
     // 1005 is the code handed to DelayedTask in startSlideshow, so each timer tick shows the next
     // frame. After the last frame it wraps to the first; a null or empty list does nothing.
-    if (i == 1005) {
+    if (action == 1005) {
       if (frames == null || frames.size() <= 0) {
         return;
       }
@@ -35,19 +35,19 @@ class SlideshowScreen extends TextEditCanvas {
       imageView.setImage(image1);
       repaint();
     } else {
-      super.onChoice(i);
+      super.onChoice(action);
     }
   }
 
-  public final void startSlideshow(Vector vector, int i) {
+  public final void startSlideshow(Vector images, int interval) {
     // Cancelling first keeps a single timer advancing frameIndex.
     stopSlideshow();
-    frames = vector;
+    frames = images;
     frameIndex = 0;
     timer = new Timer();
-    // i is both the first delay and the period in milliseconds; Timer rejects values of zero or
+    // interval is the first delay and the period in milliseconds; Timer rejects values of zero or
     // less.
-    timer.schedule(new DelayedTask(this, 1005), i, i);
+    timer.schedule(new DelayedTask(this, 1005), interval, interval);
   }
 
   public final void stopSlideshow() {
