@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 final class AboutForm extends TextEditCanvas {
     public AboutForm(Display display) {
@@ -29,7 +28,7 @@ final class AboutForm extends TextEditCanvas {
         if (commandId == 255) {
             showPending();
         } else if (commandId == 254) {
-            Talk.errorLog.setNextDisplayable((Displayable) this);
+            Talk.errorLog.setNextDisplayable(this);
         } else {
             super.onCommand(commandId);
         }

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Asks where to store a file. It shows the file name and size in KB with an editable path. OK and
@@ -54,7 +53,7 @@ final class PathInfoForm extends TextEditCanvas
             }
             // The browser reports the chosen path back with command 254.
             browser = new FileBrowserForm(getDisplay(), folder, name, true, this, 254);
-            browser.setNextDisplayable((Displayable) this);
+            browser.setNextDisplayable(this);
         } else if(id == 254) {
             // The chosen path replaces the field text, and this form is shown again.
             pathField.setString(browser.getSelectedTitle());

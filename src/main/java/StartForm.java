@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Start screen with a locked body that holds a single text block.
@@ -35,12 +34,12 @@ final class StartForm extends TextEditCanvas
 		}
 		if(commandId == 253)
 		{
-			new AlertForm(getDisplay(), "", false).setNextDisplayable((Displayable) this);
+			new AlertForm(getDisplay(), "", false).setNextDisplayable(this);
 			return;
 		}
 		if(commandId == 252)
 		{
-			Talk.errorLog.setNextDisplayable((Displayable) this);
+			Talk.errorLog.setNextDisplayable(this);
 			return;
 		}
 		if(commandId == 251)
