@@ -50,7 +50,7 @@ final class VCardForm extends TextEditCanvas {
      * field. Any failure while reading is logged and also gives an empty string, never an
      * exception.
      */
-    private String getField2(int index) {
+    private String getField(int index) {
         try {
             if (!(body.getItem(index) instanceof InputTextField)) {
                 return "";
@@ -92,27 +92,27 @@ final class VCardForm extends TextEditCanvas {
      * namespace. Each value is XML-escaped before it goes between its tags.
      */
     public final String toVCard() {
-        String xml = new StringBuffer().append("<vCard xmlns='vcard-temp'>").append("<FN>").append(AppUtils.escapeXml(getField2(0))).append("</FN>").toString();
-        String xml1 = new StringBuffer().append(xml).append("<NICKNAME>").append(AppUtils.escapeXml(getField2(1))).append("</NICKNAME>").toString();
-        String xml2 = new StringBuffer().append(xml1).append("<BDAY>").append(AppUtils.escapeXml(getField2(2))).append("</BDAY>").toString();
+        String xml = new StringBuffer().append("<vCard xmlns='vcard-temp'>").append("<FN>").append(AppUtils.escapeXml(getField(0))).append("</FN>").toString();
+        String xml1 = new StringBuffer().append(xml).append("<NICKNAME>").append(AppUtils.escapeXml(getField(1))).append("</NICKNAME>").toString();
+        String xml2 = new StringBuffer().append(xml1).append("<BDAY>").append(AppUtils.escapeXml(getField(2))).append("</BDAY>").toString();
         String xml3 = new StringBuffer().append(xml2).append("<ADR>").toString();
-        String xml4 = new StringBuffer().append(xml3).append("<STREET>").append(AppUtils.escapeXml(getField2(3))).append("</STREET>").toString();
-        String xml5 = new StringBuffer().append(xml4).append("<EXTADR>").append(AppUtils.escapeXml(getField2(4))).append("</EXTADR>").toString();
-        String xml6 = new StringBuffer().append(xml5).append("<LOCALITY>").append(AppUtils.escapeXml(getField2(5))).append("</LOCALITY>").toString();
-        String xml7 = new StringBuffer().append(xml6).append("<REGION>").append(AppUtils.escapeXml(getField2(6))).append("</REGION>").toString();
-        String xml8 = new StringBuffer().append(xml7).append("<PCODE>").append(AppUtils.escapeXml(getField2(7))).append("</PCODE>").toString();
-        String xml9 = new StringBuffer().append(xml8).append("<CTRY>").append(AppUtils.escapeXml(getField2(8))).append("</CTRY>").toString();
+        String xml4 = new StringBuffer().append(xml3).append("<STREET>").append(AppUtils.escapeXml(getField(3))).append("</STREET>").toString();
+        String xml5 = new StringBuffer().append(xml4).append("<EXTADR>").append(AppUtils.escapeXml(getField(4))).append("</EXTADR>").toString();
+        String xml6 = new StringBuffer().append(xml5).append("<LOCALITY>").append(AppUtils.escapeXml(getField(5))).append("</LOCALITY>").toString();
+        String xml7 = new StringBuffer().append(xml6).append("<REGION>").append(AppUtils.escapeXml(getField(6))).append("</REGION>").toString();
+        String xml8 = new StringBuffer().append(xml7).append("<PCODE>").append(AppUtils.escapeXml(getField(7))).append("</PCODE>").toString();
+        String xml9 = new StringBuffer().append(xml8).append("<CTRY>").append(AppUtils.escapeXml(getField(8))).append("</CTRY>").toString();
         String xml10 = new StringBuffer().append(xml9).append("</ADR>").toString();
         String xml11 = new StringBuffer().append(xml10).append("<ORG>").toString();
-        String xml12 = new StringBuffer().append(xml11).append("<ORGNAME>").append(AppUtils.escapeXml(getField2(9))).append("</ORGNAME>").toString();
-        String xml13 = new StringBuffer().append(xml12).append("<ORGUNIT>").append(AppUtils.escapeXml(getField2(10))).append("</ORGUNIT>").toString();
+        String xml12 = new StringBuffer().append(xml11).append("<ORGNAME>").append(AppUtils.escapeXml(getField(9))).append("</ORGNAME>").toString();
+        String xml13 = new StringBuffer().append(xml12).append("<ORGUNIT>").append(AppUtils.escapeXml(getField(10))).append("</ORGUNIT>").toString();
         String xml14 = new StringBuffer().append(xml13).append("</ORG>").toString();
-        String xml15 = new StringBuffer().append(xml14).append("<TITLE>").append(AppUtils.escapeXml(getField2(11))).append("</TITLE>").toString();
-        String xml16 = new StringBuffer().append(xml15).append("<ROLE>").append(AppUtils.escapeXml(getField2(12))).append("</ROLE>").toString();
-        String xml17 = new StringBuffer().append(xml16).append("<TEL><NUMBER>").append(AppUtils.escapeXml(getField2(13))).append("</NUMBER></TEL>").toString();
-        String xml18 = new StringBuffer().append(xml17).append("<EMAIL><USERID>").append(AppUtils.escapeXml(getField2(14))).append("</USERID></EMAIL>").toString();
-        String xml19 = new StringBuffer().append(xml18).append("<URL>").append(AppUtils.escapeXml(getField2(15))).append("</URL>").toString();
-        String xml20 = new StringBuffer().append(xml19).append("<DESC>").append(AppUtils.escapeXml(getField2(16))).append("</DESC>").toString();
+        String xml15 = new StringBuffer().append(xml14).append("<TITLE>").append(AppUtils.escapeXml(getField(11))).append("</TITLE>").toString();
+        String xml16 = new StringBuffer().append(xml15).append("<ROLE>").append(AppUtils.escapeXml(getField(12))).append("</ROLE>").toString();
+        String xml17 = new StringBuffer().append(xml16).append("<TEL><NUMBER>").append(AppUtils.escapeXml(getField(13))).append("</NUMBER></TEL>").toString();
+        String xml18 = new StringBuffer().append(xml17).append("<EMAIL><USERID>").append(AppUtils.escapeXml(getField(14))).append("</USERID></EMAIL>").toString();
+        String xml19 = new StringBuffer().append(xml18).append("<URL>").append(AppUtils.escapeXml(getField(15))).append("</URL>").toString();
+        String xml20 = new StringBuffer().append(xml19).append("<DESC>").append(AppUtils.escapeXml(getField(16))).append("</DESC>").toString();
         return new StringBuffer().append(xml20).append("</vCard>").toString();
     }
 }
