@@ -9,7 +9,7 @@ public class Talk extends MIDlet implements IndexListener, Runnable, CommandList
     public static Talk instance = null;
     public static Display display = null;
     public static MainForm mainForm = null;
-    public static ErrorLogScreen chatManager = null;
+    public static ErrorLogScreen errorLog = null;
     public static MenuForm menuForm = null;
     private static boolean started = false;
     public static String appId = "";
@@ -85,7 +85,7 @@ public class Talk extends MIDlet implements IndexListener, Runnable, CommandList
         }
         Strings.load(Settings.language);
         menuForm = new MenuForm(display, "", "", null, 0);
-        chatManager = new ErrorLogScreen(display);
+        errorLog = new ErrorLogScreen(display);
         if (Settings.firstRun) {
             if (platformCode == 3) {
                 Settings.switchCaseKey = 42; // '*'
@@ -216,14 +216,11 @@ public class Talk extends MIDlet implements IndexListener, Runnable, CommandList
 
     public final String checkUpdate() {
         try {
-            String url = UPDATE_URL;
             String version = (getAppProperty("MIDlet-Version") == null)
                     ? "" : getAppProperty("MIDlet-Version");
             String postData = "username=" + AppUtils.urlEncode(Settings.username) + "&version=" + version + "&appid=" + appId;
 
-            String r = HttpClient.request(url, postData, "POST");
-
-            return r;
+            return HttpClient.request(UPDATE_URL, postData, "POST");
         } catch (SecurityException se) {
             AppUtils.logError(se, "Talk::needUpdate::1");
             (new ExitScreen(display)).setNextDisplayable((Displayable) null);

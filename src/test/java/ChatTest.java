@@ -440,9 +440,9 @@ public class ChatTest {
         carol.setupMainTabs(); // the language and input settings call it
         assertEquals(count, tabs.getItemCount2());
         assertSame(chat, shownChat(carol));
-        carol.setChatsActive(false);
+        carol.setChatWordWrap(false);
         assertFalse((Boolean) Emulator.get(chat, "wordWrap"));
-        carol.setChatsActive(true);
+        carol.setChatWordWrap(true);
         // left at the start of the empty input goes to the contacts tab, right back to the chat
         Emulator.key(-3);
         assertNull(shownChat(carol));
@@ -547,10 +547,10 @@ public class ChatTest {
         TabBar tabs = (TabBar) Emulator.get(carol, "infoBar");
         tabs.selectItem(0); // the contact list
         PreferencesScreen options = new PreferencesScreen(Talk.display);
-        ((CheckBoxItem) Emulator.get(options, "portField")).setChecked(true); // show groups
-        ((CheckBoxItem) Emulator.get(options, "userField")).setChecked(true); // group by network
-        ((CheckBoxItem) Emulator.get(options, "passField")).setChecked(false); // contacts tab
-        ((CheckBoxItem) Emulator.get(options, "hostField")).setChecked(false); // chats in contact list
+        ((CheckBoxItem) Emulator.get(options, "groupsField")).setChecked(true); // show groups
+        ((CheckBoxItem) Emulator.get(options, "imGroupsField")).setChecked(true); // group by network
+        ((CheckBoxItem) Emulator.get(options, "contactsTabField")).setChecked(false); // contacts tab
+        ((CheckBoxItem) Emulator.get(options, "chatTabsField")).setChecked(false); // chats in contact list
         XmppPeer erin = new XmppPeer("erin", "secret", "im-service.example", "peer");
         try {
             cmd(options, 255);
