@@ -930,15 +930,15 @@ final class JabberStanzaHandler extends XmppEngine {
         return result;
     }
     
-    public final Vector[] closeConnection() {
+    public final Vector[] getStatusLists() {
         return statusLists;
     }
     
-    public final Hashtable mainLoop() {
+    public final Hashtable getRoster() {
         return roster;
     }
     
-    public final int readElement() {
+    public final int getPresenceState() {
         return presenceState;
     }
     
@@ -998,7 +998,7 @@ final class JabberStanzaHandler extends XmppEngine {
     }
     
     public final boolean sendDirectedPresence(String aRecipient) {
-        return send(new StringBuffer().append("<presence ").append(" to='").append(AppUtils.escapeXml(aRecipient)).append("'><c node='http://messenger.example/caps' ver='0.0.7' ext='voice-v1' xmlns='http://jabber.org/protocol/caps'/><show>").append(AppUtils.escapeXml(presenceShowToString(readElement()))).append("</show><status>").append(AppUtils.escapeXml(getStatusMessage())).append("</status></presence>").toString());
+        return send(new StringBuffer().append("<presence ").append(" to='").append(AppUtils.escapeXml(aRecipient)).append("'><c node='http://messenger.example/caps' ver='0.0.7' ext='voice-v1' xmlns='http://jabber.org/protocol/caps'/><show>").append(AppUtils.escapeXml(presenceShowToString(getPresenceState()))).append("</show><status>").append(AppUtils.escapeXml(getStatusMessage())).append("</status></presence>").toString());
     }
     
     public final boolean sendPresenceProbe(String aJid) {
@@ -1189,7 +1189,7 @@ final class JabberStanzaHandler extends XmppEngine {
     public final boolean joinRoomWithHistory(String aRoom, String aRoomNick, boolean aWantHistory) {
         boolean result = false;
         String sjid = aRoom + "/" + aRoomNick;
-        String stanza = "<presence to='" + AppUtils.escapeXml(sjid) + "'><x xmlns='http://jabber.org/protocol/muc'>" + (aWantHistory ? "" : "<history maxstanzas='0'/>") + "</x><show>" + AppUtils.escapeXml(presenceShowToString(readElement())) + "</show><status>" + AppUtils.escapeXml(getStatusMessage()) + "</status></presence>";
+        String stanza = "<presence to='" + AppUtils.escapeXml(sjid) + "'><x xmlns='http://jabber.org/protocol/muc'>" + (aWantHistory ? "" : "<history maxstanzas='0'/>") + "</x><show>" + AppUtils.escapeXml(presenceShowToString(getPresenceState())) + "</show><status>" + AppUtils.escapeXml(getStatusMessage()) + "</status></presence>";
         
         result = send(stanza);
         return result;

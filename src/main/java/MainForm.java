@@ -1577,15 +1577,15 @@ final class MainForm extends TextEditCanvas {
 
     public final void onSharedStatusUpdate() {
         // the server's shared status is the one the next presence repeats
-        presenceLevel = xmpp.readElement();
+        presenceLevel = xmpp.getPresenceState();
         Settings.customStatusText = "";
     }
 
     // section commands and menu entries
     private void onGoogleCommand(int command) {
         if (command == CMD_SHARED_STATUS) {
-            sharedStatusScreen = new ContactPickerForm(getDisplay(), xmpp.closeConnection(), this, CMD_SHARED_STATUS_SET,
-                    xmpp.readElement(), xmpp.getStatusMessage());
+            sharedStatusScreen = new ContactPickerForm(getDisplay(), xmpp.getStatusLists(), this, CMD_SHARED_STATUS_SET,
+                    xmpp.getPresenceState(), xmpp.getStatusMessage());
             sharedStatusScreen.setNextDisplayable((Displayable) this);
         } else if (command == CMD_SHARED_STATUS_SET) {
             // the chosen row, or the new text's row, which the screen inserts at the selection
@@ -1696,7 +1696,7 @@ final class MainForm extends TextEditCanvas {
     // roster; this finds it there (a bare host starting with the protocol's label).
     private String findGateway(int index) {
         String prefix = GATEWAYS[index].toLowerCase() + ".";
-        Enumeration e = xmpp.mainLoop().keys();
+        Enumeration e = xmpp.getRoster().keys();
         while (e.hasMoreElements()) {
             String jid = (String) e.nextElement();
             if (jid.startsWith(prefix) && jid.indexOf('@') == -1) {
@@ -1742,7 +1742,7 @@ final class MainForm extends TextEditCanvas {
             }
             xmpp.removeAccount(gateway);
             Vector gone = new Vector();
-            Enumeration e = xmpp.mainLoop().keys();
+            Enumeration e = xmpp.getRoster().keys();
             while (e.hasMoreElements()) {
                 String jid = (String) e.nextElement();
                 if (jid.equals(gateway) || jid.endsWith("@" + gateway)) {
@@ -1770,7 +1770,7 @@ final class MainForm extends TextEditCanvas {
             String[] user = { Settings.msnUsername, Settings.icqUsername, Settings.yahooUsername, Settings.aimUsername };
             String[] password = { Settings.msnPassword, Settings.icqPassword, Settings.yahooPassword, Settings.aimPassword };
             // the account screen saved the name first: setPresence now addresses this gateway too
-            xmpp.setPresence(xmpp.readElement(), xmpp.getStatusMessage(), xmpp.getPresencePriority());
+            xmpp.setPresence(xmpp.getPresenceState(), xmpp.getStatusMessage(), xmpp.getPresencePriority());
             setNextDisplayable((Displayable) null);
             new Thread(new GatewayLink(index, user[index], password[index])).start();
         } else if (command == CMD_SIP || command == CMD_SIP_SAVED) {

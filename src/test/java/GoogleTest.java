@@ -187,7 +187,7 @@ public class GoogleTest {
         goOffline();
         Talk.showMainForm();
         awaitConnected("trent");
-        assertEquals(3, xmpp().readElement());
+        assertEquals(3, xmpp().getPresenceState());
         assertEquals(text, xmpp().getStatusMessage());
     }
 
@@ -220,9 +220,9 @@ public class GoogleTest {
         goOffline();
         Talk.showMainForm();
         awaitConnected("walter");
-        assertEquals(2, xmpp().readElement());
+        assertEquals(2, xmpp().getPresenceState());
         assertEquals(text, xmpp().getStatusMessage());
-        assertTrue(xmpp().closeConnection()[2].contains(text));
+        assertTrue(xmpp().getStatusLists()[2].contains(text));
         // a row of the lists: the default Available
         Talk.mainForm.onCommand(140);
         Emulator.sync();
@@ -241,8 +241,8 @@ public class GoogleTest {
         goOffline();
         Talk.showMainForm();
         awaitConnected("walter");
-        assertEquals(1, xmpp().readElement());
+        assertEquals(1, xmpp().getPresenceState());
         assertEquals(Strings.get(388), xmpp().getStatusMessage());
-        assertTrue("the typed text stays in the Busy list", xmpp().closeConnection()[2].contains(text));
+        assertTrue("the typed text stays in the Busy list", xmpp().getStatusLists()[2].contains(text));
     }
 }
