@@ -538,7 +538,7 @@ final class JabberStanzaHandler extends XmppEngine {
         roster.put(aItem.groupName, aItem);
     }
     
-    public final void write(String aSz) {
+    public final void removeRosterItem(String aSz) {
         roster.remove(aSz);
     }
     

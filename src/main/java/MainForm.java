@@ -664,7 +664,7 @@ final class MainForm extends TextEditCanvas {
                 xmpp.sendUnsubscribed(editedContact.groupName);
                 // a refused stranger leaves no entry behind
                 if (editedContact.groupType == 0) {
-                    xmpp.write(editedContact.groupName);
+                    xmpp.removeRosterItem(editedContact.groupName);
                     roster.remove(editedContact.groupName);
                     contactList.removeContact(editedContact);
                 }
@@ -1754,7 +1754,7 @@ final class MainForm extends TextEditCanvas {
                 if (jid.indexOf('@') != -1) {
                     xmpp.unsubscribeContact(jid);
                 }
-                xmpp.write(jid);
+                xmpp.removeRosterItem(jid);
                 roster.remove(jid);
             }
             rebuildTabs();
