@@ -16,7 +16,7 @@ final class ContactItem2 extends ListItem2
 	
 	public ContactItem2(FormHost ownerForm, GroupInfo contact)
 	{
-		super(ownerForm, new TextLayout(contact.server, ownerForm.getFont(), 0), null, true, null);
+		super(ownerForm, new TextLayout(contact.name, ownerForm.getFont(), 0), null, true, null);
 
 		this.contact = contact;
 		transparent = true;
@@ -156,7 +156,7 @@ final class ContactItem2 extends ListItem2
 			Font font = getOwner().getFont();
 			
 			// build item title
-			TextLayout layout = new TextLayout(contact.server, font, 0);
+			TextLayout layout = new TextLayout(contact.name, font, 0);
 			// Only the first wrapped line of the name is kept, and the rest is dropped.
 			layout.maxLines = 1;
 			layout.wrapLines(maxWidth, false);
@@ -171,7 +171,7 @@ final class ContactItem2 extends ListItem2
 			}
 			
 			// add trailing to first line - '(name - '
-			String tail = font.stringWidth(contact.server + " - ") < maxWidth? " - " : ""; 
+			String tail = font.stringWidth(contact.name + " - ") < maxWidth? " - " : ""; 
 			
 			// add state line
 			String label = Settings.showStatusMessages? contact.label : "";
@@ -187,7 +187,7 @@ final class ContactItem2 extends ListItem2
 			if (label.length() > 0)
 			{
 				// no state line for service domain contacts, except the service account itself
-				if (!contact.groupName.endsWith("talk.example") || contact.groupName.equals("service@talk.example"))
+				if (!contact.jid.endsWith("talk.example") || contact.jid.equals("service@talk.example"))
 				{
 					lines.addElement(new StyledText(tail + label, font, 0x808080, 0x808080));
 				}

@@ -148,7 +148,7 @@ final class ContactList extends PopupList
 				
 				// Substring match against the lowercased name, so name must already be lowercase.
 				// Returns the first match.
-				if (c != null && c.server.toLowerCase().indexOf(name) != -1)
+				if (c != null && c.name.toLowerCase().indexOf(name) != -1)
 					return index;
 			}
 			return -1;
@@ -172,7 +172,7 @@ final class ContactList extends PopupList
 	
 				// Exact, case-sensitive match on groupName. Rows that are not contacts are
 				// skipped.
-				if (contact != null && name.equals(contact.groupName))
+				if (contact != null && name.equals(contact.jid))
 					return(i);
 			}
 			return -1;
@@ -186,7 +186,7 @@ final class ContactList extends PopupList
 	
 	public final int getContactIndex(GroupInfo contact)
 	{
-		return getContactIndex(contact.groupName);
+		return getContactIndex(contact.jid);
 	}
 
 	/**
@@ -267,7 +267,7 @@ final class ContactList extends PopupList
 		if (diff == 0)
 		{
 			// same status. compare nick (in case-insensitive mode)
-			return item1.server.toLowerCase().compareTo(item2.server.toLowerCase()) <= 0? 1 : -1;
+			return item1.name.toLowerCase().compareTo(item2.name.toLowerCase()) <= 0? 1 : -1;
 		}
 		return -1;
 	}
@@ -278,7 +278,7 @@ final class ContactList extends PopupList
 	 */
 	private static String getGroupName(GroupInfo contact)
 	{
-		String group = contact.username.length() > 0 ? contact.username : Strings.get(250);
+		String group = contact.group.length() > 0 ? contact.group : Strings.get(250);
 		String network = Settings.showIMGroups ? Talk.getProtocolName(contact.status) : "";
 		if (!Settings.showGroups) return network;
 		return network.length() > 0 ? network + ": " + group : group;

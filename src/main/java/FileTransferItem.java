@@ -90,12 +90,12 @@ final class FileTransferItem extends ListItem2
 		if (transfer.getMode() == 2)
 		{
 			t1 = new StyledText(Strings.getString(330) + '\n', font, 0, 0);
-			t2 = new StyledText(Strings.getString(331) + ": " + transfer.getOwner().server + '\n', font, 0, 0);
+			t2 = new StyledText(Strings.getString(331) + ": " + transfer.getOwner().name + '\n', font, 0, 0);
 		}
 		else
 		{
 			t1 = new StyledText(Strings.getString(332) + '\n', font, 0, 0);
-			t2 = new StyledText(Strings.getString(333) + ": " + transfer.getOwner().server + '\n', font, 0, 0);
+			t2 = new StyledText(Strings.getString(333) + ": " + transfer.getOwner().name + '\n', font, 0, 0);
 		}
 		lines.addElement(t1);
 		lines.addElement(t2);

@@ -2,10 +2,10 @@
  * Plain record. status starts at -1 and password stays null until set.
  */
 final class GroupInfo {
-    public String groupName = "";
+    public String jid = "";
     public byte groupType = 0;
-    public String server = "";
-    public String username = "";
+    public String name = "";
+    public String group = "";
     public byte status = -1;
     public String text = "";
     public byte priority = 0;

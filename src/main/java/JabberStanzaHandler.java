@@ -357,9 +357,9 @@ final class JabberStanzaHandler extends XmppEngine {
                 el = (GroupInfo)roster.get(jid);
             } else {
                 el = new GroupInfo();
-                el.groupName = jid;
+                el.jid = jid;
                 el.text = jid;
-                el.server = unescapeJid(jid);
+                el.name = unescapeJid(jid);
                 el.status = classifyContact(el);
                 
                 roster.put(jid, el);
@@ -373,9 +373,9 @@ final class JabberStanzaHandler extends XmppEngine {
             el.groupType = JabberStanzaHandler.parseSubscription(subscription);
             
             if (it.getAttribute("name").length() > 0) {
-                el.server = it.getAttribute("name");
+                el.name = it.getAttribute("name");
             }
-            new StringBuffer().append("PRESENCE (yahoo roster) el.jid=").append(el.groupName).append(", el.status=").append(el.priority).toString();
+            new StringBuffer().append("PRESENCE (yahoo roster) el.jid=").append(el.jid).append(", el.status=").append(el.priority).toString();
             callbacks.onContactUpdate(el);
             bContinue = true;
         }
@@ -431,9 +431,9 @@ final class JabberStanzaHandler extends XmppEngine {
                         el = (GroupInfo)roster.get(jid);
                     } else {
                         el = new GroupInfo();
-                        el.groupName = jid;
+                        el.jid = jid;
                         el.text = jid;
-                        el.server = unescapeJid(jid);
+                        el.name = unescapeJid(jid);
                         el.status = classifyContact(el);
                         
                         roster.put(jid, el);
@@ -442,10 +442,10 @@ final class JabberStanzaHandler extends XmppEngine {
                     el.groupType = JabberStanzaHandler.parseSubscription(subscription);
                     
                     if (nick.length() > 0) {
-                        el.server = nick;
+                        el.name = nick;
                     }
                     
-                    new StringBuffer().append("SEND PRESENCE el.jid=").append(el.groupName).toString();
+                    new StringBuffer().append("SEND PRESENCE el.jid=").append(el.jid).toString();
                     
                     callbacks.onContactUpdate(el);
                     
@@ -482,9 +482,9 @@ final class JabberStanzaHandler extends XmppEngine {
                 el = (GroupInfo)roster.get(jid);
             } else {
                 el = new GroupInfo();
-                el.groupName = jid;
+                el.jid = jid;
                 el.text = jid;
-                el.server = unescapeJid(jid);
+                el.name = unescapeJid(jid);
                 el.status = classifyContact(el);
 
                 roster.put(jid, el);
@@ -494,9 +494,9 @@ final class JabberStanzaHandler extends XmppEngine {
             el.groupType = JabberStanzaHandler.parseSubscription(subscription);
             
             if (name.length() > 0) {
-                el.server = name;
+                el.name = name;
             }
-            el.username = groupName;
+            el.group = groupName;
             
             // new roster item
             if (!fullRoster && el != null) {
@@ -535,7 +535,7 @@ final class JabberStanzaHandler extends XmppEngine {
     }
     
     public final void addRosterItem(GroupInfo aItem) {
-        roster.put(aItem.groupName, aItem);
+        roster.put(aItem.jid, aItem);
     }
     
     public final void removeRosterItem(String aSz) {
@@ -567,8 +567,8 @@ final class JabberStanzaHandler extends XmppEngine {
             el = (GroupInfo)roster.get(username);
         } else {
             el = new GroupInfo();
-            el.groupName = username;
-            el.server = unescapeJid(username);
+            el.jid = username;
+            el.name = unescapeJid(username);
             roster.put(username, el);
         }
         el.text = jid;
@@ -581,7 +581,7 @@ final class JabberStanzaHandler extends XmppEngine {
             el.enabled = true;
         }
         
-        new StringBuffer().append("PRESENCE jid=").append(el.groupName).append(", status=").append(el.priority).toString();
+        new StringBuffer().append("PRESENCE jid=").append(el.jid).append(", status=").append(el.priority).toString();
         
         callbacks.onContactUpdate(el);
     }
@@ -598,13 +598,13 @@ final class JabberStanzaHandler extends XmppEngine {
                 
         if (!roster.containsKey(username)) {
             el = new GroupInfo();
-            el.groupName = username;
+            el.jid = username;
             el.text = jid;
-            el.server = unescapeJid(el.groupName);
+            el.name = unescapeJid(el.jid);
             el.status = classifyContact(el);
             el.priority = 1;
 
-            roster.put(el.groupName, el);
+            roster.put(el.jid, el);
             
             new StringBuffer().append("SUBSCRIBE PRESENCE: ").append(jid).toString();
         } else {
@@ -617,10 +617,10 @@ final class JabberStanzaHandler extends XmppEngine {
             if (aPresence.getChild("x").getAttribute("xmlns").equals("http://sync.example/protocol/roster-subsync")) {
                 String nick = aPresence.getChild("nick").readText();
                 if (nick.length() > 0) {
-                    el.server = nick;
-                    updateRosterItem(el.groupName, el.server, el.username);
+                    el.name = nick;
+                    updateRosterItem(el.jid, el.name, el.group);
                 }
-                if (el.groupName.endsWith("icq.talkonaut.com") || el.groupName.endsWith("aim.talkonaut.com") || el.groupName.endsWith("msn.talkonaut.com") || el.groupName.endsWith("yahoo.talkonaut.com")) {
+                if (el.jid.endsWith("icq.talkonaut.com") || el.jid.endsWith("aim.talkonaut.com") || el.jid.endsWith("msn.talkonaut.com") || el.jid.endsWith("yahoo.talkonaut.com")) {
                     el.compressed = false;
                     shouldPresence = false;
                 }
@@ -703,9 +703,9 @@ final class JabberStanzaHandler extends XmppEngine {
             role = parseRole(e.getAttribute("role"));
             nick = e.getAttribute("nick");
             el = new GroupInfo();
-            el.groupName = jid;
+            el.jid = jid;
             el.text = jid;
-            el.server = nick.length() > 0 ? nick : jid;
+            el.name = nick.length() > 0 ? nick : jid;
             el.kind = affiliation;
             el.flags = role;
             list.put(jid, el);
@@ -753,7 +753,7 @@ final class JabberStanzaHandler extends XmppEngine {
             el = (GroupInfo)roster.get(jid);
         } else {
             el = new GroupInfo();
-            el.groupName = jid;
+            el.jid = jid;
             el.text = jid;
             el.groupType = 3;
             el.status = -1;
@@ -782,7 +782,7 @@ final class JabberStanzaHandler extends XmppEngine {
         }
         el.priority = priority;
         el.label = status;
-        el.server = nick;
+        el.name = nick;
         el.kind = affiliation;
         el.flags = role;
         el.password = actor.length() > 0 ? actor : null;
@@ -881,24 +881,24 @@ final class JabberStanzaHandler extends XmppEngine {
         byte result = -1;
         
         // check for service address
-        if (aGroup.groupName.equals("service@messenger.example")) {
+        if (aGroup.jid.equals("service@messenger.example")) {
             return result;
         }
 
         //check for domain
-        int i = aGroup.groupName.indexOf("@");
+        int i = aGroup.jid.indexOf("@");
         if (i == -1) {
             return result;
         }
-        String ts = aGroup.groupName.substring(i + 1);
-        String contactName = aGroup.groupName.substring(0, i);
+        String ts = aGroup.jid.substring(i + 1);
+        String contactName = aGroup.jid.substring(0, i);
         
         //check for talkonaut resource or domain
         if (aGroup.text.indexOf("/talkonaut") != -1 || ts.equals("talkonaut.com")) {
             return 7;
         }
         //check for configured conference rooms
-        if (Settings.rooms.containsKey(aGroup.groupName)) {
+        if (Settings.rooms.containsKey(aGroup.jid)) {
             return 1;
         }
         if (ts.endsWith("gtalk2voip.com")) {
@@ -1262,7 +1262,7 @@ final class JabberStanzaHandler extends XmppEngine {
         String stanza = "<iq id='" + id + "' to='" + AppUtils.escapeXml(aRoom) + "' type='set'><query xmlns='http://jabber.org/protocol/muc#admin'>";
         for (elements = aMembers.elements(); elements.hasMoreElements();) {
             member = (GroupInfo)elements.nextElement();
-            stanza = stanza + "<item jid='" + AppUtils.escapeXml(member.groupName) + "' affiliation='" + affiliationToString(member.kind) + "'/>";
+            stanza = stanza + "<item jid='" + AppUtils.escapeXml(member.jid) + "' affiliation='" + affiliationToString(member.kind) + "'/>";
         }
         stanza = stanza + "</query></iq>";
         return send(stanza);

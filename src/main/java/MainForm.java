@@ -299,7 +299,7 @@ final class MainForm extends TextEditCanvas {
     }
 
     public final void onContactUpdate(GroupInfo contact) {
-        roster.put(contact.groupName, contact);
+        roster.put(contact.jid, contact);
         if (Settings.showGroups || Settings.showIMGroups) {
             // the group headers are laid out with the whole list
             rebuildTabs();
@@ -314,7 +314,7 @@ final class MainForm extends TextEditCanvas {
     // an offline contact is listed with "show offline", or while its chat is open when chats are
     // in the contact list
     private boolean isShown(GroupInfo contact) {
-        return Settings.showOffline || contact.priority != 0 || (Settings.mixChatTabs && chats.containsKey(contact.groupName));
+        return Settings.showOffline || contact.priority != 0 || (Settings.mixChatTabs && chats.containsKey(contact.jid));
     }
 
     public final void rebuildTabs() {
@@ -336,7 +336,7 @@ final class MainForm extends TextEditCanvas {
         e = chatContacts.elements();
         while (e.hasMoreElements()) {
             GroupInfo contact = (GroupInfo) e.nextElement();
-            if (Settings.mixChatTabs && !roster.containsKey(contact.groupName) && !rooms.containsKey(contact.groupName)) {
+            if (Settings.mixChatTabs && !roster.containsKey(contact.jid) && !rooms.containsKey(contact.jid)) {
                 contactList.addContact(contact);
             }
         }
@@ -387,7 +387,7 @@ final class MainForm extends TextEditCanvas {
     public final void onChatMessage(String from, String text) {
         GroupInfo contact = getChatContact(from);
         ChatList chat = getChat(contact);
-        chat.addMessage(contact.server + ": ", text, chat.getSelectedIndex2() >= chat.getItemCount2() - 1, 0xCC0000,
+        chat.addMessage(contact.name + ": ", text, chat.getSelectedIndex2() >= chat.getItemCount2() - 1, 0xCC0000,
                 getTitleFont(), 0x000000, chat.getFont());
         // a message from a chat not shown pops up over the list that is
         if (contact != chatContact) {
@@ -423,7 +423,7 @@ final class MainForm extends TextEditCanvas {
         ChatList chat = (ChatList) chats.get(XmppEngine.toBareJid(from));
         if (chat != null) {
             chat.setImage(ImageCache.getImage(33));
-            chat.setHint(getChatContact(from).server + " " + Strings.get(433));
+            chat.setHint(getChatContact(from).name + " " + Strings.get(433));
             refresh();
         }
     }
@@ -439,7 +439,7 @@ final class MainForm extends TextEditCanvas {
 
     public final void onSubscriptionRequest(GroupInfo contact) {
         editedContact = contact;
-        new LoginForm(getDisplay(), this, contact.groupName, CMD_AUTH_YES, CMD_AUTH_NO).setNextDisplayable((Displayable) this);
+        new LoginForm(getDisplay(), this, contact.jid, CMD_AUTH_YES, CMD_AUTH_NO).setNextDisplayable((Displayable) this);
     }
 
     // the roster entry of a JID, or a new one for a sender outside the roster
@@ -451,8 +451,8 @@ final class MainForm extends TextEditCanvas {
         }
         if (contact == null) {
             contact = new GroupInfo();
-            contact.groupName = jid;
-            contact.server = jid;
+            contact.jid = jid;
+            contact.name = jid;
             contact.text = from;
         }
         return contact;
@@ -460,18 +460,18 @@ final class MainForm extends TextEditCanvas {
 
     // the contact's chat; a new one gets its tab
     private ChatList getChat(GroupInfo contact) {
-        ChatList chat = (ChatList) chats.get(contact.groupName);
+        ChatList chat = (ChatList) chats.get(contact.jid);
         if (chat == null) {
             chat = new ChatList(this, getWidth(), getHeight(), Settings.chatWordWrap);
             chat.getInputField().setValue(12, CMD_TYPED);
             chat.getInputField().setValue(5, CMD_SEND);
             chat.setSearchMode(!Settings.hideEditBox);
-            chats.put(contact.groupName, chat);
-            chatContacts.put(contact.groupName, contact);
-            infoBar.addTab(contact.server, null, contact, 1);
+            chats.put(contact.jid, chat);
+            chatContacts.put(contact.jid, contact);
+            infoBar.addTab(contact.name, null, contact, 1);
             selectTab();
             // chats in the contact list: one with a contact not listed lists it
-            if (Settings.mixChatTabs && contactList.getContactIndex(contact) < 0 && !rooms.containsKey(contact.groupName)) {
+            if (Settings.mixChatTabs && contactList.getContactIndex(contact) < 0 && !rooms.containsKey(contact.jid)) {
                 rebuildTabs();
             }
         }
@@ -480,7 +480,7 @@ final class MainForm extends TextEditCanvas {
 
     private void openChat(GroupInfo contact) {
         getChat(contact);
-        infoBar.selectItem(infoBar.getTabIndex(contact.server, contact));
+        infoBar.selectItem(infoBar.getTabIndex(contact.name, contact));
     }
 
     // ---------------------------------------------------------------- tabs
@@ -493,9 +493,9 @@ final class MainForm extends TextEditCanvas {
         Enumeration e = chatContacts.elements();
         while (e.hasMoreElements()) {
             GroupInfo contact = (GroupInfo) e.nextElement();
-            infoBar.addTab(contact.server, null, contact, 1);
+            infoBar.addTab(contact.name, null, contact, 1);
         }
-        infoBar.selectItem(infoBar.getTabIndex(chatContact == null ? Strings.get(141) : chatContact.server, chatContact));
+        infoBar.selectItem(infoBar.getTabIndex(chatContact == null ? Strings.get(141) : chatContact.name, chatContact));
         setInfoBarVisible(Settings.showTabs);
         refresh();
     }
@@ -543,7 +543,7 @@ final class MainForm extends TextEditCanvas {
             contactsBody = body;
         }
         chatContact = contact;
-        body = contact == null ? contactsBody : (ContainerItem) chats.get(contact.groupName);
+        body = contact == null ? contactsBody : (ContainerItem) chats.get(contact.jid);
         if (contact != null) {
             contactList.removePopupMessage(contact);
         }
@@ -553,7 +553,7 @@ final class MainForm extends TextEditCanvas {
 
     // keeps the tab of the chat shown (or the contacts tab) selected after tabs were added
     private void selectTab() {
-        infoBar.setSelectedIndex(infoBar.getTabIndex(chatContact == null ? Strings.get(141) : chatContact.server, chatContact), false);
+        infoBar.setSelectedIndex(infoBar.getTabIndex(chatContact == null ? Strings.get(141) : chatContact.name, chatContact), false);
     }
 
     // the chat's input takes the inserted symbols and the chosen input method
@@ -589,7 +589,7 @@ final class MainForm extends TextEditCanvas {
         } else if (command == CMD_SEND && chatContact != null) {
             ChatList chat = (ChatList) body;
             String text = chat.getInputField().getString();
-            if (text.trim().length() > 0 && xmpp.sendChatMessage(chatContact.groupName, text)) {
+            if (text.trim().length() > 0 && xmpp.sendChatMessage(chatContact.jid, text)) {
                 // the message carries the active state
                 composingJid = null;
                 chat.addMessage(AppUtils.getLocalPart(xmpp.getJid()) + ": ", text, true, 0x0000CC, getTitleFont(), 0x000000,
@@ -603,19 +603,19 @@ final class MainForm extends TextEditCanvas {
             if (typed) {
                 ((ChatList) body).setSearchMode(true);
             }
-            if (Settings.sendTyping && !rooms.containsKey(chatContact.groupName) && typed != chatContact.groupName.equals(composingJid)) {
+            if (Settings.sendTyping && !rooms.containsKey(chatContact.jid) && typed != chatContact.jid.equals(composingJid)) {
                 if (typed) {
-                    composingJid = chatContact.groupName;
+                    composingJid = chatContact.jid;
                     xmpp.sendComposing(composingJid);
                 } else {
                     composingJid = null;
-                    xmpp.sendActive(chatContact.groupName);
+                    xmpp.sendActive(chatContact.jid);
                 }
             }
         } else if (command == CMD_CLOSE_CHAT && chatContact != null) {
-            infoBar.removeItem(infoBar.getTabIndex(chatContact.server, chatContact));
-            chats.remove(chatContact.groupName);
-            chatContacts.remove(chatContact.groupName);
+            infoBar.removeItem(infoBar.getTabIndex(chatContact.name, chatContact));
+            chats.remove(chatContact.jid);
+            chatContacts.remove(chatContact.jid);
             infoBar.selectItem(0);
             rebuildTabs();
         } else if (command == CMD_PICK_CHAT) {
@@ -636,36 +636,36 @@ final class MainForm extends TextEditCanvas {
             setNextDisplayable((Displayable) null);
         } else if (command == CMD_MOVE) {
             editedContact = contactList.getSelectedContact();
-            groupForm = new GroupListForm(getDisplay(), this, CMD_MOVE_DONE, getGroups(), editedContact.username);
+            groupForm = new GroupListForm(getDisplay(), this, CMD_MOVE_DONE, getGroups(), editedContact.group);
             groupForm.setNextDisplayable((Displayable) this);
         } else if (command == CMD_MOVE_DONE) {
             String group = groupForm.getSelectedTitle();
-            xmpp.setRosterItem(editedContact.groupName, editedContact.server, group.equals("NOGROUP") ? "" : group);
+            xmpp.setRosterItem(editedContact.jid, editedContact.name, group.equals("NOGROUP") ? "" : group);
             setNextDisplayable((Displayable) null);
         } else if (command == CMD_RENAME) {
             editedContact = contactList.getSelectedContact();
-            renameBox = new CommandTextBox(this, getDisplay(), Strings.get(14), editedContact.server);
+            renameBox = new CommandTextBox(this, getDisplay(), Strings.get(14), editedContact.name);
             renameBox.addMenuCommandById(CMD_RENAME_DONE, 6, 4);
             renameBox.addMenuCommandById(CMD_CHAT_BACK, 4, 2);
             renameBox.show((Displayable) this);
         } else if (command == CMD_RENAME_DONE) {
             if (renameBox.getString().length() > 0) {
-                xmpp.setRosterItem(editedContact.groupName, renameBox.getString(), editedContact.username);
+                xmpp.setRosterItem(editedContact.jid, renameBox.getString(), editedContact.group);
             }
             setNextDisplayable((Displayable) null);
         } else if (command == CMD_REMOVE) {
             // the server's roster push takes the contact out of the list
-            xmpp.unsubscribeContact(contactList.getSelectedContact().groupName);
+            xmpp.unsubscribeContact(contactList.getSelectedContact().jid);
         } else if (command == CMD_AUTH_YES || command == CMD_AUTH_NO) {
             editedContact.compressed = false;
             if (command == CMD_AUTH_YES) {
-                xmpp.sendSubscribed(editedContact.groupName);
+                xmpp.sendSubscribed(editedContact.jid);
             } else {
-                xmpp.sendUnsubscribed(editedContact.groupName);
+                xmpp.sendUnsubscribed(editedContact.jid);
                 // a refused stranger leaves no entry behind
                 if (editedContact.groupType == 0) {
-                    xmpp.removeRosterItem(editedContact.groupName);
-                    roster.remove(editedContact.groupName);
+                    xmpp.removeRosterItem(editedContact.jid);
+                    roster.remove(editedContact.jid);
                     contactList.removeContact(editedContact);
                 }
             }
@@ -680,7 +680,7 @@ final class MainForm extends TextEditCanvas {
         Vector groups = new Vector();
         Enumeration e = roster.elements();
         while (e.hasMoreElements()) {
-            String group = ((GroupInfo) e.nextElement()).username;
+            String group = ((GroupInfo) e.nextElement()).group;
             if (group.length() > 0 && !groups.contains(group)) {
                 groups.addElement(group);
             }
@@ -714,7 +714,7 @@ final class MainForm extends TextEditCanvas {
     private void addChatMenu(MenuBar menu) {
         if (chatContact != null) {
             // a room tab sends to the room and is closed by leaving it
-            boolean room = rooms.containsKey(chatContact.groupName);
+            boolean room = rooms.containsKey(chatContact.jid);
             menu.addItemById(room ? CMD_ROOM_SEND : CMD_SEND, 167);
             menu.addItemById(COMMAND_INSERT_CHAR, 343);
             if (!room) {
@@ -766,7 +766,7 @@ final class MainForm extends TextEditCanvas {
             int t = stamp.indexOf('T');
             chat.addMessage((t >= 0 ? "[" + stamp.substring(t + 1, Math.min(t + 6, stamp.length())) + "] " : "") + nick
                     + ": ", text, follow, nick.equals(room.text) ? 0x0000CC : 0xCC0000, getTitleFont(), 0x000000, chat.getFont());
-            Room bookmark = (Room) Settings.rooms.get(room.groupName);
+            Room bookmark = (Room) Settings.rooms.get(room.jid);
             if (room != chatContact && bookmark != null && bookmark.popup) {
                 ((PopupList) (chatContact == null ? contactList : body)).addPopupMessage(text, CMD_OPEN_CHAT, room, false);
             }
@@ -781,12 +781,12 @@ final class MainForm extends TextEditCanvas {
         }
         ChatList chat = getRoomChat(room);
         Hashtable list = (Hashtable) occupants.get(roomJid);
-        boolean self = occupant.server.equals(room.text);
+        boolean self = occupant.name.equals(room.text);
         if (action == 1) {
-            if (!list.containsKey(occupant.groupName)) {
-                addRoomLine(chat, occupant.server + " " + Strings.get(459));
+            if (!list.containsKey(occupant.jid)) {
+                addRoomLine(chat, occupant.name + " " + Strings.get(459));
             }
-            list.put(occupant.groupName, occupant);
+            list.put(occupant.jid, occupant);
             if (self && room.priority == 0) {
                 // in: the room is kept to be joined again with the presence
                 room.priority = 1;
@@ -803,18 +803,18 @@ final class MainForm extends TextEditCanvas {
                 openChat(room);
             }
         } else {
-            list.remove(occupant.groupName);
+            list.remove(occupant.jid);
             if (action == 3) {
                 // the occupant comes back under the new nick, which is no new arrival
                 list.put(roomJid + "/" + reason, occupant);
-                addRoomLine(chat, occupant.server + " " + Strings.get(461) + " " + reason);
+                addRoomLine(chat, occupant.name + " " + Strings.get(461) + " " + reason);
                 if (self) {
                     room.text = reason;
                 }
                 refresh();
                 return;
             }
-            String line = occupant.server + " " + Strings.get(action == 4 ? 462 : (action == 5 ? 463 : 460))
+            String line = occupant.name + " " + Strings.get(action == 4 ? 462 : (action == 5 ? 463 : 460))
                     + (reason.length() > 0 ? ": " + reason : "");
             addRoomLine(chat, line);
             if (self) {
@@ -827,7 +827,7 @@ final class MainForm extends TextEditCanvas {
                         bookmark.connect = false;
                         Settings.save();
                     }
-                    new MessageForm(getDisplay(), room.server, line).setNextDisplayable(getDisplay().getCurrent());
+                    new MessageForm(getDisplay(), room.name, line).setNextDisplayable(getDisplay().getCurrent());
                 }
             }
         }
@@ -842,9 +842,9 @@ final class MainForm extends TextEditCanvas {
         String error = Strings.get(339) + (code.length() > 0 ? " " + code : "") + (text.length() > 0 ? ": " + text : "");
         if (room.priority == 0) {
             // the room refused to let us in
-            rooms.remove(room.groupName);
-            occupants.remove(room.groupName);
-            new MessageForm(getDisplay(), room.groupName, error).setNextDisplayable(getDisplay().getCurrent());
+            rooms.remove(room.jid);
+            occupants.remove(room.jid);
+            new MessageForm(getDisplay(), room.jid, error).setNextDisplayable(getDisplay().getCurrent());
         } else {
             getRoomChat(room).setErrorText(error);
             refresh();
@@ -880,8 +880,8 @@ final class MainForm extends TextEditCanvas {
         GroupInfo room = (GroupInfo) rooms.get(jid);
         if (room == null) {
             room = new GroupInfo();
-            room.groupName = jid;
-            room.server = AppUtils.getLocalPart(jid);
+            room.jid = jid;
+            room.name = AppUtils.getLocalPart(jid);
             room.status = 1;
             rooms.put(jid, room);
             occupants.put(jid, new Hashtable());
@@ -923,7 +923,7 @@ final class MainForm extends TextEditCanvas {
     }
 
     private GroupInfo getShownRoom() {
-        return chatContact == null ? null : (GroupInfo) rooms.get(chatContact.groupName);
+        return chatContact == null ? null : (GroupInfo) rooms.get(chatContact.jid);
     }
 
     // section commands and menu entries
@@ -985,32 +985,32 @@ final class MainForm extends TextEditCanvas {
                 enterRoom(jid, ((Room) Settings.rooms.get(jid)).nick);
             }
         } else if (command == CMD_LEAVE_ROOM && room != null) {
-            xmpp.leaveRoom(room.groupName, room.text);
-            Room bookmark = (Room) Settings.rooms.get(room.groupName);
+            xmpp.leaveRoom(room.jid, room.text);
+            Room bookmark = (Room) Settings.rooms.get(room.jid);
             if (bookmark != null) {
                 bookmark.connect = false;
                 Settings.save();
             }
-            rooms.remove(room.groupName);
-            occupants.remove(room.groupName);
+            rooms.remove(room.jid);
+            occupants.remove(room.jid);
             onChatCommand(CMD_CLOSE_CHAT);
         } else if (command == CMD_ROOM_SEND && room != null) {
             ChatList chat = (ChatList) body;
             String text = chat.getInputField().getString();
             // the room sends the message back to every occupant, the sender too
-            if (text.trim().length() > 0 && xmpp.sendGroupchatMessage(room.groupName, text)) {
+            if (text.trim().length() > 0 && xmpp.sendGroupchatMessage(room.jid, text)) {
                 chat.getInputField().setString("");
                 chat.setSearchMode(!Settings.hideEditBox);
             }
         } else if (command == CMD_SUBJECT && room != null) {
-            mucRoom = room.groupName;
+            mucRoom = room.jid;
             openMucBox(CMD_SUBJECT_SET, 451, room.label, (Displayable) this);
         } else if (command == CMD_SUBJECT_SET) {
             setNextDisplayable((Displayable) null);
             xmpp.setRoomSubject(mucRoom, mucBox.getString());
         } else if (command == CMD_OCCUPANTS && room != null) {
-            mucRoom = room.groupName;
-            occupantForm = new RosterForm(getDisplay(), room.server, (Hashtable) occupants.get(mucRoom), this, CMD_OCCUPANT);
+            mucRoom = room.jid;
+            occupantForm = new RosterForm(getDisplay(), room.name, (Hashtable) occupants.get(mucRoom), this, CMD_OCCUPANT);
             occupantForm.setNextDisplayable((Displayable) this);
         } else if (command == CMD_OCCUPANT) {
             GroupInfo occupant = occupantForm.getSelected();
@@ -1029,13 +1029,13 @@ final class MainForm extends TextEditCanvas {
         } else if (command == CMD_REASON) {
             GroupInfo occupant = occupantForm.getSelected();
             if (mucAction == CMD_KICK) {
-                xmpp.setOccupantRole(occupant.groupName, 0, mucBox.getString());
+                xmpp.setOccupantRole(occupant.jid, 0, mucBox.getString());
             } else {
                 xmpp.setAffiliation(mucRoom, XmppEngine.toBareJid(occupant.password), 1, mucBox.getString());
             }
             setNextDisplayable((Displayable) null);
         } else if (command == CMD_MEMBERS && room != null) {
-            xmpp.requestAffiliationList(room.groupName, memberAffiliation);
+            xmpp.requestAffiliationList(room.jid, memberAffiliation);
         } else if (command == CMD_MEMBER) {
             memberForm.getModel().clear();
             memberForm.getModel().addItemById(CMD_MEMBER_ADD, 170);
@@ -1049,9 +1049,9 @@ final class MainForm extends TextEditCanvas {
         } else if (command == CMD_MEMBER_ADDED) {
             String jid = XmppEngine.toBareJid(mucBox.getString());
             GroupInfo member = new GroupInfo();
-            member.groupName = jid;
+            member.jid = jid;
             member.text = jid;
-            member.server = jid;
+            member.name = jid;
             member.kind = (byte) memberAffiliation;
             memberList.put(jid, member);
             memberForm.getList().addContact(member);
@@ -1066,7 +1066,7 @@ final class MainForm extends TextEditCanvas {
             xmpp.sendAffiliationList(mucRoom, memberList);
             setNextDisplayable((Displayable) null);
         } else if (command == CMD_CONFIG && room != null) {
-            xmpp.requestRoomConfig(room.groupName);
+            xmpp.requestRoomConfig(room.jid);
         } else if (command == CMD_CONFIG_SAVE) {
             xmpp.submitRoomConfig(configForm.getAction(), configForm.toString());
             setNextDisplayable((Displayable) null);
@@ -1334,7 +1334,7 @@ final class MainForm extends TextEditCanvas {
             GroupInfo contact = contactList.getSelectedContact();
             if (contact != null) {
                 ownVCard = false;
-                xmpp.requestVCard(contact.groupName);
+                xmpp.requestVCard(contact.jid);
             }
         } else if (command == CMD_MY_VCARD) {
             ownVCard = true;
@@ -1667,7 +1667,7 @@ final class MainForm extends TextEditCanvas {
         callFrom = from;
         callContact = contact;
         // the dialog's keys: "Decline" is its ok id, "Accept" its cancel id
-        new ReconnectDialog(getDisplay(), contact.server, this, CMD_CALL_ACCEPT, CMD_CALL_DECLINE).setNextDisplayable((Displayable) this);
+        new ReconnectDialog(getDisplay(), contact.name, this, CMD_CALL_ACCEPT, CMD_CALL_DECLINE).setNextDisplayable((Displayable) this);
     }
 
     public final void onGatewayMessage(String text) {
@@ -1828,11 +1828,11 @@ final class MainForm extends TextEditCanvas {
             entryForm.showMechanisms(servers);
         } else if (command == CMD_SMS) {
             smsContact = contactList.getSelectedContact();
-            smsDialog = new InputDialog(getDisplay(), smsContact.server, this, CMD_SMS_SEND, CMD_SMS_CANCEL);
+            smsDialog = new InputDialog(getDisplay(), smsContact.name, this, CMD_SMS_SEND, CMD_SMS_CANCEL);
             smsDialog.setNextDisplayable((Displayable) this);
         } else if (command == CMD_SMS_SEND) {
             smsDialog.showOptions();
-            xmpp.sendSessionMessage(smsContact.groupName, smsDialog.getInput());
+            xmpp.sendSessionMessage(smsContact.jid, smsDialog.getInput());
         } else if (command == CMD_BALANCE) {
             balancePending = true;
             xmpp.sendDirectedPresence(SERVICE);
@@ -1849,7 +1849,7 @@ final class MainForm extends TextEditCanvas {
             callOptions = new ServiceSelectScreen(getDisplay(), this, CMD_CALL_REDIRECT, XmppEngine.toBareJid(xmpp.getJid()), "service@voip.example", callAccounts, new Vector());
             callOptions.setNextDisplayable((Displayable) this);
         } else if (command == CMD_CALL_REDIRECT) {
-            callAlert = new DelayedAlert(getDisplay(), callContact.server, this, CMD_CALL_DONE, CMD_CALL_HANGUP);
+            callAlert = new DelayedAlert(getDisplay(), callContact.name, this, CMD_CALL_DONE, CMD_CALL_HANGUP);
             callAlert.showCancelButton();
             callAlert.setNextDisplayable((Displayable) this);
             callAlert.startTimer(30000);
@@ -1859,7 +1859,7 @@ final class MainForm extends TextEditCanvas {
             callAlert.cancelTimer();
             callAlert = null;
             // the rates of both sides of the call
-            new SummaryScreen(getDisplay(), callContact.server, XmppEngine.toBareJid(xmpp.getJid()), new Vector(), callAccounts).setNextDisplayable((Displayable) this);
+            new SummaryScreen(getDisplay(), callContact.name, XmppEngine.toBareJid(xmpp.getJid()), new Vector(), callAccounts).setNextDisplayable((Displayable) this);
         } else {
             // back, cancel, decline
             if (smsDialog != null) {

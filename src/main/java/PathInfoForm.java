@@ -26,7 +26,7 @@ final class PathInfoForm extends TextEditCanvas
         addSoftKeyCommand(okCommandId, 168, 1);
         addSoftKeyCommand(cancelCommandId, 308, 2);
         addBodyItem(new ImageView(this, ImageCache.getImage(45)));
-        addBodyItem(new TextBlock(this, info.getOwner().server + " " + Strings.get(305), 1));
+        addBodyItem(new TextBlock(this, info.getOwner().name + " " + Strings.get(305), 1));
         addBodyItem(new TextBlock(this, info.getFileName() + " (" + AppUtils.formatKilobytes(info.getSize()) + " KB)", getTitleFont(), 1));
         pathField = new InputTextField(this, Strings.get(307), path);
         // 255 is the command id onCommand uses to open the file browser.

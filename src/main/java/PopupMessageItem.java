@@ -72,7 +72,7 @@ final class PopupMessageItem extends ListItem2 {
             if (contact != null) {
             	int unused=0;
                 Vector cc = new Vector();
-                cc.addElement(new StyledText(contact.server, getOwner().getTitleFont(), margin, margin));
+                cc.addElement(new StyledText(contact.name, getOwner().getTitleFont(), margin, margin));
                 cc.addElement(new StyledText(" - " + text2, getOwner().getFont(), margin, margin));
 
                 text = new TextLayout(cc);

@@ -183,7 +183,7 @@ final class TabBar extends ContainerItem {
             return "group:" + text;
         }
         else {
-            return group.groupName;
+            return group.jid;
         }
     }
 

@@ -133,7 +133,7 @@ public class ChatTest {
 
     static ChatList shownChat(MainForm f) {
         GroupInfo c = (GroupInfo) Emulator.get(f, "chatContact");
-        return c == null ? null : (ChatList) ((Hashtable) Emulator.get(f, "chats")).get(c.groupName);
+        return c == null ? null : (ChatList) ((Hashtable) Emulator.get(f, "chats")).get(c.jid);
     }
 
     static ChatList chatOf(MainForm f, String jid) {
@@ -162,7 +162,7 @@ public class ChatTest {
     // the row of a message popup from jid in f's contact list, or -1
     static int popup(MainForm f, String jid) {
         for (int i = 0; i < list(f).getItemCount2(); i++) {
-            if (list(f).getItem(i) instanceof PopupMessageItem && ((PopupMessageItem) list(f).getItem(i)).getContact().groupName.equals(jid)) {
+            if (list(f).getItem(i) instanceof PopupMessageItem && ((PopupMessageItem) list(f).getItem(i)).getContact().jid.equals(jid)) {
                 return i;
             }
         }
@@ -209,7 +209,7 @@ public class ChatTest {
         Emulator.waitFor("dave subscribed both ways and online at carol, carol listed at dave", 5000,
                 () -> contact(carol, DAVE).groupType == 3 && contact(carol, DAVE).priority > 0 && listed(carol, DAVE)
                 && listed(dave, CAROL));
-        assertEquals("Dave", contact(carol, DAVE).server);
+        assertEquals("Dave", contact(carol, DAVE).name);
     }
 
     @Test
@@ -256,7 +256,7 @@ public class ChatTest {
         cmd(groups, 225); // a new group: its name is asked for
         ((CommandTextBox) current(CommandTextBox.class)).setString("Friends");
         cmd(groups, 223);
-        Emulator.waitFor("dave in Friends", 5000, () -> "Friends".equals(contact(carol, DAVE).username));
+        Emulator.waitFor("dave in Friends", 5000, () -> "Friends".equals(contact(carol, DAVE).group));
         shown(carol);
 
         list(carol).selectItem(list(carol).getContactIndex(DAVE));
@@ -264,8 +264,8 @@ public class ChatTest {
         CommandTextBox name = (CommandTextBox) current(CommandTextBox.class);
         name.setString("David");
         cmd(carol, RENAME_DONE);
-        Emulator.waitFor("dave renamed", 5000, () -> "David".equals(contact(carol, DAVE).server));
-        assertEquals("Friends", contact(carol, DAVE).username);
+        Emulator.waitFor("dave renamed", 5000, () -> "David".equals(contact(carol, DAVE).name));
+        assertEquals("Friends", contact(carol, DAVE).group);
 
         // back to no group
         list(carol).selectItem(list(carol).getContactIndex(DAVE));
@@ -273,7 +273,7 @@ public class ChatTest {
         groups = (GroupListForm) current(GroupListForm.class);
         groups.setBodyIndex(groups.indexOfTitle("NOGROUP"));
         cmd(groups, 225);
-        Emulator.waitFor("dave in no group", 5000, () -> "".equals(contact(carol, DAVE).username));
+        Emulator.waitFor("dave in no group", 5000, () -> "".equals(contact(carol, DAVE).group));
     }
 
     @Test
@@ -543,7 +543,7 @@ public class ChatTest {
     public void contactOptionsGroupTheListAndSetTheTabs() throws Exception {
         befriend();
         xmpp(carol).setRosterItem(DAVE, "Dave", "Work");
-        Emulator.waitFor("dave in Work", 5000, () -> "Work".equals(contact(carol, DAVE).username));
+        Emulator.waitFor("dave in Work", 5000, () -> "Work".equals(contact(carol, DAVE).group));
         TabBar tabs = (TabBar) Emulator.get(carol, "infoBar");
         tabs.selectItem(0); // the contact list
         PreferencesScreen options = new PreferencesScreen(Talk.display);
@@ -573,7 +573,7 @@ public class ChatTest {
             Emulator.screenshot("target/shots/chat-no-contacts-tab.png");
             for (int i = 0; i < tabs.getItemCount2(); i++) {
                 Emulator.key(-4);
-                assertSame(chatOf(carol, ((MenuItem) tabs.getItem(i)).getSource().groupName), shownChat(carol));
+                assertSame(chatOf(carol, ((MenuItem) tabs.getItem(i)).getSource().jid), shownChat(carol));
             }
             Emulator.key(-11);
             assertNull(shownChat(carol));

@@ -83,7 +83,7 @@ public class LoginTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getItemCount2(); i++) {
             GroupInfo c = list.getContact(i);
-            rows.add(c.server + ":" + c.priority);
+            rows.add(c.name + ":" + c.priority);
         }
         return rows;
     }
@@ -169,7 +169,7 @@ public class LoginTest {
         Emulator.waitFor("the roster", 5000, () -> rows(form).size() == 3);
         Emulator.key('2', '2'); // multi-tap: b
         assertEquals("b", list.getSearchField().getString());
-        assertEquals("Bob", list.getSelectedContact().server);
+        assertEquals("Bob", list.getSelectedContact().name);
         Emulator.screenshot("target/shots/search.png");
         Emulator.key(-1); // up leaves the search
         assertFalse((Boolean) Emulator.get(list, "searchMode"));

@@ -60,7 +60,7 @@ public class OperatorTest {
         ContactList list = (ContactList) Emulator.get(form, "contactList");
         for (int i = 0; i < list.getItemCount2(); i++) {
             GroupInfo c = list.getContact(i);
-            if (c != null && c.server.equals(name)) {
+            if (c != null && c.name.equals(name)) {
                 return c;
             }
         }
@@ -106,7 +106,7 @@ public class OperatorTest {
         Emulator.waitFor("the ICQ contacts", 10000,
                 () -> contact("ICQ buddy 1 of 123456") != null && contact("ICQ buddy 2 of 123456") != null);
         GroupInfo buddy = contact("ICQ buddy 1 of 123456");
-        assertTrue(buddy.groupName, buddy.groupName.startsWith("123457@icq."));
+        assertTrue(buddy.jid, buddy.jid.startsWith("123457@icq."));
         assertEquals(3, buddy.status); // the ICQ icon
         Emulator.screenshot("target/shots/icq-contacts.png");
 
