@@ -22,7 +22,7 @@ final class ContactItem2 extends ListItem2
 		transparent = true;
 		
 		// setup item
-		leftImage = getStatusIcon(this.contact.priority);
+		leftImage = getStatusIcon(this.contact.presence);
 		
 		// Later checks overwrite earlier ones: the compressed icon wins over the secure icon, and
 		// both replace the status icon.
@@ -35,10 +35,10 @@ final class ContactItem2 extends ListItem2
 			leftImage = ImageCache.getImage(4);
 		}
 		
-		rightImage = getTypeIcon(this.contact.status);
+		rightImage = getTypeIcon(this.contact.network);
 		
 		// The type 6 icon is hidden when the contact is not enabled.
-		if (this.contact.status == 6 && !this.contact.enabled)
+		if (this.contact.network == 6 && !this.contact.enabled)
 		{
 			rightImage = null;
 		}

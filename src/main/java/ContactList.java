@@ -260,7 +260,7 @@ final class ContactList extends PopupList
 		int group = getGroupName(item1).compareTo(getGroupName(item2));
 		if (group != 0) return group < 0 ? 1 : -1;
 
-		int diff = compareStatus(item1.priority, item2.priority);
+		int diff = compareStatus(item1.presence, item2.presence);
 		
 		// status is more important than nick
 		if (diff > 0) return 1;
@@ -279,7 +279,7 @@ final class ContactList extends PopupList
 	private static String getGroupName(GroupInfo contact)
 	{
 		String group = contact.group.length() > 0 ? contact.group : Strings.get(250);
-		String network = Settings.showIMGroups ? Talk.getProtocolName(contact.status) : "";
+		String network = Settings.showIMGroups ? Talk.getProtocolName(contact.network) : "";
 		if (!Settings.showGroups) return network;
 		return network.length() > 0 ? network + ": " + group : group;
 	}

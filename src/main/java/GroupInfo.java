@@ -3,12 +3,12 @@
  */
 final class GroupInfo {
     public String jid = "";
-    public byte groupType = 0;
+    public byte subscription = 0;
     public String name = "";
     public String group = "";
-    public byte status = -1;
+    public byte network = -1;
     public String text = "";
-    public byte priority = 0;
+    public byte presence = 0;
     public String label = "";
     public boolean enabled = false;
     public byte kind = 0;

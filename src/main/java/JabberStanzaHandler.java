@@ -360,7 +360,7 @@ final class JabberStanzaHandler extends XmppEngine {
                 el.jid = jid;
                 el.text = jid;
                 el.name = unescapeJid(jid);
-                el.status = classifyContact(el);
+                el.network = classifyContact(el);
                 
                 roster.put(jid, el);
             }
@@ -370,12 +370,12 @@ final class JabberStanzaHandler extends XmppEngine {
             if (it.getAttribute("subscription").length() > 0) {
                 subscription = it.getAttribute("subscription");
             } 
-            el.groupType = JabberStanzaHandler.parseSubscription(subscription);
+            el.subscription = JabberStanzaHandler.parseSubscription(subscription);
             
             if (it.getAttribute("name").length() > 0) {
                 el.name = it.getAttribute("name");
             }
-            new StringBuffer().append("PRESENCE (yahoo roster) el.jid=").append(el.jid).append(", el.status=").append(el.priority).toString();
+            new StringBuffer().append("PRESENCE (yahoo roster) el.jid=").append(el.jid).append(", el.status=").append(el.presence).toString();
             callbacks.onContactUpdate(el);
             bContinue = true;
         }
@@ -434,12 +434,12 @@ final class JabberStanzaHandler extends XmppEngine {
                         el.jid = jid;
                         el.text = jid;
                         el.name = unescapeJid(jid);
-                        el.status = classifyContact(el);
+                        el.network = classifyContact(el);
                         
                         roster.put(jid, el);
                     }
                     
-                    el.groupType = JabberStanzaHandler.parseSubscription(subscription);
+                    el.subscription = JabberStanzaHandler.parseSubscription(subscription);
                     
                     if (nick.length() > 0) {
                         el.name = nick;
@@ -485,13 +485,13 @@ final class JabberStanzaHandler extends XmppEngine {
                 el.jid = jid;
                 el.text = jid;
                 el.name = unescapeJid(jid);
-                el.status = classifyContact(el);
+                el.network = classifyContact(el);
 
                 roster.put(jid, el);
             }
             
                 
-            el.groupType = JabberStanzaHandler.parseSubscription(subscription);
+            el.subscription = JabberStanzaHandler.parseSubscription(subscription);
             
             if (name.length() > 0) {
                 el.name = name;
@@ -572,16 +572,16 @@ final class JabberStanzaHandler extends XmppEngine {
             roster.put(username, el);
         }
         el.text = jid;
-        el.priority = priority;
+        el.presence = priority;
         el.label = status;
         el.enabled = enabled;
-        el.status = classifyContact(el);
+        el.network = classifyContact(el);
         
-        if (el.status == 9 || el.status == 5 || el.status == 2) {
+        if (el.network == 9 || el.network == 5 || el.network == 2) {
             el.enabled = true;
         }
         
-        new StringBuffer().append("PRESENCE jid=").append(el.jid).append(", status=").append(el.priority).toString();
+        new StringBuffer().append("PRESENCE jid=").append(el.jid).append(", status=").append(el.presence).toString();
         
         callbacks.onContactUpdate(el);
     }
@@ -601,8 +601,8 @@ final class JabberStanzaHandler extends XmppEngine {
             el.jid = username;
             el.text = jid;
             el.name = unescapeJid(el.jid);
-            el.status = classifyContact(el);
-            el.priority = 1;
+            el.network = classifyContact(el);
+            el.presence = 1;
 
             roster.put(el.jid, el);
             
@@ -755,8 +755,8 @@ final class JabberStanzaHandler extends XmppEngine {
             el = new GroupInfo();
             el.jid = jid;
             el.text = jid;
-            el.groupType = 3;
-            el.status = -1;
+            el.subscription = 3;
+            el.network = -1;
         }
         action = 0;
         reason = "";
@@ -780,7 +780,7 @@ final class JabberStanzaHandler extends XmppEngine {
             action = 1;
             reason = status;
         }
-        el.priority = priority;
+        el.presence = priority;
         el.label = status;
         el.name = nick;
         el.kind = affiliation;

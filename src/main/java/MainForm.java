@@ -127,7 +127,7 @@ final class MainForm extends TextEditCanvas {
         Enumeration e = roster.elements();
         while (e.hasMoreElements()) {
             GroupInfo contact = (GroupInfo) e.nextElement();
-            contact.priority = 0;
+            contact.presence = 0;
         }
         rebuildTabs();
     }
@@ -314,7 +314,7 @@ final class MainForm extends TextEditCanvas {
     // an offline contact is listed with "show offline", or while its chat is open when chats are
     // in the contact list
     private boolean isShown(GroupInfo contact) {
-        return Settings.showOffline || contact.priority != 0 || (Settings.mixChatTabs && chats.containsKey(contact.jid));
+        return Settings.showOffline || contact.presence != 0 || (Settings.mixChatTabs && chats.containsKey(contact.jid));
     }
 
     public final void rebuildTabs() {
@@ -663,7 +663,7 @@ final class MainForm extends TextEditCanvas {
             } else {
                 xmpp.sendUnsubscribed(editedContact.jid);
                 // a refused stranger leaves no entry behind
-                if (editedContact.groupType == 0) {
+                if (editedContact.subscription == 0) {
                     xmpp.removeRosterItem(editedContact.jid);
                     roster.remove(editedContact.jid);
                     contactList.removeContact(editedContact);
@@ -787,9 +787,9 @@ final class MainForm extends TextEditCanvas {
                 addRoomLine(chat, occupant.name + " " + Strings.get(459));
             }
             list.put(occupant.jid, occupant);
-            if (self && room.priority == 0) {
+            if (self && room.presence == 0) {
                 // in: the room is kept to be joined again with the presence
-                room.priority = 1;
+                room.presence = 1;
                 Room bookmark = (Room) Settings.rooms.get(roomJid);
                 if (bookmark == null) {
                     bookmark = new Room();
@@ -818,7 +818,7 @@ final class MainForm extends TextEditCanvas {
                     + (reason.length() > 0 ? ": " + reason : "");
             addRoomLine(chat, line);
             if (self) {
-                room.priority = 0;
+                room.presence = 0;
                 list.clear();
                 if (action == 4 || action == 5) {
                     // thrown out: not joined again by itself, and told at once
@@ -840,7 +840,7 @@ final class MainForm extends TextEditCanvas {
             return;
         }
         String error = Strings.get(339) + (code.length() > 0 ? " " + code : "") + (text.length() > 0 ? ": " + text : "");
-        if (room.priority == 0) {
+        if (room.presence == 0) {
             // the room refused to let us in
             rooms.remove(room.jid);
             occupants.remove(room.jid);
@@ -882,7 +882,7 @@ final class MainForm extends TextEditCanvas {
             room = new GroupInfo();
             room.jid = jid;
             room.name = AppUtils.getLocalPart(jid);
-            room.status = 1;
+            room.network = 1;
             rooms.put(jid, room);
             occupants.put(jid, new Hashtable());
         }
@@ -1077,7 +1077,7 @@ final class MainForm extends TextEditCanvas {
 
     private void addMucMenu(MenuBar menu) {
         GroupInfo room = getShownRoom();
-        if (room != null && room.priority != 0) {
+        if (room != null && room.presence != 0) {
             menu.addItemById(CMD_SUBJECT, 451);
             menu.addItemById(CMD_OCCUPANTS, 452);
             menu.addItemById(CMD_MEMBERS, 453);

@@ -21,7 +21,7 @@ final class MenuItem extends SelectableItem {
             // others use the status icon for their priority.
             this.icon = (this.source.secure)?
                         ImageCache.getImage(5):
-                        ContactItem2.getStatusIcon(this.source.priority);
+                        ContactItem2.getStatusIcon(this.source.presence);
         } else {
             this.icon = icon;
         }
@@ -47,7 +47,7 @@ final class MenuItem extends SelectableItem {
         // triggers a size recompute so the new icon fits.
         if (source != null && (newIcon = ((source.secure)?
                            ImageCache.getImage(5):
-                           ContactItem2.getStatusIcon(source.priority))) != icon) {
+                           ContactItem2.getStatusIcon(source.presence))) != icon) {
             icon = newIcon;
             updateSize();
         }

@@ -44,7 +44,7 @@ final class RosterForm extends TextEditCanvas
         {
             GroupInfo group = (GroupInfo) en.nextElement();
             // With onlineOnly, contacts whose priority is 0 are left out.
-            if (!onlineOnly || group.priority != 0)
+            if (!onlineOnly || group.presence != 0)
                 list.addContact(group);
         }
 

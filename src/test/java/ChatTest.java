@@ -117,9 +117,9 @@ public class ChatTest {
     }
 
     static boolean friends() {
-        return contact(carol, DAVE) != null && contact(dave, CAROL) != null && contact(carol, DAVE).groupType == 3
-                && contact(dave, CAROL).groupType == 3 && contact(carol, DAVE).priority > 0
-                && contact(dave, CAROL).priority > 0 && listed(carol, DAVE) && listed(dave, CAROL);
+        return contact(carol, DAVE) != null && contact(dave, CAROL) != null && contact(carol, DAVE).subscription == 3
+                && contact(dave, CAROL).subscription == 3 && contact(carol, DAVE).presence > 0
+                && contact(dave, CAROL).presence > 0 && listed(carol, DAVE) && listed(dave, CAROL);
     }
 
     // the person's way: select the contact's row and press fire
@@ -207,7 +207,7 @@ public class ChatTest {
         Emulator.screenshot("target/shots/chat-request.png");
         Emulator.key(LEFT_SOFT); // Yes
         Emulator.waitFor("dave subscribed both ways and online at carol, carol listed at dave", 5000,
-                () -> contact(carol, DAVE).groupType == 3 && contact(carol, DAVE).priority > 0 && listed(carol, DAVE)
+                () -> contact(carol, DAVE).subscription == 3 && contact(carol, DAVE).presence > 0 && listed(carol, DAVE)
                 && listed(dave, CAROL));
         assertEquals("Dave", contact(carol, DAVE).name);
     }
@@ -223,7 +223,7 @@ public class ChatTest {
         // a second request asks again; by then carol has what the refusal sent her
         xmpp(carol).addContactWithGroup(DAVE, "", "");
         Emulator.waitFor("the second request", 5000, () -> Emulator.current() instanceof LoginForm && Emulator.current() != first);
-        assertTrue(contact(carol, DAVE).priority == 0 && contact(carol, DAVE).groupType == 0);
+        assertTrue(contact(carol, DAVE).presence == 0 && contact(carol, DAVE).subscription == 0);
         Emulator.key(-7);
     }
 
@@ -284,7 +284,7 @@ public class ChatTest {
         // the server's roster push of the removal takes dave off carol's list
         Emulator.waitFor("dave out of carol's roster and list, carol unsubscribed at dave", 5000,
                 () -> !XmppPeer.roster("carol").contains(DAVE) && !listed(carol, DAVE)
-                        && contact(dave, CAROL).groupType == 0);
+                        && contact(dave, CAROL).subscription == 0);
     }
 
     @Test

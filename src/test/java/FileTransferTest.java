@@ -39,7 +39,7 @@ public class FileTransferTest {
         Talk.mainForm = ivan;
         // each is the other's contact (the server keeps it between runs)
         GroupInfo judyAtIvan = (GroupInfo) roster(ivan).get(JUDY);
-        if (judyAtIvan == null || judyAtIvan.groupType != 3) {
+        if (judyAtIvan == null || judyAtIvan.subscription != 3) {
             xmpp(ivan).addContact(JUDY, "Judy");
             xmpp(judy).addContact(IVAN, "Ivan");
         }
@@ -56,7 +56,7 @@ public class FileTransferTest {
 
     static boolean online(MainForm f, String jid) {
         GroupInfo c = (GroupInfo) roster(f).get(jid);
-        return c != null && c.priority > 0 && c.text.indexOf('/') > 0;
+        return c != null && c.presence > 0 && c.text.indexOf('/') > 0;
     }
 
     static File write(String path, int size) throws Exception {

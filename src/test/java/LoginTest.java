@@ -83,7 +83,7 @@ public class LoginTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getItemCount2(); i++) {
             GroupInfo c = list.getContact(i);
-            rows.add(c.name + ":" + c.priority);
+            rows.add(c.name + ":" + c.presence);
         }
         return rows;
     }
@@ -183,12 +183,12 @@ public class LoginTest {
         MainForm bob = new MainForm(Talk.display);
         bob.connectSession();
         try {
-            Emulator.waitFor("bob sees alice online", 10000, () -> aliceSeenBy(bob).priority == 1);
+            Emulator.waitFor("bob sees alice online", 10000, () -> aliceSeenBy(bob).presence == 1);
             setStatus(alice, "3", "gone fishing");
-            Emulator.waitFor("bob sees alice away, gone fishing", 5000, () -> aliceSeenBy(bob).priority == 3
+            Emulator.waitFor("bob sees alice away, gone fishing", 5000, () -> aliceSeenBy(bob).presence == 3
                     && "gone fishing".equals(aliceSeenBy(bob).label));
             setStatus(alice, "1", "");
-            Emulator.waitFor("bob sees alice back", 5000, () -> aliceSeenBy(bob).priority == 1);
+            Emulator.waitFor("bob sees alice back", 5000, () -> aliceSeenBy(bob).presence == 1);
         } finally {
             bob.stopTimers();
         }

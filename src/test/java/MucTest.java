@@ -105,7 +105,7 @@ public class MucTest {
     /** Waits until the form is in the room and shows its tab. */
     private static void waitIn(MainForm form, String jid, String nick) {
         Emulator.waitFor(nick + " in " + jid + ", its tab shown", 20000, () -> room(form, jid) != null
-                && room(form, jid).priority != 0 && Emulator.get(form, "chatContact") == room(form, jid));
+                && room(form, jid).presence != 0 && Emulator.get(form, "chatContact") == room(form, jid));
     }
 
     /** Picks the entry of the screen's open options menu, as Select on it does. */
@@ -198,7 +198,7 @@ public class MucTest {
         waitForLine(frank, jid, "frank was kicked: too loud");
         waitForLine(erin, jid, "frank was kicked: too loud");
         Emulator.waitFor("frank told", 5000, () -> Emulator.current() instanceof MessageForm);
-        assertEquals(0, room(frank, jid).priority);
+        assertEquals(0, room(frank, jid).presence);
         assertFalse(((Room) Settings.rooms.get(jid)).connect);
         ((MessageForm) Emulator.current()).onCommand(2);
         menu(erin, LEAVE);

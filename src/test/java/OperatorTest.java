@@ -107,10 +107,10 @@ public class OperatorTest {
                 () -> contact("ICQ buddy 1 of 123456") != null && contact("ICQ buddy 2 of 123456") != null);
         GroupInfo buddy = contact("ICQ buddy 1 of 123456");
         assertTrue(buddy.jid, buddy.jid.startsWith("123457@icq."));
-        assertEquals(3, buddy.status); // the ICQ icon
+        assertEquals(3, buddy.network); // the ICQ icon
         Emulator.screenshot("target/shots/icq-contacts.png");
 
-        Emulator.waitFor("the buddies online", 10000, () -> contact("ICQ buddy 2 of 123456").priority == 1);
+        Emulator.waitFor("the buddies online", 10000, () -> contact("ICQ buddy 2 of 123456").presence == 1);
         openGateway(151, "", "", 253); // Unregister
         assertEquals("", Settings.icqUsername);
         // a late presence may put a gateway back into the engine's roster (its own handling): the server's counts
