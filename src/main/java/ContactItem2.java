@@ -38,7 +38,7 @@ final class ContactItem2 extends ListItem2
 		rightImage = getTypeIcon(this.contact.network);
 		
 		// The type 6 icon is hidden when the contact is not enabled.
-		if (this.contact.network == 6 && !this.contact.enabled)
+		if (this.contact.network == 6 && !this.contact.voiceEnabled)
 		{
 			rightImage = null;
 		}

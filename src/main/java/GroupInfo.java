@@ -1,5 +1,5 @@
 /**
- * Plain record. status starts at -1 and password stays null until set.
+ * Plain record. network starts at -1 and realJid stays null until set.
  */
 final class GroupInfo {
     public String jid = "";
@@ -10,10 +10,10 @@ final class GroupInfo {
     public String text = "";
     public byte presence = 0;
     public String label = "";
-    public boolean enabled = false;
-    public byte kind = 0;
-    public byte flags = 0;
-    public String password = null;
+    public boolean voiceEnabled = false;
+    public byte affiliation = 0;
+    public byte role = 0;
+    public String realJid = null;
     public boolean secure = false;
     public boolean compressed = false;
 }

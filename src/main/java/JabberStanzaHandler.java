@@ -574,11 +574,11 @@ final class JabberStanzaHandler extends XmppEngine {
         el.text = jid;
         el.presence = priority;
         el.label = status;
-        el.enabled = enabled;
+        el.voiceEnabled = enabled;
         el.network = classifyContact(el);
         
         if (el.network == 9 || el.network == 5 || el.network == 2) {
-            el.enabled = true;
+            el.voiceEnabled = true;
         }
         
         new StringBuffer().append("PRESENCE jid=").append(el.jid).append(", status=").append(el.presence).toString();
@@ -706,8 +706,8 @@ final class JabberStanzaHandler extends XmppEngine {
             el.jid = jid;
             el.text = jid;
             el.name = nick.length() > 0 ? nick : jid;
-            el.kind = affiliation;
-            el.flags = role;
+            el.affiliation = affiliation;
+            el.role = role;
             list.put(jid, el);
         }
 
@@ -783,9 +783,9 @@ final class JabberStanzaHandler extends XmppEngine {
         el.presence = priority;
         el.label = status;
         el.name = nick;
-        el.kind = affiliation;
-        el.flags = role;
-        el.password = actor.length() > 0 ? actor : null;
+        el.affiliation = affiliation;
+        el.role = role;
+        el.realJid = actor.length() > 0 ? actor : null;
 
         callbacks.onRoomPresence(mucJid, el, action, reason);
     }
@@ -1262,7 +1262,7 @@ final class JabberStanzaHandler extends XmppEngine {
         String stanza = "<iq id='" + id + "' to='" + AppUtils.escapeXml(aRoom) + "' type='set'><query xmlns='http://jabber.org/protocol/muc#admin'>";
         for (elements = aMembers.elements(); elements.hasMoreElements();) {
             member = (GroupInfo)elements.nextElement();
-            stanza = stanza + "<item jid='" + AppUtils.escapeXml(member.jid) + "' affiliation='" + affiliationToString(member.kind) + "'/>";
+            stanza = stanza + "<item jid='" + AppUtils.escapeXml(member.jid) + "' affiliation='" + affiliationToString(member.affiliation) + "'/>";
         }
         stanza = stanza + "</query></iq>";
         return send(stanza);

@@ -1018,7 +1018,7 @@ final class MainForm extends TextEditCanvas {
                 occupantForm.getModel().clear();
                 occupantForm.getModel().addItemById(CMD_KICK, 455);
                 // a ban needs the occupant's real JID, which the room may hide
-                if (occupant.password != null) {
+                if (occupant.realJid != null) {
                     occupantForm.getModel().addItemById(CMD_BAN, 456);
                 }
                 occupantForm.openMenu(true, 0);
@@ -1031,7 +1031,7 @@ final class MainForm extends TextEditCanvas {
             if (mucAction == CMD_KICK) {
                 xmpp.setOccupantRole(occupant.jid, 0, mucBox.getString());
             } else {
-                xmpp.setAffiliation(mucRoom, XmppEngine.toBareJid(occupant.password), 1, mucBox.getString());
+                xmpp.setAffiliation(mucRoom, XmppEngine.toBareJid(occupant.realJid), 1, mucBox.getString());
             }
             setNextDisplayable((Displayable) null);
         } else if (command == CMD_MEMBERS && room != null) {
@@ -1052,14 +1052,14 @@ final class MainForm extends TextEditCanvas {
             member.jid = jid;
             member.text = jid;
             member.name = jid;
-            member.kind = (byte) memberAffiliation;
+            member.affiliation = (byte) memberAffiliation;
             memberList.put(jid, member);
             memberForm.getList().addContact(member);
             memberForm.resumeDisplay();
         } else if (command == CMD_MEMBER_REMOVE) {
             // kept in the list as "none", so that saving takes the affiliation away
             GroupInfo member = memberForm.getSelected();
-            member.kind = 0;
+            member.affiliation = 0;
             memberForm.getList().removeContact(member);
             memberForm.refresh();
         } else if (command == CMD_MEMBERS_SAVE) {

@@ -266,7 +266,7 @@ public class MucTest {
                 () -> Emulator.current() instanceof RosterForm && Emulator.current() != members);
         RosterForm again = (RosterForm) Emulator.current();
         GroupInfo member = again.getList().getContact(again.getList().getContactIndex("frank" + HOST));
-        assertEquals(2, member.kind);
+        assertEquals(2, member.affiliation);
         Emulator.screenshot("target/shots/muc-members.png");
 
         // removed: saved as "none", so the next list lacks it
