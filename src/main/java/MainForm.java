@@ -115,9 +115,9 @@ final class MainForm extends TextEditCanvas {
     private void saveTraffic() {
         Settings.inCounter += xmpp.getBytesReceived();
         Settings.outCounter += xmpp.getBytesSent();
-        Settings.uncompressedInCounter += xmpp.getPacketsReceived();
-        Settings.uncompressedOutCounter += xmpp.getPacketsSent();
-        xmpp.flushOutput();
+        Settings.uncompressedInCounter += xmpp.getUncompressedBytesReceived();
+        Settings.uncompressedOutCounter += xmpp.getUncompressedBytesSent();
+        xmpp.resetCounters();
         Settings.save();
     }
 
@@ -229,12 +229,12 @@ final class MainForm extends TextEditCanvas {
             setNextDisplayable((Displayable) null);
         } else if (command == CMD_TRAFFIC) {
             // in/outCounter count the bytes on the wire, compressed when compression is on
-            new InfoForm(getDisplay(), this, CMD_TRAFFIC_RESET, Settings.uncompressedInCounter + xmpp.getPacketsReceived(),
-                    Settings.uncompressedOutCounter + xmpp.getPacketsSent(), Settings.dateCounter,
+            new InfoForm(getDisplay(), this, CMD_TRAFFIC_RESET, Settings.uncompressedInCounter + xmpp.getUncompressedBytesReceived(),
+                    Settings.uncompressedOutCounter + xmpp.getUncompressedBytesSent(), Settings.dateCounter,
                     Settings.inCounter + xmpp.getBytesReceived(),
                     Settings.outCounter + xmpp.getBytesSent()).setNextDisplayable((Displayable) this);
         } else if (command == CMD_TRAFFIC_RESET) {
-            xmpp.flushOutput();
+            xmpp.resetCounters();
             Settings.inCounter = 0;
             Settings.outCounter = 0;
             Settings.uncompressedInCounter = 0;

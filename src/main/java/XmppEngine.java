@@ -174,21 +174,21 @@ abstract class XmppEngine extends Thread implements IndexListener {
         return httpConnection != null ? httpConnection.getTotalSent() : 0;
     }
 
-    public final int getPacketsReceived() {
+    public final int getUncompressedBytesReceived() {
         if (!useHttpBinding) {
             return tcpConnection != null ? tcpConnection.getRawReadCount() : 0;
         }
         return httpConnection != null ? httpConnection.getBufferedCount() : 0;
     }
 
-    public final int getPacketsSent() {
+    public final int getUncompressedBytesSent() {
         if (!useHttpBinding) {
             return tcpConnection != null ? tcpConnection.getRawWriteCount() : 0;
         }
         return httpConnection != null ? httpConnection.getBytesSent() : 0;
     }
 
-    public final void flushOutput() {
+    public final void resetCounters() {
         if (!useHttpBinding) {
             if (tcpConnection != null) {
                 tcpConnection.resetCounters();

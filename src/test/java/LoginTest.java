@@ -99,7 +99,7 @@ public class LoginTest {
         XmppSocketConnection tcp = (XmppSocketConnection) Emulator.get(xmpp(form), "tcpConnection");
         assertTrue(Emulator.get(tcp, "inputStream") instanceof InflaterInput);
         // the roster came through zlib: fewer bytes on the wire than were read
-        assertTrue(xmpp(form).getBytesReceived() < xmpp(form).getPacketsReceived());
+        assertTrue(xmpp(form).getBytesReceived() < xmpp(form).getUncompressedBytesReceived());
     }
 
     @Test
@@ -257,7 +257,7 @@ public class LoginTest {
         xmpp(form).setPresence(1, "", 0); // the server echoes it
         Emulator.waitFor("traffic", 5000, () -> xmpp(form).getBytesReceived() > 0);
         int wire = xmpp(form).getBytesReceived();
-        int data = xmpp(form).getPacketsReceived();
+        int data = xmpp(form).getUncompressedBytesReceived();
         goOffline();
         // with what came in after the reading
         assertTrue(Settings.inCounter >= wire);
