@@ -164,7 +164,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
         if (!useHttpBinding) {
             return tcpConnection != null ? tcpConnection.getReadCount() : 0;
         }
-        return httpConnection != null ? httpConnection.getBufferedBytes() : 0;
+        return httpConnection != null ? httpConnection.getTotalReceived() : 0;
     }
 
     public final int getBytesSent() {
@@ -178,7 +178,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
         if (!useHttpBinding) {
             return tcpConnection != null ? tcpConnection.getRawReadCount() : 0;
         }
-        return httpConnection != null ? httpConnection.getBufferedCount() : 0;
+        return httpConnection != null ? httpConnection.getBytesReceived() : 0;
     }
 
     public final int getUncompressedBytesSent() {
@@ -194,7 +194,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
                 tcpConnection.resetCounters();
             }
         } else if (httpConnection != null) {
-            httpConnection.clearBuffers();
+            httpConnection.resetCounters();
         }
     }
 
@@ -217,7 +217,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
         }
         try {
             if (httpConnection != null) {
-                httpConnection.close2();
+                httpConnection.close();
             }
         } catch (Throwable ignored) {
         }

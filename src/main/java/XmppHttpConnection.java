@@ -113,7 +113,7 @@ final class XmppHttpConnection {
         } catch (Throwable t) {}
     }
 
-    public void close2() {
+    public void close() {
         buffers = null;
         readers = null;
 
@@ -230,15 +230,15 @@ final class XmppHttpConnection {
         }
     }
 
-    public int getBufferedBytes() {
-        return getBufferedCount();
+    public int getTotalReceived() {
+        return getBytesReceived();
     }
 
     public int getTotalSent() {
         return getBytesSent();
     }
 
-    public int getBufferedCount() {
+    public int getBytesReceived() {
         if (buffers != null) {
             int size1 = 0;
             int size2 = 0;
@@ -257,7 +257,7 @@ final class XmppHttpConnection {
         return bytesSent;
     }
 
-    public void clearBuffers() {
+    public void resetCounters() {
         if (buffers != null) {
             if (buffers[0] != null) {
                 buffers[0].setBytesRead(0);
