@@ -523,7 +523,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
             }
             XmlParser response;
             XmlParser features = response = null;
-            if (!useHttp && useCompression && tcpConnection.isCompressed()) {
+            if (!useHttp && useCompression && tcpConnection.offersCompression()) {
                 write("<compress xmlns='http://jabber.org/protocol/compress'><method>zlib</method></compress>");
                 response = readElement();
                 if (response.readName().equals("compressed")) {

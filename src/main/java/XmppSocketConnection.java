@@ -21,7 +21,7 @@ final class XmppSocketConnection {
     private Vector mechanisms = new Vector();
     private String streamId = "";
     private int bytesWritten;
-    private boolean compressed;
+    private boolean compressionOffered;
     
     /**
      * Returns 0 on success, -3 on SecurityException, -4 on IOException, and -1 on any other error
@@ -93,7 +93,7 @@ final class XmppSocketConnection {
                 XmlParser compressionMethod = null;
                 while (((compressionMethod = zlibTag.nextChild()) != null)) {
                     if (compressionMethod.readText().equals("zlib")) {
-                        this.compressed = true;
+                        this.compressionOffered = true;
                         break;
                     }
                 }
@@ -283,7 +283,7 @@ final class XmppSocketConnection {
         return rc;
     }
     
-    public final boolean isCompressed() {
-        return compressed;
+    public final boolean offersCompression() {
+        return compressionOffered;
     }
 }
