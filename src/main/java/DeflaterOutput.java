@@ -3,7 +3,7 @@ import java.io.OutputStream;
 
 /**
  * Writes a zlib stream (XMPP stream compression) to another stream. Every write is deflated with
- * the flush mode given to setLevel (2 = sync flush, so the peer can inflate each write at once).
+ * the flush mode given to setFlushMode (2 = sync flush, so the peer can inflate each write at once).
  * bytesWritten counts the compressed bytes handed to the stream.
  */
 final class DeflaterOutput extends OutputStream {
@@ -22,7 +22,7 @@ final class DeflaterOutput extends OutputStream {
         z.initDeflate(level, false);
     }
 
-    public final void setLevel(int flushMode) {
+    public final void setFlushMode(int flushMode) {
         this.flushMode = flushMode;
     }
 

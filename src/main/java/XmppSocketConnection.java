@@ -267,7 +267,7 @@ final class XmppSocketConnection {
             
             // Wrap the streams in zlib and carry the byte counters over
             inputStream = new InflaterInput(inputStream);
-            outputStream = new DeflaterOutput(outputStream, -1); ((DeflaterOutput)outputStream).setLevel(2);
+            outputStream = new DeflaterOutput(outputStream, -1); ((DeflaterOutput)outputStream).setFlushMode(2);
             reader.setInputStream(inputStream);
             
             ((InflaterInput)inputStream).setBytesRead(rawReadCount);
