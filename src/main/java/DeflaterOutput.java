@@ -51,7 +51,7 @@ final class DeflaterOutput extends OutputStream {
             // -5: nothing left to do
             int result = z.deflate(flushMode);
             if (result != 0 && result != -5) {
-                throw new IOException("deflating: " + z.label);
+                throw new IOException("deflating: " + z.message);
             }
             int count = buf.length - z.outAvail;
             if (count > 0) {

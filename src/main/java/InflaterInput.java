@@ -102,7 +102,7 @@ final class InflaterInput extends InputStream {
         // 0 = no flush, 1 = stream end, -5 = no progress possible
         int result = z.inflate(0);
         if (result != 0 && result != 1 && result != -5) {
-            throw new IOException("inflating: " + z.label);
+            throw new IOException("inflating: " + z.message);
         }
         outPos = 0;
         outLen = outBuf.length - z.outAvail;

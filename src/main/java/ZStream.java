@@ -7,7 +7,7 @@ public final class ZStream {
     public int outOffset;
     public int outAvail;
     public long totalOut;
-    public String label;
+    public String message;
 
     Deflater deflater;
     Inflater inflater;
@@ -85,7 +85,7 @@ public final class ZStream {
         outOffset = z.next_out_index;
         outAvail = z.avail_out;
         totalOut = z.total_out;
-        label = z.msg;
+        message = z.msg;
     }
 
     // Copies as much of the deflater's pending output as fits into the output buffer.
@@ -144,7 +144,7 @@ public final class ZStream {
     public final void release() {
         this.inBuffer = null;
         this.outBuffer = null;
-        this.label = null;
+        this.message = null;
         this.adler = null;
     }
 }
