@@ -1473,7 +1473,7 @@ final class JabberStanzaHandler extends XmppEngine {
         return send("<iq to='" + AppUtils.escapeXml(aSendTo) + "' type='set' id='" + nextId() + "' ><session type='redirect' id='" + AppUtils.escapeXml(aSid) + "' initiator='" + AppUtils.escapeXml(aSendTo) + "' xmlns='http://www.messenger.example/session'><target name='" + AppUtils.escapeXml(aTarget) + "@messenger.example/MSGR' /></session></iq>");
     }
     
-    public final boolean requestRoster(String aTo) {
+    public final boolean requestTransportRoster(String aTo) {
         String qid = "" + nextId();
         String stanza = "<iq to='" + AppUtils.escapeXml(aTo) + "' type='get' id='" + qid + "'><query xmlns='http://jabber.org/protocol/disco#items' node='roster'/></iq>";
         pendingRequests.put(qid, new Integer(16));

@@ -1734,7 +1734,7 @@ final class MainForm extends TextEditCanvas {
             if (user.length() > 0) {
                 xmpp.sendRegister(gateway, user, password);
                 if (index == 2) {
-                    xmpp.requestRoster(gateway);
+                    xmpp.requestTransportRoster(gateway);
                 } else {
                     xmpp.requestRosterViaCommand(gateway);
                 }
