@@ -25,8 +25,8 @@ final class SaslDigestMd5
         return m.getDigest();
     }
 
-    private static long[] hashUserRealm(String user, String realm) {
-        return hashString(user + ":" + realm);
+    private static long[] hashJoined(String first, String second) {
+        return hashString(first + ":" + second);
     }
 
     /**
@@ -93,10 +93,10 @@ final class SaslDigestMd5
         else
             a2 = new char[0];
 
-        // hashUserRealm only joins its two arguments with ":". This gives H(hex(H(A1)) ":"
+        // hashJoined only joins its two arguments with ":". This gives H(hex(H(A1)) ":"
         // nonce:nc:cnonce:qop ":" hex(H(A2))).
         return toHexString(
-                hashUserRealm(
+                hashJoined(
                     toHexString(hashChars(a1)),
                     nonce + ":" + nc + ":" + cnonce + ":" + qop + ":" + toHexString(hashChars(a2))
                     )
