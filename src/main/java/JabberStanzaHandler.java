@@ -458,24 +458,24 @@ final class JabberStanzaHandler extends XmppEngine {
         }
     }
     
-    private void handleRoster(XmlParser aDiscoItemsCommand, boolean fullRoster) {
+    private void handleRoster(XmlParser aQuery, boolean fullRoster) {
         GroupInfo el = null;
-        XmlParser group = null;
+        XmlParser item = null;
         String jid = null;
         String subscription = "";
         String name = "";
         
-        while ((el = null) == null && (group = aDiscoItemsCommand.nextChild()) != null) {
-            jid = toBareJid(group.getAttribute("jid"));
-            subscription = group.getAttribute("subscription");
+        while ((el = null) == null && (item = aQuery.nextChild()) != null) {
+            jid = toBareJid(item.getAttribute("jid"));
+            subscription = item.getAttribute("subscription");
             // a removed item leaves the roster and the contact list
             if (subscription.equals("remove")) {
                 roster.remove(jid);
                 callbacks.rebuildTabs();
                 continue;
             }
-            name = group.getAttribute("name");
-            String groupName = group.getChild("group").readText();
+            name = item.getAttribute("name");
+            String groupName = item.getChild("group").readText();
             
             //add elements to hashtable
             if (roster.containsKey(jid)) {
@@ -538,17 +538,17 @@ final class JabberStanzaHandler extends XmppEngine {
         roster.put(aItem.jid, aItem);
     }
     
-    public final void removeRosterItem(String aSz) {
-        roster.remove(aSz);
+    public final void removeRosterItem(String aJid) {
+        roster.remove(aJid);
     }
     
     private void handlePresence(XmlParser aPresence) {
         String jid = aPresence.getAttribute("from");
         String username = toBareJid(jid);
-        boolean enabled = aPresence.getChild("c").getAttribute("ext").indexOf("voice-v1") != -1;
+        boolean voiceEnabled = aPresence.getChild("c").getAttribute("ext").indexOf("voice-v1") != -1;
         String show = aPresence.getChild("show").readText();
         String status = aPresence.getChild("status").readText();
-        byte priority = 0;
+        byte presence = 0;
         GroupInfo el;
         
         if (status.length() > 0 && status.charAt(0) == '\u266b') {
@@ -556,9 +556,9 @@ final class JabberStanzaHandler extends XmppEngine {
         }
         
         if (aPresence.getAttribute("type").equals("unavailable")) {
-            priority = 0;
+            presence = 0;
         } else {
-            priority = parseShow(show);
+            presence = parseShow(show);
         }
         
         el = null;
@@ -572,9 +572,9 @@ final class JabberStanzaHandler extends XmppEngine {
             roster.put(username, el);
         }
         el.text = jid;
-        el.presence = priority;
+        el.presence = presence;
         el.label = status;
-        el.voiceEnabled = enabled;
+        el.voiceEnabled = voiceEnabled;
         el.network = classifyContact(el);
         
         if (el.network == 9 || el.network == 5 || el.network == 2) {
@@ -716,7 +716,7 @@ final class JabberStanzaHandler extends XmppEngine {
     
     private void handleMucPresence(XmlParser aPresence) {
         GroupInfo el = null;
-        byte priority = 0;
+        byte presence = 0;
         byte role = 0;
         byte affiliation = 0;
         int action = 0;
@@ -730,11 +730,11 @@ final class JabberStanzaHandler extends XmppEngine {
         XmlParser e;
         String ncode;
         
-        // parse presence priority
+        // parse presence
         if (aPresence.getAttribute("type").equals("unavailable")) {
-            priority = 0;
+            presence = 0;
         } else {
-            priority = parseShow(show);
+            presence = parseShow(show);
         }
         
         aPresence.resetIteration();
@@ -762,7 +762,7 @@ final class JabberStanzaHandler extends XmppEngine {
         reason = "";
         ncode = aPresence.getChild("x").getChild("status").getAttribute("code");
         
-        if (priority == 0) {
+        if (presence == 0) {
             if (ncode.equals("301")) {
                 action = 5;
                 reason = aPresence.getChild("x").getChild("item").getChild("reason").readText();
@@ -780,7 +780,7 @@ final class JabberStanzaHandler extends XmppEngine {
             action = 1;
             reason = status;
         }
-        el.presence = priority;
+        el.presence = presence;
         el.label = status;
         el.name = nick;
         el.affiliation = affiliation;
@@ -790,9 +790,9 @@ final class JabberStanzaHandler extends XmppEngine {
         callbacks.onRoomPresence(mucJid, el, action, reason);
     }
     
-    private void handleSharedStatus(XmlParser aDiscoItemsCommand) {
+    private void handleSharedStatus(XmlParser aIq) {
         XmlParser e = null;
-        XmlParser query = aDiscoItemsCommand.getChild("query");
+        XmlParser query = aIq.getChild("query");
         while ((e = query.nextChild()) != null) {
             if (e.readName().equals("status-list")) {
                 String key = e.getAttribute("show");
@@ -829,7 +829,7 @@ final class JabberStanzaHandler extends XmppEngine {
         callbacks.onSharedStatusUpdate();
     }
     
-    private void handleDiscoItems(String sender, XmlParser aDiscoItemsCommand) {
+    private void handleDiscoItems(String sender, XmlParser aQuery) {
         Vector items = new Vector();
         XmlParser e = null;
         String jid = null;
@@ -837,7 +837,7 @@ final class JabberStanzaHandler extends XmppEngine {
         String node = null;
         DiscoItem item = null;
 
-        while ((item = null) == null && (e = aDiscoItemsCommand.nextChild()) != null) {
+        while ((item = null) == null && (e = aQuery.nextChild()) != null) {
             if (e.readName().equals("item")) {
                 jid = e.getAttribute("jid");
                 name = e.getAttribute("name");
@@ -851,7 +851,7 @@ final class JabberStanzaHandler extends XmppEngine {
         callbacks.onDiscoItems(sender, items);
     }
     
-    private void handleDiscoInfo(String sender, XmlParser aDiscoItemsCommand) {
+    private void handleDiscoInfo(String sender, XmlParser aQuery) {
         Vector identities = new Vector();
         Hashtable features = new Hashtable();
         XmlParser e = null;
@@ -860,7 +860,7 @@ final class JabberStanzaHandler extends XmppEngine {
         String name = null;
         String feature = null;
 
-        while ((e = aDiscoItemsCommand.nextChild()) != null) {
+        while ((e = aQuery.nextChild()) != null) {
             if (e.readName().equals("identity")) {
                 category = e.getAttribute("category");
                 type = e.getAttribute("type");
