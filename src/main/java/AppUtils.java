@@ -588,7 +588,7 @@ final class AppUtils {
               || c == '\''
               || c == '('
               || c == ')') {
-        stringbuffer.append((char) c);
+        stringbuffer.append(c);
       } else if (c == ' ') {
         stringbuffer.append('+');
       } else if (c <= 127) {

@@ -53,7 +53,7 @@ final class AreaCodeTable
         while (len > 0)
         {
             String test = phone.substring(0, len);
-            if (prefixes.containsKey((Object)test))
+            if (prefixes.containsKey(test))
                 return test;
             len--;
         }
@@ -69,8 +69,8 @@ final class AreaCodeTable
             load();
 
         // An unknown prefix gives "", the same as a name that failed to load.
-        if (prefixes.containsKey((Object)prefix))
-            return (String)prefixes.get((Object)prefix);
+        if (prefixes.containsKey(prefix))
+            return (String)prefixes.get(prefix);
 
         return "";
     }

@@ -121,7 +121,7 @@ final class Smiles {
 					// order is unspecified.
 					if (arr[2] == null || ((String) arr[2]).length() < str.length()) {
 						arr[0] = new Integer(pos);
-						arr[1] = (Integer) indexByText.get(str);
+						arr[1] = indexByText.get(str);
 						arr[2] = str;
 					}
 				}

@@ -271,7 +271,7 @@ final class XmppSocketConnection {
             reader.setInputStream(inputStream);
             
             ((InflaterInput)inputStream).setBytesRead(rawReadCount);
-            ((DeflaterOutput)outputStream).setBytesWritten((long)rawWriteCount);
+            ((DeflaterOutput)outputStream).setBytesWritten(rawWriteCount);
             
             rc = 0;
         }
