@@ -431,7 +431,6 @@ final class Settings {
 				customStatusText = settings.getAttribute("customStatusText");
 			
 			// rooms
-			Object ign = null;
 			XmlParser items_node = settings.getChild("rooms");
 			// A section that is absent or has no content is skipped, leaving the map empty.
 			if (items_node.toString().length() > 0) {
@@ -454,7 +453,6 @@ final class Settings {
 			}
 			items_node = null;
 
-			ign = null;
 			items_node = settings.getChild("disco-servers");
 			if (items_node.toString().length() > 0) {
 				XmlParser rm = null;

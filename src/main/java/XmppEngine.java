@@ -278,7 +278,6 @@ abstract class XmppEngine extends Thread implements IndexListener {
                             }
                             failure = null;
                         } catch (IOException ex) {
-                            IOException ioError = ex;
                             failure = ex;
                         }
                     } while (failure != null && retry < 3);
@@ -440,7 +439,6 @@ abstract class XmppEngine extends Thread implements IndexListener {
                             }
                             failure = null;
                         } catch (IOException ex) {
-                            IOException ioError = ex;
                             failure = ex;
                         }
                     } while (failure != null && retry < 3);
@@ -761,7 +759,6 @@ abstract class XmppEngine extends Thread implements IndexListener {
                 request = request + "&logintoken=" + AppUtils.urlEncode(captchaToken)
                         + "&logincaptcha=" + AppUtils.urlEncode(captchaInput);
             }
-            HttpClient client = null;
             String url = secure ? "https://www.g00g1e.com:443/accounts/ClientLogin"
                     : "https://www.relay-service.example:443/ClientLogin.cgi";
             String responseText = HttpClient.request(url, request, "POST");
