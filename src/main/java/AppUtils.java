@@ -16,19 +16,19 @@ final class AppUtils {
 
   private static ErrorLogScreen logger = null;
 
-  public static void setLogger(ErrorLogScreen errorlogscreen) {
-    logger = errorlogscreen;
+  public static void setLogger(ErrorLogScreen screen) {
+    logger = screen;
   }
 
   /**
    * Console output gets a timestamp and a stack trace; the logger screen, when set, gets the
    * message without either.
    */
-  public static void logError(Throwable throwable, String s) {
-    System.out.println(currentTimeStamp() + ": ERR: " + s + " - " + throwable.toString());
+  public static void logError(Throwable throwable, String label) {
+    System.out.println(currentTimeStamp() + ": ERR: " + label + " - " + throwable.toString());
     throwable.printStackTrace();
     if (logger != null) {
-      logger.showError("ERR: " + s + " - " + throwable.toString()
+      logger.showError("ERR: " + label + " - " + throwable.toString()
       );
     }
   }
@@ -185,45 +185,45 @@ final class AppUtils {
    */
   public static byte[] toUtf8Bytes(String s) {
     int i = s.length();
-    byte abyte0[] = new byte[i * 3];
+    byte bytes[] = new byte[i * 3];
     int j = 0;
     for (int k = 0; k < i; k++) {
       char c = s.charAt(k);
       if (c <= 127) {
-        abyte0[j++] = (byte) c;
+        bytes[j++] = (byte) c;
       } else if (c <= 2047) {
-        abyte0[j++] = (byte) (0xc0 | c >> 6);
-        abyte0[j++] = (byte) (128 | c & 0x3f);
+        bytes[j++] = (byte) (0xc0 | c >> 6);
+        bytes[j++] = (byte) (128 | c & 0x3f);
       } else if ((c & 0xfc00) == 0xd800 && k + 1 < i && (s.charAt(k + 1) & 0xfc00) == 0xdc00) {
         int cp = 0x10000 + ((c - 0xd800) << 10) + (s.charAt(++k) - 0xdc00);
-        abyte0[j++] = (byte) (0xf0 | cp >> 18);
-        abyte0[j++] = (byte) (128 | cp >> 12 & 0x3f);
-        abyte0[j++] = (byte) (128 | cp >> 6 & 0x3f);
-        abyte0[j++] = (byte) (128 | cp & 0x3f);
+        bytes[j++] = (byte) (0xf0 | cp >> 18);
+        bytes[j++] = (byte) (128 | cp >> 12 & 0x3f);
+        bytes[j++] = (byte) (128 | cp >> 6 & 0x3f);
+        bytes[j++] = (byte) (128 | cp & 0x3f);
       } else {
-        abyte0[j++] = (byte) (224 | c >> 12);
-        abyte0[j++] = (byte) (128 | c >> 6 & 0x3f);
-        abyte0[j++] = (byte) (128 | c & 0x3f);
+        bytes[j++] = (byte) (224 | c >> 12);
+        bytes[j++] = (byte) (128 | c >> 6 & 0x3f);
+        bytes[j++] = (byte) (128 | c & 0x3f);
       }
     }
 
-    byte abyte1[] = new byte[j];
-    System.arraycopy(abyte0, 0, abyte1, 0, j);
-    return abyte1;
+    byte result[] = new byte[j];
+    System.arraycopy(bytes, 0, result, 0, j);
+    return result;
   }
 
   /**
-   * s1 must not be empty: indexOf of an empty string matches at i on every pass, so the loop would
+   * target must not be empty: indexOf of an empty string matches at i on every pass, so the loop would
    * never end. Matches don't overlap, because scanning resumes after each one.
    */
-  public static String replaceAll(String s, String s1, String s2) {
+  public static String replaceAll(String s, String target, String replacement) {
     StringBuffer stringbuffer = new StringBuffer();
     int i = 0;
     int j;
-    while ((j = s.indexOf(s1, i)) != -1) {
+    while ((j = s.indexOf(target, i)) != -1) {
       stringbuffer.append(s.substring(i, j));
-      stringbuffer.append(s2);
-      i = j + s1.length();
+      stringbuffer.append(replacement);
+      i = j + target.length();
     }
     if (i < s.length()) {
       stringbuffer.append(s.substring(i));
@@ -256,10 +256,10 @@ final class AppUtils {
     return stringbuffer.toString();
   }
 
-  public static String substringAfter(String s, String s1) {
-    int i = s.indexOf(s1);
+  public static String substringAfter(String s, String marker) {
+    int i = s.indexOf(marker);
     if (i != -1) {
-      return s.substring(i + s1.length());
+      return s.substring(i + marker.length());
     } else {
       return "";
     }
@@ -268,12 +268,12 @@ final class AppUtils {
   /**
    * The end marker is searched only after the start marker; if either is missing the result is "".
    */
-  public static String substringBetween(String s, String s1, String s2) {
-    int i = s.indexOf(s1);
+  public static String substringBetween(String s, String start, String end) {
+    int i = s.indexOf(start);
     if (i != -1) {
-      int j = s.indexOf(s2, i + s1.length());
+      int j = s.indexOf(end, i + start.length());
       if (j != -1) {
-        return s.substring(i + s1.length(), j);
+        return s.substring(i + start.length(), j);
       }
     }
     return "";
@@ -283,13 +283,13 @@ final class AppUtils {
    * The separator must be non-empty, as in replaceAll. Leading and middle empty pieces are kept
    * but a trailing one is dropped: "a,,b," gives a, "", b. An empty s gives an empty vector.
    */
-  public static Vector splitString(String s, String s1) {
+  public static Vector splitString(String s, String separator) {
     Vector vector = new Vector();
     int i = 0;
     int j;
-    while ((j = s.indexOf(s1, i)) != -1) {
+    while ((j = s.indexOf(separator, i)) != -1) {
       vector.addElement(s.substring(i, j));
-      i = j + s1.length();
+      i = j + separator.length();
     }
     if (i < s.length()) {
       vector.addElement(s.substring(i));
@@ -301,13 +301,13 @@ final class AppUtils {
    * The digits are parsed into a long, so leading zeros are lost. Zero digits or a value past
    * Long.MAX_VALUE throw, are logged and give 0.
    */
-  public static long randomDigits(int i) {
+  public static long randomDigits(int count) {
     String s = "0123456789";
     StringBuffer stringbuffer = new StringBuffer();
     try {
       BoundedRandom boundedrandom = new BoundedRandom(System.currentTimeMillis());
       int j = s.length();
-      for (int k = 0; k < i; k++) {
+      for (int k = 0; k < count; k++) {
         int l = boundedrandom.nextBounded(j);
         char c = s.charAt(l);
         stringbuffer.append(c);
@@ -324,13 +324,13 @@ final class AppUtils {
   /**
    * If generation fails partway, the characters made so far are returned.
    */
-  public static String randomAlphanumeric(int i) {
+  public static String randomAlphanumeric(int length) {
     String s = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
     StringBuffer stringbuffer = new StringBuffer();
     try {
       BoundedRandom boundedrandom = new BoundedRandom(System.currentTimeMillis());
       int j = s.length();
-      for (int k = 0; k < i; k++) {
+      for (int k = 0; k < length; k++) {
         int l = boundedrandom.nextBounded(j);
         char c = s.charAt(l);
         stringbuffer.append(c);
@@ -622,27 +622,27 @@ final class AppUtils {
       return Image.createImage(s);
     }
     if (s.startsWith("http:") || s.startsWith("https:")) {
-      HttpConnection httpconnection = null;
-      DataInputStream datainputstream = null;
+      HttpConnection connection = null;
+      DataInputStream input = null;
       try {
-            httpconnection = (HttpConnection) Connector.open(s);
-            long l = httpconnection.getLength();
+            connection = (HttpConnection) Connector.open(s);
+            long l = connection.getLength();
             int i = (int) l;
             if (i > 0) {
-              datainputstream = httpconnection.openDataInputStream();
-              byte abyte0[] = null;
-              abyte0 = new byte[i];
-              datainputstream.readFully(abyte0);
-              return Image.createImage(abyte0, 0, abyte0.length);
+              input = connection.openDataInputStream();
+              byte data[] = null;
+              data = new byte[i];
+              input.readFully(data);
+              return Image.createImage(data, 0, data.length);
             }
             throw new IOException("Content length is missing");
       } finally {
         // The stream closes before its connection, on success and on failure.
-        if (datainputstream != null) {
-          datainputstream.close();
+        if (input != null) {
+          input.close();
         }
-        if (httpconnection != null) {
-          httpconnection.close();
+        if (connection != null) {
+          connection.close();
         }
       }
     } else {
