@@ -43,7 +43,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
         start();
     }
 
-    public final int open(String extraServer, String jid, String pass, String token, String netType, String serverIp,
+    public final int open(String account, String jid, String pass, String token, String netType, String serverIp,
             String serverPort, String captchaToken, String captchaAnswer, boolean roster, boolean compress) {
         try {
             password = pass;
@@ -58,30 +58,30 @@ abstract class XmppEngine extends Thread implements IndexListener {
                 useHttpBinding = true;
             }
 
-            int dot = jid.indexOf("@");
-            if (dot != -1) {
-                username = jid.substring(0, dot);
-                domain = jid.substring(dot + 1);
+            int at = jid.indexOf("@");
+            if (at != -1) {
+                username = jid.substring(0, at);
+                domain = jid.substring(at + 1);
                 host = domain;
             } else {
                 username = jid;
                 domain = null;
                 host = null;
             }
-            if (extraServer.equals("Google Talk")) {
+            if (account.equals("Google Talk")) {
                 if (domain == null) {
                     domain = "8mail.com";
                 }
                 host = "talk.google.com";
-            } else if (extraServer.equals(AlertForm.OPERATOR) || extraServer.equals(AlertForm.REGISTER)) {
+            } else if (account.equals(AlertForm.OPERATOR) || account.equals(AlertForm.REGISTER)) {
                 domain = "im-service.example";
                 host = "im-service.example";
-            } else if (extraServer.equals("Gizmo Project")) {
+            } else if (account.equals("Gizmo Project")) {
                 domain = "chat.gizmoproject.com";
                 host = "chat.gizmoproject.com";
             }
 
-            registerAccount = extraServer.equals(AlertForm.REGISTER) ? true : false;
+            registerAccount = account.equals(AlertForm.REGISTER) ? true : false;
 
             if (useSsl) {
                 port = "5223";
@@ -90,8 +90,8 @@ abstract class XmppEngine extends Thread implements IndexListener {
                 port = "5222";
             }
 
-            if (!extraServer.equals("Google Talk") && !extraServer.equals(AlertForm.OPERATOR)
-                    && !extraServer.equals(AlertForm.REGISTER)) {
+            if (!account.equals("Google Talk") && !account.equals(AlertForm.OPERATOR)
+                    && !account.equals(AlertForm.REGISTER)) {
                 if (serverIp.length() > 0) {
                     host = serverIp;
                 }
