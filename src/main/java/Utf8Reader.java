@@ -58,8 +58,8 @@ final class Utf8Reader extends Reader {
     return bytesRead;
   }
 
-  public final void setBytesRead(int offset) {
-    bytesRead = offset;
+  public final void setBytesRead(int count) {
+    bytesRead = count;
   }
 
   public final void close() {
