@@ -176,14 +176,14 @@ abstract class XmppEngine extends Thread implements IndexListener {
 
     public final int getUncompressedBytesReceived() {
         if (!useHttpBinding) {
-            return tcpConnection != null ? tcpConnection.getRawReadCount() : 0;
+            return tcpConnection != null ? tcpConnection.getUncompressedReadCount() : 0;
         }
         return httpConnection != null ? httpConnection.getBytesReceived() : 0;
     }
 
     public final int getUncompressedBytesSent() {
         if (!useHttpBinding) {
-            return tcpConnection != null ? tcpConnection.getRawWriteCount() : 0;
+            return tcpConnection != null ? tcpConnection.getUncompressedWriteCount() : 0;
         }
         return httpConnection != null ? httpConnection.getBytesSent() : 0;
     }

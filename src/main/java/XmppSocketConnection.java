@@ -213,12 +213,12 @@ final class XmppSocketConnection {
             bytesRead = (int)zInputStream.getBytesRead();
         }
         else {
-            bytesRead = getRawReadCount();
+            bytesRead = getUncompressedReadCount();
         }
         return bytesRead;
     }
     
-    public final int getRawReadCount() {
+    public final int getUncompressedReadCount() {
         return (reader != null ? reader.getBytesRead() : 0);
     }
 
@@ -230,12 +230,12 @@ final class XmppSocketConnection {
             rc = (int)zOutputStream.getBytesWritten();
         }
         else {
-            rc = getRawWriteCount();
+            rc = getUncompressedWriteCount();
         }
         return rc;
     }
     
-    public final int getRawWriteCount() {
+    public final int getUncompressedWriteCount() {
         return this.bytesWritten;
     }
     
@@ -262,8 +262,8 @@ final class XmppSocketConnection {
         int rc = -1;
         
         try {
-            int rawReadCount = getRawReadCount();
-            int rawWriteCount = getRawWriteCount();
+            int rawReadCount = getUncompressedReadCount();
+            int rawWriteCount = getUncompressedWriteCount();
             
             // Wrap the streams in zlib and carry the byte counters over
             inputStream = new InflaterInput(inputStream);
