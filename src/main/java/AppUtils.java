@@ -66,12 +66,11 @@ final class AppUtils {
     Calendar calendar = Calendar.getInstance();
     Date date = new Date(l);
     calendar.setTime(date);
-    // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; MONTH counts from 0, hence the
-    // increment.
-    int i = calendar.get(1);
-    int j = calendar.get(2);
+    // MONTH counts from 0, hence the increment.
+    int i = calendar.get(Calendar.YEAR);
+    int j = calendar.get(Calendar.MONTH);
     j++;
-    int k = calendar.get(5);
+    int k = calendar.get(Calendar.DAY_OF_MONTH);
     String s = "";
     s = s + i + "-";
     if (j < 10) {
@@ -105,15 +104,14 @@ final class AppUtils {
       int l = Integer.parseInt(s4);
       int i1 = Integer.parseInt(s5);
       int j1 = Integer.parseInt(s6);
-      // Fields 11, 12, 13 and 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND; the month goes
-      // back to counting from 0.
-      calendar.set(1, i);
-      calendar.set(2, j - 1);
-      calendar.set(5, k);
-      calendar.set(11, l);
-      calendar.set(12, i1);
-      calendar.set(13, j1);
-      calendar.set(14, 0);
+      // The month goes back to counting from 0.
+      calendar.set(Calendar.YEAR, i);
+      calendar.set(Calendar.MONTH, j - 1);
+      calendar.set(Calendar.DAY_OF_MONTH, k);
+      calendar.set(Calendar.HOUR_OF_DAY, l);
+      calendar.set(Calendar.MINUTE, i1);
+      calendar.set(Calendar.SECOND, j1);
+      calendar.set(Calendar.MILLISECOND, 0);
       Date date = calendar.getTime();
       return date.getTime();
     } catch (Throwable throwable) {
@@ -128,14 +126,14 @@ final class AppUtils {
   }
 
   /**
-   * 24-hour HH:mm; fields 11 and 12 are HOUR_OF_DAY and MINUTE.
+   * 24-hour HH:mm.
    */
   public static String formatTime(long l) {
     Calendar calendar = Calendar.getInstance();
     Date date = new Date(l);
     calendar.setTime(date);
-    int i = calendar.get(11);
-    int j = calendar.get(12);
+    int i = calendar.get(Calendar.HOUR_OF_DAY);
+    int j = calendar.get(Calendar.MINUTE);
     String s = "";
     if (i < 10) {
       s += "0";
@@ -159,9 +157,9 @@ final class AppUtils {
     Calendar calendar = Calendar.getInstance();
     Date date = new Date(l);
     calendar.setTime(date);
-    int i = calendar.get(11);
-    int j = calendar.get(12);
-    int k = calendar.get(13);
+    int i = calendar.get(Calendar.HOUR_OF_DAY);
+    int j = calendar.get(Calendar.MINUTE);
+    int k = calendar.get(Calendar.SECOND);
     String s = "";
     if (i < 10) {
       s += "0";
