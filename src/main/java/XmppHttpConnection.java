@@ -77,10 +77,10 @@ final class XmppHttpConnection {
             sid = nxml.getAttribute("sid");
           
             if(nxml.getChild("xn0:features").readName().equals("xn0:features")){            
-                XmlParser mN = (nxml.getChild("xn0:features")).getChild("mechanisms");
-                XmlParser mN2 = null;
-                while ((mN2 = mN.nextChild()) != null) {
-                    mechanisms.addElement(mN2.readText());
+                XmlParser mechanismsNode = (nxml.getChild("xn0:features")).getChild("mechanisms");
+                XmlParser mechanism = null;
+                while ((mechanism = mechanismsNode.nextChild()) != null) {
+                    mechanisms.addElement(mechanism.readText());
                 }
             }
             else{            	
