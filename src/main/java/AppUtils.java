@@ -16,19 +16,19 @@ final class AppUtils {
 
   private static ErrorLogScreen logger = null;
 
-  public static void setLogger(ErrorLogScreen errorlogscreen) {
-    logger = errorlogscreen;
+  public static void setLogger(ErrorLogScreen screen) {
+    logger = screen;
   }
 
   /**
    * Console output gets a timestamp and a stack trace; the logger screen, when set, gets the
    * message without either.
    */
-  public static void logError(Throwable throwable, String s) {
-    System.out.println(currentTimeStamp() + ": ERR: " + s + " - " + throwable.toString());
+  public static void logError(Throwable throwable, String label) {
+    System.out.println(currentTimeStamp() + ": ERR: " + label + " - " + throwable.toString());
     throwable.printStackTrace();
     if (logger != null) {
-      logger.showError("ERR: " + s + " - " + throwable.toString()
+      logger.showError("ERR: " + label + " - " + throwable.toString()
       );
     }
   }
@@ -66,12 +66,11 @@ final class AppUtils {
     Calendar calendar = Calendar.getInstance();
     Date date = new Date(l);
     calendar.setTime(date);
-    // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; MONTH counts from 0, hence the
-    // increment.
-    int i = calendar.get(1);
-    int j = calendar.get(2);
+    // MONTH counts from 0, hence the increment.
+    int i = calendar.get(Calendar.YEAR);
+    int j = calendar.get(Calendar.MONTH);
     j++;
-    int k = calendar.get(5);
+    int k = calendar.get(Calendar.DAY_OF_MONTH);
     String s = "";
     s = s + i + "-";
     if (j < 10) {
@@ -105,15 +104,14 @@ final class AppUtils {
       int l = Integer.parseInt(s4);
       int i1 = Integer.parseInt(s5);
       int j1 = Integer.parseInt(s6);
-      // Fields 11, 12, 13 and 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND; the month goes
-      // back to counting from 0.
-      calendar.set(1, i);
-      calendar.set(2, j - 1);
-      calendar.set(5, k);
-      calendar.set(11, l);
-      calendar.set(12, i1);
-      calendar.set(13, j1);
-      calendar.set(14, 0);
+      // The month goes back to counting from 0.
+      calendar.set(Calendar.YEAR, i);
+      calendar.set(Calendar.MONTH, j - 1);
+      calendar.set(Calendar.DAY_OF_MONTH, k);
+      calendar.set(Calendar.HOUR_OF_DAY, l);
+      calendar.set(Calendar.MINUTE, i1);
+      calendar.set(Calendar.SECOND, j1);
+      calendar.set(Calendar.MILLISECOND, 0);
       Date date = calendar.getTime();
       return date.getTime();
     } catch (Throwable throwable) {
@@ -128,14 +126,14 @@ final class AppUtils {
   }
 
   /**
-   * 24-hour HH:mm; fields 11 and 12 are HOUR_OF_DAY and MINUTE.
+   * 24-hour HH:mm.
    */
   public static String formatTime(long l) {
     Calendar calendar = Calendar.getInstance();
     Date date = new Date(l);
     calendar.setTime(date);
-    int i = calendar.get(11);
-    int j = calendar.get(12);
+    int i = calendar.get(Calendar.HOUR_OF_DAY);
+    int j = calendar.get(Calendar.MINUTE);
     String s = "";
     if (i < 10) {
       s += "0";
@@ -159,9 +157,9 @@ final class AppUtils {
     Calendar calendar = Calendar.getInstance();
     Date date = new Date(l);
     calendar.setTime(date);
-    int i = calendar.get(11);
-    int j = calendar.get(12);
-    int k = calendar.get(13);
+    int i = calendar.get(Calendar.HOUR_OF_DAY);
+    int j = calendar.get(Calendar.MINUTE);
+    int k = calendar.get(Calendar.SECOND);
     String s = "";
     if (i < 10) {
       s += "0";
@@ -185,45 +183,45 @@ final class AppUtils {
    */
   public static byte[] toUtf8Bytes(String s) {
     int i = s.length();
-    byte abyte0[] = new byte[i * 3];
+    byte bytes[] = new byte[i * 3];
     int j = 0;
     for (int k = 0; k < i; k++) {
       char c = s.charAt(k);
       if (c <= 127) {
-        abyte0[j++] = (byte) c;
+        bytes[j++] = (byte) c;
       } else if (c <= 2047) {
-        abyte0[j++] = (byte) (0xc0 | c >> 6);
-        abyte0[j++] = (byte) (128 | c & 0x3f);
+        bytes[j++] = (byte) (0xc0 | c >> 6);
+        bytes[j++] = (byte) (128 | c & 0x3f);
       } else if ((c & 0xfc00) == 0xd800 && k + 1 < i && (s.charAt(k + 1) & 0xfc00) == 0xdc00) {
         int cp = 0x10000 + ((c - 0xd800) << 10) + (s.charAt(++k) - 0xdc00);
-        abyte0[j++] = (byte) (0xf0 | cp >> 18);
-        abyte0[j++] = (byte) (128 | cp >> 12 & 0x3f);
-        abyte0[j++] = (byte) (128 | cp >> 6 & 0x3f);
-        abyte0[j++] = (byte) (128 | cp & 0x3f);
+        bytes[j++] = (byte) (0xf0 | cp >> 18);
+        bytes[j++] = (byte) (128 | cp >> 12 & 0x3f);
+        bytes[j++] = (byte) (128 | cp >> 6 & 0x3f);
+        bytes[j++] = (byte) (128 | cp & 0x3f);
       } else {
-        abyte0[j++] = (byte) (224 | c >> 12);
-        abyte0[j++] = (byte) (128 | c >> 6 & 0x3f);
-        abyte0[j++] = (byte) (128 | c & 0x3f);
+        bytes[j++] = (byte) (224 | c >> 12);
+        bytes[j++] = (byte) (128 | c >> 6 & 0x3f);
+        bytes[j++] = (byte) (128 | c & 0x3f);
       }
     }
 
-    byte abyte1[] = new byte[j];
-    System.arraycopy(abyte0, 0, abyte1, 0, j);
-    return abyte1;
+    byte result[] = new byte[j];
+    System.arraycopy(bytes, 0, result, 0, j);
+    return result;
   }
 
   /**
-   * s1 must not be empty: indexOf of an empty string matches at i on every pass, so the loop would
+   * target must not be empty: indexOf of an empty string matches at i on every pass, so the loop would
    * never end. Matches don't overlap, because scanning resumes after each one.
    */
-  public static String replaceAll(String s, String s1, String s2) {
+  public static String replaceAll(String s, String target, String replacement) {
     StringBuffer stringbuffer = new StringBuffer();
     int i = 0;
     int j;
-    while ((j = s.indexOf(s1, i)) != -1) {
+    while ((j = s.indexOf(target, i)) != -1) {
       stringbuffer.append(s.substring(i, j));
-      stringbuffer.append(s2);
-      i = j + s1.length();
+      stringbuffer.append(replacement);
+      i = j + target.length();
     }
     if (i < s.length()) {
       stringbuffer.append(s.substring(i));
@@ -256,10 +254,10 @@ final class AppUtils {
     return stringbuffer.toString();
   }
 
-  public static String substringAfter(String s, String s1) {
-    int i = s.indexOf(s1);
+  public static String substringAfter(String s, String marker) {
+    int i = s.indexOf(marker);
     if (i != -1) {
-      return s.substring(i + s1.length());
+      return s.substring(i + marker.length());
     } else {
       return "";
     }
@@ -268,12 +266,12 @@ final class AppUtils {
   /**
    * The end marker is searched only after the start marker; if either is missing the result is "".
    */
-  public static String substringBetween(String s, String s1, String s2) {
-    int i = s.indexOf(s1);
+  public static String substringBetween(String s, String start, String end) {
+    int i = s.indexOf(start);
     if (i != -1) {
-      int j = s.indexOf(s2, i + s1.length());
+      int j = s.indexOf(end, i + start.length());
       if (j != -1) {
-        return s.substring(i + s1.length(), j);
+        return s.substring(i + start.length(), j);
       }
     }
     return "";
@@ -283,13 +281,13 @@ final class AppUtils {
    * The separator must be non-empty, as in replaceAll. Leading and middle empty pieces are kept
    * but a trailing one is dropped: "a,,b," gives a, "", b. An empty s gives an empty vector.
    */
-  public static Vector splitString(String s, String s1) {
+  public static Vector splitString(String s, String separator) {
     Vector vector = new Vector();
     int i = 0;
     int j;
-    while ((j = s.indexOf(s1, i)) != -1) {
+    while ((j = s.indexOf(separator, i)) != -1) {
       vector.addElement(s.substring(i, j));
-      i = j + s1.length();
+      i = j + separator.length();
     }
     if (i < s.length()) {
       vector.addElement(s.substring(i));
@@ -301,13 +299,13 @@ final class AppUtils {
    * The digits are parsed into a long, so leading zeros are lost. Zero digits or a value past
    * Long.MAX_VALUE throw, are logged and give 0.
    */
-  public static long randomDigits(int i) {
+  public static long randomDigits(int count) {
     String s = "0123456789";
     StringBuffer stringbuffer = new StringBuffer();
     try {
       BoundedRandom boundedrandom = new BoundedRandom(System.currentTimeMillis());
       int j = s.length();
-      for (int k = 0; k < i; k++) {
+      for (int k = 0; k < count; k++) {
         int l = boundedrandom.nextBounded(j);
         char c = s.charAt(l);
         stringbuffer.append(c);
@@ -324,13 +322,13 @@ final class AppUtils {
   /**
    * If generation fails partway, the characters made so far are returned.
    */
-  public static String randomAlphanumeric(int i) {
+  public static String randomAlphanumeric(int length) {
     String s = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
     StringBuffer stringbuffer = new StringBuffer();
     try {
       BoundedRandom boundedrandom = new BoundedRandom(System.currentTimeMillis());
       int j = s.length();
-      for (int k = 0; k < i; k++) {
+      for (int k = 0; k < length; k++) {
         int l = boundedrandom.nextBounded(j);
         char c = s.charAt(l);
         stringbuffer.append(c);
@@ -588,7 +586,7 @@ final class AppUtils {
               || c == '\''
               || c == '('
               || c == ')') {
-        stringbuffer.append((char) c);
+        stringbuffer.append(c);
       } else if (c == ' ') {
         stringbuffer.append('+');
       } else if (c <= 127) {
@@ -622,27 +620,27 @@ final class AppUtils {
       return Image.createImage(s);
     }
     if (s.startsWith("http:") || s.startsWith("https:")) {
-      HttpConnection httpconnection = null;
-      DataInputStream datainputstream = null;
+      HttpConnection connection = null;
+      DataInputStream input = null;
       try {
-            httpconnection = (HttpConnection) Connector.open(s);
-            long l = httpconnection.getLength();
+            connection = (HttpConnection) Connector.open(s);
+            long l = connection.getLength();
             int i = (int) l;
             if (i > 0) {
-              datainputstream = httpconnection.openDataInputStream();
-              byte abyte0[] = null;
-              abyte0 = new byte[i];
-              datainputstream.readFully(abyte0);
-              return Image.createImage(abyte0, 0, abyte0.length);
+              input = connection.openDataInputStream();
+              byte data[] = null;
+              data = new byte[i];
+              input.readFully(data);
+              return Image.createImage(data, 0, data.length);
             }
             throw new IOException("Content length is missing");
       } finally {
         // The stream closes before its connection, on success and on failure.
-        if (datainputstream != null) {
-          datainputstream.close();
+        if (input != null) {
+          input.close();
         }
-        if (httpconnection != null) {
-          httpconnection.close();
+        if (connection != null) {
+          connection.close();
         }
       }
     } else {

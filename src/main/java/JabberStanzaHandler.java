@@ -357,10 +357,10 @@ final class JabberStanzaHandler extends XmppEngine {
                 el = (GroupInfo)roster.get(jid);
             } else {
                 el = new GroupInfo();
-                el.groupName = jid;
+                el.jid = jid;
                 el.text = jid;
-                el.server = unescapeJid(jid);
-                el.status = classifyContact(el);
+                el.name = unescapeJid(jid);
+                el.network = classifyContact(el);
                 
                 roster.put(jid, el);
             }
@@ -370,12 +370,12 @@ final class JabberStanzaHandler extends XmppEngine {
             if (it.getAttribute("subscription").length() > 0) {
                 subscription = it.getAttribute("subscription");
             } 
-            el.groupType = JabberStanzaHandler.parseSubscription(subscription);
+            el.subscription = JabberStanzaHandler.parseSubscription(subscription);
             
             if (it.getAttribute("name").length() > 0) {
-                el.server = it.getAttribute("name");
+                el.name = it.getAttribute("name");
             }
-            new StringBuffer().append("PRESENCE (yahoo roster) el.jid=").append(el.groupName).append(", el.status=").append(el.priority).toString();
+            new StringBuffer().append("PRESENCE (yahoo roster) el.jid=").append(el.jid).append(", el.status=").append(el.presence).toString();
             callbacks.onContactUpdate(el);
             bContinue = true;
         }
@@ -431,21 +431,21 @@ final class JabberStanzaHandler extends XmppEngine {
                         el = (GroupInfo)roster.get(jid);
                     } else {
                         el = new GroupInfo();
-                        el.groupName = jid;
+                        el.jid = jid;
                         el.text = jid;
-                        el.server = unescapeJid(jid);
-                        el.status = classifyContact(el);
+                        el.name = unescapeJid(jid);
+                        el.network = classifyContact(el);
                         
                         roster.put(jid, el);
                     }
                     
-                    el.groupType = JabberStanzaHandler.parseSubscription(subscription);
+                    el.subscription = JabberStanzaHandler.parseSubscription(subscription);
                     
                     if (nick.length() > 0) {
-                        el.server = nick;
+                        el.name = nick;
                     }
                     
-                    new StringBuffer().append("SEND PRESENCE el.jid=").append(el.groupName).toString();
+                    new StringBuffer().append("SEND PRESENCE el.jid=").append(el.jid).toString();
                     
                     callbacks.onContactUpdate(el);
                     
@@ -458,45 +458,45 @@ final class JabberStanzaHandler extends XmppEngine {
         }
     }
     
-    private void handleRoster(XmlParser aDiscoItemsCommand, boolean fullRoster) {
+    private void handleRoster(XmlParser aQuery, boolean fullRoster) {
         GroupInfo el = null;
-        XmlParser group = null;
+        XmlParser item = null;
         String jid = null;
         String subscription = "";
         String name = "";
         
-        while ((el = null) == null && (group = aDiscoItemsCommand.nextChild()) != null) {
-            jid = toBareJid(group.getAttribute("jid"));
-            subscription = group.getAttribute("subscription");
+        while ((el = null) == null && (item = aQuery.nextChild()) != null) {
+            jid = toBareJid(item.getAttribute("jid"));
+            subscription = item.getAttribute("subscription");
             // a removed item leaves the roster and the contact list
             if (subscription.equals("remove")) {
                 roster.remove(jid);
                 callbacks.rebuildTabs();
                 continue;
             }
-            name = group.getAttribute("name");
-            String groupName = group.getChild("group").readText();
+            name = item.getAttribute("name");
+            String groupName = item.getChild("group").readText();
             
             //add elements to hashtable
             if (roster.containsKey(jid)) {
                 el = (GroupInfo)roster.get(jid);
             } else {
                 el = new GroupInfo();
-                el.groupName = jid;
+                el.jid = jid;
                 el.text = jid;
-                el.server = unescapeJid(jid);
-                el.status = classifyContact(el);
+                el.name = unescapeJid(jid);
+                el.network = classifyContact(el);
 
                 roster.put(jid, el);
             }
             
                 
-            el.groupType = JabberStanzaHandler.parseSubscription(subscription);
+            el.subscription = JabberStanzaHandler.parseSubscription(subscription);
             
             if (name.length() > 0) {
-                el.server = name;
+                el.name = name;
             }
-            el.username = groupName;
+            el.group = groupName;
             
             // new roster item
             if (!fullRoster && el != null) {
@@ -535,20 +535,20 @@ final class JabberStanzaHandler extends XmppEngine {
     }
     
     public final void addRosterItem(GroupInfo aItem) {
-        roster.put(aItem.groupName, aItem);
+        roster.put(aItem.jid, aItem);
     }
     
-    public final void write(String aSz) {
-        roster.remove(aSz);
+    public final void removeRosterItem(String aJid) {
+        roster.remove(aJid);
     }
     
     private void handlePresence(XmlParser aPresence) {
         String jid = aPresence.getAttribute("from");
         String username = toBareJid(jid);
-        boolean enabled = aPresence.getChild("c").getAttribute("ext").indexOf("voice-v1") != -1;
+        boolean voiceEnabled = aPresence.getChild("c").getAttribute("ext").indexOf("voice-v1") != -1;
         String show = aPresence.getChild("show").readText();
         String status = aPresence.getChild("status").readText();
-        byte priority = 0;
+        byte presence = 0;
         GroupInfo el;
         
         if (status.length() > 0 && status.charAt(0) == '\u266b') {
@@ -556,9 +556,9 @@ final class JabberStanzaHandler extends XmppEngine {
         }
         
         if (aPresence.getAttribute("type").equals("unavailable")) {
-            priority = 0;
+            presence = 0;
         } else {
-            priority = parseShow(show);
+            presence = parseShow(show);
         }
         
         el = null;
@@ -567,21 +567,21 @@ final class JabberStanzaHandler extends XmppEngine {
             el = (GroupInfo)roster.get(username);
         } else {
             el = new GroupInfo();
-            el.groupName = username;
-            el.server = unescapeJid(username);
+            el.jid = username;
+            el.name = unescapeJid(username);
             roster.put(username, el);
         }
         el.text = jid;
-        el.priority = priority;
+        el.presence = presence;
         el.label = status;
-        el.enabled = enabled;
-        el.status = classifyContact(el);
+        el.voiceEnabled = voiceEnabled;
+        el.network = classifyContact(el);
         
-        if (el.status == 9 || el.status == 5 || el.status == 2) {
-            el.enabled = true;
+        if (el.network == 9 || el.network == 5 || el.network == 2) {
+            el.voiceEnabled = true;
         }
         
-        new StringBuffer().append("PRESENCE jid=").append(el.groupName).append(", status=").append(el.priority).toString();
+        new StringBuffer().append("PRESENCE jid=").append(el.jid).append(", status=").append(el.presence).toString();
         
         callbacks.onContactUpdate(el);
     }
@@ -598,13 +598,13 @@ final class JabberStanzaHandler extends XmppEngine {
                 
         if (!roster.containsKey(username)) {
             el = new GroupInfo();
-            el.groupName = username;
+            el.jid = username;
             el.text = jid;
-            el.server = unescapeJid(el.groupName);
-            el.status = classifyContact(el);
-            el.priority = 1;
+            el.name = unescapeJid(el.jid);
+            el.network = classifyContact(el);
+            el.presence = 1;
 
-            roster.put(el.groupName, el);
+            roster.put(el.jid, el);
             
             new StringBuffer().append("SUBSCRIBE PRESENCE: ").append(jid).toString();
         } else {
@@ -617,10 +617,10 @@ final class JabberStanzaHandler extends XmppEngine {
             if (aPresence.getChild("x").getAttribute("xmlns").equals("http://sync.example/protocol/roster-subsync")) {
                 String nick = aPresence.getChild("nick").readText();
                 if (nick.length() > 0) {
-                    el.server = nick;
-                    updateRosterItem(el.groupName, el.server, el.username);
+                    el.name = nick;
+                    updateRosterItem(el.jid, el.name, el.group);
                 }
-                if (el.groupName.endsWith("icq.talkonaut.com") || el.groupName.endsWith("aim.talkonaut.com") || el.groupName.endsWith("msn.talkonaut.com") || el.groupName.endsWith("yahoo.talkonaut.com")) {
+                if (el.jid.endsWith("icq.talkonaut.com") || el.jid.endsWith("aim.talkonaut.com") || el.jid.endsWith("msn.talkonaut.com") || el.jid.endsWith("yahoo.talkonaut.com")) {
                     el.compressed = false;
                     shouldPresence = false;
                 }
@@ -703,11 +703,11 @@ final class JabberStanzaHandler extends XmppEngine {
             role = parseRole(e.getAttribute("role"));
             nick = e.getAttribute("nick");
             el = new GroupInfo();
-            el.groupName = jid;
+            el.jid = jid;
             el.text = jid;
-            el.server = nick.length() > 0 ? nick : jid;
-            el.kind = affiliation;
-            el.flags = role;
+            el.name = nick.length() > 0 ? nick : jid;
+            el.affiliation = affiliation;
+            el.role = role;
             list.put(jid, el);
         }
 
@@ -716,7 +716,7 @@ final class JabberStanzaHandler extends XmppEngine {
     
     private void handleMucPresence(XmlParser aPresence) {
         GroupInfo el = null;
-        byte priority = 0;
+        byte presence = 0;
         byte role = 0;
         byte affiliation = 0;
         int action = 0;
@@ -730,11 +730,11 @@ final class JabberStanzaHandler extends XmppEngine {
         XmlParser e;
         String ncode;
         
-        // parse presence priority
+        // parse presence
         if (aPresence.getAttribute("type").equals("unavailable")) {
-            priority = 0;
+            presence = 0;
         } else {
-            priority = parseShow(show);
+            presence = parseShow(show);
         }
         
         aPresence.resetIteration();
@@ -753,16 +753,16 @@ final class JabberStanzaHandler extends XmppEngine {
             el = (GroupInfo)roster.get(jid);
         } else {
             el = new GroupInfo();
-            el.groupName = jid;
+            el.jid = jid;
             el.text = jid;
-            el.groupType = 3;
-            el.status = -1;
+            el.subscription = 3;
+            el.network = -1;
         }
         action = 0;
         reason = "";
         ncode = aPresence.getChild("x").getChild("status").getAttribute("code");
         
-        if (priority == 0) {
+        if (presence == 0) {
             if (ncode.equals("301")) {
                 action = 5;
                 reason = aPresence.getChild("x").getChild("item").getChild("reason").readText();
@@ -780,19 +780,19 @@ final class JabberStanzaHandler extends XmppEngine {
             action = 1;
             reason = status;
         }
-        el.priority = priority;
+        el.presence = presence;
         el.label = status;
-        el.server = nick;
-        el.kind = affiliation;
-        el.flags = role;
-        el.password = actor.length() > 0 ? actor : null;
+        el.name = nick;
+        el.affiliation = affiliation;
+        el.role = role;
+        el.realJid = actor.length() > 0 ? actor : null;
 
         callbacks.onRoomPresence(mucJid, el, action, reason);
     }
     
-    private void handleSharedStatus(XmlParser aDiscoItemsCommand) {
+    private void handleSharedStatus(XmlParser aIq) {
         XmlParser e = null;
-        XmlParser query = aDiscoItemsCommand.getChild("query");
+        XmlParser query = aIq.getChild("query");
         while ((e = query.nextChild()) != null) {
             if (e.readName().equals("status-list")) {
                 String key = e.getAttribute("show");
@@ -829,7 +829,7 @@ final class JabberStanzaHandler extends XmppEngine {
         callbacks.onSharedStatusUpdate();
     }
     
-    private void handleDiscoItems(String sender, XmlParser aDiscoItemsCommand) {
+    private void handleDiscoItems(String sender, XmlParser aQuery) {
         Vector items = new Vector();
         XmlParser e = null;
         String jid = null;
@@ -837,7 +837,7 @@ final class JabberStanzaHandler extends XmppEngine {
         String node = null;
         DiscoItem item = null;
 
-        while ((item = null) == null && (e = aDiscoItemsCommand.nextChild()) != null) {
+        while ((item = null) == null && (e = aQuery.nextChild()) != null) {
             if (e.readName().equals("item")) {
                 jid = e.getAttribute("jid");
                 name = e.getAttribute("name");
@@ -851,7 +851,7 @@ final class JabberStanzaHandler extends XmppEngine {
         callbacks.onDiscoItems(sender, items);
     }
     
-    private void handleDiscoInfo(String sender, XmlParser aDiscoItemsCommand) {
+    private void handleDiscoInfo(String sender, XmlParser aQuery) {
         Vector identities = new Vector();
         Hashtable features = new Hashtable();
         XmlParser e = null;
@@ -860,7 +860,7 @@ final class JabberStanzaHandler extends XmppEngine {
         String name = null;
         String feature = null;
 
-        while ((e = aDiscoItemsCommand.nextChild()) != null) {
+        while ((e = aQuery.nextChild()) != null) {
             if (e.readName().equals("identity")) {
                 category = e.getAttribute("category");
                 type = e.getAttribute("type");
@@ -881,24 +881,24 @@ final class JabberStanzaHandler extends XmppEngine {
         byte result = -1;
         
         // check for service address
-        if (aGroup.groupName.equals("service@messenger.example")) {
+        if (aGroup.jid.equals("service@messenger.example")) {
             return result;
         }
 
         //check for domain
-        int i = aGroup.groupName.indexOf("@");
+        int i = aGroup.jid.indexOf("@");
         if (i == -1) {
             return result;
         }
-        String ts = aGroup.groupName.substring(i + 1);
-        String contactName = aGroup.groupName.substring(0, i);
+        String ts = aGroup.jid.substring(i + 1);
+        String contactName = aGroup.jid.substring(0, i);
         
         //check for talkonaut resource or domain
         if (aGroup.text.indexOf("/talkonaut") != -1 || ts.equals("talkonaut.com")) {
             return 7;
         }
         //check for configured conference rooms
-        if (Settings.rooms.containsKey(aGroup.groupName)) {
+        if (Settings.rooms.containsKey(aGroup.jid)) {
             return 1;
         }
         if (ts.endsWith("gtalk2voip.com")) {
@@ -930,15 +930,15 @@ final class JabberStanzaHandler extends XmppEngine {
         return result;
     }
     
-    public final Vector[] closeConnection() {
+    public final Vector[] getStatusLists() {
         return statusLists;
     }
     
-    public final Hashtable mainLoop() {
+    public final Hashtable getRoster() {
         return roster;
     }
     
-    public final int readElement() {
+    public final int getPresenceState() {
         return presenceState;
     }
     
@@ -998,7 +998,7 @@ final class JabberStanzaHandler extends XmppEngine {
     }
     
     public final boolean sendDirectedPresence(String aRecipient) {
-        return send(new StringBuffer().append("<presence ").append(" to='").append(AppUtils.escapeXml(aRecipient)).append("'><c node='http://messenger.example/caps' ver='0.0.7' ext='voice-v1' xmlns='http://jabber.org/protocol/caps'/><show>").append(AppUtils.escapeXml(presenceShowToString(readElement()))).append("</show><status>").append(AppUtils.escapeXml(getStatusMessage())).append("</status></presence>").toString());
+        return send(new StringBuffer().append("<presence ").append(" to='").append(AppUtils.escapeXml(aRecipient)).append("'><c node='http://messenger.example/caps' ver='0.0.7' ext='voice-v1' xmlns='http://jabber.org/protocol/caps'/><show>").append(AppUtils.escapeXml(presenceShowToString(getPresenceState()))).append("</show><status>").append(AppUtils.escapeXml(getStatusMessage())).append("</status></presence>").toString());
     }
     
     public final boolean sendPresenceProbe(String aJid) {
@@ -1189,7 +1189,7 @@ final class JabberStanzaHandler extends XmppEngine {
     public final boolean joinRoomWithHistory(String aRoom, String aRoomNick, boolean aWantHistory) {
         boolean result = false;
         String sjid = aRoom + "/" + aRoomNick;
-        String stanza = "<presence to='" + AppUtils.escapeXml(sjid) + "'><x xmlns='http://jabber.org/protocol/muc'>" + (aWantHistory ? "" : "<history maxstanzas='0'/>") + "</x><show>" + AppUtils.escapeXml(presenceShowToString(readElement())) + "</show><status>" + AppUtils.escapeXml(getStatusMessage()) + "</status></presence>";
+        String stanza = "<presence to='" + AppUtils.escapeXml(sjid) + "'><x xmlns='http://jabber.org/protocol/muc'>" + (aWantHistory ? "" : "<history maxstanzas='0'/>") + "</x><show>" + AppUtils.escapeXml(presenceShowToString(getPresenceState())) + "</show><status>" + AppUtils.escapeXml(getStatusMessage()) + "</status></presence>";
         
         result = send(stanza);
         return result;
@@ -1262,7 +1262,7 @@ final class JabberStanzaHandler extends XmppEngine {
         String stanza = "<iq id='" + id + "' to='" + AppUtils.escapeXml(aRoom) + "' type='set'><query xmlns='http://jabber.org/protocol/muc#admin'>";
         for (elements = aMembers.elements(); elements.hasMoreElements();) {
             member = (GroupInfo)elements.nextElement();
-            stanza = stanza + "<item jid='" + AppUtils.escapeXml(member.groupName) + "' affiliation='" + affiliationToString(member.kind) + "'/>";
+            stanza = stanza + "<item jid='" + AppUtils.escapeXml(member.jid) + "' affiliation='" + affiliationToString(member.affiliation) + "'/>";
         }
         stanza = stanza + "</query></iq>";
         return send(stanza);
@@ -1473,7 +1473,7 @@ final class JabberStanzaHandler extends XmppEngine {
         return send("<iq to='" + AppUtils.escapeXml(aSendTo) + "' type='set' id='" + nextId() + "' ><session type='redirect' id='" + AppUtils.escapeXml(aSid) + "' initiator='" + AppUtils.escapeXml(aSendTo) + "' xmlns='http://www.messenger.example/session'><target name='" + AppUtils.escapeXml(aTarget) + "@messenger.example/MSGR' /></session></iq>");
     }
     
-    public final boolean requestRoster(String aTo) {
+    public final boolean requestTransportRoster(String aTo) {
         String qid = "" + nextId();
         String stanza = "<iq to='" + AppUtils.escapeXml(aTo) + "' type='get' id='" + qid + "'><query xmlns='http://jabber.org/protocol/disco#items' node='roster'/></iq>";
         pendingRequests.put(qid, new Integer(16));

@@ -116,9 +116,9 @@ final class MainForm extends TextEditCanvas {
     private void saveTraffic() {
         Settings.inCounter += xmpp.getBytesReceived();
         Settings.outCounter += xmpp.getBytesSent();
-        Settings.uncompressedInCounter += xmpp.getPacketsReceived();
-        Settings.uncompressedOutCounter += xmpp.getPacketsSent();
-        xmpp.flushOutput();
+        Settings.uncompressedInCounter += xmpp.getUncompressedBytesReceived();
+        Settings.uncompressedOutCounter += xmpp.getUncompressedBytesSent();
+        xmpp.resetCounters();
         Settings.save();
     }
 
@@ -128,7 +128,7 @@ final class MainForm extends TextEditCanvas {
         Enumeration e = roster.elements();
         while (e.hasMoreElements()) {
             GroupInfo contact = (GroupInfo) e.nextElement();
-            contact.priority = 0;
+            contact.presence = 0;
         }
         rebuildTabs();
     }
@@ -230,12 +230,12 @@ final class MainForm extends TextEditCanvas {
             setNextDisplayable(null);
         } else if (command == CMD_TRAFFIC) {
             // in/outCounter count the bytes on the wire, compressed when compression is on
-            new InfoForm(getDisplay(), this, CMD_TRAFFIC_RESET, Settings.uncompressedInCounter + xmpp.getPacketsReceived(),
-                    Settings.uncompressedOutCounter + xmpp.getPacketsSent(), Settings.dateCounter,
+            new InfoForm(getDisplay(), this, CMD_TRAFFIC_RESET, Settings.uncompressedInCounter + xmpp.getUncompressedBytesReceived(),
+                    Settings.uncompressedOutCounter + xmpp.getUncompressedBytesSent(), Settings.dateCounter,
                     Settings.inCounter + xmpp.getBytesReceived(),
                     Settings.outCounter + xmpp.getBytesSent()).setNextDisplayable(this);
         } else if (command == CMD_TRAFFIC_RESET) {
-            xmpp.flushOutput();
+            xmpp.resetCounters();
             Settings.inCounter = 0;
             Settings.outCounter = 0;
             Settings.uncompressedInCounter = 0;
@@ -300,7 +300,7 @@ final class MainForm extends TextEditCanvas {
     }
 
     public final void onContactUpdate(GroupInfo contact) {
-        roster.put(contact.groupName, contact);
+        roster.put(contact.jid, contact);
         if (Settings.showGroups || Settings.showIMGroups) {
             // the group headers are laid out with the whole list
             rebuildTabs();
@@ -315,7 +315,7 @@ final class MainForm extends TextEditCanvas {
     // an offline contact is listed with "show offline", or while its chat is open when chats are
     // in the contact list
     private boolean isShown(GroupInfo contact) {
-        return Settings.showOffline || contact.priority != 0 || (Settings.mixChatTabs && chats.containsKey(contact.groupName));
+        return Settings.showOffline || contact.presence != 0 || (Settings.mixChatTabs && chats.containsKey(contact.jid));
     }
 
     public final void rebuildTabs() {
@@ -337,7 +337,7 @@ final class MainForm extends TextEditCanvas {
         e = chatContacts.elements();
         while (e.hasMoreElements()) {
             GroupInfo contact = (GroupInfo) e.nextElement();
-            if (Settings.mixChatTabs && !roster.containsKey(contact.groupName) && !rooms.containsKey(contact.groupName)) {
+            if (Settings.mixChatTabs && !roster.containsKey(contact.jid) && !rooms.containsKey(contact.jid)) {
                 contactList.addContact(contact);
             }
         }
@@ -389,7 +389,7 @@ final class MainForm extends TextEditCanvas {
     public final void onChatMessage(String from, String text) {
         GroupInfo contact = getChatContact(from);
         ChatList chat = getChat(contact);
-        chat.addMessage(contact.server + ": ", text, chat.getSelectedIndex2() >= chat.getItemCount2() - 1, 0xCC0000,
+        chat.addMessage(contact.name + ": ", text, chat.getSelectedIndex2() >= chat.getItemCount2() - 1, 0xCC0000,
                 getTitleFont(), 0x000000, chat.getFont());
         // a message from a chat not shown pops up over the list that is
         if (contact != chatContact) {
@@ -425,7 +425,7 @@ final class MainForm extends TextEditCanvas {
         ChatList chat = (ChatList) chats.get(XmppEngine.toBareJid(from));
         if (chat != null) {
             chat.setImage(ImageCache.getImage(33));
-            chat.setHint(getChatContact(from).server + " " + Strings.get(433));
+            chat.setHint(getChatContact(from).name + " " + Strings.get(433));
             refresh();
         }
     }
@@ -441,7 +441,7 @@ final class MainForm extends TextEditCanvas {
 
     public final void onSubscriptionRequest(GroupInfo contact) {
         editedContact = contact;
-        new LoginForm(getDisplay(), this, contact.groupName, CMD_AUTH_YES, CMD_AUTH_NO).setNextDisplayable(this);
+        new LoginForm(getDisplay(), this, contact.jid, CMD_AUTH_YES, CMD_AUTH_NO).setNextDisplayable(this);
     }
 
     // the roster entry of a JID, or a new one for a sender outside the roster
@@ -453,8 +453,8 @@ final class MainForm extends TextEditCanvas {
         }
         if (contact == null) {
             contact = new GroupInfo();
-            contact.groupName = jid;
-            contact.server = jid;
+            contact.jid = jid;
+            contact.name = jid;
             contact.text = from;
         }
         return contact;
@@ -462,18 +462,18 @@ final class MainForm extends TextEditCanvas {
 
     // the contact's chat; a new one gets its tab
     private ChatList getChat(GroupInfo contact) {
-        ChatList chat = (ChatList) chats.get(contact.groupName);
+        ChatList chat = (ChatList) chats.get(contact.jid);
         if (chat == null) {
             chat = new ChatList(this, getWidth(), getHeight(), Settings.chatWordWrap);
             chat.getInputField().setValue(12, CMD_TYPED);
             chat.getInputField().setValue(5, CMD_SEND);
             chat.setSearchMode(!Settings.hideEditBox);
-            chats.put(contact.groupName, chat);
-            chatContacts.put(contact.groupName, contact);
-            infoBar.addTab(contact.server, null, contact, 1);
+            chats.put(contact.jid, chat);
+            chatContacts.put(contact.jid, contact);
+            infoBar.addTab(contact.name, null, contact, 1);
             selectTab();
             // chats in the contact list: one with a contact not listed lists it
-            if (Settings.mixChatTabs && contactList.getContactIndex(contact) < 0 && !rooms.containsKey(contact.groupName)) {
+            if (Settings.mixChatTabs && contactList.getContactIndex(contact) < 0 && !rooms.containsKey(contact.jid)) {
                 rebuildTabs();
             }
         }
@@ -482,7 +482,7 @@ final class MainForm extends TextEditCanvas {
 
     private void openChat(GroupInfo contact) {
         getChat(contact);
-        infoBar.selectItem(infoBar.getTabIndex(contact.server, contact));
+        infoBar.selectItem(infoBar.getTabIndex(contact.name, contact));
     }
 
     // ---------------------------------------------------------------- tabs
@@ -495,9 +495,9 @@ final class MainForm extends TextEditCanvas {
         Enumeration e = chatContacts.elements();
         while (e.hasMoreElements()) {
             GroupInfo contact = (GroupInfo) e.nextElement();
-            infoBar.addTab(contact.server, null, contact, 1);
+            infoBar.addTab(contact.name, null, contact, 1);
         }
-        infoBar.selectItem(infoBar.getTabIndex(chatContact == null ? Strings.get(141) : chatContact.server, chatContact));
+        infoBar.selectItem(infoBar.getTabIndex(chatContact == null ? Strings.get(141) : chatContact.name, chatContact));
         setInfoBarVisible(Settings.showTabs);
         refresh();
     }
@@ -545,7 +545,7 @@ final class MainForm extends TextEditCanvas {
             contactsBody = body;
         }
         chatContact = contact;
-        body = contact == null ? contactsBody : (ContainerItem) chats.get(contact.groupName);
+        body = contact == null ? contactsBody : (ContainerItem) chats.get(contact.jid);
         if (contact != null) {
             contactList.removePopupMessage(contact);
         }
@@ -555,7 +555,7 @@ final class MainForm extends TextEditCanvas {
 
     // keeps the tab of the chat shown (or the contacts tab) selected after tabs were added
     private void selectTab() {
-        infoBar.setSelectedIndex(infoBar.getTabIndex(chatContact == null ? Strings.get(141) : chatContact.server, chatContact), false);
+        infoBar.setSelectedIndex(infoBar.getTabIndex(chatContact == null ? Strings.get(141) : chatContact.name, chatContact), false);
     }
 
     // the chat's input takes the inserted symbols and the chosen input method
@@ -591,7 +591,7 @@ final class MainForm extends TextEditCanvas {
         } else if (command == CMD_SEND && chatContact != null) {
             ChatList chat = (ChatList) body;
             String text = chat.getInputField().getString();
-            if (text.trim().length() > 0 && xmpp.sendChatMessage(chatContact.groupName, text)) {
+            if (text.trim().length() > 0 && xmpp.sendChatMessage(chatContact.jid, text)) {
                 // the message carries the active state
                 composingJid = null;
                 chat.addMessage(AppUtils.getLocalPart(xmpp.getJid()) + ": ", text, true, 0x0000CC, getTitleFont(), 0x000000,
@@ -605,19 +605,19 @@ final class MainForm extends TextEditCanvas {
             if (typed) {
                 ((ChatList) body).setSearchMode(true);
             }
-            if (Settings.sendTyping && !rooms.containsKey(chatContact.groupName) && typed != chatContact.groupName.equals(composingJid)) {
+            if (Settings.sendTyping && !rooms.containsKey(chatContact.jid) && typed != chatContact.jid.equals(composingJid)) {
                 if (typed) {
-                    composingJid = chatContact.groupName;
+                    composingJid = chatContact.jid;
                     xmpp.sendComposing(composingJid);
                 } else {
                     composingJid = null;
-                    xmpp.sendActive(chatContact.groupName);
+                    xmpp.sendActive(chatContact.jid);
                 }
             }
         } else if (command == CMD_CLOSE_CHAT && chatContact != null) {
-            infoBar.removeItem(infoBar.getTabIndex(chatContact.server, chatContact));
-            chats.remove(chatContact.groupName);
-            chatContacts.remove(chatContact.groupName);
+            infoBar.removeItem(infoBar.getTabIndex(chatContact.name, chatContact));
+            chats.remove(chatContact.jid);
+            chatContacts.remove(chatContact.jid);
             infoBar.selectItem(0);
             rebuildTabs();
         } else if (command == CMD_PICK_CHAT) {
@@ -638,36 +638,36 @@ final class MainForm extends TextEditCanvas {
             setNextDisplayable(null);
         } else if (command == CMD_MOVE) {
             editedContact = contactList.getSelectedContact();
-            groupForm = new GroupListForm(getDisplay(), this, CMD_MOVE_DONE, getGroups(), editedContact.username);
+            groupForm = new GroupListForm(getDisplay(), this, CMD_MOVE_DONE, getGroups(), editedContact.group);
             groupForm.setNextDisplayable(this);
         } else if (command == CMD_MOVE_DONE) {
             String group = groupForm.getSelectedTitle();
-            xmpp.setRosterItem(editedContact.groupName, editedContact.server, group.equals("NOGROUP") ? "" : group);
+            xmpp.setRosterItem(editedContact.jid, editedContact.name, group.equals("NOGROUP") ? "" : group);
             setNextDisplayable(null);
         } else if (command == CMD_RENAME) {
             editedContact = contactList.getSelectedContact();
-            renameBox = new CommandTextBox(this, getDisplay(), Strings.get(14), editedContact.server);
+            renameBox = new CommandTextBox(this, getDisplay(), Strings.get(14), editedContact.name);
             renameBox.addMenuCommandById(CMD_RENAME_DONE, 6, 4);
             renameBox.addMenuCommandById(CMD_CHAT_BACK, 4, 2);
             renameBox.show(this);
         } else if (command == CMD_RENAME_DONE) {
             if (renameBox.getString().length() > 0) {
-                xmpp.setRosterItem(editedContact.groupName, renameBox.getString(), editedContact.username);
+                xmpp.setRosterItem(editedContact.jid, renameBox.getString(), editedContact.group);
             }
             setNextDisplayable(null);
         } else if (command == CMD_REMOVE) {
             // the server's roster push takes the contact out of the list
-            xmpp.unsubscribeContact(contactList.getSelectedContact().groupName);
+            xmpp.unsubscribeContact(contactList.getSelectedContact().jid);
         } else if (command == CMD_AUTH_YES || command == CMD_AUTH_NO) {
             editedContact.compressed = false;
             if (command == CMD_AUTH_YES) {
-                xmpp.sendSubscribed(editedContact.groupName);
+                xmpp.sendSubscribed(editedContact.jid);
             } else {
-                xmpp.sendUnsubscribed(editedContact.groupName);
+                xmpp.sendUnsubscribed(editedContact.jid);
                 // a refused stranger leaves no entry behind
-                if (editedContact.groupType == 0) {
-                    xmpp.write(editedContact.groupName);
-                    roster.remove(editedContact.groupName);
+                if (editedContact.subscription == 0) {
+                    xmpp.removeRosterItem(editedContact.jid);
+                    roster.remove(editedContact.jid);
                     contactList.removeContact(editedContact);
                 }
             }
@@ -682,7 +682,7 @@ final class MainForm extends TextEditCanvas {
         Vector groups = new Vector();
         Enumeration e = roster.elements();
         while (e.hasMoreElements()) {
-            String group = ((GroupInfo) e.nextElement()).username;
+            String group = ((GroupInfo) e.nextElement()).group;
             if (group.length() > 0 && !groups.contains(group)) {
                 groups.addElement(group);
             }
@@ -716,7 +716,7 @@ final class MainForm extends TextEditCanvas {
     private void addChatMenu(MenuBar menu) {
         if (chatContact != null) {
             // a room tab sends to the room and is closed by leaving it
-            boolean room = rooms.containsKey(chatContact.groupName);
+            boolean room = rooms.containsKey(chatContact.jid);
             menu.addItemById(room ? CMD_ROOM_SEND : CMD_SEND, 167);
             menu.addItemById(COMMAND_INSERT_CHAR, 343);
             if (!room) {
@@ -768,7 +768,7 @@ final class MainForm extends TextEditCanvas {
             int t = stamp.indexOf('T');
             chat.addMessage((t >= 0 ? "[" + stamp.substring(t + 1, Math.min(t + 6, stamp.length())) + "] " : "") + nick
                     + ": ", text, follow, nick.equals(room.text) ? 0x0000CC : 0xCC0000, getTitleFont(), 0x000000, chat.getFont());
-            Room bookmark = (Room) Settings.rooms.get(room.groupName);
+            Room bookmark = (Room) Settings.rooms.get(room.jid);
             if (room != chatContact && bookmark != null && bookmark.popup) {
                 ((PopupList) (chatContact == null ? contactList : body)).addPopupMessage(text, CMD_OPEN_CHAT, room, false);
             }
@@ -783,15 +783,15 @@ final class MainForm extends TextEditCanvas {
         }
         ChatList chat = getRoomChat(room);
         Hashtable list = (Hashtable) occupants.get(roomJid);
-        boolean self = occupant.server.equals(room.text);
+        boolean self = occupant.name.equals(room.text);
         if (action == 1) {
-            if (!list.containsKey(occupant.groupName)) {
-                addRoomLine(chat, occupant.server + " " + Strings.get(459));
+            if (!list.containsKey(occupant.jid)) {
+                addRoomLine(chat, occupant.name + " " + Strings.get(459));
             }
-            list.put(occupant.groupName, occupant);
-            if (self && room.priority == 0) {
+            list.put(occupant.jid, occupant);
+            if (self && room.presence == 0) {
                 // in: the room is kept to be joined again with the presence
-                room.priority = 1;
+                room.presence = 1;
                 Room bookmark = (Room) Settings.rooms.get(roomJid);
                 if (bookmark == null) {
                     bookmark = new Room();
@@ -805,22 +805,22 @@ final class MainForm extends TextEditCanvas {
                 openChat(room);
             }
         } else {
-            list.remove(occupant.groupName);
+            list.remove(occupant.jid);
             if (action == 3) {
                 // the occupant comes back under the new nick, which is no new arrival
                 list.put(roomJid + "/" + reason, occupant);
-                addRoomLine(chat, occupant.server + " " + Strings.get(461) + " " + reason);
+                addRoomLine(chat, occupant.name + " " + Strings.get(461) + " " + reason);
                 if (self) {
                     room.text = reason;
                 }
                 refresh();
                 return;
             }
-            String line = occupant.server + " " + Strings.get(action == 4 ? 462 : (action == 5 ? 463 : 460))
+            String line = occupant.name + " " + Strings.get(action == 4 ? 462 : (action == 5 ? 463 : 460))
                     + (reason.length() > 0 ? ": " + reason : "");
             addRoomLine(chat, line);
             if (self) {
-                room.priority = 0;
+                room.presence = 0;
                 list.clear();
                 if (action == 4 || action == 5) {
                     // thrown out: not joined again by itself, and told at once
@@ -829,7 +829,7 @@ final class MainForm extends TextEditCanvas {
                         bookmark.connect = false;
                         Settings.save();
                     }
-                    new MessageForm(getDisplay(), room.server, line).setNextDisplayable(getDisplay().getCurrent());
+                    new MessageForm(getDisplay(), room.name, line).setNextDisplayable(getDisplay().getCurrent());
                 }
             }
         }
@@ -842,11 +842,11 @@ final class MainForm extends TextEditCanvas {
             return;
         }
         String error = Strings.get(339) + (code.length() > 0 ? " " + code : "") + (text.length() > 0 ? ": " + text : "");
-        if (room.priority == 0) {
+        if (room.presence == 0) {
             // the room refused to let us in
-            rooms.remove(room.groupName);
-            occupants.remove(room.groupName);
-            new MessageForm(getDisplay(), room.groupName, error).setNextDisplayable(getDisplay().getCurrent());
+            rooms.remove(room.jid);
+            occupants.remove(room.jid);
+            new MessageForm(getDisplay(), room.jid, error).setNextDisplayable(getDisplay().getCurrent());
         } else {
             getRoomChat(room).setErrorText(error);
             refresh();
@@ -882,9 +882,9 @@ final class MainForm extends TextEditCanvas {
         GroupInfo room = (GroupInfo) rooms.get(jid);
         if (room == null) {
             room = new GroupInfo();
-            room.groupName = jid;
-            room.server = AppUtils.getLocalPart(jid);
-            room.status = 1;
+            room.jid = jid;
+            room.name = AppUtils.getLocalPart(jid);
+            room.network = 1;
             rooms.put(jid, room);
             occupants.put(jid, new Hashtable());
         }
@@ -925,7 +925,7 @@ final class MainForm extends TextEditCanvas {
     }
 
     private GroupInfo getShownRoom() {
-        return chatContact == null ? null : (GroupInfo) rooms.get(chatContact.groupName);
+        return chatContact == null ? null : (GroupInfo) rooms.get(chatContact.jid);
     }
 
     // section commands and menu entries
@@ -987,32 +987,32 @@ final class MainForm extends TextEditCanvas {
                 enterRoom(jid, ((Room) Settings.rooms.get(jid)).nick);
             }
         } else if (command == CMD_LEAVE_ROOM && room != null) {
-            xmpp.leaveRoom(room.groupName, room.text);
-            Room bookmark = (Room) Settings.rooms.get(room.groupName);
+            xmpp.leaveRoom(room.jid, room.text);
+            Room bookmark = (Room) Settings.rooms.get(room.jid);
             if (bookmark != null) {
                 bookmark.connect = false;
                 Settings.save();
             }
-            rooms.remove(room.groupName);
-            occupants.remove(room.groupName);
+            rooms.remove(room.jid);
+            occupants.remove(room.jid);
             onChatCommand(CMD_CLOSE_CHAT);
         } else if (command == CMD_ROOM_SEND && room != null) {
             ChatList chat = (ChatList) body;
             String text = chat.getInputField().getString();
             // the room sends the message back to every occupant, the sender too
-            if (text.trim().length() > 0 && xmpp.sendGroupchatMessage(room.groupName, text)) {
+            if (text.trim().length() > 0 && xmpp.sendGroupchatMessage(room.jid, text)) {
                 chat.getInputField().setString("");
                 chat.setSearchMode(!Settings.hideEditBox);
             }
         } else if (command == CMD_SUBJECT && room != null) {
-            mucRoom = room.groupName;
+            mucRoom = room.jid;
             openMucBox(CMD_SUBJECT_SET, 451, room.label, this);
         } else if (command == CMD_SUBJECT_SET) {
             setNextDisplayable(null);
             xmpp.setRoomSubject(mucRoom, mucBox.getString());
         } else if (command == CMD_OCCUPANTS && room != null) {
-            mucRoom = room.groupName;
-            occupantForm = new RosterForm(getDisplay(), room.server, (Hashtable) occupants.get(mucRoom), this, CMD_OCCUPANT);
+            mucRoom = room.jid;
+            occupantForm = new RosterForm(getDisplay(), room.name, (Hashtable) occupants.get(mucRoom), this, CMD_OCCUPANT);
             occupantForm.setNextDisplayable(this);
         } else if (command == CMD_OCCUPANT) {
             GroupInfo occupant = occupantForm.getSelected();
@@ -1020,7 +1020,7 @@ final class MainForm extends TextEditCanvas {
                 occupantForm.getModel().clear();
                 occupantForm.getModel().addItemById(CMD_KICK, 455);
                 // a ban needs the occupant's real JID, which the room may hide
-                if (occupant.password != null) {
+                if (occupant.realJid != null) {
                     occupantForm.getModel().addItemById(CMD_BAN, 456);
                 }
                 occupantForm.openMenu(true, 0);
@@ -1031,13 +1031,13 @@ final class MainForm extends TextEditCanvas {
         } else if (command == CMD_REASON) {
             GroupInfo occupant = occupantForm.getSelected();
             if (mucAction == CMD_KICK) {
-                xmpp.setOccupantRole(occupant.groupName, 0, mucBox.getString());
+                xmpp.setOccupantRole(occupant.jid, 0, mucBox.getString());
             } else {
-                xmpp.setAffiliation(mucRoom, XmppEngine.toBareJid(occupant.password), 1, mucBox.getString());
+                xmpp.setAffiliation(mucRoom, XmppEngine.toBareJid(occupant.realJid), 1, mucBox.getString());
             }
             setNextDisplayable(null);
         } else if (command == CMD_MEMBERS && room != null) {
-            xmpp.requestAffiliationList(room.groupName, memberAffiliation);
+            xmpp.requestAffiliationList(room.jid, memberAffiliation);
         } else if (command == CMD_MEMBER) {
             memberForm.getModel().clear();
             memberForm.getModel().addItemById(CMD_MEMBER_ADD, 170);
@@ -1051,24 +1051,24 @@ final class MainForm extends TextEditCanvas {
         } else if (command == CMD_MEMBER_ADDED) {
             String jid = XmppEngine.toBareJid(mucBox.getString());
             GroupInfo member = new GroupInfo();
-            member.groupName = jid;
+            member.jid = jid;
             member.text = jid;
-            member.server = jid;
-            member.kind = (byte) memberAffiliation;
+            member.name = jid;
+            member.affiliation = (byte) memberAffiliation;
             memberList.put(jid, member);
             memberForm.getList().addContact(member);
             memberForm.resumeDisplay();
         } else if (command == CMD_MEMBER_REMOVE) {
             // kept in the list as "none", so that saving takes the affiliation away
             GroupInfo member = memberForm.getSelected();
-            member.kind = 0;
+            member.affiliation = 0;
             memberForm.getList().removeContact(member);
             memberForm.refresh();
         } else if (command == CMD_MEMBERS_SAVE) {
             xmpp.sendAffiliationList(mucRoom, memberList);
             setNextDisplayable(null);
         } else if (command == CMD_CONFIG && room != null) {
-            xmpp.requestRoomConfig(room.groupName);
+            xmpp.requestRoomConfig(room.jid);
         } else if (command == CMD_CONFIG_SAVE) {
             xmpp.submitRoomConfig(configForm.getAction(), configForm.toString());
             setNextDisplayable(null);
@@ -1079,7 +1079,7 @@ final class MainForm extends TextEditCanvas {
 
     private void addMucMenu(MenuBar menu) {
         GroupInfo room = getShownRoom();
-        if (room != null && room.priority != 0) {
+        if (room != null && room.presence != 0) {
             menu.addItemById(CMD_SUBJECT, 451);
             menu.addItemById(CMD_OCCUPANTS, 452);
             menu.addItemById(CMD_MEMBERS, 453);
@@ -1336,7 +1336,7 @@ final class MainForm extends TextEditCanvas {
             GroupInfo contact = contactList.getSelectedContact();
             if (contact != null) {
                 ownVCard = false;
-                xmpp.requestVCard(contact.groupName);
+                xmpp.requestVCard(contact.jid);
             }
         } else if (command == CMD_MY_VCARD) {
             ownVCard = true;
@@ -1579,15 +1579,15 @@ final class MainForm extends TextEditCanvas {
 
     public final void onSharedStatusUpdate() {
         // the server's shared status is the one the next presence repeats
-        presenceLevel = xmpp.readElement();
+        presenceLevel = xmpp.getPresenceState();
         Settings.customStatusText = "";
     }
 
     // section commands and menu entries
     private void onGoogleCommand(int command) {
         if (command == CMD_SHARED_STATUS) {
-            sharedStatusScreen = new ContactPickerForm(getDisplay(), xmpp.closeConnection(), this, CMD_SHARED_STATUS_SET,
-                    xmpp.readElement(), xmpp.getStatusMessage());
+            sharedStatusScreen = new ContactPickerForm(getDisplay(), xmpp.getStatusLists(), this, CMD_SHARED_STATUS_SET,
+                    xmpp.getPresenceState(), xmpp.getStatusMessage());
             sharedStatusScreen.setNextDisplayable(this);
         } else if (command == CMD_SHARED_STATUS_SET) {
             // the chosen row, or the new text's row, which the screen inserts at the selection
@@ -1668,7 +1668,7 @@ final class MainForm extends TextEditCanvas {
         callSession = sessionId;
         callFrom = from;
         callContact = contact;
-        new ReconnectDialog(getDisplay(), contact.server, this, CMD_CALL_ACCEPT, CMD_CALL_DECLINE).setNextDisplayable(this);
+        new ReconnectDialog(getDisplay(), contact.name, this, CMD_CALL_ACCEPT, CMD_CALL_DECLINE).setNextDisplayable(this);
     }
 
     public final void onGatewayMessage(String text) {
@@ -1697,7 +1697,7 @@ final class MainForm extends TextEditCanvas {
     // roster; this finds it there (a bare host starting with the protocol's label).
     private String findGateway(int index) {
         String prefix = GATEWAYS[index].toLowerCase() + ".";
-        Enumeration e = xmpp.mainLoop().keys();
+        Enumeration e = xmpp.getRoster().keys();
         while (e.hasMoreElements()) {
             String jid = (String) e.nextElement();
             if (jid.startsWith(prefix) && jid.indexOf('@') == -1) {
@@ -1735,7 +1735,7 @@ final class MainForm extends TextEditCanvas {
             if (user.length() > 0) {
                 xmpp.sendRegister(gateway, user, password);
                 if (index == 2) {
-                    xmpp.requestRoster(gateway);
+                    xmpp.requestTransportRoster(gateway);
                 } else {
                     xmpp.requestRosterViaCommand(gateway);
                 }
@@ -1743,7 +1743,7 @@ final class MainForm extends TextEditCanvas {
             }
             xmpp.removeAccount(gateway);
             Vector gone = new Vector();
-            Enumeration e = xmpp.mainLoop().keys();
+            Enumeration e = xmpp.getRoster().keys();
             while (e.hasMoreElements()) {
                 String jid = (String) e.nextElement();
                 if (jid.equals(gateway) || jid.endsWith("@" + gateway)) {
@@ -1755,7 +1755,7 @@ final class MainForm extends TextEditCanvas {
                 if (jid.indexOf('@') != -1) {
                     xmpp.unsubscribeContact(jid);
                 }
-                xmpp.write(jid);
+                xmpp.removeRosterItem(jid);
                 roster.remove(jid);
             }
             rebuildTabs();
@@ -1771,7 +1771,7 @@ final class MainForm extends TextEditCanvas {
             String[] user = { Settings.msnUsername, Settings.icqUsername, Settings.yahooUsername, Settings.aimUsername };
             String[] password = { Settings.msnPassword, Settings.icqPassword, Settings.yahooPassword, Settings.aimPassword };
             // the account screen saved the name first: setPresence now addresses this gateway too
-            xmpp.setPresence(xmpp.readElement(), xmpp.getStatusMessage(), xmpp.getPresencePriority());
+            xmpp.setPresence(xmpp.getPresenceState(), xmpp.getStatusMessage(), xmpp.getPresencePriority());
             setNextDisplayable(null);
             new Thread(new GatewayLink(index, user[index], password[index])).start();
         } else if (command == CMD_SIP || command == CMD_SIP_SAVED) {
@@ -1829,11 +1829,11 @@ final class MainForm extends TextEditCanvas {
             entryForm.showServers(servers);
         } else if (command == CMD_SMS) {
             smsContact = contactList.getSelectedContact();
-            smsDialog = new InputDialog(getDisplay(), smsContact.server, this, CMD_SMS_SEND, CMD_SMS_CANCEL);
+            smsDialog = new InputDialog(getDisplay(), smsContact.name, this, CMD_SMS_SEND, CMD_SMS_CANCEL);
             smsDialog.setNextDisplayable(this);
         } else if (command == CMD_SMS_SEND) {
             smsDialog.startAnimation();
-            xmpp.sendSessionMessage(smsContact.groupName, smsDialog.getInput());
+            xmpp.sendSessionMessage(smsContact.jid, smsDialog.getInput());
         } else if (command == CMD_BALANCE) {
             balancePending = true;
             xmpp.sendDirectedPresence(SERVICE);
@@ -1850,7 +1850,7 @@ final class MainForm extends TextEditCanvas {
             callOptions = new ServiceSelectScreen(getDisplay(), this, CMD_CALL_REDIRECT, XmppEngine.toBareJid(xmpp.getJid()), "service@voip.example", callAccounts, new Vector());
             callOptions.setNextDisplayable(this);
         } else if (command == CMD_CALL_REDIRECT) {
-            callAlert = new DelayedAlert(getDisplay(), callContact.server, this, CMD_CALL_DONE, CMD_CALL_HANGUP);
+            callAlert = new DelayedAlert(getDisplay(), callContact.name, this, CMD_CALL_DONE, CMD_CALL_HANGUP);
             callAlert.showCancelButton();
             callAlert.setNextDisplayable(this);
             callAlert.startTimer(30000);
@@ -1860,7 +1860,7 @@ final class MainForm extends TextEditCanvas {
             callAlert.cancelTimer();
             callAlert = null;
             // the rates of both sides of the call
-            new SummaryScreen(getDisplay(), callContact.server, XmppEngine.toBareJid(xmpp.getJid()), new Vector(), callAccounts).setNextDisplayable(this);
+            new SummaryScreen(getDisplay(), callContact.name, XmppEngine.toBareJid(xmpp.getJid()), new Vector(), callAccounts).setNextDisplayable(this);
         } else {
             // back, cancel, decline
             if (smsDialog != null) {

@@ -71,7 +71,7 @@ final class PopupMessageItem extends ListItem2 {
         try {
             if (contact != null) {
                 Vector cc = new Vector();
-                cc.addElement(new StyledText(contact.server, getOwner().getTitleFont(), textColor, textColor));
+                cc.addElement(new StyledText(contact.name, getOwner().getTitleFont(), textColor, textColor));
                 cc.addElement(new StyledText(" - " + message, getOwner().getFont(), textColor, textColor));
 
                 text = new TextLayout(cc);

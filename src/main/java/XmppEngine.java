@@ -43,7 +43,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
         start();
     }
 
-    public final int open(String extraServer, String jid, String pass, String token, String netType, String serverIp,
+    public final int open(String account, String jid, String pass, String token, String netType, String serverIp,
             String serverPort, String captchaToken, String captchaAnswer, boolean roster, boolean compress) {
         try {
             password = pass;
@@ -58,30 +58,30 @@ abstract class XmppEngine extends Thread implements IndexListener {
                 useHttpBinding = true;
             }
 
-            int dot = jid.indexOf("@");
-            if (dot != -1) {
-                username = jid.substring(0, dot);
-                domain = jid.substring(dot + 1);
+            int at = jid.indexOf("@");
+            if (at != -1) {
+                username = jid.substring(0, at);
+                domain = jid.substring(at + 1);
                 host = domain;
             } else {
                 username = jid;
                 domain = null;
                 host = null;
             }
-            if (extraServer.equals("Google Talk")) {
+            if (account.equals("Google Talk")) {
                 if (domain == null) {
                     domain = "8mail.com";
                 }
                 host = "talk.google.com";
-            } else if (extraServer.equals(AlertForm.OPERATOR) || extraServer.equals(AlertForm.REGISTER)) {
+            } else if (account.equals(AlertForm.OPERATOR) || account.equals(AlertForm.REGISTER)) {
                 domain = "im-service.example";
                 host = "im-service.example";
-            } else if (extraServer.equals("Gizmo Project")) {
+            } else if (account.equals("Gizmo Project")) {
                 domain = "chat.gizmoproject.com";
                 host = "chat.gizmoproject.com";
             }
 
-            registerAccount = extraServer.equals(AlertForm.REGISTER) ? true : false;
+            registerAccount = account.equals(AlertForm.REGISTER) ? true : false;
 
             if (useSsl) {
                 port = "5223";
@@ -90,8 +90,8 @@ abstract class XmppEngine extends Thread implements IndexListener {
                 port = "5222";
             }
 
-            if (!extraServer.equals("Google Talk") && !extraServer.equals(AlertForm.OPERATOR)
-                    && !extraServer.equals(AlertForm.REGISTER)) {
+            if (!account.equals("Google Talk") && !account.equals(AlertForm.OPERATOR)
+                    && !account.equals(AlertForm.REGISTER)) {
                 if (serverIp.length() > 0) {
                     host = serverIp;
                 }
@@ -164,7 +164,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
         if (!useHttpBinding) {
             return tcpConnection != null ? tcpConnection.getReadCount() : 0;
         }
-        return httpConnection != null ? httpConnection.getBufferedBytes() : 0;
+        return httpConnection != null ? httpConnection.getTotalReceived() : 0;
     }
 
     public final int getBytesSent() {
@@ -174,27 +174,27 @@ abstract class XmppEngine extends Thread implements IndexListener {
         return httpConnection != null ? httpConnection.getTotalSent() : 0;
     }
 
-    public final int getPacketsReceived() {
+    public final int getUncompressedBytesReceived() {
         if (!useHttpBinding) {
-            return tcpConnection != null ? tcpConnection.getRawReadCount() : 0;
+            return tcpConnection != null ? tcpConnection.getUncompressedReadCount() : 0;
         }
-        return httpConnection != null ? httpConnection.getBufferedCount() : 0;
+        return httpConnection != null ? httpConnection.getBytesReceived() : 0;
     }
 
-    public final int getPacketsSent() {
+    public final int getUncompressedBytesSent() {
         if (!useHttpBinding) {
-            return tcpConnection != null ? tcpConnection.getRawWriteCount() : 0;
+            return tcpConnection != null ? tcpConnection.getUncompressedWriteCount() : 0;
         }
         return httpConnection != null ? httpConnection.getBytesSent() : 0;
     }
 
-    public final void flushOutput() {
+    public final void resetCounters() {
         if (!useHttpBinding) {
             if (tcpConnection != null) {
                 tcpConnection.resetCounters();
             }
         } else if (httpConnection != null) {
-            httpConnection.clearBuffers();
+            httpConnection.resetCounters();
         }
     }
 
@@ -217,7 +217,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
         }
         try {
             if (httpConnection != null) {
-                httpConnection.close2();
+                httpConnection.close();
             }
         } catch (Throwable ignored) {
         }
@@ -278,7 +278,6 @@ abstract class XmppEngine extends Thread implements IndexListener {
                             }
                             failure = null;
                         } catch (IOException ex) {
-                            IOException ioError = ex;
                             failure = ex;
                         }
                     } while (failure != null && retry < 3);
@@ -440,7 +439,6 @@ abstract class XmppEngine extends Thread implements IndexListener {
                             }
                             failure = null;
                         } catch (IOException ex) {
-                            IOException ioError = ex;
                             failure = ex;
                         }
                     } while (failure != null && retry < 3);
@@ -523,7 +521,7 @@ abstract class XmppEngine extends Thread implements IndexListener {
             }
             XmlParser response;
             XmlParser features = response = null;
-            if (!useHttp && useCompression && tcpConnection.isCompressed()) {
+            if (!useHttp && useCompression && tcpConnection.offersCompression()) {
                 write("<compress xmlns='http://jabber.org/protocol/compress'><method>zlib</method></compress>");
                 response = readElement();
                 if (response.readName().equals("compressed")) {
@@ -761,7 +759,6 @@ abstract class XmppEngine extends Thread implements IndexListener {
                 request = request + "&logintoken=" + AppUtils.urlEncode(captchaToken)
                         + "&logincaptcha=" + AppUtils.urlEncode(captchaInput);
             }
-            HttpClient client = null;
             String url = secure ? "https://www.g00g1e.com:443/accounts/ClientLogin"
                     : "https://www.relay-service.example:443/ClientLogin.cgi";
             String responseText = HttpClient.request(url, request, "POST");

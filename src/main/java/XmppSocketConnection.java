@@ -21,7 +21,7 @@ final class XmppSocketConnection {
     private Vector mechanisms = new Vector();
     private String streamId = "";
     private int bytesWritten;
-    private boolean compressed;
+    private boolean compressionOffered;
     
     /**
      * Returns 0 on success, -3 on SecurityException, -4 on IOException, and -1 on any other error
@@ -93,7 +93,7 @@ final class XmppSocketConnection {
                 XmlParser compressionMethod = null;
                 while (((compressionMethod = zlibTag.nextChild()) != null)) {
                     if (compressionMethod.readText().equals("zlib")) {
-                        this.compressed = true;
+                        this.compressionOffered = true;
                         break;
                     }
                 }
@@ -213,12 +213,12 @@ final class XmppSocketConnection {
             bytesRead = (int)zInputStream.getBytesRead();
         }
         else {
-            bytesRead = getRawReadCount();
+            bytesRead = getUncompressedReadCount();
         }
         return bytesRead;
     }
     
-    public final int getRawReadCount() {
+    public final int getUncompressedReadCount() {
         return (reader != null ? reader.getBytesRead() : 0);
     }
 
@@ -230,12 +230,12 @@ final class XmppSocketConnection {
             rc = (int)zOutputStream.getBytesWritten();
         }
         else {
-            rc = getRawWriteCount();
+            rc = getUncompressedWriteCount();
         }
         return rc;
     }
     
-    public final int getRawWriteCount() {
+    public final int getUncompressedWriteCount() {
         return this.bytesWritten;
     }
     
@@ -262,16 +262,16 @@ final class XmppSocketConnection {
         int rc = -1;
         
         try {
-            int rawReadCount = getRawReadCount();
-            int rawWriteCount = getRawWriteCount();
+            int rawReadCount = getUncompressedReadCount();
+            int rawWriteCount = getUncompressedWriteCount();
             
             // Wrap the streams in zlib and carry the byte counters over
             inputStream = new InflaterInput(inputStream);
-            outputStream = new DeflaterOutput(outputStream, -1); ((DeflaterOutput)outputStream).setLevel(2);
+            outputStream = new DeflaterOutput(outputStream, -1); ((DeflaterOutput)outputStream).setFlushMode(2);
             reader.setInputStream(inputStream);
             
             ((InflaterInput)inputStream).setBytesRead(rawReadCount);
-            ((DeflaterOutput)outputStream).setBytesWritten((long)rawWriteCount);
+            ((DeflaterOutput)outputStream).setBytesWritten(rawWriteCount);
             
             rc = 0;
         }
@@ -283,7 +283,7 @@ final class XmppSocketConnection {
         return rc;
     }
     
-    public final boolean isCompressed() {
-        return compressed;
+    public final boolean offersCompression() {
+        return compressionOffered;
     }
 }

@@ -83,7 +83,7 @@ public class LoginTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getItemCount2(); i++) {
             GroupInfo c = list.getContact(i);
-            rows.add(c.server + ":" + c.priority);
+            rows.add(c.name + ":" + c.presence);
         }
         return rows;
     }
@@ -99,7 +99,7 @@ public class LoginTest {
         XmppSocketConnection tcp = (XmppSocketConnection) Emulator.get(xmpp(form), "tcpConnection");
         assertTrue(Emulator.get(tcp, "inputStream") instanceof InflaterInput);
         // the roster came through zlib: fewer bytes on the wire than were read
-        assertTrue(xmpp(form).getBytesReceived() < xmpp(form).getPacketsReceived());
+        assertTrue(xmpp(form).getBytesReceived() < xmpp(form).getUncompressedBytesReceived());
     }
 
     @Test
@@ -169,7 +169,7 @@ public class LoginTest {
         Emulator.waitFor("the roster", 5000, () -> rows(form).size() == 3);
         Emulator.key('2', '2'); // multi-tap: b
         assertEquals("b", list.getSearchField().getString());
-        assertEquals("Bob", list.getSelectedContact().server);
+        assertEquals("Bob", list.getSelectedContact().name);
         Emulator.screenshot("target/shots/search.png");
         Emulator.key(-1); // up leaves the search
         assertFalse((Boolean) Emulator.get(list, "searchMode"));
@@ -183,12 +183,12 @@ public class LoginTest {
         MainForm bob = new MainForm(Talk.display);
         bob.connectSession();
         try {
-            Emulator.waitFor("bob sees alice online", 10000, () -> aliceSeenBy(bob).priority == 1);
+            Emulator.waitFor("bob sees alice online", 10000, () -> aliceSeenBy(bob).presence == 1);
             setStatus(alice, "3", "gone fishing");
-            Emulator.waitFor("bob sees alice away, gone fishing", 5000, () -> aliceSeenBy(bob).priority == 3
+            Emulator.waitFor("bob sees alice away, gone fishing", 5000, () -> aliceSeenBy(bob).presence == 3
                     && "gone fishing".equals(aliceSeenBy(bob).label));
             setStatus(alice, "1", "");
-            Emulator.waitFor("bob sees alice back", 5000, () -> aliceSeenBy(bob).priority == 1);
+            Emulator.waitFor("bob sees alice back", 5000, () -> aliceSeenBy(bob).presence == 1);
         } finally {
             bob.stopTimers();
         }
@@ -257,7 +257,7 @@ public class LoginTest {
         xmpp(form).setPresence(1, "", 0); // the server echoes it
         Emulator.waitFor("traffic", 5000, () -> xmpp(form).getBytesReceived() > 0);
         int wire = xmpp(form).getBytesReceived();
-        int data = xmpp(form).getPacketsReceived();
+        int data = xmpp(form).getUncompressedBytesReceived();
         goOffline();
         // with what came in after the reading
         assertTrue(Settings.inCounter >= wire);

@@ -60,7 +60,7 @@ public class OperatorTest {
         ContactList list = (ContactList) Emulator.get(form, "contactList");
         for (int i = 0; i < list.getItemCount2(); i++) {
             GroupInfo c = list.getContact(i);
-            if (c != null && c.server.equals(name)) {
+            if (c != null && c.name.equals(name)) {
                 return c;
             }
         }
@@ -106,11 +106,11 @@ public class OperatorTest {
         Emulator.waitFor("the ICQ contacts", 10000,
                 () -> contact("ICQ buddy 1 of 123456") != null && contact("ICQ buddy 2 of 123456") != null);
         GroupInfo buddy = contact("ICQ buddy 1 of 123456");
-        assertTrue(buddy.groupName, buddy.groupName.startsWith("123457@icq."));
-        assertEquals(3, buddy.status); // the ICQ icon
+        assertTrue(buddy.jid, buddy.jid.startsWith("123457@icq."));
+        assertEquals(3, buddy.network); // the ICQ icon
         Emulator.screenshot("target/shots/icq-contacts.png");
 
-        Emulator.waitFor("the buddies online", 10000, () -> contact("ICQ buddy 2 of 123456").priority == 1);
+        Emulator.waitFor("the buddies online", 10000, () -> contact("ICQ buddy 2 of 123456").presence == 1);
         openGateway(151, "", "", 253); // Unregister
         assertEquals("", Settings.icqUsername);
         // a late presence may put a gateway back into the engine's roster (its own handling): the server's counts
