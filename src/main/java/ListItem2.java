@@ -119,7 +119,7 @@ class ListItem2 extends SelectableItem
                     if( ! str.hasImage() )
                     {
                         g.setFont(str.font);
-                        g.setColor(selected ? str.padding : str.color );
+                        g.setColor(selected ? str.selectedColor : str.color );
                         g.drawChars(text.text, str.start, str.length, 
                                 x1, y + y0 + lineBaseline, textAnchor | Graphics.BASELINE);
                     }
@@ -244,7 +244,7 @@ class ListItem2 extends SelectableItem
         for(int k = text.segments.length - 1; k >= 0; --k) 
         {
             TextRun str = text.segments[k];
-            str.padding = selected;
+            str.selectedColor = selected;
             str.color = normal;
         }
         for(int r = text.lines.length - 1; r >= 0; --r) 
@@ -253,7 +253,7 @@ class ListItem2 extends SelectableItem
             if( array != null ) for(int k = array.length - 1; k >= 0; --k) 
             {
                 TextRun str = array[k];
-                str.padding = selected;
+                str.selectedColor = selected;
                 str.color = normal;
             }
         }

@@ -18,17 +18,17 @@ final class TextLayout {
         this(source, font, color, color, (Image) null);
     }
 
-    public TextLayout(String source, Font font, int color, int padding) {
-        this(source, font, color, padding, (Image) null);
+    public TextLayout(String source, Font font, int color, int selectedColor) {
+        this(source, font, color, selectedColor, (Image) null);
     }
 
     /**
      * One segment spans the whole source.
      */
-    private TextLayout(String source, Font font, int color, int padding, Image image) {
+    private TextLayout(String source, Font font, int color, int selectedColor, Image image) {
         this.text = source.toCharArray();
         this.segments = new TextRun[1];
-        this.segments[0] = new TextRun(0, source.length(), font, color, padding, image);
+        this.segments[0] = new TextRun(0, source.length(), font, color, selectedColor, image);
     }
 
     /**
@@ -48,7 +48,7 @@ final class TextLayout {
         int offset = 0;
         for (int index = 0; index < runs.size(); index++) {
             StyledText styledText = (StyledText) runs.elementAt(index);
-            this.segments[index] = new TextRun(offset, styledText.text.length(), styledText.font, styledText.color, styledText.padding, styledText.image);
+            this.segments[index] = new TextRun(offset, styledText.text.length(), styledText.font, styledText.color, styledText.selectedColor, styledText.image);
             styledText.text.getChars(0, styledText.text.length(), this.text, offset);
             offset += styledText.text.length();
         }
@@ -69,7 +69,7 @@ final class TextLayout {
             TextRun segment = this.segments[segIndex];
             Font font = segment.font;
             int color = segment.color;
-            int padding = segment.padding;
+            int selectedColor = segment.selectedColor;
             int charOffset = segment.start;
 
             for (int i = 0; i < segment.length; i++) {
@@ -106,7 +106,7 @@ final class TextLayout {
                                 lineCount = 0;
                             }
 
-                            currentLine.addElement(new TextRun(charOffset, runEnd, font, color, padding, segment.image));
+                            currentLine.addElement(new TextRun(charOffset, runEnd, font, color, selectedColor, segment.image));
                             lineCount++;
 
                         } else {
@@ -120,7 +120,7 @@ final class TextLayout {
                                 // overflows, the characters before chIdx end the line and chIdx
                                 // starts the next one.
                                 if (font.charsWidth(this.text, charOffset, chIdx - charLimit + 1) > availableWidth) {
-                                    currentLine.addElement(new TextRun(charOffset, chIdx - charLimit, font, color, padding, null));
+                                    currentLine.addElement(new TextRun(charOffset, chIdx - charLimit, font, color, selectedColor, null));
                                     wrapped.addElement(currentLine);
                                     currentLine = new Vector();
                                     lineCount = 0;
@@ -132,12 +132,12 @@ final class TextLayout {
 
                             // The remainder begins the current line.
                             if (charLimit < runEnd) {
-                                currentLine.addElement(new TextRun(charOffset, runEnd - charLimit, font, color, padding, null));
+                                currentLine.addElement(new TextRun(charOffset, runEnd - charLimit, font, color, selectedColor, null));
                                 lineCount++;
                             }
                         }
                     } else {
-                        currentLine.addElement(new TextRun(charOffset, runEnd, font, color, padding, segment.image));
+                        currentLine.addElement(new TextRun(charOffset, runEnd, font, color, selectedColor, segment.image));
                         lineCount++;
                     }
 
@@ -260,8 +260,8 @@ final class TextLayout {
     }
 
     /**
-     * Joins neighbours with equal font, color and padding by growing the earlier run's length in
-     * place, so the input runs are modified. Image runs are never joined in either direction.
+     * Joins neighbours with equal font, color and selected color by growing the earlier run's
+     * length in place, so the input runs are modified. Image runs are never joined in either direction.
      */
     private static Vector mergeSegments(Vector segments) {
         Vector merged = new Vector();
@@ -271,7 +271,7 @@ final class TextLayout {
         for (int index = 0; index < count; index++) {
             TextRun current = (TextRun) segments.elementAt(index);
 
-            if (prev != null && current.font.equals(prev.font) && current.color == prev.color && current.padding == prev.padding && !current.hasImage()) {
+            if (prev != null && current.font.equals(prev.font) && current.color == prev.color && current.selectedColor == prev.selectedColor && !current.hasImage()) {
                 prev.length += current.length;
             } else {
                 if (prev != null) {
@@ -308,7 +308,7 @@ final class TextLayout {
         for (int index = 0; index < count; index++) {
             StyledText current = (StyledText) runs.elementAt(index);
 
-            if (prev != null && current.font.equals(prev.font) && current.color == prev.color && current.padding == prev.padding && !current.hasImage()) {
+            if (prev != null && current.font.equals(prev.font) && current.color == prev.color && current.selectedColor == prev.selectedColor && !current.hasImage()) {
                 prev.text += current.text;
             } else {
                 if (prev != null) {
@@ -367,17 +367,17 @@ final class TextLayout {
 
                     String beforeSmile = segment.substring(0, offset);
                     if (beforeSmile.length() > 0) {
-                        runs.addElement(new StyledText(beforeSmile, text.font, text.color, text.padding));
+                        runs.addElement(new StyledText(beforeSmile, text.font, text.color, text.selectedColor));
                     }
 
-                    runs.addElement(new StyledText(smileText, text.font, text.color, text.padding, smileImage));
+                    runs.addElement(new StyledText(smileText, text.font, text.color, text.selectedColor, smileImage));
 
                     String afterSmile = segment.substring(offset + smileText.length());
                     if (afterSmile.length() > 0) {
-                        runs.addElement(new StyledText(afterSmile, text.font, text.color, text.padding));
+                        runs.addElement(new StyledText(afterSmile, text.font, text.color, text.selectedColor));
                     }
                 } else {
-                    runs.addElement(new StyledText(segment, text.font, text.color, text.padding));
+                    runs.addElement(new StyledText(segment, text.font, text.color, text.selectedColor));
                 }
 
                 needSplit = false;
@@ -481,7 +481,7 @@ final class TextLayout {
             if (startPos != -1) {
                 if (startPos > styleEnd) {
                     runs.addElement(new StyledText(text.text.substring(styleEnd, startPos),
-                            text.font, text.color, text.padding));
+                            text.font, text.color, text.selectedColor));
                 }
 
                 // An opening marker must start the text or follow a space or newline. Any other
@@ -500,7 +500,7 @@ final class TextLayout {
                             // "b".
                             if (styleEnd > 0 && (text.text.charAt(styleEnd - 1) == ' ' || text.text.charAt(styleEnd - 1) == '\n')) {
                                 runs.addElement(new StyledText(text.text.substring(styleStart, styleEnd),
-                                        text.font, text.color, text.padding));
+                                        text.font, text.color, text.selectedColor));
                                 styleStart = styleEnd;
                                 styleEnd++;
                             } else if (styleEnd == length - 1 || (styleEnd < length - 1 && (
@@ -522,10 +522,10 @@ final class TextLayout {
                                 if ((styledText.replace('*', ' ')).trim().length() != 0
                                     && (styledText.replace('_', ' ')).trim().length() != 0) {
                                     runs.addElement(new StyledText(text.text.substring(styleStart + 1, styleEnd),
-                                            styledFont, text.color, text.padding));
+                                            styledFont, text.color, text.selectedColor));
                                 } else {
                                     runs.addElement(new StyledText(text.text.substring(styleStart, styleEnd + 1),
-                                            styledFont, text.color, text.padding));
+                                            styledFont, text.color, text.selectedColor));
                                 }
 
                                 styleStart = styleEnd;
@@ -538,7 +538,7 @@ final class TextLayout {
                         } else {
                             if (styleStart < length) {
                                 runs.addElement(new StyledText(text.text.substring(styleStart),
-                                        text.font, text.color, text.padding));
+                                        text.font, text.color, text.selectedColor));
                             }
 
                             // No closing marker: the rest has been emitted, stop scanning.
@@ -549,7 +549,7 @@ final class TextLayout {
                     startPos = styleStart;
                 } else if (startPos < length) {
                     runs.addElement(new StyledText(text.text.substring(startPos, startPos + 1),
-                            text.font, text.color, text.padding));
+                            text.font, text.color, text.selectedColor));
                 }
 
                 // Scanning resumes after the opening or literal marker.
@@ -557,7 +557,7 @@ final class TextLayout {
             } else if (styleEnd < length) {
                 // Text after the last marker is emitted plain.
                 runs.addElement(new StyledText(text.text.substring(styleEnd),
-                        text.font, text.color, text.padding));
+                        text.font, text.color, text.selectedColor));
             }
         }
 
