@@ -1777,7 +1777,7 @@ final class MainForm extends TextEditCanvas {
         } else if (command == CMD_SIP || command == CMD_SIP_SAVED) {
             if (command == CMD_SIP_SAVED) {
                 Row row = sipForm.getAccount();
-                row.label = row.host;
+                row.label = row.login;
                 row.detail = row.domain;
                 if (sipAccounts.indexOf(row) == -1) {
                     sipAccounts.addElement(row);
@@ -1844,7 +1844,7 @@ final class MainForm extends TextEditCanvas {
             for (int i = 0; i < sipAccounts.size(); i++) {
                 Row row = (Row) sipAccounts.elementAt(i);
                 if (row.enabled) {
-                    callAccounts.addElement(new KeyValue(row.host, "0"));
+                    callAccounts.addElement(new KeyValue(row.login, "0"));
                 }
             }
             callOptions = new ServiceSelectScreen(getDisplay(), this, CMD_CALL_REDIRECT, XmppEngine.toBareJid(xmpp.getJid()), "service@voip.example", callAccounts, new Vector());

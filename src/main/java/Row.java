@@ -3,8 +3,8 @@
  * MenuForm2 shows as the row's two columns.
  */
 final class Row {
-    public String host = "";
-    public String username = "";
+    public String login = "";
+    public String password = "";
     public String domain = "";
     public String transport = "";
     public String label = "";

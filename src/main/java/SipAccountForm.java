@@ -65,8 +65,8 @@ final class SipAccountForm extends TextEditCanvas
       baseProvider.domain = "";
       sipProviders.addElement(baseProvider);
     }
-    login = account.host;
-    password = account.username;
+    login = account.login;
+    password = account.password;
     domain = account.domain;
     port = account.port;
     transport = account.transport;
@@ -238,8 +238,8 @@ final class SipAccountForm extends TextEditCanvas
         domainField.setHint(Strings.get(397));
         return;
       }
-      account.host = login;
-      account.username = password;
+      account.login = login;
+      account.password = password;
       account.domain = domain;
       account.port = port;
       account.transport = transport;
