@@ -158,13 +158,13 @@ final class TabBar extends ContainerItem {
      */
     public final int addTab(String text, Image icon, GroupInfo group, int order) {
         try {
-            int lastWidth = getTotalWidth();
+            int lastHeight = getBarHeight();
             int insertIndex = findInsertIndex(text, order);
             insertItem(insertIndex, new MenuItem(this, text, icon, group, order, makeTabKey(text, group)));
-            int currentWidth = getTotalWidth();
+            int currentHeight = getBarHeight();
 
-            if (currentWidth != lastWidth)
-                getOwner().itemResized(this, currentWidth - lastWidth);
+            if (currentHeight != lastHeight)
+                getOwner().itemResized(this, currentHeight - lastHeight);
 
             return insertIndex;
         }
@@ -191,14 +191,14 @@ final class TabBar extends ContainerItem {
      * Takes the largest getTabHeight among the tabs rather than a sum, then adds the top and bottom
      * insets.
      */
-    public final int getTotalWidth() {
-        int totalWidth = 0;
+    public final int getBarHeight() {
+        int barHeight = 0;
         for (int i = 0; i < items.size(); i++) {
             MenuItem tab = (MenuItem)items.elementAt(i);
             if (tab != null)
-                totalWidth = Math.max(totalWidth, tab.getTabHeight());
+                barHeight = Math.max(barHeight, tab.getTabHeight());
         }
-        return totalWidth + insetTop + insetBottom;
+        return barHeight + insetTop + insetBottom;
     }
 
     /**

@@ -280,7 +280,7 @@ class TextEditCanvas
     
     header.setSize(getWidth(), getHeight());
     titleOverride.setSize(getWidth(), getHeight());    
-    infoBar.resize(getWidth(), infoBar.getTotalWidth());    
+    infoBar.resize(getWidth(), infoBar.getBarHeight());    
     // The body height is recalculated here, so any change to fullScreen or infoBarVisible needs a
     // relayout.
     body.resize(getWidth(), getHeight() - header.getContentHeight() - (fullScreen ? softKeys.getContentHeight() : 0) - (infoBarVisible ? infoBar.height : 0));

@@ -33,7 +33,7 @@ public class ScreensTest {
         MenuItem contactsTab = (MenuItem) bar.getItem(0);
         // the tab is drawn whole, and the contact list starts below it
         assertTrue(bar.height >= contactsTab.getTabHeight());
-        assertEquals(bar.getTotalWidth(), bar.height);
+        assertEquals(bar.getBarHeight(), bar.height);
     }
 
     @Test
