@@ -41,10 +41,10 @@ final class DelayedAlert extends SlideshowScreen
         addBodyItem(messageField);
     }
     
-    public final void onTimer(int timerId) {
-        super.onTimer(timerId);
+    public final void onTimer(int id) {
+        super.onTimer(id);
         // 1001 is the id startTimer schedules, so a timer expiry behaves exactly like pressing OK.
-        if(timerId == 1001) {
+        if(id == 1001) {
             onCommand(okCommandId);
         }
     }

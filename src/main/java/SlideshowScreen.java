@@ -20,10 +20,10 @@ class SlideshowScreen extends TextEditCanvas {
     setBodyIndex(0);
   }
 
-  public void onTimer(int timerId) {
+  public void onTimer(int id) {
     // 1005 is the code handed to DelayedTask in startSlideshow, so each timer tick shows the next
     // frame. After the last frame it wraps to the first; a null or empty list does nothing.
-    if (timerId == 1005) {
+    if (id == 1005) {
       if (frames == null || frames.size() <= 0) {
         return;
       }
@@ -35,7 +35,7 @@ class SlideshowScreen extends TextEditCanvas {
       imageView.setImage(image1);
       repaint();
     } else {
-      super.onTimer(timerId);
+      super.onTimer(id);
     }
   }
 
