@@ -170,7 +170,7 @@ final class ContactList extends PopupList
 			{
 				GroupInfo contact = getContact(i);
 	
-				// Exact, case-sensitive match on groupName. Rows that are not contacts are
+				// Exact, case-sensitive match on the JID. Rows that are not contacts are
 				// skipped.
 				if (contact != null && name.equals(contact.jid))
 					return(i);

@@ -735,8 +735,8 @@ final class MainForm extends TextEditCanvas {
 
     // ---------------------------------------------------------------- group chat
 
-    // rooms by bare JID: a GroupInfo shown as a chat tab (server = room name, text = own nick,
-    // label = subject, priority 0 until the room reports us in) and its occupants by full JID
+    // rooms by bare JID: a GroupInfo shown as a chat tab (name = room name, text = own nick,
+    // label = subject, presence 0 until the room reports us in) and its occupants by full JID
     private Hashtable rooms = new Hashtable();
     private Hashtable occupants = new Hashtable();
 

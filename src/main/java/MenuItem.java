@@ -18,7 +18,7 @@ final class MenuItem extends SelectableItem {
         this.label = truncateText(label);
         if (this.source != null) {
             // When a source is given, the icon argument is ignored. Secure groups use slot 5;
-            // others use the status icon for their priority.
+            // others use the status icon for their presence.
             this.icon = (this.source.secure)?
                         ImageCache.getImage(5):
                         ContactItem2.getStatusIcon(this.source.presence);

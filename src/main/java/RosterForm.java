@@ -43,7 +43,7 @@ final class RosterForm extends TextEditCanvas
         while (en.hasMoreElements())
         {
             GroupInfo group = (GroupInfo) en.nextElement();
-            // With onlineOnly, contacts whose priority is 0 are left out.
+            // With onlineOnly, contacts whose presence is 0 are left out.
             if (!onlineOnly || group.presence != 0)
                 list.addContact(group);
         }
